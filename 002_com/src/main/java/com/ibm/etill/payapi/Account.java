@@ -1,0 +1,9 @@
+package com.ibm.etill.payapi;
+
+/**
+ * Marker interface for accounts.
+ */
+
+public interface Account {
+
+}
