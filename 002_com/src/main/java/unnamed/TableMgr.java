@@ -86,6 +86,14 @@ public final class TableMgr
 
 	public static void main (String argv[])
 	{
+		System.exit( run( argv ) );
+	}
+
+	// The work of main, returning its exit code, so that a caller in the same JVM (XTableMgr)
+	// is not ended by it.
+	public static int run (String argv[])
+	{
+		data = new Vector();
 		// displayOutput is still at its default here, so the usage text always prints.
 		if ( argv.length < 3 )
 		{ 
@@ -106,7 +114,7 @@ public final class TableMgr
 		    	System.err.println("The phase 'SkipParm' can be used to skip optional parameters.");
 				System.err.println("------------------------------------------------------------");
 		    }
-		    System.exit( ERROR_INVALID_NUMBER_OF_ARGS );
+		    return ERROR_INVALID_NUMBER_OF_ARGS;
 		}
 		else
 		{
@@ -178,7 +186,7 @@ public final class TableMgr
 				    System.err.println ("           Ensure that CLASSPATH includes the path to the JDBC Driver class.");
 				    e.printStackTrace ();
 			    }
-			    System.exit( ERROR_LOADING_DATABASE );
+			    return ERROR_LOADING_DATABASE;
 		    }
 		    catch  (IllegalArgumentException e) 
 		    {
@@ -188,7 +196,7 @@ public final class TableMgr
 				    System.err.println ("           JDBC Driver class is properly specified on the command line.");
 				    e.printStackTrace ();
 			    }
-			    System.exit( ERROR_NULL_JDBC_DRIVER_CLASS );
+			    return ERROR_NULL_JDBC_DRIVER_CLASS;
 		    }
 		    catch  (IllegalAccessException e) 
 		    {
@@ -198,7 +206,7 @@ public final class TableMgr
 				    System.err.println ("           Ensure that CLASSPATH includes the path to the JDBC Driver class.");
 				    e.printStackTrace ();
 			    }
-			    System.exit( ERROR_JDBC_DRIVER_CLASS );
+			    return ERROR_JDBC_DRIVER_CLASS;
 		    }
 		    catch  (InstantiationException e) 
 		    {
@@ -208,7 +216,7 @@ public final class TableMgr
 				    System.err.println ("           or abstract class.  Ensure that the proper class is being specified.");
 				    e.printStackTrace ();
 			    }
-			    System.exit( ERROR_ABSTRACT_OR_INTERFACE_JDBC_DRIVER_CLASS );
+			    return ERROR_ABSTRACT_OR_INTERFACE_JDBC_DRIVER_CLASS;
 		    }
 
 
@@ -247,7 +255,7 @@ public final class TableMgr
 			        	System.err.println( "Error in file read" );
 		        	}
 		        	inFileStream.close();
-		        	 System.exit( ERROR_READING_COMMAND_FILE );
+		        	 return ERROR_READING_COMMAND_FILE;
 		        }
 		        inFileStream.close();
 		        
@@ -363,7 +371,7 @@ public final class TableMgr
 	        {
 				System.err.println( "File " + filenameStr + " does not exist" );
 	        }
-			System.exit( ERROR_COMMAND_FILE_DOES_NOT_EXIST );
+			return ERROR_COMMAND_FILE_DOES_NOT_EXIST;
 	      }
 		  
 	      // Break flat file sequential file into individual SQL commands,
@@ -424,7 +432,7 @@ public final class TableMgr
 			System.err.println( "General exception occurred..." );
 			ex.printStackTrace( );
 		}
-		System.exit( ERROR_GENERAL_EXCEPTION );
+		return ERROR_GENERAL_EXCEPTION;
 	}
 
 
@@ -508,12 +516,12 @@ public final class TableMgr
 			}
 			exec.printStackTrace ();
 		}
-		System.exit (ERROR_FAIL_TO_EXECUTE_SQL_COMMAND);
+		return ERROR_FAIL_TO_EXECUTE_SQL_COMMAND;
 	}
 
 	// Each failure path exits earlier with its own code, so reaching here means every statement
 	// ran.
-	System.exit( E_SUCCESS );
+	return E_SUCCESS;
 
   } // ends main method
 

@@ -9,6 +9,7 @@ import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
 import javax.ejb.EntityContext;
+import javax.ejb.TimerService;
 import javax.transaction.UserTransaction;
 
 /**
@@ -152,5 +153,12 @@ public final class LiteEntityContext implements EntityContext {
 
     public boolean getRollbackOnly() throws IllegalStateException {
         return false;
+    }
+
+    /**
+     * EJB 2.1: timers are not supported.
+     */
+    public TimerService getTimerService() throws IllegalStateException {
+        throw new IllegalStateException();
     }
 }

@@ -6,6 +6,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.jms.BytesMessage;
+import javax.jms.Connection;
 import javax.jms.ConnectionConsumer;
 import javax.jms.ConnectionMetaData;
 import javax.jms.DeliveryMode;
@@ -15,7 +16,9 @@ import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
 import javax.jms.MessageFormatException;
+import javax.jms.MessageConsumer;
 import javax.jms.MessageListener;
+import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
@@ -25,9 +28,13 @@ import javax.jms.QueueReceiver;
 import javax.jms.QueueSender;
 import javax.jms.QueueSession;
 import javax.jms.ServerSessionPool;
+import javax.jms.Session;
 import javax.jms.StreamMessage;
 import javax.jms.TemporaryQueue;
+import javax.jms.TemporaryTopic;
 import javax.jms.TextMessage;
+import javax.jms.Topic;
+import javax.jms.TopicSubscriber;
 
 public final class LiteQueueConnectionFactory implements QueueConnectionFactory {
 
@@ -83,6 +90,15 @@ public final class LiteQueueConnectionFactory implements QueueConnectionFactory 
         return new LiteQueueConnection();
     }
 
+    // JMS 1.1: the domain-neutral connection is a queue connection.
+    public Connection createConnection() throws JMSException {
+        return createQueueConnection();
+    }
+
+    public Connection createConnection(String userName, String password) throws JMSException {
+        return createQueueConnection(userName, password);
+    }
+
     public static final class LiteQueueConnection implements QueueConnection {
         private String _clientID;
         private ExceptionListener _exceptionListener;
@@ -136,6 +152,21 @@ public final class LiteQueueConnectionFactory implements QueueConnectionFactory 
 
         public void close() throws JMSException {
             System.out.println("LiteQueueConnection.close not implemented.");
+        }
+
+        // JMS 1.1
+        public Session createSession(boolean transacted, int acknowledgeMode) throws JMSException {
+            return createQueueSession(transacted, acknowledgeMode);
+        }
+
+        public ConnectionConsumer createConnectionConsumer(Destination destination, String messageSelector, ServerSessionPool sessionPool, int maxMessages) throws JMSException {
+            System.out.println("LiteQueueConnection.createConnectionConsumer not implemented.");
+            return null;
+        }
+
+        public ConnectionConsumer createDurableConnectionConsumer(Topic topic, String subscriptionName, String messageSelector, ServerSessionPool sessionPool, int maxMessages) throws JMSException {
+            System.out.println("LiteQueueConnection.createDurableConnectionConsumer not implemented.");
+            return null;
         }
 
     }
@@ -245,6 +276,51 @@ public final class LiteQueueConnectionFactory implements QueueConnectionFactory 
         public void run() {
         }
 
+        // JMS 1.1: destinations are queues here, as in createSender and createReceiver.
+        public int getAcknowledgeMode() throws JMSException {
+            return Session.SESSION_TRANSACTED;
+        }
+
+        public MessageProducer createProducer(Destination destination) throws JMSException {
+            return createSender((Queue) destination);
+        }
+
+        public MessageConsumer createConsumer(Destination destination) throws JMSException {
+            return createReceiver((Queue) destination);
+        }
+
+        public MessageConsumer createConsumer(Destination destination, String messageSelector) throws JMSException {
+            return createReceiver((Queue) destination, messageSelector);
+        }
+
+        public MessageConsumer createConsumer(Destination destination, String messageSelector, boolean noLocal) throws JMSException {
+            return createReceiver((Queue) destination, messageSelector);
+        }
+
+        public Topic createTopic(String topicName) throws JMSException {
+            System.out.println("LiteQueueSession.createTopic not implemented");
+            return null;
+        }
+
+        public TopicSubscriber createDurableSubscriber(Topic topic, String name) throws JMSException {
+            System.out.println("LiteQueueSession.createDurableSubscriber not implemented");
+            return null;
+        }
+
+        public TopicSubscriber createDurableSubscriber(Topic topic, String name, String messageSelector, boolean noLocal) throws JMSException {
+            System.out.println("LiteQueueSession.createDurableSubscriber not implemented");
+            return null;
+        }
+
+        public TemporaryTopic createTemporaryTopic() throws JMSException {
+            System.out.println("LiteQueueSession.createTemporaryTopic not implemented");
+            return null;
+        }
+
+        public void unsubscribe(String name) throws JMSException {
+            System.out.println("LiteQueueSession.unsubscribe not implemented");
+        }
+
     }
 
     public static final class LiteQueue implements Queue {
@@ -336,6 +412,20 @@ public final class LiteQueueConnectionFactory implements QueueConnectionFactory 
             // this message.
             System.out.println("None of the registered simulators was able to process the following message:");
             System.out.println(message);
+        }
+
+        // JMS 1.1
+        public Destination getDestination() throws JMSException {
+            return _queue;
+        }
+
+        public void send(Destination destination, Message message) throws JMSException {
+            send((Queue) destination, message);
+        }
+
+        public void send(Destination destination, Message message, int deliveryMode, int priority,
+                         long timeToLive) throws JMSException {
+            send((Queue) destination, message, deliveryMode, priority, timeToLive);
         }
 
         public void setDisableMessageID(boolean value) throws JMSException {

@@ -3,6 +3,7 @@ package com.ibm.commerce.litecontainer;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.util.Collection;
 import java.util.Locale;
 
 import javax.servlet.ServletOutputStream;
@@ -227,6 +228,55 @@ class LiteResponse
     Locale getLocale()
     {
 	System.out.println("LiteResponse.getLocale() not implemented.");
+	return null;
+    }
+
+    // Servlet 2.4 to 3.1 methods, in the same manner as the ones above.
+
+    public
+    void setCharacterEncoding( String charset )
+    {
+	System.out.println("LiteResponse.setCharacterEncoding(String) not implemented.");
+    }
+
+    public
+    String getContentType()
+    {
+	System.out.println("LiteResponse.getContentType() not implemented.");
+	return null;
+    }
+
+    public
+    void setContentLengthLong( long len )
+    {
+	System.out.println("LiteResponse.setContentLengthLong(long) not implemented.");
+    }
+
+    public
+    int getStatus()
+    {
+	System.out.println("LiteResponse.getStatus() not implemented.");
+	return 0;
+    }
+
+    public
+    String getHeader( String name )
+    {
+	System.out.println("LiteResponse.getHeader(String) not implemented.");
+	return null;
+    }
+
+    public
+    Collection<String> getHeaders( String name )
+    {
+	System.out.println("LiteResponse.getHeaders(String) not implemented.");
+	return null;
+    }
+
+    public
+    Collection<String> getHeaderNames()
+    {
+	System.out.println("LiteResponse.getHeaderNames() not implemented.");
 	return null;
     }
 

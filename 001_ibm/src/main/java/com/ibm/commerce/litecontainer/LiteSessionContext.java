@@ -12,7 +12,9 @@ import javax.ejb.EJBLocalHome;
 import javax.ejb.EJBLocalObject;
 import javax.ejb.EJBObject;
 import javax.ejb.SessionContext;
+import javax.ejb.TimerService;
 import javax.transaction.UserTransaction;
+import javax.xml.rpc.handler.MessageContext;
 
 /**
  * SessionContext for a single EJBObject. Security, environment and transaction queries return
@@ -127,6 +129,26 @@ class LiteSessionContext
 	throws IllegalStateException
     {
 	return false;
+    }
+
+    /**
+     * EJB 2.1: timers are not supported.
+     */
+    public
+    TimerService getTimerService()
+	throws IllegalStateException
+    {
+	throw new IllegalStateException();
+    }
+
+    /**
+     * EJB 2.1: beans are never called through a web service endpoint here.
+     */
+    public
+    MessageContext getMessageContext()
+	throws IllegalStateException
+    {
+	throw new IllegalStateException();
     }
 
     //

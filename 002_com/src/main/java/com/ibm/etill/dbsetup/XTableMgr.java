@@ -69,7 +69,7 @@ public class XTableMgr implements SmartGuideExit
         TableMgr tableMgr = new TableMgr();
         // TableMgr receives them in order: file name, JDBC URL, driver, then optional owner,
         // password, user id and CCSID.
-        tableMgr.main (args);
+        tableMgr.run (args);
 
 
         // Always returns the empty string; any outcome of TableMgr is not passed back.

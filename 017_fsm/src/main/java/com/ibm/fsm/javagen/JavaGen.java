@@ -9,7 +9,7 @@ import com.ibm.fsm.datamodel.Log;
  * project file: the FSMUser interface, the FSM subclass
  * and the constants file.
  */
-class JavaGen {
+public class JavaGen {
   
 public static void main(java.lang.String[] args) {
 	FSMProject sw=null;

@@ -174,15 +174,15 @@ public class BankServACHOrderEncryptedDataMigrator extends CassetteOrderEncrypte
 			{
 				// Decrypts with the old key, trims, and re-encrypts with the new key; 24 and 16
 				// are the lengths passed for account and routing numbers.
-				clearCheckingAccountNumber = PSCassetteUtil.method31(encryptedCheckingAccountNumber, getDecryptionKey(), true).trim();
-	            encryptedCheckingAccountNumber = PSCassetteUtil.method30(clearCheckingAccountNumber, 24, getEncryptionKey());
+				clearCheckingAccountNumber = PSCassetteUtil.decryptString(encryptedCheckingAccountNumber, getDecryptionKey(), true).trim();
+	            encryptedCheckingAccountNumber = PSCassetteUtil.encryptString(clearCheckingAccountNumber, 24, getEncryptionKey());
 	            row.put(CHECKING_ACCOUNT_NUMBER, encryptedCheckingAccountNumber);
 			}
 			
 			if(encryptedRoutingNumber != null)
 			{
-				clearRoutingNumber = PSCassetteUtil.method31(encryptedRoutingNumber, getDecryptionKey(), true).trim();
-				encryptedRoutingNumber = PSCassetteUtil.method30(clearRoutingNumber, 16, getEncryptionKey());
+				clearRoutingNumber = PSCassetteUtil.decryptString(encryptedRoutingNumber, getDecryptionKey(), true).trim();
+				encryptedRoutingNumber = PSCassetteUtil.encryptString(clearRoutingNumber, 16, getEncryptionKey());
 				row.put(ROUTING_NUMBER, encryptedRoutingNumber);
 			}
 			

@@ -163,12 +163,12 @@ public class MigrateBinaryData {
 		// encryption
 		private byte[] encrypt(byte[] value) throws ETillAbortOperation {
 			// Encryption always uses the first key and decryption the second.
-			return PSCassetteUtil.method30(value, firstKey);
+			return PSCassetteUtil.encryptBytes(value, firstKey);
 		}
 
 		// decryption
 		private byte[] decrypt(byte[] value) throws ETillAbortOperation {
-			return PSCassetteUtil.method31(value, secondKey, true);
+			return PSCassetteUtil.decryptBytes(value, secondKey, true);
 		}
 
 		private boolean existInDB() {

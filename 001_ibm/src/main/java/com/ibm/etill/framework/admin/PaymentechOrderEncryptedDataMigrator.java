@@ -176,23 +176,23 @@ public class PaymentechOrderEncryptedDataMigrator extends CassetteOrderEncrypted
       // Each value is decrypted with the old key, trimmed of padding, then encrypted again with
       // the new key; 24 and 8 are the lengths passed for the PAN and the shorter fields.
       if ( encryptedPAN != null ) {
-        clearPAN = PSCassetteUtil.method31( encryptedPAN, getDecryptionKey(), true )
+        clearPAN = PSCassetteUtil.decryptString( encryptedPAN, getDecryptionKey(), true )
             .trim();
-        encryptedPAN = PSCassetteUtil.method30( clearPAN, 24, getEncryptionKey() );
+        encryptedPAN = PSCassetteUtil.encryptString( clearPAN, 24, getEncryptionKey() );
         row.put( PAN, encryptedPAN );
       }
 
       if ( encryptedExpiry != null ) {
-        clearExpiry = PSCassetteUtil.method31( encryptedExpiry, getDecryptionKey(),
+        clearExpiry = PSCassetteUtil.decryptString( encryptedExpiry, getDecryptionKey(),
             true ).trim();
-        encryptedExpiry = PSCassetteUtil.method30( clearExpiry, 8, getEncryptionKey() );
+        encryptedExpiry = PSCassetteUtil.encryptString( clearExpiry, 8, getEncryptionKey() );
         row.put( EXPIRY, encryptedExpiry );
       }
 
       if ( encryptedCardVerifyCode != null ) {
-        clearCardVerifyCode = PSCassetteUtil.method31( encryptedCardVerifyCode,
+        clearCardVerifyCode = PSCassetteUtil.decryptString( encryptedCardVerifyCode,
             getDecryptionKey(), true ).trim();
-        encryptedCardVerifyCode = PSCassetteUtil.method30( clearCardVerifyCode, 8, getEncryptionKey() );
+        encryptedCardVerifyCode = PSCassetteUtil.encryptString( clearCardVerifyCode, 8, getEncryptionKey() );
         row.put( CARDVERIFYCODE, encryptedCardVerifyCode );
       }
 

@@ -174,22 +174,22 @@ public class VisaNetOrderEncryptedDataMigrator extends CassetteOrderEncryptedDat
       // Decrypt with the old key, trim, and encrypt with the new key; PAN uses length 24 and
       // Expiry and CVV2 use 8.
       if ( encryptedPAN != null ) {
-        clearPAN = PSCassetteUtil.method31( encryptedPAN, getDecryptionKey(), true ).trim();
-        encryptedPAN = PSCassetteUtil.method30( clearPAN, 24, getEncryptionKey() );
+        clearPAN = PSCassetteUtil.decryptString( encryptedPAN, getDecryptionKey(), true ).trim();
+        encryptedPAN = PSCassetteUtil.encryptString( clearPAN, 24, getEncryptionKey() );
         row.put( PAN, encryptedPAN );
       }
 
       if ( encryptedExpiry != null ) {
-        clearExpiry = PSCassetteUtil.method31( encryptedExpiry, getDecryptionKey(),
+        clearExpiry = PSCassetteUtil.decryptString( encryptedExpiry, getDecryptionKey(),
             true ).trim();
-        encryptedExpiry = PSCassetteUtil.method30( clearExpiry, 8, getEncryptionKey() );
+        encryptedExpiry = PSCassetteUtil.encryptString( clearExpiry, 8, getEncryptionKey() );
         row.put( EXPIRY, encryptedExpiry );
       }
 
       if ( encryptedCardVerifyCode != null ) {
-        clearCardVerifyCode = PSCassetteUtil.method31( encryptedCardVerifyCode,
+        clearCardVerifyCode = PSCassetteUtil.decryptString( encryptedCardVerifyCode,
             getDecryptionKey(), true ).trim();
-        encryptedCardVerifyCode = PSCassetteUtil.method30( clearCardVerifyCode, 8, getEncryptionKey() );
+        encryptedCardVerifyCode = PSCassetteUtil.encryptString( clearCardVerifyCode, 8, getEncryptionKey() );
         row.put( CARDVERIFYCODE, encryptedCardVerifyCode );
       }
 

@@ -1,7 +1,7 @@
 package com.ibm.etill.framework.clientapi;
 
-import com.ibm.etill.org.w3c.dom.Element;
-import com.ibm.etill.org.w3c.dom.NodeList;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 /**
   * The PSCassetteConfigObject class is used by the PaymentServerClient class

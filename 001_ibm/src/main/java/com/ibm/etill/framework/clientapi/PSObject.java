@@ -1,8 +1,8 @@
 package com.ibm.etill.framework.clientapi;
 
-import com.ibm.etill.org.w3c.dom.Element;
-import com.ibm.etill.org.w3c.dom.NodeList;
-import com.ibm.etill.org.w3c.dom.Text;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.w3c.dom.Text;
 
 import java.io.UnsupportedEncodingException;
 import java.util.Date;

@@ -1,6 +1,6 @@
 package com.ibm.etill.framework.clientapi;
 
-import com.ibm.etill.org.w3c.dom.Element;
+import org.w3c.dom.Element;
 
 /**
  * The PSProperty class encapsulates information about a Payment Server property 

@@ -1,6 +1,6 @@
 package com.ibm.etill.framework.clientapi;
 
-import com.ibm.etill.org.w3c.dom.Document;
+import org.w3c.dom.Document;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;

@@ -1,11 +1,11 @@
 package com.ibm.etill.ui.pspl;
 
-import com.ibm.etill.org.w3c.dom.Document;
-import com.ibm.etill.org.w3c.dom.Element;
-import com.ibm.etill.org.w3c.dom.Node;
-import com.ibm.etill.org.w3c.dom.NodeList;
-import com.ibm.etill.org.xml.sax.InputSource;
-import com.ibm.etill.xml.parsers.DOMParser;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
+import org.apache.xerces.parsers.DOMParser;
 
 import java.io.File;
 import java.io.FilenameFilter;

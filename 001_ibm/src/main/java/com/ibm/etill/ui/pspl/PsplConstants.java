@@ -1,0 +1,7 @@
+package com.ibm.etill.ui.pspl;
+
+/**
+ * Marker interface shared by the PSPL classes.
+ */
+public interface PsplConstants {
+}
