@@ -233,7 +233,7 @@ public class Database {
 
 
   // prepares table and then inserts each row as a preparedstatement
-  // just calls connection.prepareStatement("INSERT INTO User VALUES (?, ?, ?, ...);");
+  // just calls connection.prepareStatement("INSERT INTO User VALUES (?, ?, ?, ...)");
   // for each value in the row
   //then call PS.setObject(num, value, type)
   public void insertRows(String tablename, Vector rows) {
@@ -257,8 +257,8 @@ public class Database {
 	      for (int j=0; j<numColumns-1; j++) {
 		  sql = sql + "?, ";
 	      }
-	      // For 3 columns this builds "INSERT INTO t VALUES (?, ?, ?);".
-	      sql = sql + "?);";
+	      // For 3 columns this builds "INSERT INTO t VALUES (?, ?, ?)" (JDBC takes no ';').
+	      sql = sql + "?)";
 	      stmt = connection.prepareStatement(sql);
 	  } catch(SQLException e) {
 	      throw new RuntimeException("While connected to "+getJdbcUrl()+linesep+

@@ -234,13 +234,15 @@ if (!recursion)
                      + (javaLibpath == null? "" : javaLibpath);
     // The passwords and the Payments directory are passed on, because the child reads only the
     // files, not the parent's parsed arguments.
-    String cmd = "java -classpath \""+ classpath
-                 + "\" -Djava.library.path=\""+ libpath +"\""
+    // Runtime.exec splits the command at blanks and keeps quote characters, so no quotes are put
+    // around the paths (they would become part of the first and last path entries).
+    String cmd = "java -classpath "+ classpath
+                 + " -Djava.library.path="+ libpath
                  + " -D"+ flagName+ "=true"
                  + " MigrateDB"
                  + " -oldpass "+ oldDb.getAdminPassword()
                  + " -newpass "+ newDb.getAdminPassword()
-                 + " -pmdir \""+ outputPropertiesPath +"\"";
+                 + " -pmdir "+ outputPropertiesPath;
     // the passwords are masked in the log
     String loggedCmd = cmd.replace(" -oldpass "+ oldDb.getAdminPassword(), " -oldpass ****")
                           .replace(" -newpass "+ newDb.getAdminPassword(), " -newpass ****");

@@ -46,7 +46,7 @@ public class ReadDbCommandsFromFile
                 {
                     if(c[i] == ';')
                     {
-                        tmp.append(c[i]);
+                        // the ';' only ends the command; JDBC does not take it in the SQL text
                         if(!tmp.toString().toUpperCase().startsWith("INSERT INTO"))
                             commands.add(new String(tmp));
                         tmp = new StringBuffer();

@@ -40,8 +40,9 @@ public class ETillReport
     public static final String FRAMEWORK_PROPERTIES = "IBMPaymentServer";
 
 //	declare properties, connection, and statement variables
-//	that we will use to access the database
-	private Properties connectionProperties = new Properties();
+//	that we will use to access the database; the JVM's system properties
+//	stay underneath as defaults when eTill.ini's are made the system properties
+	private Properties connectionProperties = new Properties(System.getProperties());
 	private Connection conn;
 	private Statement stmt;
 	private String fileName;

@@ -56,7 +56,7 @@ public class RASMessageLogger {
         String line = name + " " + cls + "." + method + " " + text;
         if (handlers.isEmpty()) {
             Level level = (type & 4L) != 0 ? Level.SEVERE : (type & 2L) != 0 ? Level.WARNING : Level.INFO;
-            Logger.getLogger(name).log(level, line);
+            Logger.getLogger(name).logp(level, cls, method, text);
         } else {
             for (int i = 0; i < handlers.size(); i++)
                 ((RASConsoleHandler) handlers.get(i)).write(type, line);

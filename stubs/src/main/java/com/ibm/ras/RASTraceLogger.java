@@ -66,7 +66,7 @@ public class RASTraceLogger {
         if (!isLogging || (type & traceMask) == 0) return;
         String line = name + " " + cls + "." + method + " " + text;
         if (handlers.isEmpty()) {
-            Logger.getLogger(name).log(Level.FINE, line);
+            Logger.getLogger(name).logp(Level.FINE, cls, method, text);
         } else {
             for (int i = 0; i < handlers.size(); i++)
                 ((RASConsoleHandler) handlers.get(i)).write(type, line);

@@ -351,7 +351,7 @@ public class InitPM implements PaymentCommandConstants,
 	}
 
 	/**
-	 * Writes a message to the trace, using the console code page on Windows
+	 * Writes a message to the console, using the console code page on Windows
 	 * where one is configured for the current language.
 	 */
 	private static void display(String text) {
@@ -360,20 +360,14 @@ public class InitPM implements PaymentCommandConstants,
 		String codepage = codepages.getProperty(LANG);
 		if (PLATFORM.startsWith("Windows") && codepage!=null) {
 			try {
-				if ( Trace.isAnyoneTracing() ) {
-					// This traces the byte array's identity string, not the encoded text itself.
-					Trace.traceDebug("MPF", text.getBytes(codepage).toString());
-				}
+				System.out.write(text.getBytes(codepage));
 			} catch (IOException ioe) {
-				if ( Trace.isAnyoneTracing() ) {
-					Trace.traceErrorOccurred("MPF", text);
-				}
+				System.out.print(text);
 			}
 		} else {
-			if ( Trace.isAnyoneTracing() ) {
-				Trace.traceErrorOccurred("MPF", text);
-			}
+			System.out.print(text);
 		}
+		System.out.flush();
 	}
 
 	private static void encodePIP(String pip) {
@@ -414,7 +408,7 @@ public class InitPM implements PaymentCommandConstants,
 			// ISO8859_1 decodes it unchanged.
 			byte pipBytes[] = Base64utils.base64encode(language.getBytes("UTF8"));
 			String pipValue = new String(pipBytes, "ISO8859_1");
-			System.err.println("etill.pip = "+pipValue);
+			System.err.println("wpm.pip = "+pipValue);
 		} catch ( SecurityException se ) {
 			StringWriter sw = new StringWriter();
 			se.printStackTrace(new PrintWriter(sw));

@@ -195,6 +195,8 @@ public class UI extends HttpServlet implements UIConstants
 
     // get DTD path
     dtdPath = getServletContext().getResource("/include/IBMPaymentServer.dtd").getFile();
+    // the CALThreads read the DTD path from these properties
+    wpmuiProperties.put("wpmui.DTDPath", dtdPath);
 
     //
     // Validate the DTD path

@@ -197,9 +197,8 @@ public class BuildIBMPayServer implements SmartGuideExit
             {
                 File logBackupFile = new File(backupFileName);
                 File tmpFile = new File(tmpFileName);
-                // smFile uses the bare file name without fpath, so it is resolved against the
-                // current working directory, not against the build path.
-                File smFile = new File(fileName);
+                // the current script in the build path
+                File smFile = new File(outFileName);
                 File outFile = new File(outFileName);
       
                 FileWriter tmpFileWriter = new FileWriter(tmpFile);

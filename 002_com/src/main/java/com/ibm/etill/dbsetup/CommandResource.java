@@ -339,7 +339,7 @@ public class CommandResource {
                                 sClassName + methodName + "runtime =  " + 
                             Runtime.getRuntime());
                         Runtime.getRuntime();
-                        Runtime.runFinalizersOnExit(true);
+                        // (Runtime.runFinalizersOnExit is gone from the JDK since Java 11.)
                         Process proc = Runtime.getRuntime().exec(runCmd);
                         if (debug)
                             System.out.println((sClassName + methodName) + 

@@ -107,7 +107,7 @@ public class DBMigrateExit implements SmartGuideExit, Runnable {
 		
 		//if crypto not selected clear the crypto vars
 		if (vars.variableValue("crypto").equals("no")) {
-			vars.addOrReplaceVariable("hardwarecryptoID", "");
+			vars.addOrReplaceVariable("hardwarecryptoid", "");
 			vars.addOrReplaceVariable("hardwarecryptopassword", "");
 		}
    
@@ -137,8 +137,6 @@ public class DBMigrateExit implements SmartGuideExit, Runnable {
    		args[19] = "certDBOwner=";
    		args[20] = "certDBUserID=";
    		args[21] = "certDBPassword=";
-   		// This reads "hardwarecryptoid", while the cleared variable above is "hardwarecryptoID".
-   		// Variable names are passed exactly as written.
    		args[22] = "hardwareCryptoID="+vars.variableValue("hardwarecryptoid");
    		args[23] = "hardwareCryptoPassword="+vars.variableValue("hardwarecryptopassword");
    		args[24] = "certPassword="+vars.variableValue("certificatepassword");

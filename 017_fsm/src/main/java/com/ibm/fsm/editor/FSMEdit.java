@@ -58,7 +58,7 @@ public class FSMEdit extends JFrame implements ActionListener {
 		_tabbedPane = new JTabbedPane();
 		_fsmTableController = new FSMTableController(this);
 		_tabbedPane.addTab("Matrix", _fsmTableController);
-		_tabbedPane.addComponentListener(_fsmTableController);
+		addComponentListener(_fsmTableController);
 		getContentPane().add(_tabbedPane, BorderLayout.CENTER);
 
 		JMenuBar menuBar = new JMenuBar();

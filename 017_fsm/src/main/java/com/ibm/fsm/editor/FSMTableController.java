@@ -291,10 +291,10 @@ public class FSMTableController extends JPanel
 			tempMatrix.InsertRow(fsmNewRow, rowIndex);
 		}
         
-		_fsmInputsConditionsSP.revalidate();
+		_fsmInputsConditions.revalidate(); // the table itself, so its viewport sizes it to the new rows
 		_fsmInputsConditionsSP.invalidate();
 	
-			_fsmActionsStatesSP.revalidate();
+			_fsmActionsStates.revalidate();
 			_fsmActionsStatesSP.invalidate();
  
 		return fsmInputObject;
@@ -417,7 +417,7 @@ public class FSMTableController extends JPanel
 		}
 
 		validate();
-		_fsmInputsConditionsSP.revalidate();
+		_fsmInputsConditions.revalidate();
 		_fsmInputsConditionsSP.invalidate();
 		_fsmActionsStatesSP.revalidate();
 		_fsmActionsStatesSP.invalidate();
@@ -993,6 +993,7 @@ public class FSMTableController extends JPanel
 				_tempComponent = _splitPane.getLeftComponent();
 				_tempComponent.setBackground(Color.white);
 				_splitPane.getLeftComponent().setSize(315, d.height-10);//For the Inputs/Cond.s
+				_splitPane.setDividerLocation(315); // the split pane's layout keeps this width
 				_fsmInputsConditionsSP.setSize(315,d.height-32);
 				
 				_fsmInputsConditionsSP.setMaximumSize(new Dimension(315,d.height-32));

@@ -51,8 +51,8 @@ public void execute() throws com.ibm.etill.framework.payapi.ETillAbortOperation 
 			if (currentValue != null) {
 				// Decrypt with the old key first, then encrypt with the new one. Reversing the
 				// order would corrupt the data.
-				currentValue = PSCassetteUtil.method31(currentValue, decryptionKey, true);
-				currentValue = PSCassetteUtil.method30(currentValue, encryptionKey);
+				currentValue = PSCassetteUtil.decryptBytes(currentValue, decryptionKey, true);
+				currentValue = PSCassetteUtil.encryptBytes(currentValue, encryptionKey);
 				binaryData.setBinaryData(currentValue);
 				binaryData.updateBinaryData();
 			}

@@ -375,7 +375,7 @@ public class TypicalClientSocket extends ClientSocket
 
 	public static void main(String[] args) throws Exception
 		{
-		TcpipHost host = new TcpipHost("testhost.example", 80);
+		TcpipHost host = new TcpipHost("localhost", 80);
 		TypicalClientSocket tsocket = new TypicalClientSocket(host);
 		// A 1 ms timeout makes the read loop time out almost constantly, which exercises the
 		// timeout path repeatedly.

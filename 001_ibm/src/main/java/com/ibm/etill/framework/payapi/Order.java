@@ -4,8 +4,10 @@ import com.ibm.etill.framework.admin.AccountAdmin;
 import com.ibm.etill.framework.archive.Archivable;
 import com.ibm.etill.framework.archive.Commitable;
 import com.ibm.etill.framework.archive.ETillArchive;
+import com.ibm.etill.framework.archive.Restorable;
 import com.ibm.etill.framework.cassette.CassetteOrder;
 import com.ibm.etill.framework.cassette.OrderRequest;
+import com.ibm.etill.framework.eventmgr.PSEvent;
 import com.ibm.etill.framework.eventmgr.StateEvent;
 import com.ibm.etill.framework.io.ETillConnection;
 import com.ibm.etill.framework.log.ETillFrameworkException;
@@ -749,8 +751,18 @@ public abstract class Order
     PaymentServerThread.getCommitPoint().addToDeleteList(newItem);
   }
 
+  public void addToRestoreList(Restorable newItem)
+  {
+    PaymentServerThread.getCommitPoint().addToRestoreList(newItem);
+  }
+
   public void addToBoundOrders(Order order)
   {
+  }
+
+  public void addToEventList(PSEvent event)
+  {
+    PaymentServerThread.getCommitPoint().addToEventList(event);
   }
 
   public void commit()

@@ -1226,7 +1226,7 @@ public class PaymentAPI extends Object implements com.ibm.etill.framework.payapi
 
     Payment payment     = null;
     Credit credit       = null;
-    Account account     = null;
+    AccountAdmin account = null;
     Cassette cassette   = null;
 
     try

@@ -42,5 +42,13 @@ public interface Timeable{
 
    public long timesUpTime();
 
+   /**
+    *  Name: workItem
+    *
+    *  Purpose:
+    *     This returns the work item the callback runs (used to find a cassette's items).
+    */
+   public WorkItem workItem();
+
 
 }

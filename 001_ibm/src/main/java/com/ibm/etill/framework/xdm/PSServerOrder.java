@@ -70,6 +70,11 @@ public final class PSServerOrder extends PSServerFinancialObject
 
     private long timeStampCreated = 0;
     private long timeStampModified = 0;
+
+    /**
+     * Gets the timeCreated attribute of the PSServerOrder object.
+     */
+    public Timestamp getTimeCreated() {return new Timestamp(timeStampCreated);}
     
     private String cardholderID = null;
     private String currentState = null;

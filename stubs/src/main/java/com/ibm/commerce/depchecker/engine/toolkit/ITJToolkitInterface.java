@@ -1,12 +1,13 @@
 // Stand-in for the dependency checker's system toolkit (com.ibm.commerce.depchecker.engine.toolkit.ITJToolkitInterface),
 // which DepCheck loads by name: finds the version of a product on this machine from a detect
-// entry "property:<system property>", "env:<variable>", "class:<class name>" (the version of the
-// jar holding the class) or "file:<path>" (the file's first line); null when not found.
+// entry "property:<system property>", "env:<variable>", "jdbc:<driver class>" (the JDBC driver's
+// major.minor version) or "file:<path>" (the file's first line); null when not found.
 package com.ibm.commerce.depchecker.engine.toolkit;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileReader;
+import java.sql.Driver;
 
 public class ITJToolkitInterface {
     public String detect(String how) {
@@ -20,10 +21,9 @@ public class ITJToolkitInterface {
                 found = System.getProperty(what);
             } else if ("env".equals(kind)) {
                 found = System.getenv(what);
-            } else if ("class".equals(kind)) {
-                Package p = Class.forName(what).getPackage();
-                found = p == null ? null : p.getImplementationVersion();
-                if (found == null) found = "0";
+            } else if ("jdbc".equals(kind)) {
+                Driver d = (Driver) Class.forName(what).newInstance();
+                found = d.getMajorVersion() + "." + d.getMinorVersion();
             } else if ("file".equals(kind) && new File(what).isFile()) {
                 BufferedReader r = new BufferedReader(new FileReader(what));
                 found = r.readLine();
@@ -35,7 +35,7 @@ public class ITJToolkitInterface {
         return found == null ? null : clip(found);
     }
 
-    // the leading run of digits and dots: "10.14.2.0 - (1828579)" gives "10.14.2.0"
+    // the leading run of digits and dots: "1.8.0_151" gives "1.8.0"
     private static String clip(String s) {
         s = s.trim();
         int i = 0;

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.etill.OldServerDb;
+
+import java.net.URLEncoder;
+import java.sql.Timestamp;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The ETillPayment CGI program: login, order search and order view on a database made by TableMgr. */
+public class ETillPaymentTest
+{
+    private OldServerDb db;
+    private String login;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        db = new OldServerDb();
+        db.copyResource("eTill.ini");
+        db.update("INSERT INTO $$ETPAYSYSCFG (MERCHANTNAME, PAYMENTSYSTEMNAME) VALUES (?, ?)", "1", "SET");
+        db.update("INSERT INTO $$ETORDER (MERCHANTNAME, ORDERNUMBER, TIMECREATED, AMOUNT, AMOUNTEXP10, CURRENCY, PAYMENTTYPE, BATCHREQUIRED, CURRENTSTATE) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",
+                  "1", "1001", new Timestamp(System.currentTimeMillis()), 2500, -2, (short) 840, "SET", (short) 0, 1);
+        // the SET cassette's own tables, as far as the order view joins them
+        db.update("CREATE TABLE $$ETSETORDER (MERCHANTNAME VARCHAR(80), ORDERNUMBER VARCHAR(80), ACCOUNTNUMBER VARCHAR(80))");
+        db.update("CREATE TABLE $$ETSETPAYMENT (MERCHANTNAME VARCHAR(80), ORDERNUMBER VARCHAR(80), PAYMENTNUMBER VARCHAR(80), BATCHID INTEGER)");
+        db.update("CREATE TABLE $$ETSETCREDIT (MERCHANTNAME VARCHAR(80), ORDERNUMBER VARCHAR(80), CREDITNUMBER VARCHAR(80), BATCHID INTEGER)");
+        db.update("INSERT INTO $$ETSETORDER VALUES (?, ?, ?)", "1", "1001", "7");
+        db.shutdown();
+        login = "&DatabaseName=" + URLEncoder.encode(db.url, "UTF-8") + "&DatabaseOwner=ETILL&DatabaseUID=ETILL&DatabasePassword=pw";
+    }
+
+    @After
+    public void clean()
+    {
+        OldServerDb.delete(db.dir);
+    }
+
+    private String page(String query) throws Exception
+    {
+        return db.run("ETillPayment", "-DREQUEST_METHOD=GET", "-DQUERY_STRING=" + query);
+    }
+
+    @Test
+    public void loginSearchAndView() throws Exception
+    {
+        String page = page("");
+        assertTrue(page, page.contains("Payment Processing Login"));
+        page = page("FORMNAME=Login&Login=Login&MerchantNumber=1" + login);
+        assertTrue(page, page.contains("MainMenu"));
+        page = page("FORMNAME=SearchOrders&Search=Search&When=!&MerchantNumber=1" + login);
+        assertTrue(page, page.contains("1001"));
+        page = page("FORMNAME=ResultSearchOrders&ShowDetails=x&OrderSelected=1001&MerchantNumber=1" + login);
+        assertTrue(page, page.contains("1001") && page.contains("25.00"));
+    }
+
+    @Test
+    public void unknownMerchantIsRefused() throws Exception
+    {
+        String page = page("FORMNAME=Login&Login=Login&MerchantNumber=2" + login);
+        assertTrue(page, page.contains("Unknown Merchant Name"));
+    }
+}

@@ -1,0 +1,104 @@
+package com.ibm.etill;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.etill.gui.ETillSocketAPI;
+
+import java.util.Vector;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/** The older server started on a Derby database made by TableMgr, driven through ETillSocketAPI. */
+public class ETillTest
+{
+    private OldServerDb db;
+    private Process server;
+    private int adminPort;
+    private int paymentPort;
+
+    /** Adds the admin commands the CGI client has no method for, and a command sent with any API version. */
+    static class Client extends ETillSocketAPI
+    {
+        Client(int port) throws Exception { super("localhost", port); }
+
+        short[] admin(String command) throws Exception
+        {
+            Vector v = new Vector();
+            v.addElement(command);
+            ReturnCodes rc = synchronousWrite(v);
+            return new short[] {rc.primaryRC, rc.secondaryRC};
+        }
+
+        short[] sendWithVersion(String command, String version) throws Exception
+        {
+            String name = "ETAPIVERSION    ", merchant = "MERCHANTNUMBER  ";
+            open();
+            dos.writeInt(command.length() + 2 * 4 + name.length() + version.length() + merchant.length() + 1);
+            dos.writeBytes(command);
+            dos.writeInt(1);
+            dos.writeBytes(merchant);
+            dos.writeBytes("1");
+            dos.writeInt(version.length());
+            dos.writeBytes(name);
+            dos.writeBytes(version);
+            dos.flush();
+            ReturnCodes rc = read();
+            close();
+            return new short[] {rc.primaryRC, rc.secondaryRC};
+        }
+    }
+
+    @Before
+    public void start() throws Exception
+    {
+        db = new OldServerDb();
+        adminPort = OldServerDb.freePort();
+        paymentPort = OldServerDb.freePort();
+        server = db.startServer(adminPort, paymentPort);
+    }
+
+    @After
+    public void stop() throws Exception
+    {
+        if (server != null && server.isAlive())
+            server.destroyForcibly().waitFor();
+        OldServerDb.delete(db.dir);
+    }
+
+    @Test
+    public void adminCommandsAnswerAndStopEndsTheServer() throws Exception
+    {
+        Client admin = new Client(adminPort);
+        assertTrue(admin.about().contains("API Version 2"));
+        assertEquals(0, admin.admin("TRACEON        ")[0]);
+        assertEquals(0, admin.admin("TRACEOFF       ")[0]);
+        admin.stop();
+        assertTrue(server.waitFor(30, TimeUnit.SECONDS));
+        assertEquals(0, server.exitValue());
+    }
+
+    @Test
+    public void paymentCommandsAreRefusedWithTheCodesReturnCodes() throws Exception
+    {
+        Client payment = new Client(paymentPort);
+        short[] rc = payment.sendWithVersion("ACCEPTPAYMENT  ", "3");
+        assertEquals(17, rc[0]);
+        try
+        {
+            payment.acceptPayment("1", "1", "100", "2", "840", "TestPay", "goods", null, null,
+                                  null, null, null, null, null, null);
+            fail("merchant 1 has no TestPay profile");
+        }
+        catch (Exception e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().startsWith("Undefined object"));
+        }
+        rc = new Client(adminPort).sendWithVersion("ABOUT          ", "3");
+        assertEquals(17, rc[0]);
+    }
+}

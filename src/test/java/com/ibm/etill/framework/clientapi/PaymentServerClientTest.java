@@ -1,0 +1,230 @@
+package com.ibm.etill.framework.clientapi;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.etill.xml.parser.AttDef;
+import com.ibm.etill.xml.parser.DTD;
+import com.ibm.etill.xml.parser.ElementDecl;
+import com.ibm.etill.xml.parser.MIME2Java;
+import com.ibm.etill.xml.parser.Parser;
+import com.ibm.etill.xml.parser.PseudoNode;
+import com.ibm.etill.xml.parser.Source;
+import com.ibm.etill.xml.parser.Stderr;
+import com.ibm.etill.xml.parser.TXDocument;
+import com.ibm.etill.xml.parser.TXElement;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Test;
+
+/**
+ * PaymentServerClient.issueCommand against a one-shot HTTP server on a free local port.
+ */
+public class PaymentServerClientTest {
+
+    private static final String DTD_FILE = "001_ibm/src/main/webapp/include/IBMPaymentServer.dtd";
+
+    private ServerSocket serverSocket;
+    private volatile String received;
+
+    @After
+    public void tearDown() throws Exception {
+        if (serverSocket != null)
+            serverSocket.close();
+    }
+
+    /** Answers the next connection with the given bytes (none: closes without answering). */
+    private int serve(final byte[] answer) throws Exception {
+        serverSocket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        Thread thread = new Thread() {
+            public void run() {
+                try (Socket s = serverSocket.accept()) {
+                    received = readRequest(s.getInputStream());
+                    if (answer != null) {
+                        s.getOutputStream().write(answer);
+                        s.getOutputStream().flush();
+                    }
+                } catch (Exception e) {
+                    // test ends
+                }
+            }
+        };
+        thread.setDaemon(true);
+        thread.start();
+        return serverSocket.getLocalPort();
+    }
+
+    private static String readRequest(InputStream in) throws Exception {
+        ByteArrayOutputStream buf = new ByteArrayOutputStream();
+        int length = -1;
+        while (true) {
+            int c = in.read();
+            if (c == -1)
+                break;
+            buf.write(c);
+            String text = buf.toString("ISO8859_1");
+            if (length < 0 && text.endsWith("\r\n\r\n")) {
+                int at = text.indexOf("Content-Length: ");
+                length = Integer.parseInt(text.substring(at + 16, text.indexOf("\r\n", at)));
+                for (int i = 0; i < length; i++)
+                    buf.write(in.read());
+                break;
+            }
+        }
+        return buf.toString("ISO8859_1");
+    }
+
+    private static byte[] http(String status, byte[] body) throws Exception {
+        String head = "HTTP/1.1 " + status + "\r\nContent-Type: application/xml\r\nContent-Length: "
+                + body.length + "\r\nConnection: close\r\n\r\n";
+        byte[] h = head.getBytes("ISO8859_1");
+        byte[] all = new byte[h.length + body.length];
+        System.arraycopy(h, 0, all, 0, h.length);
+        System.arraycopy(body, 0, all, h.length, body.length);
+        return all;
+    }
+
+    /** A QUERYORDERS result as the server writes it: comment, embedded DTD, one order with a payment. */
+    private static byte[] queryOrdersResult() throws Exception {
+        TXDocument doc = new TXDocument();
+        doc.setVersion("1.0");
+        doc.setEncoding("UTF-8");
+        doc.appendChild(doc.createComment(" Results of QUERYORDERS "));
+        Parser parser = new Parser(DTD_FILE);
+        Source source = parser.getInputStream(DTD_FILE, null, Stderr.file2URL(DTD_FILE).toString());
+        DTD psdtd = parser.readDTDStream(source);
+        parser.closeInputStream(source);
+        DTD dtd = doc.createDTD("PSApiResult", null);
+        for (Enumeration e = psdtd.getElementDeclarations(); e.hasMoreElements();) {
+            ElementDecl ed = (ElementDecl) e.nextElement();
+            StringWriter sw = new StringWriter();
+            ed.print(sw);
+            dtd.appendChild(new PseudoNode(sw.toString()));
+            sw = new StringWriter();
+            for (Enumeration f = psdtd.getAttributeDeclarations(ed.getName()); f.hasMoreElements();) {
+                ((AttDef) f.nextElement()).print(sw);
+                sw.write("\n");
+            }
+            if (sw.getBuffer().length() > 0)
+                dtd.appendChild(new PseudoNode("<!ATTLIST " + ed.getName() + "\n" + sw + ">"));
+        }
+        doc.appendChild(dtd);
+
+        TXElement root = doc.createElement("PSApiResult");
+        root.setAttribute("primaryRC", "0");
+        root.setAttribute("secondaryRC", "0");
+        root.setAttribute("objectCount", "1");
+        root.setAttribute("merchantMessage", "ok & <done>");
+        TXElement orders = new TXElement("OrderCollection");
+        TXElement order = new TXElement("PSOrder");
+        order.setAttribute("merchantNumber", "123456789");
+        order.setAttribute("orderNumber", "42");
+        order.setAttribute("amount", "500");
+        order.setAttribute("state", XDMConstants.orderStates[2]);
+        TXElement payments = new TXElement("PaymentCollection");
+        TXElement payment = new TXElement("PSPayment");
+        payment.setAttribute("merchantNumber", "123456789");
+        payment.setAttribute("orderNumber", "42");
+        payment.setAttribute("paymentNumber", "1");
+        payment.setAttribute("state", XDMConstants.paymentStates[1]);
+        payments.appendChild(payment);
+        order.appendChild(payments);
+        orders.appendChild(order);
+        root.appendChild(orders);
+        doc.appendChild(root);
+
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        String encoding = MIME2Java.convert("UTF-8");
+        doc.print(new PrintWriter(new OutputStreamWriter(out, encoding)), encoding);
+        return out.toByteArray();
+    }
+
+    @Test
+    public void resultDocumentIsReadIntoReturnCodesAndObjects() throws Exception {
+        int port = serve(http("200 OK", queryOrdersResult()));
+        PaymentServerClient client = new PaymentServerClient(null, "localhost", port);
+        Hashtable input = new Hashtable();
+        Vector states = new Vector();
+        states.addElement("order_ordered");
+        states.addElement("order_refundable");
+        input.put("STATE", states);
+        input.put("WITHPAYMENTS", Boolean.TRUE);
+
+        PaymentServerResponse response = client.issueCommand("QUERYORDERS", input, "admin", "admin");
+        client.close();
+
+        assertTrue(received, received.startsWith("POST /PaymentServlet HTTP/1.0\r\n"));
+        assertTrue(received, received.contains("Authorization: Basic YWRtaW46YWRtaW4=\r\n"));
+        String body = received.substring(received.indexOf("\r\n\r\n") + 4);
+        assertTrue(body, body.startsWith("OPERATION=QUERYORDERS&ETAPIVERSION=3&"));
+        assertTrue(body, body.contains("STATE=order_ordered&STATE=order_refundable"));
+        assertTrue(body, body.contains("WITHPAYMENTS=1"));
+
+        assertEquals(0, response.getPrimaryRC());
+        assertEquals(0, response.getSecondaryRC());
+        assertEquals(1, response.getObjectCount());
+        assertEquals("ok & <done>", response.getMerchantMessage());
+        Enumeration objects = response.getObjects();
+        PSOrder order = (PSOrder) objects.nextElement();
+        assertEquals("42", order.getOrderNumber());
+        assertEquals(new Integer(500), order.getAmount());
+        assertEquals("order_refundable", order.getState());
+        assertEquals("payment_approved", order.getPayment("1").getState());
+        assertTrue(!objects.hasMoreElements());
+    }
+
+    @Test
+    public void http401RaisesAuthorizationException() throws Exception {
+        int port = serve(http("401 Unauthorized", new byte[0]));
+        PaymentServerClient client = new PaymentServerClient(null, "localhost", port);
+        try {
+            client.issueCommand("QUERYORDERS", new Hashtable(), "admin", "wrong");
+            fail("no exception");
+        } catch (PaymentServerAuthorizationException e) {
+            assertEquals("admin", e.getUserID());
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
+    public void otherHttpStatusRaisesCommunicationException() throws Exception {
+        int port = serve(http("500 Server Error", new byte[0]));
+        PaymentServerClient client = new PaymentServerClient(null, "localhost", port);
+        try {
+            client.issueCommand("ABOUT", new Hashtable(), "admin", "admin");
+            fail("no exception");
+        } catch (PaymentServerCommunicationException e) {
+            assertEquals("500", e.getHTTPResponseCode());
+        } finally {
+            client.close();
+        }
+    }
+
+    @Test
+    public void serverNotAnsweringRaisesCommunicationException() throws Exception {
+        int port = serve(null);
+        PaymentServerClient client = new PaymentServerClient(null, "localhost", port);
+        try {
+            client.issueCommand("ABOUT", new Hashtable(), "admin", "admin");
+            fail("no exception");
+        } catch (PaymentServerCommunicationException e) {
+            assertTrue(e.getIOException() != null);
+        } finally {
+            client.close();
+        }
+    }
+}
