@@ -59,7 +59,7 @@ public class WizardExitsTest
         String out = db.run("sguide.SmartGuideRun", "-OSTypeForDebug=3", "-url=" + url + ";create=true", "-owner=ETILL", "-adminport=8614",
             "com.ibm.etill.dbsetup.BuildIBMPayServer", dir.getPath() + "|.|org.apache.derby.jdbc.EmbeddedDriver|&url|&owner|ETILL",
             "com.ibm.etill.dbsetup.XTableMgr", script.getPath() + "|&url|org.apache.derby.jdbc.EmbeddedDriver|&owner|pw",
-            "com.ibm.etill.dbsetup.GetHost",
+            "com.ibm.etill.dbsetup.GetHost", "",
             "com.ibm.etill.dbsetup.PutServices", "etilladmin|&adminport|etillpay|8611",
             "com.ibm.etill.dbsetup.TaskGuideCommand", "echo|hello &owner",
             "com.ibm.etill.dbsetup.Var", "setvar|greeting|hi &owner",
@@ -67,7 +67,7 @@ public class WizardExitsTest
 
         assertTrue(read("IBMPayServer"), read("IBMPayServer").contains("DBDriver=org.apache.derby.jdbc.EmbeddedDriver DBjdbcURL=\"" + url + ";create=true\" DBOwner=ETILL DBUserID=ETILL"));
         assertTrue(out, out.contains("GetHost returned: " + InetAddress.getLocalHost().getHostName()));
-        assertTrue(read("services"), read("services").matches("(?s)ftp .*\netilladmin +8614/tcp.*\netillpay +8611/tcp.*"));
+        assertTrue(out + read("services"), read("services").matches("(?s)ftp .*\netilladmin +8614/tcp.*\netillpay +8611/tcp.*"));
         assertTrue(out, out.contains("TaskGuideCommand returned: Function = echo|hello &owner : hello ETILL"));
         assertTrue(out, out.contains("Var returned: hi ETILL\ncom.ibm.etill.dbsetup.Var returned: hi ETILL"));
         // XTableMgr made the tables, and the wizard went on after it
@@ -75,7 +75,7 @@ public class WizardExitsTest
         ResultSet rs = c.getMetaData().getTables(null, "ETILL", "ETORDER", null);
         assertTrue(rs.next());
         c.close();
-        java.sql.DriverManager.getConnection(url + ";shutdown=true").close();
+        try { java.sql.DriverManager.getConnection(url + ";shutdown=true"); } catch (java.sql.SQLException closed) { }
     }
 
     @Test

@@ -501,10 +501,10 @@ public final class OfflineCardCassetteQuery extends CassetteQuery implements Off
                   varDecryptionKey = varKeyAdminInstance.getSecondKey();
 
                   if (varEncryptedPAN != null) {
-                     // The value goes through PSCassetteUtil.method31 with the key and true.
+                     // The value goes through PSCassetteUtil.decryptString with the key and true.
                      // Trailing and leading blanks are then trimmed, so padding does not reach the
                      // report.
-                     objPan = PSCassetteUtil.method31(varEncryptedPAN,
+                     objPan = PSCassetteUtil.decryptString(varEncryptedPAN,
                            varDecryptionKey,
                            true
                         ).trim();
@@ -517,7 +517,7 @@ public final class OfflineCardCassetteQuery extends CassetteQuery implements Off
                      }
                   }
                   if (varEncryptedExpiry != null) {
-                     objExpiry = PSCassetteUtil.method31(varEncryptedExpiry,
+                     objExpiry = PSCassetteUtil.decryptString(varEncryptedExpiry,
                            varDecryptionKey,
                            true
                         ).trim();

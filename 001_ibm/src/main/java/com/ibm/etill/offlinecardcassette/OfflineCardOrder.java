@@ -302,11 +302,11 @@ public final class OfflineCardOrder implements CassetteOrder, PaymentAPIConstant
 							// Decrypted values are trimmed because encryption is given a fixed
 							// width (24 for PAN, 8 for expiry). Any padding added there would
 							// otherwise come back with the value.
-							setPan(PSCassetteUtil.method31(varPan, varDecryptionKey, true).trim());
+							setPan(PSCassetteUtil.decryptString(varPan, varDecryptionKey, true).trim());
 						}
 						if (varExpiry != null)
 						{
-							setExpiry(PSCassetteUtil.method31(varExpiry, varDecryptionKey, true).trim());
+							setExpiry(PSCassetteUtil.decryptString(varExpiry, varDecryptionKey, true).trim());
 						}
 
 					} catch (ETillAbortOperation varE) {
@@ -428,7 +428,7 @@ public final class OfflineCardOrder implements CassetteOrder, PaymentAPIConstant
 			// on that null to skip decryption.
 			if (objPan != null)
 			{
-				ETillArchive.addString(PSCassetteUtil.method30(getPan(), 24, varKeyAdminInstance.getFirstKey()), varStatement, 5);
+				ETillArchive.addString(PSCassetteUtil.encryptString(getPan(), 24, varKeyAdminInstance.getFirstKey()), varStatement, 5);
 			}
 			else
 			{
@@ -437,7 +437,7 @@ public final class OfflineCardOrder implements CassetteOrder, PaymentAPIConstant
 
 			if (objExpiry != null)
 			{
-				ETillArchive.addString(PSCassetteUtil.method30(getExpiry(), 8, varKeyAdminInstance.getFirstKey()), varStatement, 6);
+				ETillArchive.addString(PSCassetteUtil.encryptString(getExpiry(), 8, varKeyAdminInstance.getFirstKey()), varStatement, 6);
 			}
 			else
 			{
@@ -524,7 +524,7 @@ public final class OfflineCardOrder implements CassetteOrder, PaymentAPIConstant
 
 			if (objPan != null)
 			{
-				ETillArchive.addString(PSCassetteUtil.method30(getPan(), 24, varKeyAdminInstance.getFirstKey()), varStatement, 3);
+				ETillArchive.addString(PSCassetteUtil.encryptString(getPan(), 24, varKeyAdminInstance.getFirstKey()), varStatement, 3);
 			}
 			else
 			{
@@ -533,7 +533,7 @@ public final class OfflineCardOrder implements CassetteOrder, PaymentAPIConstant
 
 			if (objExpiry != null)
 			{
-				ETillArchive.addString(PSCassetteUtil.method30(getExpiry(), 8, varKeyAdminInstance.getFirstKey()), varStatement, 4);
+				ETillArchive.addString(PSCassetteUtil.encryptString(getExpiry(), 8, varKeyAdminInstance.getFirstKey()), varStatement, 4);
 			}
 			else
 			{

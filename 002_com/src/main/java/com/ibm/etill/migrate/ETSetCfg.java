@@ -100,7 +100,7 @@ public class ETSetCfg {
             else if (colName.equalsIgnoreCase("certFlatFilePath") &&
                     !colVal.equals(""))
                 CertFlatFilePath = colVal;
-            else if (colName.equalsIgnoreCase("hardwareCryptoUserID") &&
+            else if (colName.equalsIgnoreCase("hardwareCryptoID") &&
                     !colVal.equals(""))
                 HardwareCryptoID = colVal;
             else if (colName.equalsIgnoreCase("hardwareCryptoPassword") &&

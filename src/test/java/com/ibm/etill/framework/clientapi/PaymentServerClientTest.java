@@ -4,22 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import com.ibm.etill.xml.parser.AttDef;
-import com.ibm.etill.xml.parser.DTD;
-import com.ibm.etill.xml.parser.ElementDecl;
+import com.ibm.etill.framework.payserverapi.PSAPIResponse;
+import com.ibm.etill.framework.payserverapi.ReturnCodes;
 import com.ibm.etill.xml.parser.MIME2Java;
-import com.ibm.etill.xml.parser.Parser;
-import com.ibm.etill.xml.parser.PseudoNode;
-import com.ibm.etill.xml.parser.Source;
-import com.ibm.etill.xml.parser.Stderr;
 import com.ibm.etill.xml.parser.TXDocument;
 import com.ibm.etill.xml.parser.TXElement;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
-import java.io.StringWriter;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -35,7 +30,7 @@ import org.junit.Test;
  */
 public class PaymentServerClientTest {
 
-    private static final String DTD_FILE = "001_ibm/src/main/webapp/include/IBMPaymentServer.dtd";
+    private static final String INCLUDE_DIR = "001_ibm/src/main/webapp/include";
 
     private ServerSocket serverSocket;
     private volatile String received;
@@ -97,59 +92,51 @@ public class PaymentServerClientTest {
         return all;
     }
 
-    /** A QUERYORDERS result as the server writes it: comment, embedded DTD, one order with a payment. */
+    /**
+     * A QUERYORDERS result as the server writes it: the servlet's header (comment, the DTD from
+     * /include embedded) and root, holding one order with a payment.
+     */
     private static byte[] queryOrdersResult() throws Exception {
-        TXDocument doc = new TXDocument();
-        doc.setVersion("1.0");
-        doc.setEncoding("UTF-8");
-        doc.appendChild(doc.createComment(" Results of QUERYORDERS "));
-        Parser parser = new Parser(DTD_FILE);
-        Source source = parser.getInputStream(DTD_FILE, null, Stderr.file2URL(DTD_FILE).toString());
-        DTD psdtd = parser.readDTDStream(source);
-        parser.closeInputStream(source);
-        DTD dtd = doc.createDTD("PSApiResult", null);
-        for (Enumeration e = psdtd.getElementDeclarations(); e.hasMoreElements();) {
-            ElementDecl ed = (ElementDecl) e.nextElement();
-            StringWriter sw = new StringWriter();
-            ed.print(sw);
-            dtd.appendChild(new PseudoNode(sw.toString()));
-            sw = new StringWriter();
-            for (Enumeration f = psdtd.getAttributeDeclarations(ed.getName()); f.hasMoreElements();) {
-                ((AttDef) f.nextElement()).print(sw);
-                sw.write("\n");
-            }
-            if (sw.getBuffer().length() > 0)
-                dtd.appendChild(new PseudoNode("<!ATTLIST " + ed.getName() + "\n" + sw + ">"));
+        String includeDir = System.getProperty("wpm.includeDir");
+        System.setProperty("wpm.includeDir", new File(INCLUDE_DIR).getAbsolutePath());
+        try {
+            PSAPIResponse result = new PSAPIResponse(new ReturnCodes((short) 0, (short) 0), "QUERYORDERS", null, null, "ok & <done>") {
+                {
+                    objectCount = 1;
+                }
+            };
+            TXDocument doc = result.getHeaderDocument();
+            TXElement root = result.getRootElement(doc);
+            TXElement orders = new TXElement("OrderCollection");
+            TXElement order = new TXElement("PSOrder");
+            order.setAttribute("merchantNumber", "123456789");
+            order.setAttribute("orderNumber", "42");
+            order.setAttribute("amount", "500");
+            order.setAttribute("state", XDMConstants.orderStates[2]);
+            TXElement payments = new TXElement("PaymentCollection");
+            TXElement payment = new TXElement("PSPayment");
+            payment.setAttribute("merchantNumber", "123456789");
+            payment.setAttribute("orderNumber", "42");
+            payment.setAttribute("paymentNumber", "1");
+            payment.setAttribute("state", XDMConstants.paymentStates[1]);
+            payments.appendChild(payment);
+            order.appendChild(payments);
+            orders.appendChild(order);
+            root.appendChild(orders);
+            doc.appendChild(root);
+
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            String encoding = MIME2Java.convert("UTF-8");
+            doc.print(new PrintWriter(new OutputStreamWriter(out, encoding)), encoding);
+            String text = out.toString("UTF-8");
+            assertTrue(text, text.contains("<!DOCTYPE PSApiResult [") && text.contains("<!ELEMENT PSOrder "));
+            return out.toByteArray();
+        } finally {
+            if (includeDir == null)
+                System.clearProperty("wpm.includeDir");
+            else
+                System.setProperty("wpm.includeDir", includeDir);
         }
-        doc.appendChild(dtd);
-
-        TXElement root = doc.createElement("PSApiResult");
-        root.setAttribute("primaryRC", "0");
-        root.setAttribute("secondaryRC", "0");
-        root.setAttribute("objectCount", "1");
-        root.setAttribute("merchantMessage", "ok & <done>");
-        TXElement orders = new TXElement("OrderCollection");
-        TXElement order = new TXElement("PSOrder");
-        order.setAttribute("merchantNumber", "123456789");
-        order.setAttribute("orderNumber", "42");
-        order.setAttribute("amount", "500");
-        order.setAttribute("state", XDMConstants.orderStates[2]);
-        TXElement payments = new TXElement("PaymentCollection");
-        TXElement payment = new TXElement("PSPayment");
-        payment.setAttribute("merchantNumber", "123456789");
-        payment.setAttribute("orderNumber", "42");
-        payment.setAttribute("paymentNumber", "1");
-        payment.setAttribute("state", XDMConstants.paymentStates[1]);
-        payments.appendChild(payment);
-        order.appendChild(payments);
-        orders.appendChild(order);
-        root.appendChild(orders);
-        doc.appendChild(root);
-
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        String encoding = MIME2Java.convert("UTF-8");
-        doc.print(new PrintWriter(new OutputStreamWriter(out, encoding)), encoding);
-        return out.toByteArray();
     }
 
     @Test

@@ -534,8 +534,9 @@ public class MigrateBinaryData {
 					jdbcDriver = "com.ibm.db2.jdbc.app.DB2Driver";
 					jdbcURL = "jdbc:db2://"+dbName+"/"+dbOwner;
 				} else {
-					jdbcDriver = "COM.ibm.db2.jdbc.app.DB2Driver";
-					jdbcURL = "jdbc:db2:"+dbName;
+					// the database is the embedded Derby database named by its directory
+					jdbcDriver = "org.apache.derby.jdbc.EmbeddedDriver";
+					jdbcURL = "jdbc:derby:"+dbName;
 				}
 			}
 			else {

@@ -9,13 +9,13 @@ import com.ibm.etill.framework.payapi.Payment;
 /**
  * This class is used to deliver an APPROVE request for a payment to the
  * cassette.  With the deposit flag on, the payment is also deposited, so
- * the request is then a batch operation.
+ * the request is then a batch operation.  No cassette reads
+ * splitAllowed, so it is not kept.
  */
 public class ApproveRequest extends PaymentTransactionRequest
 {
    static final long serialVersionUID = 6172334859063125846L;
 
-   private boolean splitAllowed;
    private boolean depositFlag;
 
    public ApproveRequest(ETillConnection connection,
@@ -30,13 +30,7 @@ public class ApproveRequest extends PaymentTransactionRequest
    {
       super(1201, connection, payment, amount, depositFlag, batchNumber,
             frameworkKeywords, protocolData);
-      this.splitAllowed = splitAllowed;
       this.depositFlag = depositFlag;
-   }
-
-   public boolean getSplitAllowed()
-   {
-      return splitAllowed;
    }
 
    public boolean getDepositFlag()

@@ -8,13 +8,12 @@ import com.ibm.etill.framework.payapi.Payment;
 
 /**
  * This class is used to deliver an APPROVEREVERSAL request for a payment
- * to the cassette.
+ * to the cassette.  No cassette reads splitAllowed,
+ * so it is not kept.
  */
 public class ApproveReversalRequest extends PaymentTransactionRequest
 {
    static final long serialVersionUID = -3095587136826474390L;
-
-   private boolean splitAllowed;
 
    public ApproveReversalRequest(ETillConnection connection,
                                  Payment payment,
@@ -26,11 +25,5 @@ public class ApproveReversalRequest extends PaymentTransactionRequest
    {
       super(1204, connection, payment, amount, false, null,
             frameworkKeywords, protocolData);
-      this.splitAllowed = splitAllowed;
-   }
-
-   public boolean getSplitAllowed()
-   {
-      return splitAllowed;
    }
 }

@@ -16,19 +16,20 @@ import java.util.Vector;
 /**
  * Contains the methods used to communicate with a particular cassette.
  * The framework loads a subclass by name (FrameworkCassetteAdmin) and calls
- * initialize and setMessageID, then initializeCassette, createComPoints and start.
+ * initialize and setMessageID; starting the cassette calls initializeCassette,
+ * createComPoints and start.
  */
 public abstract class Cassette
 {
     /**
      * The name of the cassette, e.g. "OfflineCard".
      */
-    protected String paymentSystem;
+    private String paymentSystem;
 
     /**
      * The fully qualified class name of the cassette.
      */
-    protected String myName;
+    private String myName;
 
     /**
      * Called by the framework right after the cassette is created.
@@ -91,8 +92,15 @@ public abstract class Cassette
 
     public abstract void initializeCassette() throws ETillAbortOperation;
 
+    /**
+     * Reads the cassette's configuration (its accounts, keys) from the database;
+     * the framework's accounts must be loaded first.
+     */
     public abstract void readCassetteConfig() throws ETillAbortOperation;
 
+    /**
+     * Verifies the configuration read, before administration may start.
+     */
     public abstract void verifyConfig() throws ETillAbortOperation;
 
     public abstract Vector createComPoints() throws ETillAbortOperation;

@@ -18,8 +18,6 @@ public class DeleteBatchRequest extends BatchRequest
 
 	static final long serialVersionUID = 2931208465770415239L;
 
-
-
   public DeleteBatchRequest( ETillConnection connection, Batch batch, ParameterTable frameworkKeywords, ParameterTable protocolData ) throws ETillAbortOperation
     {
     super( 1223, connection, batch, true, frameworkKeywords, protocolData );

@@ -23,20 +23,4 @@ public class ReceivePaymentRequest extends OrderRequest
       super(1200, connection, order, false, order.getBatchNumber(),
             frameworkKeywords, protocolData);
    }
-
-   /**
-    * @return true if the cassette is to approve the payment when it is received.
-    */
-   public boolean getApproveFlag()
-   {
-      return getOrder().getApproveFlag() == 1;
-   }
-
-   /**
-    * @return true if the approved payment is also to be deposited.
-    */
-   public boolean getDepositFlag()
-   {
-      return getOrder().getDepositFlag();
-   }
 }

@@ -247,7 +247,7 @@ public class ExtensionProfile {
 			if (getExtensionName() == null ) {
 			// The extension name is the key in the WHERE clause, so no update is attempted without
 			// it.
-			ErrorLog.logError(SETCassette.getCassetteResourceID(),
+			ErrorLog.log(SETCassette.getCassetteResourceID(),
 				"0409", (Vector) null);
 
 			ETillRuntimeException myerr = new ETillRuntimeException();
