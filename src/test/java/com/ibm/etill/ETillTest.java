@@ -90,9 +90,9 @@ public class ETillTest
         assertEquals(17, rc[0]);
         try
         {
-            payment.acceptPayment("1", "1", "100", "2", "840", "TestPay", "goods", null, null,
+            payment.acceptPayment("1", "1", "100", "2", "840", "SamplePay", "goods", null, null,
                                   null, null, null, null, null, null);
-            fail("merchant 1 has no TestPay profile");
+            fail("merchant 1 has no SamplePay profile");
         }
         catch (Exception e)
         {

@@ -112,7 +112,7 @@ public class OldServerDb
     {
         update("INSERT INTO $$ETILLCONFIG (TILLNAME, ADMINAPIPORT, PAYMENTAPIPORT, ERRORLOGPORT, TRACESETTING, LOGPATH) VALUES (?, ?, ?, ?, ?, ?)",
                "eTill", adminPort, paymentPort, freePort(), 0, dir.getPath());
-        update("INSERT INTO $$ETCASSETTECFG (COMPANYPKGNAME, PAYMENTSYSTEMNAME) VALUES (?, ?)", "IBM", "TestPay");
+        update("INSERT INTO $$ETCASSETTECFG (COMPANYPKGNAME, PAYMENTSYSTEMNAME) VALUES (?, ?)", "IBM", "SamplePay");
         shutdown();
         ProcessBuilder pb = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
             "-cp", System.getProperty("java.class.path"), "com.ibm.etill.ETill",

@@ -1,6 +1,5 @@
 package com.ibm.etill.dbsetup;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.etill.OldServerDb;

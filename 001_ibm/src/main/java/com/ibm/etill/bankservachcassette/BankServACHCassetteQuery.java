@@ -369,7 +369,7 @@ public final class BankServACHCassetteQuery extends CassetteQuery
                     {
                         // The decrypted value is trimmed before masking, so padding does not reach
                         // the masking step or the caller.
-                        checkingAcctNumber  = PSCassetteUtil.method31(encAcctNum, secondKey, true).trim();
+                        checkingAcctNumber  = PSCassetteUtil.decryptString(encAcctNum, secondKey, true).trim();
                         // Masking happens here, when the row is read, so the unmasked value is
                         // never stored when sensitive data is not requested.
                         if (!showSensitiveData)
@@ -378,7 +378,7 @@ public final class BankServACHCassetteQuery extends CassetteQuery
 
                     if (encRoutNum != null)
                     {
-                        checkRoutingNumber  = PSCassetteUtil.method31(encRoutNum, secondKey, true).trim();
+                        checkRoutingNumber  = PSCassetteUtil.decryptString(encRoutNum, secondKey, true).trim();
                         if (!showSensitiveData)
                             checkRoutingNumber  = QueryResponse.maskSensitiveData(checkRoutingNumber);
                     }

@@ -394,10 +394,10 @@ public final class BankServACHOrder
                         decryptionKey = keyAdminInstance.getSecondKey();
 
                         if (encryptedAcctNum != null) {
-                            setCheckingAcctNumber(PSCassetteUtil.method31(encryptedAcctNum, decryptionKey, true).trim());
+                            setCheckingAcctNumber(PSCassetteUtil.decryptString(encryptedAcctNum, decryptionKey, true).trim());
                         }
                         if (encryptedRoutingNum != null) {
-                            setCheckRoutingNumber(PSCassetteUtil.method31(encryptedRoutingNum, decryptionKey, true).trim());
+                            setCheckRoutingNumber(PSCassetteUtil.decryptString(encryptedRoutingNum, decryptionKey, true).trim());
                         }
                     }
                     catch (ETillAbortOperation abortExcept) {
@@ -549,12 +549,12 @@ public final class BankServACHOrder
                 throw new ETillAbortOperation((short) 56, (short) 23006);
             }
             if (checkingAcctNumber != null) {
-                ETillArchive.addString(PSCassetteUtil.method30(checkingAcctNumber, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
+                ETillArchive.addString(PSCassetteUtil.encryptString(checkingAcctNumber, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
             }
             else
                 pstmt.setNull(index++, java.sql.Types.VARCHAR);
             if (checkRoutingNumber != null) {
-                ETillArchive.addString(PSCassetteUtil.method30(checkRoutingNumber, 16, keyAdminInstance.getFirstKey()), pstmt, index++);
+                ETillArchive.addString(PSCassetteUtil.encryptString(checkRoutingNumber, 16, keyAdminInstance.getFirstKey()), pstmt, index++);
             }
             else
                 pstmt.setNull(index++, java.sql.Types.VARCHAR);
@@ -664,11 +664,11 @@ public final class BankServACHOrder
             }
 
             if (checkingAcctNumber != null)
-                ETillArchive.addString(PSCassetteUtil.method30(checkingAcctNumber, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
+                ETillArchive.addString(PSCassetteUtil.encryptString(checkingAcctNumber, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
             else
                 pstmt.setNull(index++, java.sql.Types.VARCHAR);
             if (checkRoutingNumber != null) {
-                ETillArchive.addString(PSCassetteUtil.method30(checkRoutingNumber, 16, keyAdminInstance.getFirstKey()), pstmt, index++);
+                ETillArchive.addString(PSCassetteUtil.encryptString(checkRoutingNumber, 16, keyAdminInstance.getFirstKey()), pstmt, index++);
             }
             else
                 pstmt.setNull(index++, java.sql.Types.VARCHAR);

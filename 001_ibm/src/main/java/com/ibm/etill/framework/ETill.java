@@ -7,6 +7,7 @@ import com.ibm.etill.framework.admin.FrameworkPayServer;
 import com.ibm.etill.framework.admin.FrameworkPaySystemAdmin;
 import com.ibm.etill.framework.admin.KeyAdmin;
 import com.ibm.etill.framework.archive.FrameworkETillArchive;
+import com.ibm.etill.framework.cassette.Cassette;
 import com.ibm.etill.framework.eventmgr.EventListener;
 import com.ibm.etill.framework.log.ErrorLog;
 import com.ibm.etill.framework.log.Trace;
@@ -19,6 +20,7 @@ import com.ibm.etill.framework.supervisor.PaymentServerThread;
 import com.ibm.etill.framework.supervisor.ReaderWriterMonitor;
 import com.ibm.etill.framework.supervisor.TimerThread;
 
+import java.util.Enumeration;
 import java.util.Vector;
 
 /**
@@ -109,6 +111,13 @@ public final class ETill
         FrameworkCassetteAdmin.initializeClass();
         FrameworkPaySystemAdmin.initializeClass();
         FrameworkAccountAdmin.initializeClass();
+        // each cassette reads and checks its own configuration once the accounts are loaded
+        for (Enumeration e = FrameworkCassetteAdmin.getInstalledCassettes().elements(); e.hasMoreElements();)
+        {
+            Cassette cassette = ((FrameworkCassetteAdmin) e.nextElement()).getCassette();
+            cassette.readCassetteConfig();
+            cassette.verifyConfig();
+        }
         EventListener.retrieveListeners();
 
         FrameworkSupervisor.setApprovalExpirationDelayTimeInMins(

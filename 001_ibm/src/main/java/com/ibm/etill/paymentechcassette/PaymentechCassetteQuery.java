@@ -462,10 +462,10 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
 
                if (pan_enc != null)
                {
-                  // The PAN is decoded with PaymentechPSUtil.method31 and the second key, then
+                  // The PAN is decoded with PaymentechPSUtil.decrypt and the second key, then
                   // trimmed. When sensitive data was not requested it is masked at once, with 4
                   // characters left visible, so the clear value is never stored in this object.
-                  pan = PaymentechPSUtil.method31(pan_enc, key, true).trim();
+                  pan = PaymentechPSUtil.decrypt(pan_enc, key, true).trim();
                   if (!acceptSensitiveData)
                      pan = QueryResponse.maskSensitiveData(pan, 4);
                }
@@ -473,7 +473,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                {
                   // Expiry is decoded the same way. Unlike the PAN, it is masked with the default
                   // rule, with no visible-character count given.
-                  expiry = PaymentechPSUtil.method31(expiry_enc, key, true).trim();
+                  expiry = PaymentechPSUtil.decrypt(expiry_enc, key, true).trim();
                   if (!acceptSensitiveData)
                      expiry = QueryResponse.maskSensitiveData(expiry);
                }
@@ -481,7 +481,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
                {
                   // The card verify code follows the expiry rule: decoded, trimmed, then masked
                   // unless sensitive data was asked for.
-                  cardVerifyCode = PaymentechPSUtil.method31(cardVerifyCode_enc, key, true).trim();
+                  cardVerifyCode = PaymentechPSUtil.decrypt(cardVerifyCode_enc, key, true).trim();
                   if (!acceptSensitiveData)
                      cardVerifyCode = QueryResponse.maskSensitiveData(cardVerifyCode);
                }

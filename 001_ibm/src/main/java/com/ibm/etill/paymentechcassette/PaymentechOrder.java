@@ -285,19 +285,19 @@ public final class PaymentechOrder implements CassetteOrder, PaymentechConstants
 					decryptionKey = keyAdminInstance.getSecondKey();
             		//decrypt and set the PAN
 					if (encryptedPan != null) {
-	            		String decryptedPan = PaymentechPSUtil.method31(encryptedPan, decryptionKey, true);
+	            		String decryptedPan = PaymentechPSUtil.decrypt(encryptedPan, decryptionKey, true);
 	        	    	// Decrypted values are trimmed, so any padding added when the value was
 	        	    	// stored is removed before use.
 	        	    	this.setPAN(decryptedPan.trim());
 					}
 
 					if (encryptedCardExpiry != null) {
-	            		String decryptedCardExpiry = PaymentechPSUtil.method31(encryptedCardExpiry, decryptionKey, true);
+	            		String decryptedCardExpiry = PaymentechPSUtil.decrypt(encryptedCardExpiry, decryptionKey, true);
         		    	this.setExpiry(decryptedCardExpiry.trim());
 					}
 
 					if (encryptedCVV2 != null) {
-	            		String decryptedCVV2 = PaymentechPSUtil.method31(encryptedCVV2, decryptionKey, true);
+	            		String decryptedCVV2 = PaymentechPSUtil.decrypt(encryptedCVV2, decryptionKey, true);
         		    	this.setCardVerifyCode(decryptedCVV2.trim());
 					}
 				}catch(ETillAbortOperation e) {
@@ -415,21 +415,21 @@ public final class PaymentechOrder implements CassetteOrder, PaymentechConstants
 
 			if(keyAdminInstance == null) throw new ETillAbortOperation((short) 56, (short) 23006);
 
-			// Card number, expiry and card verify code are stored only as the output of method30,
+			// Card number, expiry and card verify code are stored only as the output of encrypt,
 			// with 24 for the card number and 8 for the others; a null field is stored as SQL NULL
 			// instead.
 			if (this.pan != null)
-				ETillArchive.addString(PaymentechPSUtil.method30(this.pan, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
+				ETillArchive.addString(PaymentechPSUtil.encrypt(this.pan, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
 			else
 				pstmt.setNull(index++,java.sql.Types.VARCHAR);
 
 			if (this.expiry != null)
-				ETillArchive.addString(PaymentechPSUtil.method30(this.expiry, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+				ETillArchive.addString(PaymentechPSUtil.encrypt(this.expiry, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
 			else
 				pstmt.setNull(index++,java.sql.Types.VARCHAR);
 
 			if (this.cardVerifyCode != null)
-				ETillArchive.addString(PaymentechPSUtil.method30(this.cardVerifyCode, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+				ETillArchive.addString(PaymentechPSUtil.encrypt(this.cardVerifyCode, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
 			else
 				pstmt.setNull(index++,java.sql.Types.VARCHAR);
 
@@ -527,17 +527,17 @@ public final class PaymentechOrder implements CassetteOrder, PaymentechConstants
 			// Card fields are encrypted the same way as in createRecord, so a row written by
 			// either method reads back identically in resurrectOrder.
 			if (this.pan != null)
-				ETillArchive.addString(PaymentechPSUtil.method30(this.pan, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
+				ETillArchive.addString(PaymentechPSUtil.encrypt(this.pan, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
 			else
 				pstmt.setNull(index++,java.sql.Types.VARCHAR);
 
 			if (this.expiry != null)
-				ETillArchive.addString(PaymentechPSUtil.method30(this.expiry, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+				ETillArchive.addString(PaymentechPSUtil.encrypt(this.expiry, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
 			else
 				pstmt.setNull(index++,java.sql.Types.VARCHAR);
 
 			if (this.cardVerifyCode != null)
-				ETillArchive.addString(PaymentechPSUtil.method30(this.cardVerifyCode, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+				ETillArchive.addString(PaymentechPSUtil.encrypt(this.cardVerifyCode, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
 			else
 				pstmt.setNull(index++,java.sql.Types.VARCHAR);
 

@@ -415,7 +415,7 @@ public final class VisaNetCassetteQuery extends CassetteQuery implements VisaNet
 						// The decrypted value is trimmed before masking, so the masked result is
 						// built from the unpadded card number; masking keeps the last 4 characters
 						// in view.
-						pan = PSCassetteUtil.method31(encPAN, keys, true);
+						pan = PSCassetteUtil.decryptString(encPAN, keys, true);
 						pan = pan.trim();
 
 						/*
@@ -431,7 +431,7 @@ public final class VisaNetCassetteQuery extends CassetteQuery implements VisaNet
 
 					if (encExpiry != null)
 					{
-						expiry = PSCassetteUtil.method31(encExpiry, keys, true);
+						expiry = PSCassetteUtil.decryptString(encExpiry, keys, true);
 						expiry = expiry.trim();
 
 						/*
@@ -448,7 +448,7 @@ public final class VisaNetCassetteQuery extends CassetteQuery implements VisaNet
 
 					if (encCVV2 != null)
 					{
-						cvv2 = PSCassetteUtil.method31(encCVV2, keys, true);
+						cvv2 = PSCassetteUtil.decryptString(encCVV2, keys, true);
 						cvv2 = cvv2.trim();
 
 						/*

@@ -409,14 +409,14 @@ public final class VisaNetOrder implements CassetteOrder, VisaNetConstants, Visa
                         }
                         decryptionKey = keyAdminInstance.getSecondKey();
                         if (encryptedPan != null) {
-                            setPAN(PSCassetteUtil.method31(encryptedPan, decryptionKey, true).trim());
+                            setPAN(PSCassetteUtil.decryptString(encryptedPan, decryptionKey, true).trim());
                         }
                         if (encryptedCardExpiry != null) {
-                            setExpiry(PSCassetteUtil.method31(encryptedCardExpiry, decryptionKey, true).trim());
+                            setExpiry(PSCassetteUtil.decryptString(encryptedCardExpiry, decryptionKey, true).trim());
                         }
 
                         if (encryptedCVV2 != null) {
-                            setCVV2(PSCassetteUtil.method31(encryptedCVV2, decryptionKey, true).trim());
+                            setCVV2(PSCassetteUtil.decryptString(encryptedCVV2, decryptionKey, true).trim());
                         }
                     } catch (ETillAbortOperation e) {
                         throw new ETillInitException("exception occurred while attempting to decrypt the PAN", 0);
@@ -550,13 +550,13 @@ public final class VisaNetOrder implements CassetteOrder, VisaNetConstants, Visa
                 }
 
                 if (PAN != null) {
-                    ETillArchive.addString(PSCassetteUtil.method30(PAN, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
+                    ETillArchive.addString(PSCassetteUtil.encryptString(PAN, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
                 } else {
                     pstmt.setNull(index++, Types.VARCHAR);
                 }
 
                 if (expiry != null) {
-                    ETillArchive.addString(PSCassetteUtil.method30(expiry, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+                    ETillArchive.addString(PSCassetteUtil.encryptString(expiry, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
                 } else {
                     pstmt.setNull(index++, Types.VARCHAR);
                 }
@@ -565,7 +565,7 @@ public final class VisaNetOrder implements CassetteOrder, VisaNetConstants, Visa
                 ETillArchive.addString(AVSPostalCode, pstmt, index++);
 
                 if (CVV2 != null) {
-                    ETillArchive.addString(PSCassetteUtil.method30(CVV2, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+                    ETillArchive.addString(PSCassetteUtil.encryptString(CVV2, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
                 } else {
                     pstmt.setNull(index++, Types.VARCHAR);
                 }
@@ -665,13 +665,13 @@ public final class VisaNetOrder implements CassetteOrder, VisaNetConstants, Visa
                 }
 
                 if (PAN != null) {
-                    ETillArchive.addString(PSCassetteUtil.method30(PAN, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
+                    ETillArchive.addString(PSCassetteUtil.encryptString(PAN, 24, keyAdminInstance.getFirstKey()), pstmt, index++);
                 } else {
                     pstmt.setNull(index++, Types.VARCHAR);
                 }
 
                 if (expiry != null) {
-                    ETillArchive.addString(PSCassetteUtil.method30(expiry, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+                    ETillArchive.addString(PSCassetteUtil.encryptString(expiry, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
                 } else {
                     pstmt.setNull(index++, Types.VARCHAR);
                 }
@@ -681,7 +681,7 @@ public final class VisaNetOrder implements CassetteOrder, VisaNetConstants, Visa
 
 
                 if (CVV2 != null) {
-                    ETillArchive.addString(PSCassetteUtil.method30(CVV2, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
+                    ETillArchive.addString(PSCassetteUtil.encryptString(CVV2, 8, keyAdminInstance.getFirstKey()), pstmt, index++);
                 } else {
                     pstmt.setNull(index++, Types.VARCHAR);
                 }

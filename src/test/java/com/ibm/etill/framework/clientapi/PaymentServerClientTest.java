@@ -149,6 +149,7 @@ public class PaymentServerClientTest {
         states.addElement("order_refundable");
         input.put("STATE", states);
         input.put("WITHPAYMENTS", Boolean.TRUE);
+        input.put("ORDERDATA2", "Caf\u00e9");
 
         PaymentServerResponse response = client.issueCommand("QUERYORDERS", input, "admin", "admin");
         client.close();
@@ -159,6 +160,9 @@ public class PaymentServerClientTest {
         assertTrue(body, body.startsWith("OPERATION=QUERYORDERS&ETAPIVERSION=3&"));
         assertTrue(body, body.contains("STATE=order_ordered&STATE=order_refundable"));
         assertTrue(body, body.contains("WITHPAYMENTS=1"));
+        // UTF-8 bytes in a body the servlet container reads as ISO-8859-1; the Server decodes them
+        assertTrue(received, received.contains("Content-Type: application/x-www-form-urlencoded; charset=ISO-8859-1\r\n"));
+        assertTrue(body, body.contains("ORDERDATA2=Caf%C3%A9"));
 
         assertEquals(0, response.getPrimaryRC());
         assertEquals(0, response.getSecondaryRC());

@@ -315,6 +315,11 @@ public class BankServSimulator extends HttpServlet implements BankServConstants 
                 if (file != null && file.exists())
                     return file;
             }
+            // A servlet container or launcher need not list the web application's classes
+            // directory in java.class.path, so its class loader is asked as well.
+            java.net.URL url = BankServSimulator.class.getClassLoader().getResource(fileName);
+            if (url != null && url.getProtocol().equals("file"))
+                return new File(url.toURI());
 
             // This is reached when no classpath directory contains the file, including when the
             // classpath is empty.

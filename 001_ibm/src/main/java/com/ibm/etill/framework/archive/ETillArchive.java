@@ -1,5 +1,7 @@
 package com.ibm.etill.framework.archive;
 
+import com.ibm.etill.framework.admin.KeyAdmin;
+import com.ibm.etill.framework.admin.PSCassetteUtil;
 import com.ibm.etill.framework.log.ETillFrameworkException;
 import com.ibm.etill.framework.log.ETillInitException;
 import com.ibm.etill.framework.log.ErrorLog;
@@ -431,6 +433,8 @@ public class ETillArchive {
         byte [] byteArray = null;
         ETillArchive archive = null;
         ResultSet resultSet;
+        // rows that MigrateBinaryData re-encrypted carry ENCRYPTFLAG 1
+        boolean encrypted = false;
 
         if (uniqueKey == null) {
             throw new ETillFrameworkException(
@@ -471,6 +475,7 @@ public class ETillArchive {
                     partial_binary_data_elements.put(new Integer(msg_partition_num), msg_elem);
                     max_partition_found = Math.max(max_partition_found, msg_partition_num);
                     total_length += msg_elem.length;
+                    encrypted |= (resultSet.getInt("ENCRYPTFLAG") == 1);
                 }
 
                 // If no rows are found, or every chunk is empty, byteArray stays null and null is
@@ -512,6 +517,10 @@ public class ETillArchive {
                     throw new ETillFrameworkException();
                 }
             }
+        }
+        if (encrypted && byteArray != null) {
+            byteArray = PSCassetteUtil.decryptBytes(byteArray,
+                    KeyAdmin.obtainCryptoKey("FrameWork", "3DES").getSecondKey(), true);
         }
         return byteArray;
     }

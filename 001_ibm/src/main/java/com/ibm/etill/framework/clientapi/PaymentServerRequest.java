@@ -13,7 +13,9 @@ import java.util.Vector;
  * <p>
  * A keyword value may be a String or any other object (its toString), a Boolean (sent as "1" or
  * "0", as the Server reads flags), or a Vector or String[] for a keyword given several times.
- * Values are sent as their UTF-8 bytes, URL encoded.
+ * Values are sent as their UTF-8 bytes, URL encoded, in a body declared ISO-8859-1: the Server
+ * takes each byte as one character and decodes the keywords' bytes itself (as UTF-8 where a keyword
+ * takes it).
  */
 public class PaymentServerRequest {
 
@@ -74,7 +76,7 @@ public class PaymentServerRequest {
         StringBuffer header = new StringBuffer();
         header.append("POST ").append(SERVLET_PATH).append(" HTTP/1.0\r\n");
         header.append("Host: ").append(hostAndPort).append("\r\n");
-        header.append("Content-Type: application/x-www-form-urlencoded\r\n");
+        header.append("Content-Type: application/x-www-form-urlencoded; charset=ISO-8859-1\r\n");
         header.append("Content-Length: ").append(content.length).append("\r\n");
         if (authorization != null)
             header.append("Authorization: ").append(authorization).append("\r\n");

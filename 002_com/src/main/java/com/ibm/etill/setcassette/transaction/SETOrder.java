@@ -2529,7 +2529,7 @@ public final class SETOrder implements CassetteOrder, SETOrderFSMUser,
 	      inlineAuthToken = false;
 	      authTokenKey = Supervisor.getUniqueKey();
 	      ps.setString(i++, authTokenKey);
-	      ps.setNull(i++, Types.LONGVARCHAR);
+	      ps.setNull(i++, Types.VARBINARY);
 	    }
 	}
 
@@ -2649,14 +2649,14 @@ public final class SETOrder implements CassetteOrder, SETOrderFSMUser,
 	    inlineAuthToken = false;
 	    authTokenKey = Supervisor.getUniqueKey();
 	    ps.setString(i++, authTokenKey);
-	    ps.setNull(i++, Types.LONGVARCHAR);
+	    ps.setNull(i++, Types.VARBINARY);
 	  }
       } 
       else 
 	{
 	  authTokenKey = null;
 	  ps.setNull(i++, Types.VARCHAR);
-	  ps.setNull(i++, Types.LONGVARCHAR);
+	  ps.setNull(i++, Types.VARBINARY);
 	}
       
       if (credContext != null) 

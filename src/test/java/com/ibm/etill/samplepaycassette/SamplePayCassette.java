@@ -1,4 +1,4 @@
-package com.ibm.etill.testpaycassette;
+package com.ibm.etill.samplepaycassette;
 
 import com.ibm.etill.cassette.Cassette;
 import com.ibm.etill.cassette.CassetteOrder;
@@ -18,8 +18,8 @@ import com.ibm.etill.payapi.Payment;
 import java.util.Enumeration;
 import java.util.Vector;
 
-/** A cassette for tests: registered in ETCASSETTECFG as IBM/TestPay, it loads and does nothing. */
-public class TestPayCassette extends Cassette
+/** A cassette for tests: registered in ETCASSETTECFG as IBM/SamplePay, it loads and does nothing. */
+public class SamplePayCassette extends Cassette
 {
     public void initializeCassette() {}
     public void readCassetteConfig() {}

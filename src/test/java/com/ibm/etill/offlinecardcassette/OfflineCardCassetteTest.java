@@ -1,0 +1,345 @@
+package com.ibm.etill.offlinecardcassette;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * The OfflineCard cassette's jobs, as a merchant's program sends them to the payment server.
+ */
+public class OfflineCardCassetteTest {
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        PaymentServer.start();
+    }
+
+    /** A merchant with the OfflineCard payment system, a US dollar account 1 and the brand VISA. */
+    private static void merchant(String merchant) throws Exception {
+        ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", merchant, "MERCHANTTITLE", "Shop " + merchant);
+        ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", merchant, "CASSETTENAME", "OfflineCard");
+        ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", merchant, "CASSETTENAME", "OfflineCard",
+                "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Cards", "$CURRENCY", "840", "$BATCHCLOSETIME", "1380");
+        ok("0 0", "OPERATION", "CREATEMERCHANTCASSETTEOBJECT", "MERCHANTNUMBER", merchant, "CASSETTENAME", "OfflineCard",
+                "ACCOUNTNUMBER", "1", "OBJECTNAME", "BRAND", "$BRAND", "VISA");
+    }
+
+    /** ACCEPTPAYMENT of 25.00 dollars by card, without approval. */
+    private static void order(String merchant, String order) throws Exception {
+        ok("0 0", "OPERATION", "ACCEPTPAYMENT", "MERCHANTNUMBER", merchant, "ORDERNUMBER", order,
+                "AMOUNT", "2500", "CURRENCY", "840", "AMOUNTEXP10", "-2", "PAYMENTTYPE", "OfflineCard",
+                "$PAN", "4111111111111111", "$EXPIRY", "202812", "$BRAND", "VISA");
+    }
+
+    private static String[] cmd(String operation, String merchant, String... more) {
+        String[] pairs = new String[4 + more.length];
+        pairs[0] = "OPERATION";
+        pairs[1] = operation;
+        pairs[2] = "MERCHANTNUMBER";
+        pairs[3] = merchant;
+        System.arraycopy(more, 0, pairs, 4, more.length);
+        return pairs;
+    }
+
+    @Test
+    public void accountAndBrands() throws Exception {
+        merchant("2001");
+        String xml = ok("0 0", cmd("QUERYACCOUNTS", "2001"));
+        assertEquals("840", prop(xml, "Currency"));
+        assertEquals("1380", prop(xml, "BatchCloseTime"));
+        assertEquals("VISA", prop(xml, "BrandId"));
+        // a second brand of the same name is refused, an unknown one cannot be deleted
+        ok("8 21010", cmd("CREATEMERCHANTCASSETTEOBJECT", "2001", "CASSETTENAME", "OfflineCard",
+                "ACCOUNTNUMBER", "1", "OBJECTNAME", "BRAND", "$BRAND", "VISA"));
+        ok("55 0", cmd("MODIFYMERCHANTCASSETTEOBJECT", "2001", "CASSETTENAME", "OfflineCard",
+                "ACCOUNTNUMBER", "1", "OBJECTNAME", "BRAND", "$BRAND", "VISA"));
+        ok("0 0", cmd("DELETEMERCHANTCASSETTEOBJECT", "2001", "CASSETTENAME", "OfflineCard",
+                "ACCOUNTNUMBER", "1", "OBJECTNAME", "BRAND", "$BRAND", "VISA"));
+        ok("2 21010", cmd("DELETEMERCHANTCASSETTEOBJECT", "2001", "CASSETTENAME", "OfflineCard",
+                "ACCOUNTNUMBER", "1", "OBJECTNAME", "BRAND", "$BRAND", "VISA"));
+        // without the brand no card of it is taken
+        ok("2 1014", cmd("ACCEPTPAYMENT", "2001", "ORDERNUMBER", "1", "AMOUNT", "100", "CURRENCY", "840",
+                "AMOUNTEXP10", "-2", "PAYMENTTYPE", "OfflineCard", "$PAN", "4111111111111111",
+                "$EXPIRY", "202812", "$BRAND", "VISA"));
+        ok("0 0", cmd("MODIFYACCOUNT", "2001", "CASSETTENAME", "OfflineCard", "ACCOUNTNUMBER", "1",
+                "$BATCHCLOSETIME", "60"));
+        assertEquals("60", prop(ok("0 0", cmd("QUERYACCOUNTS", "2001")), "BatchCloseTime"));
+    }
+
+    @Test
+    public void acceptApproveDepositRefund() throws Exception {
+        merchant("2002");
+        order("2002", "1");
+        // the card number is kept encrypted and comes back clear only when asked for
+        try (Connection c = DriverManager.getConnection(PaymentServer.dbUrl);
+             ResultSet rs = c.createStatement().executeQuery(
+                "SELECT PAN FROM WPM.OFFLINECARDORDER WHERE MERCHANTNUMBER = '2002'")) {
+            assertTrue(rs.next());
+            assertFalse(rs.getString(1).contains("4111111111111111"));
+        }
+        String xml = ok("0 0", cmd("QUERYORDERS", "2002", "ORDERNUMBER", "1", "SHOWSENSITIVEDATA", "1"));
+        assertEquals("order_refundable", attr(xml, "state"));
+        assertEquals("4111111111111111", prop(xml, "Pan"));
+        assertEquals("202812", prop(xml, "Expiry"));
+
+        ok("0 0", cmd("APPROVE", "2002", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500",
+                "$AUTHCODE", "A12345", "$AVSCODE", "Y"));
+        xml = ok("0 0", cmd("QUERYPAYMENTS", "2002", "ORDERNUMBER", "1", "WITHORDERS", "1", "SHOWSENSITIVEDATA", "1"));
+        assertEquals("payment_approved", attr(xml, "state"));
+        assertEquals("A12345", prop(xml, "AuthCode"));
+        System.out.println(xml);
+
+        ok("0 0", cmd("DEPOSIT", "2002", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
+        xml = ok("0 0", cmd("QUERYPAYMENTS", "2002", "ORDERNUMBER", "1"));
+        assertEquals("payment_deposited", attr(xml, "state"));
+        assertEquals("2500", attr(xml, "depositAmount"));
+
+        ok("0 0", cmd("REFUND", "2002", "ORDERNUMBER", "1", "CREDITNUMBER", "1", "AMOUNT", "1000",
+                "$AUTHCODE", "R1"));
+        xml = ok("0 0", cmd("QUERYCREDITS", "2002", "ORDERNUMBER", "1"));
+        assertEquals("credit_refunded", attr(xml, "state"));
+        assertEquals("R1", prop(xml, "AuthCode"));
+        System.out.println(xml);
+    }
+
+    @Test
+    public void reversals() throws Exception {
+        merchant("2003");
+        order("2003", "1");
+        ok("0 0", cmd("APPROVE", "2003", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
+        ok("0 0", cmd("APPROVEREVERSAL", "2003", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "0"));
+        System.out.println(post(cmd("QUERYPAYMENTS", "2003", "ORDERNUMBER", "1")));
+        ok("0 0", cmd("APPROVE", "2003", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
+        ok("0 0", cmd("DEPOSIT", "2003", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
+        ok("0 0", cmd("DEPOSITREVERSAL", "2003", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1"));
+        System.out.println(post(cmd("QUERYPAYMENTS", "2003", "ORDERNUMBER", "1")));
+        ok("0 0", cmd("DEPOSIT", "2003", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
+        ok("0 0", cmd("REFUND", "2003", "ORDERNUMBER", "1", "CREDITNUMBER", "1", "AMOUNT", "500"));
+        ok("0 0", cmd("REFUNDREVERSAL", "2003", "ORDERNUMBER", "1", "CREDITNUMBER", "1"));
+        System.out.println(post(cmd("QUERYCREDITS", "2003", "ORDERNUMBER", "1")));
+    }
+
+    @Test
+    public void cancelAndCloseOrders() throws Exception {
+        merchant("2004");
+        order("2004", "1");
+        ok("0 0", cmd("CANCELORDER", "2004", "ORDERNUMBER", "1"));
+        assertEquals("order_canceled", attr(ok("0 0", cmd("QUERYORDERS", "2004", "ORDERNUMBER", "1")), "state"));
+        ok("11 204", cmd("APPROVE", "2004", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
+
+        order("2004", "2");
+        ok("0 0", cmd("APPROVE", "2004", "ORDERNUMBER", "2", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
+        ok("0 0", cmd("DEPOSIT", "2004", "ORDERNUMBER", "2", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
+        // an order closes once its payments are closed, which the batch close does
+        ok("11 204", cmd("CLOSEORDER", "2004", "ORDERNUMBER", "2"));
+        String batch = attr(ok("0 0", cmd("QUERYPAYMENTS", "2004", "ORDERNUMBER", "2")), "batchNumber");
+        ok("0 0", cmd("BATCHCLOSE", "2004", "BATCHNUMBER", batch));
+        assertEquals("payment_closed", attr(ok("0 0", cmd("QUERYPAYMENTS", "2004", "ORDERNUMBER", "2")), "state"));
+        ok("0 0", cmd("CLOSEORDER", "2004", "ORDERNUMBER", "2"));
+        assertEquals("order_closed", attr(ok("0 0", cmd("QUERYORDERS", "2004", "ORDERNUMBER", "2")), "state"));
+    }
+
+    @Test
+    public void batches() throws Exception {
+        merchant("2005");
+        // the cassette opens its batches itself, on the first deposit
+        ok("55 0", cmd("BATCHOPEN", "2005", "BATCHNUMBER", "7", "ACCOUNTNUMBER", "1", "PAYMENTTYPE", "OfflineCard"));
+        order("2005", "1");
+        ok("0 0", cmd("APPROVE", "2005", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
+        ok("0 0", cmd("DEPOSIT", "2005", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
+        String batch = attr(ok("0 0", cmd("QUERYPAYMENTS", "2005", "ORDERNUMBER", "1")), "batchNumber");
+        String xml = ok("0 0", cmd("QUERYBATCHES", "2005", "BATCHNUMBER", batch));
+        System.out.println(xml);
+        assertEquals("batch_open", attr(xml, "state"));
+        assertEquals("2500", attr(xml, "paymentAmount"));
+        // a purge takes the deposits out of the open batch
+        ok("0 0", cmd("BATCHPURGE", "2005", "BATCHNUMBER", batch));
+        System.out.println(ok("0 0", cmd("QUERYPAYMENTS", "2005", "ORDERNUMBER", "1")));
+        System.out.println(ok("0 0", cmd("QUERYBATCHES", "2005", "BATCHNUMBER", batch)));
+        ok("11 207", cmd("DELETEBATCH", "2005", "BATCHNUMBER", batch));
+        ok("0 0", cmd("BATCHCLOSE", "2005", "BATCHNUMBER", batch, "$FIBATCHID", "FI-1"));
+        xml = ok("0 0", cmd("QUERYBATCHES", "2005", "BATCHNUMBER", batch));
+        System.out.println(xml);
+        assertEquals("batch_closed", attr(xml, "state"));
+        assertEquals("FI-1", prop(xml, "FIBatchId"));
+        ok("0 0", cmd("DELETEBATCH", "2005", "BATCHNUMBER", batch));
+        System.out.println(ok("0 0", cmd("QUERYBATCHES", "2005", "BATCHNUMBER", batch)));
+
+        // a closed batch that still holds a payment is not deleted
+        ok("0 0", cmd("DEPOSIT", "2005", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
+        batch = attr(ok("0 0", cmd("QUERYPAYMENTS", "2005", "ORDERNUMBER", "1")), "batchNumber");
+        ok("0 0", cmd("BATCHCLOSE", "2005", "BATCHNUMBER", batch));
+        ok("59 207", cmd("DELETEBATCH", "2005", "BATCHNUMBER", batch));
+    }
+
+    @Test
+    public void refusals() throws Exception {
+        merchant("2006");
+        order("2006", "1");
+        // an approve above the order amount
+        ok("7 117", cmd("APPROVE", "2006", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2501"));
+        // a deposit of a payment that was declined, not approved
+        ok("34 1041", cmd("APPROVE", "2006", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500",
+                "$DECLINEREASON", "stolen"));
+        String xml = ok("0 0", cmd("QUERYPAYMENTS", "2006", "ORDERNUMBER", "1"));
+        assertEquals("payment_declined", attr(xml, "state"));
+        assertEquals("stolen", prop(xml, "DeclineReason"));
+        ok("11 205", cmd("DEPOSIT", "2006", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
+        // an unknown order
+        ok("2 204", cmd("APPROVE", "2006", "ORDERNUMBER", "99", "PAYMENTNUMBER", "1", "AMOUNT", "100"));
+    }
+
+    /** The value of the first attribute of that name. */
+    static String attr(String xml, String name) {
+        Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(xml);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** The value of the first cassette property of that name. */
+    static String prop(String xml, String id) {
+        Matcher m = Pattern.compile("propertyId=\"" + id + "\" value=\"([^\"]*)\"").matcher(xml);
+        return m.find() ? m.group(1) : null;
+    }
+
+    static String post(String... pairs) throws Exception {
+        return PaymentServer.post(pairs);
+    }
+
+    static String ok(String expected, String... pairs) throws Exception {
+        return PaymentServer.ok(expected, pairs);
+    }
+
+    /**
+     * Test helper: one payment server per JVM on a fresh Derby database holding the framework's and
+     * the two offline cassettes' tables (made by TableMgr), started with START and stopped at exit.
+     */
+    public static final class PaymentServer {
+
+        private static String servletUrl;
+        static String dbUrl;
+
+        private PaymentServer() {
+        }
+
+        public static synchronized void start() throws Exception {
+            if (servletUrl != null) {
+                return;
+            }
+            File dir = Files.createTempDirectory("offlinecassettes").toFile();
+            dbUrl = "jdbc:derby:" + new File(dir, "db").getAbsolutePath() + ";create=true";
+            for (String name : new String[] {"Framework", "OfflineCard", "CustomOffline"}) {
+                File script = new File(dir, name + "Tables.txt");
+                try (InputStream in = PaymentServer.class.getResourceAsStream("/scripts/" + name + "Tables.550.txt")) {
+                    Files.copy(in, script.toPath());
+                }
+                Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                        "-cp", System.getProperty("java.class.path"), "TableMgr", script.getPath(), dbUrl,
+                        "org.apache.derby.jdbc.EmbeddedDriver", "WPM", "secret", "WPM")
+                        .redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start();
+                assertEquals(name + " tables", 0, p.waitFor());
+            }
+            File realm = new File(dir, "PSRealm");
+            write(realm, Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")) + "\n");
+            File settings = new File(dir, "wpm.properties");
+            write(settings, "wpm.DataSource=\n"
+                    + "wpm.DBDriver=org.apache.derby.jdbc.EmbeddedDriver\n"
+                    + "wpm.DBjdbcURL=" + dbUrl.replace("\\", "/") + "\n"
+                    + "wpm.DBOwner=WPM\nwpm.DBUserID=WPM\n"
+                    + "wpm.RealmClass=com.ibm.etill.framework.payserverapi.PSDefaultRealm\n"
+                    + "wpmRealm.RealmFile=" + realm.getAbsolutePath().replace("\\", "/") + "\n");
+            System.setProperty("wpm.debugonly", settings.getAbsolutePath());
+
+            final Server server = new Server(0);
+            WebAppContext context = new WebAppContext("001_ibm/src/main/webapp", "/");
+            context.setDescriptor(PaymentServer.class.getResource("/offline/web.xml").toString());
+            context.setParentLoaderPriority(true);
+            server.setHandler(context);
+            server.start();
+            Runtime.getRuntime().addShutdownHook(new Thread() {
+                public void run() {
+                    try {
+                        server.stop();
+                    } catch (Exception e) {
+                        // the JVM ends anyway
+                    }
+                }
+            });
+            int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+            servletUrl = "http://localhost:" + port + "/PaymentServlet";
+            assertEquals("0 0", rc(post("OPERATION", "START", "PASSWORD", "secret")));
+        }
+
+        /** POSTs one command (keyword, value pairs) as the merchant's program does; returns the reply. */
+        public static String post(String... pairs) throws Exception {
+            StringBuilder body = new StringBuilder("ETAPIVERSION=3");
+            for (int i = 0; i < pairs.length; i += 2) {
+                body.append('&').append(URLEncoder.encode(pairs[i], "ISO8859_1"))
+                    .append('=').append(URLEncoder.encode(pairs[i + 1], "ISO8859_1"));
+            }
+            HttpURLConnection c = (HttpURLConnection) new URL(servletUrl).openConnection();
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+            c.setRequestProperty("Authorization",
+                    "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")));
+            try (OutputStream out = c.getOutputStream()) {
+                out.write(body.toString().getBytes("ISO8859_1"));
+            }
+            assertEquals(200, c.getResponseCode());
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            try (InputStream in = c.getInputStream()) {
+                byte[] buf = new byte[4096];
+                for (int n; (n = in.read(buf)) > 0; ) {
+                    bytes.write(buf, 0, n);
+                }
+            }
+            return bytes.toString("UTF-8");
+        }
+
+        /** The primary and secondary return codes of a reply, as "rc1 rc2". */
+        public static String rc(String xml) {
+            Matcher m = Pattern.compile("<PSApiResult[^>]*primaryRC=\"(-?\\d+)\"[^>]*secondaryRC=\"(-?\\d+)\"").matcher(xml);
+            if (!m.find()) {
+                throw new AssertionError("no PSApiResult in: " + xml);
+            }
+            return m.group(1) + " " + m.group(2);
+        }
+
+        /** Asserts the return codes of a command and gives back its reply. */
+        public static String ok(String expected, String... pairs) throws Exception {
+            String xml = post(pairs);
+            assertEquals(xml, expected, rc(xml));
+            return xml;
+        }
+
+        private static void write(File f, String text) throws Exception {
+            try (Writer w = new OutputStreamWriter(new FileOutputStream(f), "ISO8859_1")) {
+                w.write(text);
+            }
+        }
+    }
+}
