@@ -29,20 +29,13 @@ import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 /**
- * Waits for the framework to read the cassettes' configuration and register their query classes:
- * FrameworkCassetteAdmin calls neither cassette.readCassetteConfig()/verifyConfig() nor
- * CassetteQuery.loadCassettes(), so the cassette fails in initializeCassette() at START.
- * With those calls in place it passes; then remove the Ignore.
- * <p>
  * Runs the payment server (PaymentServlet in Jetty, Derby tables made by TableMgr from the
  * framework's and the cassette's scripts) with the BankServ ACH cassette pointed at
  * BankServSimulator in a second Jetty on this machine, and drives a payment through it.
  */
-@Ignore("framework does not call Cassette.readCassetteConfig() nor CassetteQuery.loadCassettes() yet")
 public class BankServACHCassetteTest {
 
     private static Server server;

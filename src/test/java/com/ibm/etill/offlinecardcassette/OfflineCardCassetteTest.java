@@ -101,17 +101,15 @@ public class OfflineCardCassetteTest {
             assertTrue(rs.next());
             assertFalse(rs.getString(1).contains("4111111111111111"));
         }
-        String xml = ok("0 0", cmd("QUERYORDERS", "2002", "ORDERNUMBER", "1", "SHOWSENSITIVEDATA", "1"));
-        assertEquals("order_refundable", attr(xml, "state"));
-        assertEquals("4111111111111111", prop(xml, "Pan"));
-        assertEquals("202812", prop(xml, "Expiry"));
+        assertEquals("order_refundable", attr(ok("0 0", cmd("QUERYORDERS", "2002", "ORDERNUMBER", "1")), "state"));
 
         ok("0 0", cmd("APPROVE", "2002", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500",
                 "$AUTHCODE", "A12345", "$AVSCODE", "Y"));
-        xml = ok("0 0", cmd("QUERYPAYMENTS", "2002", "ORDERNUMBER", "1", "WITHORDERS", "1", "SHOWSENSITIVEDATA", "1"));
+        String xml = ok("0 0", cmd("QUERYPAYMENTS", "2002", "ORDERNUMBER", "1", "WITHORDERS", "1"));
         assertEquals("payment_approved", attr(xml, "state"));
         assertEquals("A12345", prop(xml, "AuthCode"));
-        System.out.println(xml);
+        assertEquals("4111111111111111", prop(xml, "Pan"));
+        assertEquals("202812", prop(xml, "Expiry"));
 
         ok("0 0", cmd("DEPOSIT", "2002", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
         xml = ok("0 0", cmd("QUERYPAYMENTS", "2002", "ORDERNUMBER", "1"));
@@ -123,7 +121,7 @@ public class OfflineCardCassetteTest {
         xml = ok("0 0", cmd("QUERYCREDITS", "2002", "ORDERNUMBER", "1"));
         assertEquals("credit_refunded", attr(xml, "state"));
         assertEquals("R1", prop(xml, "AuthCode"));
-        System.out.println(xml);
+        assertEquals("1000", attr(xml, "amount"));
     }
 
     @Test
@@ -132,15 +130,23 @@ public class OfflineCardCassetteTest {
         order("2003", "1");
         ok("0 0", cmd("APPROVE", "2003", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
         ok("0 0", cmd("APPROVEREVERSAL", "2003", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "0"));
-        System.out.println(post(cmd("QUERYPAYMENTS", "2003", "ORDERNUMBER", "1")));
+        String xml = ok("0 0", cmd("QUERYPAYMENTS", "2003", "ORDERNUMBER", "1"));
+        assertEquals("payment_void", attr(xml, "state"));
+        assertEquals("0", attr(xml, "approveAmount"));
+
         ok("0 0", cmd("APPROVE", "2003", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
         ok("0 0", cmd("DEPOSIT", "2003", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
         ok("0 0", cmd("DEPOSITREVERSAL", "2003", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1"));
-        System.out.println(post(cmd("QUERYPAYMENTS", "2003", "ORDERNUMBER", "1")));
+        xml = ok("0 0", cmd("QUERYPAYMENTS", "2003", "ORDERNUMBER", "1"));
+        assertEquals("payment_approved", attr(xml, "state"));
+        assertEquals("0", attr(xml, "depositAmount"));
+
         ok("0 0", cmd("DEPOSIT", "2003", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
         ok("0 0", cmd("REFUND", "2003", "ORDERNUMBER", "1", "CREDITNUMBER", "1", "AMOUNT", "500"));
         ok("0 0", cmd("REFUNDREVERSAL", "2003", "ORDERNUMBER", "1", "CREDITNUMBER", "1"));
-        System.out.println(post(cmd("QUERYCREDITS", "2003", "ORDERNUMBER", "1")));
+        xml = ok("0 0", cmd("QUERYCREDITS", "2003", "ORDERNUMBER", "1"));
+        assertEquals("credit_void", attr(xml, "state"));
+        assertEquals("0", attr(xml, "amount"));
     }
 
     @Test
@@ -173,21 +179,19 @@ public class OfflineCardCassetteTest {
         ok("0 0", cmd("DEPOSIT", "2005", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));
         String batch = attr(ok("0 0", cmd("QUERYPAYMENTS", "2005", "ORDERNUMBER", "1")), "batchNumber");
         String xml = ok("0 0", cmd("QUERYBATCHES", "2005", "BATCHNUMBER", batch));
-        System.out.println(xml);
         assertEquals("batch_open", attr(xml, "state"));
         assertEquals("2500", attr(xml, "paymentAmount"));
         // a purge takes the deposits out of the open batch
         ok("0 0", cmd("BATCHPURGE", "2005", "BATCHNUMBER", batch));
-        System.out.println(ok("0 0", cmd("QUERYPAYMENTS", "2005", "ORDERNUMBER", "1")));
-        System.out.println(ok("0 0", cmd("QUERYBATCHES", "2005", "BATCHNUMBER", batch)));
+        assertEquals("payment_approved", attr(ok("0 0", cmd("QUERYPAYMENTS", "2005", "ORDERNUMBER", "1")), "state"));
+        assertTrue(ok("0 0", cmd("QUERYBATCHES", "2005", "BATCHNUMBER", batch)).contains("<BatchTotalCollection size=\"0\"/>"));
         ok("11 207", cmd("DELETEBATCH", "2005", "BATCHNUMBER", batch));
         ok("0 0", cmd("BATCHCLOSE", "2005", "BATCHNUMBER", batch, "$FIBATCHID", "FI-1"));
         xml = ok("0 0", cmd("QUERYBATCHES", "2005", "BATCHNUMBER", batch));
-        System.out.println(xml);
         assertEquals("batch_closed", attr(xml, "state"));
         assertEquals("FI-1", prop(xml, "FIBatchId"));
         ok("0 0", cmd("DELETEBATCH", "2005", "BATCHNUMBER", batch));
-        System.out.println(ok("0 0", cmd("QUERYBATCHES", "2005", "BATCHNUMBER", batch)));
+        assertEquals("0", attr(ok("0 0", cmd("QUERYBATCHES", "2005", "BATCHNUMBER", batch)), "size"));
 
         // a closed batch that still holds a payment is not deleted
         ok("0 0", cmd("DEPOSIT", "2005", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1", "AMOUNT", "2500"));

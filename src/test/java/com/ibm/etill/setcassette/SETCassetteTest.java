@@ -2,6 +2,7 @@ package com.ibm.etill.setcassette;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.etill.gui.ETillSocketAPI;
 import com.ibm.etill.setcassette.facade.SETGatewayStandIn;
@@ -150,6 +151,46 @@ public class SETCassetteTest
         assertEquals(3, SETServer.value(c, "SELECT CURRENTSTATE FROM $$ETSETORDER WHERE ORDERNUMBER = '8'"));
         assertEquals("VISA", SETServer.value(c, "SELECT BRANDID FROM $$ETSETORDER WHERE ORDERNUMBER = '8'"));
         assertEquals(4, SETServer.value(c, "SELECT COUNT(*) FROM $$ETSETMESSAGES WHERE ORDERNUMBER = '8' AND MESSAGETYPE IN (1, 2, 3, 4)"));
+        c.close();
+    }
+
+    @Test
+    public void unknownOrderAndSilentGatewayAreReportedWithReturnCodes() throws Exception
+    {
+        set = new SETServer(false);
+        set.start();
+        String m = SETServer.MERCHANT;
+        Merchant api = new Merchant(set.paymentPort);
+        try
+        {
+            api.approve(m, "99", "1000", "2", "840", "1", "0", null, null);
+            fail("order 99 does not exist");
+        }
+        catch (Exception e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("Order"));
+        }
+        java.util.Hashtable card = new java.util.Hashtable();
+        card.put("$BRAND          ", "VISA");
+        card.put("$PAN            ", "4111111111111111");
+        card.put("$EXPIRY         ", "203012");
+        api.acceptPayment(m, "9", "1000", "2", "840", "SET", "goods", null, null, null, null, null, null, null, card);
+        try
+        {
+            api.approve(m, "9", "1000", "2", "840", "1", "0", null, null);
+            fail("the gateway does not answer");
+        }
+        catch (Exception e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("communication error between the Payment Server and Acquirer"));
+        }
+        set.stopServer();
+
+        // the order stays ordered; the failed payment is not kept, its request is marked failed
+        Connection c = set.connect();
+        assertEquals(1, SETServer.value(c, "SELECT CURRENTSTATE FROM $$ETORDER WHERE ORDERNUMBER = '9'"));
+        assertEquals(0, SETServer.value(c, "SELECT COUNT(*) FROM $$ETPAYMENT WHERE ORDERNUMBER = '9'"));
+        assertEquals(1, SETServer.value(c, "SELECT IDEMPOTENCYFAILURE FROM $$ETSETMESSAGES WHERE ORDERNUMBER = '9' AND MESSAGETYPE = 7"));
         c.close();
     }
 

@@ -135,6 +135,14 @@ public class VisaNetCassetteTest {
         ok("0 0", "OPERATION", "DEPOSIT", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1",
                 "AMOUNT", "1500");
 
+        ok("0 0", "OPERATION", "REFUND", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "1", "CREDITNUMBER", "1", "AMOUNT", "500");
+
+        ok("0 0", order("3", "900"));
+        ok("0 0", "OPERATION", "APPROVE", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "3", "PAYMENTNUMBER", "1",
+                "AMOUNT", "900");
+        ok("0 0", "OPERATION", "APPROVEREVERSAL", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "3", "PAYMENTNUMBER", "1",
+                "AMOUNT", "400");
+
         ok("0 0", order("2", "700"));
         ok("34 1041", "OPERATION", "APPROVE", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "2", "PAYMENTNUMBER", "1",
                 "AMOUNT", "700", "$TEST.AUTHRESPONSECODE", "05", "$TEST.AUTHRESPONSETEXT", "DECLINE         ");

@@ -8,6 +8,7 @@ import com.ibm.etill.framework.admin.FrameworkPaySystemAdmin;
 import com.ibm.etill.framework.admin.KeyAdmin;
 import com.ibm.etill.framework.archive.FrameworkETillArchive;
 import com.ibm.etill.framework.cassette.Cassette;
+import com.ibm.etill.framework.cassette.query.CassetteQuery;
 import com.ibm.etill.framework.eventmgr.EventListener;
 import com.ibm.etill.framework.log.ErrorLog;
 import com.ibm.etill.framework.log.Trace;
@@ -118,6 +119,7 @@ public final class ETill
             cassette.readCassetteConfig();
             cassette.verifyConfig();
         }
+        CassetteQuery.loadCassettes();
         EventListener.retrieveListeners();
 
         FrameworkSupervisor.setApprovalExpirationDelayTimeInMins(

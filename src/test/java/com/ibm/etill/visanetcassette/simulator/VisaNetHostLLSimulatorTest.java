@@ -3,9 +3,11 @@ package com.ibm.etill.visanetcassette.simulator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.etill.framework.io.TcpipHost;
 import com.ibm.etill.visanetcassette.link.VirtualNetIP;
+import com.ibm.etill.visanetcassette.link.VisaNetNetworkingException;
 import com.ibm.etill.visanetcassette.link.VisaNetTCPParms;
 import com.ibm.etill.visanetcassette.protocol.VisaNetAuthRequest;
 import com.ibm.etill.visanetcassette.protocol.VisaNetAuthResponse;
@@ -105,6 +107,29 @@ public class VisaNetHostLLSimulatorTest {
             VisaNetBatchResponse bad = net.settle(new VisaNetBatchRequest(header, details, rejected), false);
             assertEquals("RB", bad.getResponseCode());
             assertEquals("0003", bad.getErrorRecordNum());
+        } finally {
+            net.stop();
+        }
+    }
+
+    @Test
+    public void hostNotListeningGivesNetworkingErrors() throws Exception {
+        ServerSocket s = new ServerSocket(0);
+        int closedPort = s.getLocalPort();
+        s.close();
+        VirtualNetIP net = new VirtualNetIP(new VisaNetTCPParms(null, new TcpipHost("localhost", closedPort), null, null,
+                                                                true, false, 30, 3, 10, 3));
+        try {
+            net.authorize(new VisaNetAuthRequest(auth("4111111111111111"), new Hashtable()), false);
+            fail("authorized without a host");
+        } catch (VisaNetNetworkingException e) {
+            assertEquals(30000, e.getSecondaryReturnCode());   // retries used up
+        }
+        try {
+            net.settle(new VisaNetBatchRequest(new Hashtable(), new Vector(), new Hashtable()), false);
+            fail("settled without a host");
+        } catch (VisaNetNetworkingException e) {
+            assertEquals(30001, e.getSecondaryReturnCode());   // no connection
         } finally {
             net.stop();
         }

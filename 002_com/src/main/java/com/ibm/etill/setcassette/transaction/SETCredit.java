@@ -41,6 +41,8 @@ public final class SETCredit implements SETTransaction, SETCreditFSMUser,
   private boolean removable = false;
   // true once the row exists (or is queued for creation)
   private boolean inDatabase = false;
+  // true once taken off its order; it is then never stored again
+  private boolean destroyed = false;
 
   public SETCredit(Credit credit)
   {
@@ -118,6 +120,8 @@ public final class SETCredit implements SETTransaction, SETCreditFSMUser,
 
   public void addToDatabaseList()
   {
+    if (destroyed)
+      return;
     Order order = myCredit.getOrder();
     if (!inDatabase)
       {
@@ -130,6 +134,7 @@ public final class SETCredit implements SETTransaction, SETCreditFSMUser,
 
   public void destroyCredit()
   {
+    destroyed = true;
     Order order = myCredit.getOrder();
     order.deleteCredit(myCredit);
     if (inDatabase)

@@ -48,6 +48,8 @@ public final class SETPayment implements SETTransaction, SETPaymentFSMUser,
   private boolean removable = false;
   // true once the row exists (or is queued for creation)
   private boolean inDatabase = false;
+  // true once taken off its order; it is then never stored again
+  private boolean destroyed = false;
 
   public SETPayment(Payment payment)
   {
@@ -136,6 +138,8 @@ public final class SETPayment implements SETTransaction, SETPaymentFSMUser,
 
   public void addToDatabaseList()
   {
+    if (destroyed)
+      return;
     Order order = myPayment.getOrder();
     if (!inDatabase)
       {
@@ -151,6 +155,7 @@ public final class SETPayment implements SETTransaction, SETPaymentFSMUser,
    */
   public void destroyPayment()
   {
+    destroyed = true;
     Order order = myPayment.getOrder();
     order.deletePayment(myPayment);
     if (inDatabase)

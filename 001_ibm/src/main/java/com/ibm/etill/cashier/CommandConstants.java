@@ -1,0 +1,65 @@
+package com.ibm.etill.cashier;
+
+/**
+ * The Payment API commands a profile may configure (Command name="...") and issueCommand
+ * sends; a command's number is its index here. CollectPayment is numbered commands.length.
+ * The order is the framework's numbering of operations (payserverapi.Roles).
+ */
+public interface CommandConstants {
+
+  public static final String[] commands = {
+    "ABOUT",
+    "RECEIVEPAYMENT",
+    "ACCEPTPAYMENT",
+    "APPROVE",
+    "APPROVEREVERSAL",
+    "DEPOSIT",
+    "DEPOSITREVERSAL",
+    "REFUND",
+    "REFUNDREVERSAL",
+    "BATCHOPEN",
+    "BATCHCLOSE",
+    "STOP",
+    "MODIFYPAYSERVER",
+    "MODIFYCASSETTE",
+    "CREATEMERCHANT",
+    "DELETEMERCHANT",
+    "MODIFYMERCHANT",
+    "CREATEPAYSYSTEM",
+    "DELETEPAYSYSTEM",
+    "MODIFYPAYSYSTEM",
+    "CREATEACCOUNT",
+    "DELETEACCOUNT",
+    "MODIFYACCOUNT",
+    "CREATESYSTEMCASSETTEOBJECT",
+    "DELETESYSTEMCASSETTEOBJECT",
+    "MODIFYSYSTEMCASSETTEOBJECT",
+    "CREATEMERCHANTCASSETTEOBJECT",
+    "DELETEMERCHANTCASSETTEOBJECT",
+    "MODIFYMERCHANTCASSETTEOBJECT",
+    "MODIFYUSERSTATUS",
+    "SETUSERACCESSRIGHTS",
+    "QUERYUSERS",
+    "QUERYPAYMENTSERVER",
+    "QUERYMERCHANTS",
+    "QUERYCASSETTES",
+    "QUERYPAYSYSTEMS",
+    "QUERYACCOUNTS",
+    "QUERYORDERS",
+    "QUERYPAYMENTS",
+    "QUERYCREDITS",
+    "QUERYBATCHES",
+    "CREATEMEREVENTLISTENER",
+    "MODIFYMEREVENTLISTENER",
+    "DELETEMEREVENTLISTENER",
+    "CREATESNMEVENTLISTENER",
+    "MODIFYSNMEVENTLISTENER",
+    "DELETESNMEVENTLISTENER",
+    "QUERYEVENTLISTENERS",
+    "CANCELORDER",
+    "CLOSEORDER",
+    "DELETEBATCH",
+    "BATCHPURGE",
+    "CASSETTECONTROL"
+  };
+}
