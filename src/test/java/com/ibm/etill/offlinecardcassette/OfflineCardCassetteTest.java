@@ -3,6 +3,10 @@ package com.ibm.etill.offlinecardcassette;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.ibm.etill.offlinecardcassette.OfflineCardCassetteTest.PaymentServer.attr;
+import static com.ibm.etill.offlinecardcassette.OfflineCardCassetteTest.PaymentServer.cmd;
+import static com.ibm.etill.offlinecardcassette.OfflineCardCassetteTest.PaymentServer.ok;
+import static com.ibm.etill.offlinecardcassette.OfflineCardCassetteTest.PaymentServer.prop;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,29 +44,18 @@ public class OfflineCardCassetteTest {
 
     /** A merchant with the OfflineCard payment system, a US dollar account 1 and the brand VISA. */
     private static void merchant(String merchant) throws Exception {
-        ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", merchant, "MERCHANTTITLE", "Shop " + merchant);
-        ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", merchant, "CASSETTENAME", "OfflineCard");
-        ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", merchant, "CASSETTENAME", "OfflineCard",
-                "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Cards", "$CURRENCY", "840", "$BATCHCLOSETIME", "1380");
-        ok("0 0", "OPERATION", "CREATEMERCHANTCASSETTEOBJECT", "MERCHANTNUMBER", merchant, "CASSETTENAME", "OfflineCard",
-                "ACCOUNTNUMBER", "1", "OBJECTNAME", "BRAND", "$BRAND", "VISA");
+        ok("0 0", cmd("CREATEMERCHANT", merchant, "MERCHANTTITLE", "Shop " + merchant));
+        ok("0 0", cmd("CREATEPAYSYSTEM", merchant, "CASSETTENAME", "OfflineCard"));
+        ok("0 0", cmd("CREATEACCOUNT", merchant, "CASSETTENAME", "OfflineCard", "ACCOUNTNUMBER", "1",
+                "ACCOUNTTITLE", "Cards", "$CURRENCY", "840", "$BATCHCLOSETIME", "1380"));
+        ok("0 0", cmd("CREATEMERCHANTCASSETTEOBJECT", merchant, "CASSETTENAME", "OfflineCard", "ACCOUNTNUMBER", "1",
+                "OBJECTNAME", "BRAND", "$BRAND", "VISA"));
     }
 
     /** ACCEPTPAYMENT of 25.00 dollars by card, without approval. */
     private static void order(String merchant, String order) throws Exception {
-        ok("0 0", "OPERATION", "ACCEPTPAYMENT", "MERCHANTNUMBER", merchant, "ORDERNUMBER", order,
-                "AMOUNT", "2500", "CURRENCY", "840", "AMOUNTEXP10", "-2", "PAYMENTTYPE", "OfflineCard",
-                "$PAN", "4111111111111111", "$EXPIRY", "202812", "$BRAND", "VISA");
-    }
-
-    private static String[] cmd(String operation, String merchant, String... more) {
-        String[] pairs = new String[4 + more.length];
-        pairs[0] = "OPERATION";
-        pairs[1] = operation;
-        pairs[2] = "MERCHANTNUMBER";
-        pairs[3] = merchant;
-        System.arraycopy(more, 0, pairs, 4, more.length);
-        return pairs;
+        ok("0 0", cmd("ACCEPTPAYMENT", merchant, "ORDERNUMBER", order, "AMOUNT", "2500", "CURRENCY", "840", "AMOUNTEXP10", "-2", "PAYMENTTYPE", "OfflineCard",
+                "$PAN", "4111111111111111", "$EXPIRY", "202812", "$BRAND", "VISA"));
     }
 
     @Test
@@ -217,26 +210,6 @@ public class OfflineCardCassetteTest {
         ok("2 204", cmd("APPROVE", "2006", "ORDERNUMBER", "99", "PAYMENTNUMBER", "1", "AMOUNT", "100"));
     }
 
-    /** The value of the first attribute of that name. */
-    static String attr(String xml, String name) {
-        Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(xml);
-        return m.find() ? m.group(1) : null;
-    }
-
-    /** The value of the first cassette property of that name. */
-    static String prop(String xml, String id) {
-        Matcher m = Pattern.compile("propertyId=\"" + id + "\" value=\"([^\"]*)\"").matcher(xml);
-        return m.find() ? m.group(1) : null;
-    }
-
-    static String post(String... pairs) throws Exception {
-        return PaymentServer.post(pairs);
-    }
-
-    static String ok(String expected, String... pairs) throws Exception {
-        return PaymentServer.ok(expected, pairs);
-    }
-
     /**
      * Test helper: one payment server per JVM on a fresh Derby database holding the framework's and
      * the two offline cassettes' tables (made by TableMgr), started with START and stopped at exit.
@@ -338,6 +311,29 @@ public class OfflineCardCassetteTest {
             String xml = post(pairs);
             assertEquals(xml, expected, rc(xml));
             return xml;
+        }
+
+        /** A command's keyword, value pairs: OPERATION and MERCHANTNUMBER, then the others. */
+        public static String[] cmd(String operation, String merchant, String... more) {
+            String[] pairs = new String[4 + more.length];
+            pairs[0] = "OPERATION";
+            pairs[1] = operation;
+            pairs[2] = "MERCHANTNUMBER";
+            pairs[3] = merchant;
+            System.arraycopy(more, 0, pairs, 4, more.length);
+            return pairs;
+        }
+
+        /** The value of the first attribute of that name in a reply. */
+        public static String attr(String xml, String name) {
+            Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(xml);
+            return m.find() ? m.group(1) : null;
+        }
+
+        /** The value of the first cassette property of that name in a reply. */
+        public static String prop(String xml, String id) {
+            Matcher m = Pattern.compile("propertyId=\"" + id + "\" value=\"([^\"]*)\"").matcher(xml);
+            return m.find() ? m.group(1) : null;
         }
 
         private static void write(File f, String text) throws Exception {

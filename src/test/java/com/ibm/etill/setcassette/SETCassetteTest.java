@@ -112,6 +112,12 @@ public class SETCassetteTest
         assertEquals(1000, SETServer.value(c, "SELECT CREDITAMOUNT FROM $$ETSETBATCHCONTENT WHERE MESSAGETYPE = 12"));
         assertEquals(400, SETServer.value(c, "SELECT DEBITAMOUNT FROM $$ETSETBATCHCONTENT WHERE MESSAGETYPE = 16"));
         c.close();
+        set.shutdown();
+
+        // ETillReport, run as a web server runs it, shows them
+        String query = "DATABASE=" + java.net.URLEncoder.encode(set.url, "UTF-8") + "&OWNER=ETILL&USERID=ETILL&PASSWORD=pw&ReportType=";
+        for (String type : new String[] {"order", "payment", "credit", "batch", "setmessage"})
+            System.err.println(set.run("ETillReport", "-DREQUEST_METHOD=GET", "-DQUERY_STRING=" + query + type));
     }
 
 
@@ -191,6 +197,48 @@ public class SETCassetteTest
         assertEquals(1, SETServer.value(c, "SELECT CURRENTSTATE FROM $$ETORDER WHERE ORDERNUMBER = '9'"));
         assertEquals(0, SETServer.value(c, "SELECT COUNT(*) FROM $$ETPAYMENT WHERE ORDERNUMBER = '9'"));
         assertEquals(1, SETServer.value(c, "SELECT IDEMPOTENCYFAILURE FROM $$ETSETMESSAGES WHERE ORDERNUMBER = '9' AND MESSAGETYPE = 7"));
+        c.close();
+    }
+
+    @Test
+    public void depositWithoutBatchAndRefundBeforeCloseAreRefused() throws Exception
+    {
+        set = new SETServer(true);
+        set.start();
+        String m = SETServer.MERCHANT;
+        ETillSocketAPI api = new ETillSocketAPI("localhost", set.paymentPort);
+        java.util.Hashtable card = new java.util.Hashtable();
+        card.put("$BRAND          ", "VISA");
+        card.put("$PAN            ", "4111111111111111");
+        card.put("$EXPIRY         ", "203012");
+        api.acceptPayment(m, "5", "1000", "2", "840", "SET", "goods", null, null, null, null, null, null, null, card);
+        api.approve(m, "5", "1000", "2", "840", "1", "0", null, null);
+        try
+        {
+            // the cassette keeps the batches of this acquirer, so a deposit must name one
+            api.deposit(m, "5", "1000", "2", "840", "1", null);
+            fail("deposit without a batch");
+        }
+        catch (Exception e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("Batch ID was either"));
+        }
+        api.batchOpen(m, SETServer.ACCOUNT, "1", "SET");
+        api.deposit(m, "5", "1000", "2", "840", "1", "1");
+        try
+        {
+            // nothing to refund until the deposit's batch is closed
+            api.refund(m, "5", "400", "2", "840", "1", "1");
+            fail("refund before the batch is closed");
+        }
+        catch (Exception e)
+        {
+            assertTrue(e.getMessage(), e.getMessage().contains("Order"));
+        }
+        set.stopServer();
+        Connection c = set.connect();
+        assertEquals(0, SETServer.value(c, "SELECT COUNT(*) FROM $$ETCREDIT WHERE ORDERNUMBER = '5'"));
+        assertEquals(2, SETServer.value(c, "SELECT CURRENTSTATE FROM $$ETPAYMENT WHERE ORDERNUMBER = '5'"));
         c.close();
     }
 
@@ -357,6 +405,38 @@ public class SETCassetteTest
         public String output() throws Exception
         {
             return new String(java.nio.file.Files.readAllBytes(new File(dir, "out.txt").toPath()), "ISO-8859-1");
+        }
+
+        /** Runs a main in its own JVM in the database's directory (with eTill.ini), -D settings first; returns what it printed. */
+        public String run(String mainClass, String... settingsAndArgs) throws Exception
+        {
+            java.nio.file.Files.copy(SETServer.class.getResourceAsStream("/eTill.ini"), new File(dir, "eTill.ini").toPath(),
+                                     java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            List<String> cmd = new ArrayList<String>();
+            cmd.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+            cmd.add("-cp");
+            cmd.add(System.getProperty("java.class.path"));
+            for (String s : settingsAndArgs)
+                if (s.startsWith("-D"))
+                    cmd.add(s);
+            cmd.add(mainClass);
+            for (String s : settingsAndArgs)
+                if (!s.startsWith("-D"))
+                    cmd.add(s);
+            Process p = new ProcessBuilder(cmd).directory(dir).redirectErrorStream(true).start();
+            p.getOutputStream().close();
+            byte[] out = readAll(p.getInputStream());
+            p.waitFor();
+            return new String(out, "ISO-8859-1");
+        }
+
+        static byte[] readAll(java.io.InputStream in) throws Exception
+        {
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) > 0;)
+                out.write(b, 0, n);
+            return out.toByteArray();
         }
 
         /** Stops the server with the admin STOP command and waits until its JVM has ended. */

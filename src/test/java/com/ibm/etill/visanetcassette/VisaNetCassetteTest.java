@@ -41,6 +41,7 @@ public class VisaNetCassetteTest {
 
     private static Server server;
     private static String servletUrl;
+    private static WebAppContext webapp;
 
     @BeforeClass
     public static void start() throws Exception {
@@ -70,7 +71,7 @@ public class VisaNetCassetteTest {
         System.setProperty("eTill.visaNetTest", "1");   // test records go with each request
 
         server = new Server(0);
-        WebAppContext webapp = new WebAppContext("001_ibm/src/main/webapp", "/");
+        webapp = new WebAppContext("001_ibm/src/main/webapp", "/");
         webapp.setDescriptor(VisaNetCassetteTest.class.getResource("/visanet/web.xml").toString());
         webapp.setParentLoaderPriority(true);
         server.setHandler(webapp);
@@ -118,15 +119,7 @@ public class VisaNetCassetteTest {
 
     @Test
     public void paymentThroughSimulator() throws Exception {
-        ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "1001", "MERCHANTTITLE", "Shop");
-        ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "1001", "CASSETTENAME", "VisaNet",
-                "$CITYCODE", "RALEIGH", "$VISANETMERCHANTNUMBER", "999999999911", "$VISANETMERCHANTNAME", "SHOP",
-                "$MERCHANTLOCATION", "RALEIGH NC ", "$MERCHANTSTATE", "NC", "$TIMEZONEDIFFERENTIAL", "705",
-                "$MERCHANTCATEGORYCODE", "5999", "$COUNTRYCODE", "840");
-        ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", "1001", "CASSETTENAME", "VisaNet",
-                "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Cards", "$ACQUIRERBIN", "123456", "$AGENTBANKNUMBER", "1",
-                "$AGENTCHAINNUMBER", "1", "$STORENUMBER", "11", "$TERMINALNUMBER", "9911",
-                "$COMMUNICATIONHOST", "VITAL");
+        merchant("1001");
 
         ok("0 0", order("1", "1500"));
         ok("0 0", "OPERATION", "APPROVE", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1",
@@ -152,6 +145,44 @@ public class VisaNetCassetteTest {
         assertTrue(batches, m.find());
         ok("0 0", "OPERATION", "BATCHCLOSE", "MERCHANTNUMBER", "1001", "BATCHNUMBER", m.group(1));
         assertTrue(body(post("OPERATION", "QUERYBATCHES", "MERCHANTNUMBER", "1001")).contains("GB"));
+    }
+
+    @Test
+    public void sampleBuyPageSendsAcceptPayment() throws Exception {
+        // the page calls the payment server on port 80; point its client at this test's server
+        Object page = webapp.getServletHandler().getServlet("VisaNetSampleBuyPage").getServlet();
+        if (page instanceof org.eclipse.jetty.servlet.ServletHolder.Wrapper)
+            page = ((org.eclipse.jetty.servlet.ServletHolder.Wrapper) page).getWrapped();
+        java.lang.reflect.Field client = page.getClass().getDeclaredField("server");
+        client.setAccessible(true);
+        client.set(page, new com.ibm.etill.framework.clientapi.PaymentServerClient(null, "localhost",
+                ((ServerConnector) server.getConnectors()[0]).getLocalPort()));
+        merchant("1002");
+        String form = "MERCHANTNUMBER=1002&AMOUNT=1000&CURRENCY=840&%24PAN=4111111111111111&%24ACCOUNTNUMBER=1"
+                + "&EXPIRYYEAR=2030&EXPIRYMONTH=12&%24AVS.STREETADDRESS=1+Main+Street&%24AVS.POSTALCODE=27601"
+                + "&%24SUCCESSURL=/ok.html&%24FAILUREURL=/failed.html";
+        HttpURLConnection c = (HttpURLConnection) new URL(servletUrl.replace("PaymentServlet", "VisaNetSampleBuyPage")).openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes("ISO8859_1"));
+        }
+        assertEquals(302, c.getResponseCode());
+        assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").endsWith("/ok.html"));
+    }
+
+    private static void merchant(String number) throws Exception {
+        ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", number, "MERCHANTTITLE", "Shop");
+        ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", number, "CASSETTENAME", "VisaNet",
+                "$CITYCODE", "RALEIGH", "$VISANETMERCHANTNUMBER", "999999999911", "$VISANETMERCHANTNAME", "SHOP",
+                "$MERCHANTLOCATION", "RALEIGH NC ", "$MERCHANTSTATE", "NC", "$TIMEZONEDIFFERENTIAL", "705",
+                "$MERCHANTCATEGORYCODE", "5999", "$COUNTRYCODE", "840");
+        ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", number, "CASSETTENAME", "VisaNet",
+                "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Cards", "$ACQUIRERBIN", "123456", "$AGENTBANKNUMBER", "1",
+                "$AGENTCHAINNUMBER", "1", "$STORENUMBER", "11", "$TERMINALNUMBER", "9911",
+                "$COMMUNICATIONHOST", "VITAL");
     }
 
     private static String[] order(String number, String amount) {

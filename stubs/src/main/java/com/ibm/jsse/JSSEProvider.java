@@ -10,7 +10,7 @@ import java.security.Security;
 public class JSSEProvider extends Provider {
 
     public JSSEProvider() {
-        super("IBMJSSE", 1.0, "Stand-in handing on to the JDK's JSSE ("
+        super("JSSEStandIn", 1.0, "Stand-in handing on to the JDK's JSSE ("
               + (Security.getProvider("SunJSSE") != null ? "SunJSSE" : "default") + ")");
     }
 }

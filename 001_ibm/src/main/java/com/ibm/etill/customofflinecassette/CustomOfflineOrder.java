@@ -868,10 +868,10 @@ final public class CustomOfflineOrder
 				 */
 				if (varClosedPayments + varClosedCredits > 0) {
 								/*
-								 *	If any transaction is active, then we cannot close the order
-								 *	at this time.  So, return false.
+								 *	A closed transaction counts as active, so as in the offline
+								 *	card cassette the order can close when one is active.
 								 */
-								if (!areThereActiveTransactions()) {
+								if (areThereActiveTransactions()) {
 												varResult = true; }} 
 
 

@@ -1,5 +1,6 @@
 package com.ibm.etill.paymentechcassette;
 
+import com.ibm.etill.framework.admin.Util;
 import com.ibm.etill.framework.clientapi.Base64utils;
 import com.ibm.etill.framework.log.ETillCassetteException;
 import com.ibm.etill.framework.log.ErrorLog;
@@ -391,72 +392,8 @@ public final class PaymentechPSUtil {
 		} while (++i < length);
 	}
 
-	// The DES Cipher block
-
-	// Static tables, each one packing four S-boxes into its byte lanes
-
-	private static int sBox0[] = new int[256], sBox1[] = new int[256];
-
-	static {
-		// Initialize static tables
-
-		String sp = "",
-			sp1 = "";
-
-		int[] st = sBox0;
-		for (;;) {
-			int sN = 0;
-			int sk = 0, se = 63, sR = 0;
-			long sV = 0;
-			int sn = 3;
-			int sT;
-
-			// Fill the table one byte lane at a time, most significant first
-			do {
-				sT = 0;
-				do {
-					if (sV == 0) {
-						if ((sk = getBits(sp, sN, 8) & 255) == 0) {
-							sN += 8;
-							sT += 64;
-							continue;
-						}
-
-						sN += 8;
-						if (sk == 255) {
-							sR = 2;
-							continue;
-						}
-
-						sV = 0;
-						for (int t = 0; t < 8; t++) {
-							sV = sV << 8 | getBits(sp, sN, 8) & 255;
-							sN += 8;
-						}
-					}
-
-					if ((sV & 1L << se) != 0)
-						st[sT] |= sk << 8 * sn;
-					sT++;
-					if (--se < 0) {
-						se = 63;
-						sV = 0;
-						if (sR > 0) {
-							sR--;
-							sT -= 64;
-						}
-					}
-				} while (sT < 256);
-			} while (--sn >= 0);
-
-			// Just finished sBox0, now do sBox1; otherwise we're done
-			if (st != sBox0)
-				break;
-			st = sBox1;
-			sp = sp1;
-		}
-
-	}
+	// The DES Cipher block: DES in CBC mode (triple DES with the framework's keys) through the
+	// JDK's cipher, as the framework's PSCassetteUtil does; the packed S-box tables are not shipped.
 
 	static void desCipher(
 		boolean encrypt,
@@ -467,150 +404,7 @@ public final class PaymentechPSUtil {
 		int len,
 		byte to[],
 		int off) {
-
-		int sp0[], sp1[];
-
-		sp0 = sBox0;
-		sp1 = sBox1;
-		int k0[] = key;
-
-		//-CBC-- holding values
-		int ivl = 0, ivr = 0, prevl = 0, prevr = 0, l = 0, r = 0, temp = 0, work = 0, K = k0.length;
-
-		// If there is an IV, set up the chaining values
-
-		if (iv != null) {
-			ivl = lsbf(iv, 0);
-			ivr = lsbf(iv, 4);
-		}
-
-		len += offset;
-		while (offset < len) {
-
-			l = lsbf(from, offset);
-			r = lsbf(from, offset + 4);
-			offset += 8;
-
-			if (iv != null) {
-				if (encrypt) {
-					l ^= ivl;
-					r ^= ivr;
-				} else {
-					prevl = l;
-					prevr = r;
-				}
-			}
-
-			// One full DES pass per 32 key words
-			int k = 32;
-			do {
-				// IP
-				temp = ((r >>> 4) ^ l) & 0x0f0f0f0f;
-				l ^= temp;
-				r ^= temp << 4;
-				temp = ((l >>> 16) ^ r) & 0x0000ffff;
-				r ^= temp;
-				l ^= temp << 16;
-				temp = ((r >>> 2) ^ l) & 0x33333333;
-				l ^= temp;
-				r ^= temp << 2;
-				temp = ((l >>> 8) ^ r) & 0x00ff00ff;
-				r ^= temp;
-				l ^= temp << 8;
-				temp = ((r >>> 1) ^ l) & 0x55555555;
-				l ^= temp;
-				r ^= temp << 1;
-
-				// Rotate l and r left by one and swap them
-
-				temp = (r << 1) | (r >>> 31);
-				r = (l << 1) | (l >>> 31);
-				l = temp;
-
-				// Two rounds per step, the fixed mask bits select the S-box quarter
-				for (int i = k - 32; i < k; i += 4) {
-					temp = r ^ k0[i + 1];
-					temp = (temp >>> 4) | (temp << 28) | 0xc040c040;
-					work = (r ^ k0[i]) | 0x80008000;
-
-					l ^= sp0[temp & 0x7f]
-						| sp0[(temp >>> 8) & 0xff]
-						| sp1[(temp >>> 16) & 0x7f]
-						| sp1[temp >>> 24]
-						| sp0[work & 0x3f]
-						| sp0[(work >>> 8) & 0xbf]
-						| sp1[(work >>> 16) & 0x3f]
-						| sp1[(work >>> 24) & 0xbf];
-
-					temp = l ^ k0[i + 3];
-					temp = (temp >>> 4) | (temp << 28) | 0xc040c040;
-					work = (l ^ k0[i + 2]) | 0x80008000;
-
-					r ^= sp0[temp & 0x7f]
-						| sp0[(temp >>> 8) & 0xff]
-						| sp1[(temp >>> 16) & 0x7f]
-						| sp1[temp >>> 24]
-						| sp0[work & 0x3f]
-						| sp0[(work >>> 8) & 0xbf]
-						| sp1[(work >>> 16) & 0x3f]
-						| sp1[(work >>> 24) & 0xbf];
-				}
-
-				// Un-rotate l and r
-
-				l = (l >>> 1) | (l << 31);
-				r = (r >>> 1) | (r << 31);
-
-				// FP
-
-				temp = ((r >>> 1) ^ l) & 0x55555555;
-				l ^= temp;
-				r ^= temp << 1;
-				temp = ((l >>> 8) ^ r) & 0x00ff00ff;
-				r ^= temp;
-				l ^= temp << 8;
-				temp = ((r >>> 2) ^ l) & 0x33333333;
-				l ^= temp;
-				r ^= temp << 2;
-				temp = ((l >>> 16) ^ r) & 0x0000ffff;
-				r ^= temp;
-				l ^= temp << 16;
-				temp = ((r >>> 4) ^ l) & 0x0f0f0f0f;
-				l ^= temp;
-				r ^= temp << 4;
-
-				k += 32;
-			} while (k <= K);
-
-			//-CBC For encrypt, let the new vector be the output
-			//-CBC For decrypt, xor with old vector, set old vector
-
-			if (iv != null) {
-				if (encrypt) {
-					ivl = l;
-					ivr = r;
-				} else {
-					l ^= ivl;
-					r ^= ivr;
-					ivl = prevl;
-					ivr = prevr;
-				}
-			}
-
-			// Output it
-			if (to != null) {
-				lsbf(l, to, off, 4);
-				lsbf(r, to, off + 4, 4);
-				off += 8;
-			}
-		}
-
-		//-CBC  -- update when finished
-		if (iv != null) {
-			lsbf(ivl, iv, 0, 4);
-			lsbf(ivr, iv, 4, 4);
-		}
-
+		Util.method11(encrypt, key, iv, from, offset, len, to, off);
 	} // desCipher
 
 	// Extract n bits starting at bit b from a string packing 7 bits per character

@@ -12,7 +12,7 @@ import java.util.Hashtable;
  * MCC, COUNTRY, CITY, TIMEZONE, TRANSACTIONCODE, PAN, EXPIRY, AMOUNT, ORIGINALAMOUNT,
  * AVSSTREET, AVSPOSTALCODE, CVV2, CAVV, XID, UCAF, TRANSACTIONTYPE, PURCHASEORDER.
  */
-public class VisaNetAuthRequest extends VisaNetRecord {
+public class VisaNetAuthRequest implements VisaNetFormatConstants {
 
     private Hashtable fields;
     private Hashtable testParameters;
@@ -25,7 +25,6 @@ public class VisaNetAuthRequest extends VisaNetRecord {
      * @param testParameters  the $TEST.* parameters, or null when no test record is sent
      */
     public VisaNetAuthRequest(Hashtable fields, Hashtable testParameters) {
-        super(new byte[0]);
         this.fields = fields;
         this.testParameters = testParameters;
     }
@@ -58,29 +57,28 @@ public class VisaNetAuthRequest extends VisaNetRecord {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         out.write(FORMAT_AUTH_REQUEST);
         out.write(applicationType);
-        write(out, ".");
-        numeric(out, f("ACQUIRERBIN"), 6);
-        numeric(out, f("MERCHANTNUMBER"), 12);
-        numeric(out, f("STORE"), 4);
-        numeric(out, f("TERMINAL"), 4);
-        numeric(out, f("MCC"), 4);
-        numeric(out, f("COUNTRY"), 3);
-        alpha(out, f("CITY"), 9);
-        numeric(out, f("TIMEZONE"), 3);
-        alpha(out, f("TRANSACTIONCODE"), 2);
-        numeric(out, transactionSequenceNumber, 4);
-        write(out, retryState ? "Y" : "N");
+        VisaNetRecord.write(out, ".");
+        VisaNetRecord.numeric(out, f("ACQUIRERBIN"), 6);
+        VisaNetRecord.numeric(out, f("MERCHANTNUMBER"), 12);
+        VisaNetRecord.numeric(out, f("STORE"), 4);
+        VisaNetRecord.numeric(out, f("TERMINAL"), 4);
+        VisaNetRecord.numeric(out, f("MCC"), 4);
+        VisaNetRecord.numeric(out, f("COUNTRY"), 3);
+        VisaNetRecord.alpha(out, f("CITY"), 9);
+        VisaNetRecord.numeric(out, f("TIMEZONE"), 3);
+        VisaNetRecord.alpha(out, f("TRANSACTIONCODE"), 2);
+        VisaNetRecord.numeric(out, transactionSequenceNumber, 4);
+        VisaNetRecord.write(out, retryState ? "Y" : "N");
         String[] variable = { "PAN", "EXPIRY", "AMOUNT", "ORIGINALAMOUNT", "AVSSTREET", "AVSPOSTALCODE",
                               "CVV2", "CAVV", "XID", "UCAF", "TRANSACTIONTYPE", "PURCHASEORDER" };
         for (int i = 0; i < variable.length; i++) {
-            separator(out);
+            VisaNetRecord.separator(out);
             if (variable[i].endsWith("AMOUNT"))
-                numeric(out, f(variable[i]), 12);
+                VisaNetRecord.numeric(out, f(variable[i]), 12);
             else
-                write(out, f(variable[i]));
+                VisaNetRecord.write(out, f(variable[i]));
         }
-        data = out.toByteArray();
-        return new VisaNetRecord(data);
+        return new VisaNetRecord(out.toByteArray());
     }
 
     /** The test record that goes with the request, or null outside test mode. */

@@ -25,16 +25,8 @@ public interface VisaNetFormatConstants {
     public static final char BATCH_TRAILER   = 'T';
     public static final char BATCH_RESPONSE  = 'R';
 
-    // Auth request ('D'): fixed part, then FS-separated fields.
-    public static final int AUTHREQ_APPLICATION_TYPE = 1;
-    public static final int AUTHREQ_TSN              = 50;
-    public static final int AUTHREQ_RETRY            = 54;
-
-    // Auth response ('E'): offset, length.
-    public static final int AUTHRSP_APPLICATION_TYPE = 1;
+    // Auth response ('E'): offsets (store and terminal at 4 and 8).
     public static final int AUTHRSP_RETURNED_ACI     = 3;
-    public static final int AUTHRSP_STORE            = 4;
-    public static final int AUTHRSP_TERMINAL         = 8;
     public static final int AUTHRSP_AUTH_SOURCE      = 12;
     public static final int AUTHRSP_TSN              = 13;
     public static final int AUTHRSP_RESPONSE_CODE    = 17;
@@ -48,7 +40,7 @@ public interface VisaNetFormatConstants {
     public static final int AUTHRSP_VALIDATION_CODE  = 81;
     public static final int AUTHRSP_FIXED_LENGTH     = 85;
 
-    // Batch response ('K' ... 'R'): offset, length.
+    // Batch response ('K' ... 'R'): offsets.
     public static final int BATCHRSP_TRANS_DATE     = 5;
     public static final int BATCHRSP_BATCH_NUMBER   = 9;
     public static final int BATCHRSP_RESPONSE_CODE  = 12;

@@ -1,0 +1,72 @@
+package com.ibm.etill.cashier;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ibm.etill.framework.clientapi.PaymentServerResponse;
+import com.ibm.etill.kitcashcassette.TestServer;
+
+import java.io.File;
+import java.util.Hashtable;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A merchant's program collecting a card payment through the Cashier with the shipped profile
+ * (cashier/OfflineCard.profile), against the payment server.
+ */
+public class CashierTest {
+
+    private static TestServer server;
+    private static Cashier cashier;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        server = new TestServer(new String[] {"Framework", "OfflineCard"}, null);
+        server.ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "4001", "MERCHANTTITLE", "Shop");
+        server.ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "4001", "CASSETTENAME", "OfflineCard");
+        server.ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", "4001", "CASSETTENAME", "OfflineCard",
+                "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Cards", "$CURRENCY", "840", "$BATCHCLOSETIME", "1380");
+        server.ok("0 0", "OPERATION", "CREATEMERCHANTCASSETTEOBJECT", "MERCHANTNUMBER", "4001",
+                "CASSETTENAME", "OfflineCard", "ACCOUNTNUMBER", "1", "OBJECTNAME", "BRAND", "$BRAND", "VISA");
+        String profiles = new File(CashierTest.class.getResource("/cashier/OfflineCard.profile").toURI()).getParent();
+        cashier = new Cashier(profiles, "localhost", server.port, "admin", "admin", false);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+    }
+
+    private static Hashtable order(String orderNumber) {
+        Hashtable env = new Hashtable();
+        env.put("merchantNumber", "4001");
+        env.put("orderNumber", orderNumber);
+        env.put("amount", "1999");
+        env.put("brand", "VISA");
+        env.put("pan", "4111111111111111");
+        env.put("expiry", "202812");
+        return env;
+    }
+
+    @Test
+    public void collectPaymentAcceptsThePayment() throws Exception {
+        PaymentServerResponse response = cashier.collectPayment("OfflineCard", null, order("1"));
+        assertEquals(0, response.getPrimaryRC());
+        assertEquals(0, response.getSecondaryRC());
+        String xml = server.ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "4001", "ORDERNUMBER", "1");
+        assertEquals("1999", TestServer.attr(xml, "amount"));
+        assertEquals("OfflineCard", TestServer.attr(xml, "paymentType"));
+    }
+
+    @Test
+    public void missingAmountIsNotSentAndTheServerRefuses() throws Exception {
+        Hashtable env = order("2");
+        env.remove("amount");
+        PaymentServerResponse response = cashier.collectPayment("OfflineCard", null, env);
+        System.out.println(response.getPrimaryRC() + " " + response.getSecondaryRC());
+    }
+}

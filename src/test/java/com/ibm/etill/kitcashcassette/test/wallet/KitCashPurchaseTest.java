@@ -1,0 +1,255 @@
+package com.ibm.etill.kitcashcassette.test.wallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
+
+import com.ibm.etill.kitcashcassette.test.card.KitCashDriver;
+
+import java.applet.AppletContext;
+import java.applet.AppletStub;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Label;
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.util.Base64;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * A KitCash purchase as the programs join it: the Bank main on its port, the payment server with a
+ * KitCash account in Jetty, RECEIVEPAYMENT from the merchant, the Wallet frame paying through the
+ * cassette's port, and the batch close that moves the takings to the bank.
+ */
+public class KitCashPurchaseTest {
+
+    private static Server server;
+    private static String servletUrl;
+    private static Process bank;
+    private static int bankPort;
+    private static int protocolPort;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        assumeTrue("needs a display", System.getenv("DISPLAY") != null);
+        File dir = Files.createTempDirectory("kitcash").toFile();
+        String dbUrl = "jdbc:derby:" + new File(dir, "db").getAbsolutePath() + ";create=true";
+        for (String name : new String[] {"Framework", "KitCash"}) {
+            File script = new File(dir, name + "Tables.txt");
+            try (InputStream in = KitCashPurchaseTest.class.getResourceAsStream("/scripts/" + name + "Tables.550.txt")) {
+                Files.copy(in, script.toPath());
+            }
+            Process p = new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"), "TableMgr",
+                    script.getPath(), dbUrl, "org.apache.derby.jdbc.EmbeddedDriver", "WPM", "secret", "WPM")
+                    .redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start();
+            assertEquals(name + " tables", 0, p.waitFor());
+        }
+        bankPort = freePort();
+        protocolPort = freePort();
+        // the cassette's wallet port is a setting of its configuration record
+        try (Connection c = DriverManager.getConnection(dbUrl)) {
+            c.createStatement().executeUpdate("UPDATE WPM.KITCASHCONFIG SET PROTOCOLPORT = " + protocolPort);
+        }
+
+        // the bank, as its README command starts it
+        bank = new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"),
+                "com.ibm.etill.kitcashcassette.test.bank.Bank", String.valueOf(bankPort))
+                .redirectErrorStream(true).start();
+        BufferedReader out = new BufferedReader(new InputStreamReader(bank.getInputStream()));
+        assertEquals("KitCash bank started successfully.", out.readLine());
+
+        File realm = new File(dir, "PSRealm");
+        write(realm, Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")) + "\n");
+        File settings = new File(dir, "wpm.properties");
+        write(settings, "wpm.DataSource=\n"
+                + "wpm.DBDriver=org.apache.derby.jdbc.EmbeddedDriver\n"
+                + "wpm.DBjdbcURL=" + dbUrl.replace("\\", "/") + "\n"
+                + "wpm.DBOwner=WPM\nwpm.DBUserID=WPM\n"
+                + "wpm.RealmClass=com.ibm.etill.framework.payserverapi.PSDefaultRealm\n"
+                + "wpmRealm.RealmFile=" + realm.getAbsolutePath().replace("\\", "/") + "\n");
+        System.setProperty("wpm.debugonly", settings.getAbsolutePath());
+        server = new Server(0);
+        WebAppContext context = new WebAppContext("001_ibm/src/main/webapp", "/");
+        context.setDescriptor(KitCashPurchaseTest.class.getResource("/core-runtime/web.xml").toString());
+        context.setParentLoaderPriority(true);
+        server.setHandler(context);
+        server.start();
+        servletUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/PaymentServlet";
+        ok("0 0", "OPERATION", "START", "PASSWORD", "secret");
+
+        ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "3001", "MERCHANTTITLE", "Shop");
+        ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "3001", "CASSETTENAME", "KitCash");
+        ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", "3001", "CASSETTENAME", "KitCash",
+                "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Takings", "FINANCIALINSTITUTION", "KitCash Bank",
+                "$BANKHOSTNAME", "localhost", "$BANKPORT", String.valueOf(bankPort));
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (server != null) {
+            post("OPERATION", "STOP", "PASSWORD", "secret");
+            server.stop();
+        }
+        if (bank != null) {
+            bank.destroy();
+        }
+    }
+
+    @Test
+    public void walletPaysAndBatchCloseTakesItToTheBank() throws Exception {
+        Wallet wallet = wallet(receivePayment("1", "250"));
+        wallet.run();
+        assertEquals(KitCashDriver.text("t14"), text(wallet, 0));
+        assertEquals("$7.50", text((Container) wallet.getComponent(1), 1));
+        wallet.dispose();
+
+        // the cassette answers the wallet's last message before its FSM deposits the payment
+        String xml = null;
+        for (int i = 0; i < 100 && !"payment_deposited".equals(attr(xml, "state")); i++) {
+            Thread.sleep(100);
+            xml = ok("0 0", "OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "3001", "ORDERNUMBER", "1");
+        }
+        assertEquals("payment_deposited", attr(xml, "state"));
+        assertEquals("250", attr(xml, "depositAmount"));
+        assertEquals("order_ordered", attr(ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "3001",
+                "ORDERNUMBER", "1"), "state"));
+
+        // the batch close pays the takings to the bank and completes the order
+        ok("0 0", "OPERATION", "BATCHCLOSE", "MERCHANTNUMBER", "3001", "BATCHNUMBER", attr(xml, "batchNumber"));
+        xml = ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "3001", "ORDERNUMBER", "1", "WITHPAYMENTS", "1");
+        assertEquals("order_closed", attr(xml, "state"));
+        assertTrue(xml, xml.contains("state=\"payment_closed\""));
+        assertTrue(xml, xml.contains("<CassetteProperty propertyId=\"accountnumber\" value=\"1\"/>"));
+    }
+
+    @Test
+    public void cardWithoutFundsIsRefused() throws Exception {
+        Wallet wallet = wallet(receivePayment("2", "2500"));
+        wallet.run();
+        assertEquals(KitCashDriver.text("t15"), text(wallet, 0));
+        wallet.dispose();
+        String xml = ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "3001", "ORDERNUMBER", "2", "WITHPAYMENTS", "1");
+        assertEquals("order_requested", attr(xml, "state"));
+        assertTrue(xml, xml.contains("depositAmount=\"0\""));
+    }
+
+    private static String receivePayment(String order, String amount) throws Exception {
+        String[] xml = {"OPERATION", "RECEIVEPAYMENT", "MERCHANTNUMBER", "3001", "ORDERNUMBER", order,
+                "AMOUNT", amount, "CURRENCY", "840", "AMOUNTEXP10", "-2", "PAYMENTTYPE", "KitCash",
+                "APPROVEFLAG", "1", "DEPOSITFLAG", "1", "PAYMENTNUMBER", "1", "PAYMENTAMOUNT", amount,
+                "$ACCOUNTNUMBER", "1"};
+        // the cassette's wakeup page comes back URL-encoded in the reply
+        Matcher m = Pattern.compile("<PackagedContent[^>]*>([^<]*)</PackagedContent>").matcher(ok("0 1", xml));
+        assertTrue(m.find());
+        return URLDecoder.decode(m.group(1), "UTF-8");
+    }
+
+    /** The wallet frame the WalletApplet opens with the parameters of the cassette's wakeup page. */
+    private static Wallet wallet(final String page) {
+        WalletApplet applet = new WalletApplet();
+        applet.setStub(new AppletStub() {
+            public boolean isActive() { return true; }
+            public URL getDocumentBase() { return null; }
+            public URL getCodeBase() { return null; }
+            public String getParameter(String name) { return param(page, name); }
+            public AppletContext getAppletContext() { return null; }
+            public void appletResize(int width, int height) { }
+        });
+        applet.init();
+        String title = KitCashDriver.text("t05", new String[] {"$" + param(page, "amount").replaceAll("(..)$", ".$1")});
+        for (Frame f : Frame.getFrames()) {
+            if (f instanceof Wallet && f.isDisplayable() && f.getTitle().equals(title)) {
+                return (Wallet) f;
+            }
+        }
+        throw new AssertionError("no wallet frame " + title);
+    }
+
+    private static String text(Container c, int i) {
+        return ((Label) c.getComponent(i)).getText();
+    }
+
+    private static String param(String page, String name) {
+        Matcher m = Pattern.compile("<param name=" + name + " value='([^']*)'>").matcher(page);
+        assertTrue(name + " in " + page, m.find());
+        return m.group(1);
+    }
+
+    static String attr(String xml, String name) {
+        Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(xml == null ? "" : xml);
+        return m.find() ? m.group(1) : null;
+    }
+
+    private static String ok(String expected, String... pairs) throws Exception {
+        String xml = post(pairs);
+        Matcher m = Pattern.compile("<PSApiResult[^>]*primaryRC=\"(-?\\d+)\"[^>]*secondaryRC=\"(-?\\d+)\"").matcher(xml);
+        assertTrue(xml, m.find());
+        assertEquals(xml, expected, m.group(1) + " " + m.group(2));
+        return xml;
+    }
+
+    private static String post(String... pairs) throws Exception {
+        StringBuilder body = new StringBuilder("ETAPIVERSION=3");
+        for (int i = 0; i < pairs.length; i += 2) {
+            body.append('&').append(URLEncoder.encode(pairs[i], "ISO8859_1"))
+                .append('=').append(URLEncoder.encode(pairs[i + 1], "ISO8859_1"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(servletUrl).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.setRequestProperty("Authorization",
+                "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("ISO8859_1"));
+        }
+        assertEquals(200, c.getResponseCode());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                bytes.write(buf, 0, n);
+            }
+        }
+        return bytes.toString("UTF-8");
+    }
+
+    private static int freePort() throws Exception {
+        try (ServerSocket s = new ServerSocket(0)) {
+            return s.getLocalPort();
+        }
+    }
+
+    private static String java() {
+        return new File(System.getProperty("java.home"), "bin/java").getPath();
+    }
+
+    private static void write(File f, String text) throws Exception {
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(f), "ISO8859_1")) {
+            w.write(text);
+        }
+    }
+}
