@@ -54,8 +54,8 @@ public class OfflineCardCassetteTest {
 
     /** ACCEPTPAYMENT of 25.00 dollars by card, without approval. */
     private static void order(String merchant, String order) throws Exception {
-        ok("0 0", cmd("ACCEPTPAYMENT", merchant, "ORDERNUMBER", order, "AMOUNT", "2500", "CURRENCY", "840", "AMOUNTEXP10", "-2", "PAYMENTTYPE", "OfflineCard",
-                "$PAN", "4111111111111111", "$EXPIRY", "202812", "$BRAND", "VISA"));
+        ok("0 0", cmd("ACCEPTPAYMENT", merchant, "ORDERNUMBER", order, "AMOUNT", "2500", "CURRENCY", "840",
+                "AMOUNTEXP10", "-2", "PAYMENTTYPE", "OfflineCard", "$PAN", "4111111111111111", "$EXPIRY", "202812", "$BRAND", "VISA"));
     }
 
     @Test
@@ -87,7 +87,7 @@ public class OfflineCardCassetteTest {
     public void acceptApproveDepositRefund() throws Exception {
         merchant("2002");
         order("2002", "1");
-        // the card number is kept encrypted and comes back clear only when asked for
+        // the card number is kept encrypted; a user allowed to see it gets it back clear
         try (Connection c = DriverManager.getConnection(PaymentServer.dbUrl);
              ResultSet rs = c.createStatement().executeQuery(
                 "SELECT PAN FROM WPM.OFFLINECARDORDER WHERE MERCHANTNUMBER = '2002'")) {

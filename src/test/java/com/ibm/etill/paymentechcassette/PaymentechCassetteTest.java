@@ -68,6 +68,7 @@ public class PaymentechCassetteTest {
                 + "wpmRealm.RealmFile=" + realm.getAbsolutePath().replace("\\", "/") + "\n");
         System.setProperty("wpm.debugonly", settings.getAbsolutePath());
         System.setProperty("eTill.paymentechTest", "1");   // RFR delay in seconds
+        System.setProperty("eTill.paymentechNoAuthCheck", "1");   // settle authorizations at once
 
         server = new Server(0);
         WebAppContext webapp = new WebAppContext("001_ibm/src/main/webapp", "/");
@@ -105,7 +106,8 @@ public class PaymentechCassetteTest {
         ok("0 0", "OPERATION", "APPROVE", "MERCHANTNUMBER", "2001", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1",
                 "AMOUNT", "1000");
         String payments = body(post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "2001", "ORDERNUMBER", "1"));
-        assertTrue(payments, payments.contains("TST100") && payments.contains("\"X\""));
+        assertTrue(payments, payments.contains("propertyId=\"authCode\" value=\"TST100\"")
+                && payments.contains("propertyId=\"avsResultCode\" value=\"X\""));
         ok("0 0", "OPERATION", "DEPOSIT", "MERCHANTNUMBER", "2001", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1",
                 "AMOUNT", "1000");
         ok("0 0", "OPERATION", "REFUND", "MERCHANTNUMBER", "2001", "ORDERNUMBER", "1", "CREDITNUMBER", "1",
@@ -121,14 +123,19 @@ public class PaymentechCassetteTest {
         String batches = body(post("OPERATION", "QUERYBATCHES", "MERCHANTNUMBER", "2001"));
         Matcher m = Pattern.compile("batchNumber=\"(\\d+)\"").matcher(batches);
         assertTrue(batches, m.find());
-        System.out.println(post("OPERATION", "BATCHCLOSE", "MERCHANTNUMBER", "2001", "BATCHNUMBER", m.group(1)));
-        for (int i = 0; i < 100; i++) {
+        ok("0 0", "OPERATION", "BATCHCLOSE", "MERCHANTNUMBER", "2001", "BATCHNUMBER", m.group(1));
+        for (int i = 0; i < 50 && !batches.contains("state=\"batch_closed\""); i++) {
             Thread.sleep(200);
             batches = body(post("OPERATION", "QUERYBATCHES", "MERCHANTNUMBER", "2001", "BATCHNUMBER", m.group(1)));
-            System.out.println(batches);
-            if (batches.contains("GB")) break;
         }
-        assertTrue(batches, batches.contains("GB"));
+        assertTrue(batches, batches.contains("state=\"batch_closed\"") && batches.contains("\"batch_balanced\""));
+        // the response file's answers are recorded
+        payments = body(post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "2001", "ORDERNUMBER", "1"));
+        assertTrue(payments, payments.contains("\"payment_closed\"")
+                && payments.contains("propertyId=\"paymentDeposited\" value=\"Y\""));
+        String credits = body(post("OPERATION", "QUERYCREDITS", "MERCHANTNUMBER", "2001", "ORDERNUMBER", "1"));
+        assertTrue(credits, credits.contains("\"credit_closed\"")
+                && credits.contains("propertyId=\"responseReasonCode\" value=\"100\""));
     }
 
     private static String[] order(String number, String amount) {

@@ -46,7 +46,7 @@ public class SETCassetteTest
         if (set != null)
         {
             if (System.getenv("SETCAS_DEBUG") != null)
-                java.nio.file.Files.write(new File("/tmp/setcas/out-" + System.currentTimeMillis() + ".txt").toPath(), set.output().getBytes("ISO-8859-1"));
+                System.err.println(set.output());
             set.stop();
         }
     }
@@ -58,7 +58,8 @@ public class SETCassetteTest
         set.start();
         // start() returned: the admin port and the cassette's payment port answer
         new java.net.Socket("localhost", set.setInquiryPort).close();
-        assertTrue(set.output().contains("CEPFW0702"));
+        assertTrue(set.output(), set.output().contains("CEPFW0702"));
+        assertTrue(set.output(), set.output().contains("The SET cassette has started."));
         new ETillSocketAPI("localhost", set.adminPort).stop();
         assertTrue(set.server.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, set.server.exitValue());
@@ -116,8 +117,16 @@ public class SETCassetteTest
 
         // ETillReport, run as a web server runs it, shows them
         String query = "DATABASE=" + java.net.URLEncoder.encode(set.url, "UTF-8") + "&OWNER=ETILL&USERID=ETILL&PASSWORD=pw&ReportType=";
-        for (String type : new String[] {"order", "payment", "credit", "batch", "setmessage"})
-            System.err.println(set.run("ETillReport", "-DREQUEST_METHOD=GET", "-DQUERY_STRING=" + query + type));
+        String[][] shown = {{"order", "<td>1234</td><td>7</td><td>1000</td><td>Refundable</td>"},
+                            {"payment", "<td>1234</td><td>7</td><td>1</td><td>1000</td><td>1000</td><td>Closed</td>"},
+                            {"credit", "<td>1234</td><td>7</td><td>1</td><td>400</td><td>Closed</td>"},
+                            {"batch", "<td>1234</td><td>1</td><td>2</td><td>Closed</td>"},
+                            {"setmessage", "<td>CapRes</td>"}};
+        for (String[] report : shown)
+        {
+            String page = set.run("ETillReport", "-DREQUEST_METHOD=GET", "-DQUERY_STRING=" + query + report[0]);
+            assertTrue(page, page.contains(report[1]));
+        }
     }
 
 
@@ -333,7 +342,7 @@ public class SETCassetteTest
                 gatewayPort = freePort();
 
             update("INSERT INTO $$ETILLCONFIG (TILLNAME, ADMINAPIPORT, PAYMENTAPIPORT, ERRORLOGPORT, TRACESETTING, LOGPATH) VALUES (?, ?, ?, ?, ?, ?)",
-                      "eTill", adminPort, paymentPort, freePort(), System.getenv("SETCAS_DEBUG") != null ? 1 : 0, dir.getPath());
+                      "eTill", adminPort, paymentPort, freePort(), 0, dir.getPath());
             update("INSERT INTO $$ETCASSETTECFG (COMPANYPKGNAME, PAYMENTSYSTEMNAME) VALUES (?, ?)", "IBM", "SET");
             update("INSERT INTO $$ETPAYSYSCFG (MERCHANTNAME, PAYMENTSYSTEMNAME) VALUES (?, ?)", MERCHANT, "SET");
             update("INSERT INTO $$ETSETCFG (PAYMENTSYSTEMNAME, PAYMENTPORT, WAKEUPMIMETYPE, INQUIRYPORT, TRACESETTING, SETDBTYPE, CERTDBTYPE, CERTFLATFILEPATH, SETFLATFILEPATH) VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?)",

@@ -15,9 +15,10 @@ import netverify.remote.util.RemoteEngine;
 /**
  * Stand-in for the card-processing engine that netverify.remote.client reaches: a small engine
  * served over Java RMI at rmi://host:port/name. It keeps, per clerk (the merchant's engine id), the
- * transactions it is given, keyed by their comment, and answers from them: Book (authorize; a card
- * failing the Luhn or expiry check, or over the card limit, is declined), Ship (capture of a
- * booking), Void, Credit (up to what was shipped on the order), CreditVoid and Settle.
+ * transactions it is given, keyed by their comment (order and transaction number), and answers
+ * from them: Book (authorize; a card failing the Luhn or expiry check, or over the card limit, is
+ * declined), Ship (capture of a booking), Void, Credit (up to what was shipped on the order),
+ * CreditVoid and Settle.
  * Run: java netverify.remote.server.CardEngine rmi://localhost:1099/CardEngine 5000.00 user:password ...
  */
 public class CardEngine implements RemoteEngine {
@@ -108,7 +109,10 @@ public class CardEngine implements RemoteEngine {
         if (comment == null || account == null || amount == null || amount.signum() <= 0) {
             return declined("Missing or invalid comment, account or amount");
         }
-        Held h = (Held) held.get(comment);
+        // payments and credits are held apart: payment 1 and credit 1 of an order share a comment
+        boolean onCredit = type.startsWith("Credit");
+        String key = (onCredit ? "C" : "P") + comment;
+        Held h = (Held) held.get(key);
         if (type.equals("Book") || type.equals("Credit")) {
             String reason = checkCard(account, (String) request.get("Expiry"));
             if (reason != null) {
@@ -131,14 +135,13 @@ public class CardEngine implements RemoteEngine {
             h.amount = amount;
             h.order = order;
             h.approval = String.valueOf(100000 + (++sequence));
-            held.put(comment, h);
+            held.put(key, h);
             return approved(h.approval);
         }
-        boolean onCredit = type.equals("CreditVoid");
-        if (!type.equals("Ship") && !type.equals("Void") && !onCredit) {
+        if (!type.equals("Ship") && !type.equals("Void") && !type.equals("CreditVoid")) {
             return declined("Unknown transaction type " + type);
         }
-        if (h == null || h.voided || h.type.equals("Credit") != onCredit || !h.account.equals(account)) {
+        if (h == null || h.voided || !h.account.equals(account)) {
             return declined("No approved transaction " + comment + " for this card");
         }
         if (!h.approval.equals(request.get("ApprovalCode"))) {

@@ -31,7 +31,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.sql.Types;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -319,13 +318,15 @@ public final class VisaNetAccount implements VisaNetConstants, VisaNetReturnCode
         return new VisaNetAuthRequest(f, testParameters(request));
     }
 
-    // Sends an auth request and stores the answer on the payment; 0 approved, 1041 declined.
-    private short sendAuth(VisaNetAuthRequest authRequest, VisaNetPayment payment, boolean retry) {
+    // Sends an auth request; 0 approved, 1041 declined. An authorization's answer is stored on the payment.
+    private short sendAuth(VisaNetAuthRequest authRequest, VisaNetPayment payment, boolean retry, boolean store) {
         VirtualNet net = getVirtualNet();
         if (net == null)
             return 30001;
         try {
             VisaNetAuthResponse r = net.authorize(authRequest, retry);
+            if (!store)
+                return r.isApproved() ? (short) 0 : (short) 1041;
             payment.setAuthResponseCode(r.getResponseCode());
             payment.setAuthResponseText(r.getResponseText());
             payment.setTrxSequenceNum(r.getTransactionSequenceNumber());
@@ -353,18 +354,13 @@ public final class VisaNetAccount implements VisaNetConstants, VisaNetReturnCode
     /** Authorizes the payment's amount. @return 0, 1041 (declined) or a 30xxx network code. */
     public short authorizePayment(APIRequest request, VisaNetPayment payment, boolean retry) throws ETillAbortOperation {
         int amount = payment.getFrameworkPayment().getAmount();
-        return sendAuth(buildAuthRequest(request, payment, "54", amount, amount), payment, retry);
+        return sendAuth(buildAuthRequest(request, payment, "54", amount, amount), payment, retry, true);
     }
 
     /** Reverses an authorization down to newAmount (0 = all). @return 0, 1041 or a 30xxx code. */
     public short voidPayment(APIRequest request, VisaNetPayment payment, int amount, int newAmount, boolean retry)
         throws ETillAbortOperation {
-        VisaNetAuthRequest reversal = buildAuthRequest(request, payment, "RV", newAmount, amount);
-        String approval = payment.getApprovalCode();
-        short rc = sendAuth(reversal, payment, retry);
-        if (rc == 0 && payment.getApprovalCode() == null)
-            payment.setApprovalCode(approval);
-        return rc;
+        return sendAuth(buildAuthRequest(request, payment, "RV", newAmount, amount), payment, retry, false);
     }
 
     /** Gives back the whole authorization of an expired approval. */

@@ -439,6 +439,7 @@ public final class LdbCardBatch implements CassetteBatch, LdbCardConstants
   }
 
   private Payment retrieveBatchPayment(TransactionKey key)
+    throws ETillAbortOperation
   {
     Order varOrder = Supervisor.retrieveOrder(objFrameworkBatch.getMerchantNumber(), key.getOrderNumber());
     Payment varPayment = (varOrder == null) ? null : varOrder.getPayment(key.getTransactionNumber());
@@ -448,6 +449,7 @@ public final class LdbCardBatch implements CassetteBatch, LdbCardConstants
   }
 
   private Credit retrieveBatchCredit(TransactionKey key)
+    throws ETillAbortOperation
   {
     Order varOrder = Supervisor.retrieveOrder(objFrameworkBatch.getMerchantNumber(), key.getOrderNumber());
     Credit varCredit = (varOrder == null) ? null : varOrder.getCredit(key.getTransactionNumber());

@@ -243,20 +243,23 @@ public class TypicalClientSocket extends ClientSocket
 			}
 		catch (IOException e)
 			{}
-		try
-			{
-			if (outstream != null) outstream.close();
-			}
-		catch (IOException e)
-			{}
+		// the fields are cleared first: closing a socket stream calls this close() again
+		OutputStream out = outstream;
+		InputStream in = instream;
 		outstream = null;
+		instream = null;
 		try
 			{
-			if (instream != null) instream.close(); 
+			if (out != null) out.close();
 			}
 		catch (IOException e)
 			{}
-		instream = null;
+		try
+			{
+			if (in != null) in.close(); 
+			}
+		catch (IOException e)
+			{}
 		try
 			{
 			// Closes whichever connection this object wraps: the given socket, or the one set up

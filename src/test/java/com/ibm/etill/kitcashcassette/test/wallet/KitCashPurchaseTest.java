@@ -11,12 +11,10 @@ import java.applet.AppletStub;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Label;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -28,6 +26,7 @@ import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -70,16 +69,23 @@ public class KitCashPurchaseTest {
         bankPort = freePort();
         protocolPort = freePort();
         // the cassette's wallet port is a setting of its configuration record
-        try (Connection c = DriverManager.getConnection(dbUrl)) {
-            c.createStatement().executeUpdate("UPDATE WPM.KITCASHCONFIG SET PROTOCOLPORT = " + protocolPort);
+        try (Connection c = DriverManager.getConnection(dbUrl);
+             PreparedStatement ps = c.prepareStatement("UPDATE WPM.KITCASHCONFIG SET PROTOCOLPORT = ?")) {
+            ps.setInt(1, protocolPort);
+            assertEquals(1, ps.executeUpdate());
         }
 
         // the bank, as its README command starts it
+        File bankLog = new File(dir, "bank.log");
         bank = new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"),
                 "com.ibm.etill.kitcashcassette.test.bank.Bank", String.valueOf(bankPort))
-                .redirectErrorStream(true).start();
-        BufferedReader out = new BufferedReader(new InputStreamReader(bank.getInputStream()));
-        assertEquals("KitCash bank started successfully.", out.readLine());
+                .redirectErrorStream(true).redirectOutput(bankLog).start();
+        String log = "";
+        for (int i = 0; i < 200 && !log.contains("KitCash bank started successfully."); i++) {
+            Thread.sleep(100);
+            log = new String(Files.readAllBytes(bankLog.toPath()), "ISO8859_1");
+        }
+        assertTrue(log, log.contains("KitCash bank started successfully."));
 
         File realm = new File(dir, "PSRealm");
         write(realm, Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")) + "\n");

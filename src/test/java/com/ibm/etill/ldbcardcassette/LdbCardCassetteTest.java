@@ -1,0 +1,233 @@
+package com.ibm.etill.ldbcardcassette;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.io.OutputStreamWriter;
+import java.io.Writer;
+import java.math.BigDecimal;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.util.Base64;
+import java.util.Hashtable;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import netverify.remote.server.CardEngine;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Runs the payment server (PaymentServlet in Jetty, Derby tables made by TableMgr from the
+ * framework's and the cassette's scripts) with LdbCard accounts pointed at card engines
+ * (netverify.remote.server.CardEngine, card limit 500.00) served over RMI on this machine.
+ */
+public class LdbCardCassetteTest {
+
+    private static final String CARD = "4111111111111111";
+    private static Server server;
+    private static CardEngine engine;
+    private static String servletUrl;
+
+    @BeforeClass
+    public static void start() throws Exception {
+        File dir = Files.createTempDirectory("ldbcard").toFile();
+        String dbUrl = "jdbc:derby:" + new File(dir, "db").getAbsolutePath() + ";create=true";
+        tableMgr(dir, "FrameworkTables.550.txt", dbUrl);
+        tableMgr(dir, "LdbCardTables.550.txt", dbUrl);
+        engine = startEngine();
+
+        File realm = new File(dir, "PSRealm");
+        write(realm, Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")) + "\n");
+        File settings = new File(dir, "wpm.properties");
+        write(settings, "wpm.DataSource=\n"
+                + "wpm.DBDriver=org.apache.derby.jdbc.EmbeddedDriver\n"
+                + "wpm.DBjdbcURL=" + dbUrl.replace("\\", "/") + "\n"
+                + "wpm.DBOwner=WPM\nwpm.DBUserID=WPM\n"
+                + "wpm.RealmClass=com.ibm.etill.framework.payserverapi.PSDefaultRealm\n"
+                + "wpmRealm.RealmFile=" + realm.getAbsolutePath().replace("\\", "/") + "\n");
+        System.setProperty("wpm.debugonly", settings.getAbsolutePath());
+
+        server = new Server(0);
+        WebAppContext webapp = new WebAppContext("001_ibm/src/main/webapp", "/");
+        webapp.setDescriptor(LdbCardCassetteTest.class.getResource("/ldbcard/web.xml").toString());
+        webapp.setParentLoaderPriority(true);
+        server.setHandler(webapp);
+        server.start();
+        servletUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/PaymentServlet";
+        assertEquals("0 0", rc(post("OPERATION", "START", "PASSWORD", "secret")));
+        createAccount("1001", engine);
+    }
+
+    @AfterClass
+    public static void stop() throws Exception {
+        if (server != null) {
+            post("OPERATION", "STOP", "PASSWORD", "secret");
+            server.stop();
+        }
+        if (engine != null) {
+            engine.stop();
+        }
+    }
+
+    /** Batch open, approve, deposit, refunds and batch close, as the engine answers them. */
+    @Test
+    public void orderLifeAndBatch() throws Exception {
+        ok("0 0", "OPERATION", "BATCHOPEN", "MERCHANTNUMBER", "1001", "ACCOUNTNUMBER", "1",
+                "PAYMENTTYPE", "LdbCard", "BATCHNUMBER", "7");
+        ok("0 0", order("1001", "1", "10000", CARD, "203012"));
+        ok("0 0", payment("APPROVE", "1001", "1", "10000"));
+        ok("0 0", payment("DEPOSIT", "1001", "1", "10000"));
+        ok("0 0", refund("1", "1", "4000"));
+        // the engine credits no more than was shipped on the order
+        ok("34 1041", refund("1", "2", "7000"));
+        String credits = post("OPERATION", "QUERYCREDITS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "1");
+        System.out.println(credits);
+
+        ok("0 0", "OPERATION", "BATCHCLOSE", "MERCHANTNUMBER", "1001", "BATCHNUMBER", "7");
+        String payments = post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "1");
+        System.out.println(payments);
+        String batches = post("OPERATION", "QUERYBATCHES", "MERCHANTNUMBER", "1001", "BATCHNUMBER", "7");
+        System.out.println(batches);
+    }
+
+    /** An approval over the card limit is declined until the first approval is reversed. */
+    @Test
+    public void approveReversalAndOverLimit() throws Exception {
+        String card = "5500000000000004";
+        ok("0 0", order("1001", "2", "40000", card, "203012"));
+        ok("0 0", payment("APPROVE", "1001", "2", "40000"));
+        ok("0 0", order("1001", "3", "20000", card, "203012"));
+        ok("34 1041", payment("APPROVE", "1001", "3", "20000"));
+        ok("0 0", payment("APPROVEREVERSAL", "1001", "2", "0"));
+        ok("0 0", payment("APPROVE", "1001", "3", "20000"));
+        String payments = post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "2");
+        System.out.println(payments);
+    }
+
+    /** A card the engine finds malformed (expiry month 13) is declined with its reason. */
+    @Test
+    public void declinedCard() throws Exception {
+        ok("0 0", order("1001", "4", "1000", CARD, "203013"));
+        ok("34 1041", payment("APPROVE", "1001", "4", "1000"));
+        String payments = post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "4");
+        System.out.println(payments);
+    }
+
+    /** An engine that went away: the cassette reports 15 21010. */
+    @Test
+    public void engineNotReachable() throws Exception {
+        CardEngine second = startEngine();
+        createAccount("2002", second);
+        ok("0 0", order("2002", "1", "1000", CARD, "203012"));
+        second.stop();
+        ok("15 21010", payment("APPROVE", "2002", "1", "1000"));
+    }
+
+    private static final Hashtable URLS = new Hashtable();
+
+    private static CardEngine startEngine() throws Exception {
+        int port;
+        try (ServerSocket s = new ServerSocket(0)) {
+            port = s.getLocalPort();
+        }
+        Hashtable users = new Hashtable();
+        users.put("ldbuser", "ldbpass");
+        String url = "rmi://localhost:" + port + "/CardEngine";
+        CardEngine started = CardEngine.start(url, new BigDecimal("500.00"), users);
+        URLS.put(started, url);
+        return started;
+    }
+
+    private static void createAccount(String merchant, CardEngine target) throws Exception {
+        ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", merchant, "MERCHANTTITLE", "Shop");
+        ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", merchant, "CASSETTENAME", "LdbCard");
+        ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", merchant, "CASSETTENAME", "LdbCard",
+                "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Cards", "$CURRENCY", "840", "$USERID", "ldbuser",
+                "$PASSWORD", "ldbpass", "$LDBCARDID", "M" + merchant, "$LDBCARDRMIURL", (String) URLS.get(target));
+    }
+
+    private static String[] order(String merchant, String number, String amount, String pan, String expiry) {
+        return new String[] {"OPERATION", "ACCEPTPAYMENT", "MERCHANTNUMBER", merchant, "ORDERNUMBER", number,
+                "AMOUNT", amount, "CURRENCY", "840", "AMOUNTEXP10", "-2", "PAYMENTTYPE", "LdbCard",
+                "ACCOUNTNUMBER", "1", "$PAN", pan, "$EXPIRY", expiry, "$BRAND", "VISA",
+                "$AVS.STREETADDRESS", "1 Main Street", "$AVS.POSTALCODE", "27601"};
+    }
+
+    private static String[] payment(String operation, String merchant, String order, String amount) {
+        return new String[] {"OPERATION", operation, "MERCHANTNUMBER", merchant, "ORDERNUMBER", order,
+                "PAYMENTNUMBER", "1", "AMOUNT", amount};
+    }
+
+    private static String[] refund(String order, String credit, String amount) {
+        return new String[] {"OPERATION", "REFUND", "MERCHANTNUMBER", "1001", "ORDERNUMBER", order,
+                "CREDITNUMBER", credit, "AMOUNT", amount};
+    }
+
+    private static void ok(String expected, String... keywords) throws Exception {
+        String xml = post(keywords);
+        assertEquals(xml.substring(xml.indexOf("]>") + 2), expected, rc(xml));
+    }
+
+    private static String rc(String xml) {
+        Matcher m = Pattern.compile("<PSApiResult[^>]*primaryRC=\"(-?\\d+)\"[^>]*secondaryRC=\"(-?\\d+)\"").matcher(xml);
+        assertTrue(xml, m.find());
+        return m.group(1) + " " + m.group(2);
+    }
+
+    private static String post(String... keywords) throws Exception {
+        StringBuilder body = new StringBuilder("ETAPIVERSION=3");
+        for (int i = 0; i < keywords.length; i += 2) {
+            body.append('&').append(URLEncoder.encode(keywords[i], "ISO8859_1")).append('=')
+                .append(URLEncoder.encode(keywords[i + 1], "ISO8859_1"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(servletUrl).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.setRequestProperty("Authorization",
+                "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")));
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes("ISO8859_1"));
+        }
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (InputStream in = c.getInputStream()) {
+            byte[] buf = new byte[4096];
+            for (int n; (n = in.read(buf)) > 0; ) {
+                bytes.write(buf, 0, n);
+            }
+        }
+        return bytes.toString("UTF-8");
+    }
+
+    private static void tableMgr(File dir, String name, String dbUrl) throws Exception {
+        File script = new File(dir, name);
+        try (InputStream in = LdbCardCassetteTest.class.getResourceAsStream("/scripts/" + name)) {
+            Files.copy(in, script.toPath());
+        }
+        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "TableMgr", script.getPath(), dbUrl,
+                "org.apache.derby.jdbc.EmbeddedDriver", "WPM", "secret", "WPM")
+                .redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start();
+        assertEquals(new String(Files.readAllBytes(new File(dir, name + ".log").toPath())), 0, p.waitFor());
+    }
+
+    private static void write(File f, String text) throws Exception {
+        try (Writer w = new OutputStreamWriter(new FileOutputStream(f), "ISO8859_1")) {
+            w.write(text);
+        }
+    }
+}
