@@ -2,6 +2,7 @@ package com.ibm.etill.ldbcardcassette;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -16,7 +17,9 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Hashtable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -94,14 +97,19 @@ public class LdbCardCassetteTest {
         ok("0 0", refund("1", "1", "4000"));
         // the engine credits no more than was shipped on the order
         ok("34 1041", refund("1", "2", "7000"));
-        String credits = post("OPERATION", "QUERYCREDITS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "1");
-        System.out.println(credits);
-
         ok("0 0", "OPERATION", "BATCHCLOSE", "MERCHANTNUMBER", "1001", "BATCHNUMBER", "7");
+
         String payments = post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "1");
-        System.out.println(payments);
+        String approval = value(payments, "ApprovalCode");
+        assertTrue(payments, payments.contains("state=\"payment_closed\"")
+                && payments.contains("referenceNumber=\"" + approval + "\""));
+        String credits = post("OPERATION", "QUERYCREDITS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "1");
+        assertTrue(credits, credits.contains("state=\"credit_closed\"") && credits.contains("state=\"credit_declined\"")
+                && credits.contains("value=\"Credit exceeds the amount shipped on the order\""));
         String batches = post("OPERATION", "QUERYBATCHES", "MERCHANTNUMBER", "1001", "BATCHNUMBER", "7");
-        System.out.println(batches);
+        assertTrue(batches, batches.contains("state=\"batch_closed\"") && batches.contains("numberOfCredits=\"1\""));
+        // the settlement's approval code is the engine's next one
+        assertTrue(batches, Integer.parseInt(value(batches, "ApprovalCode")) > Integer.parseInt(approval));
     }
 
     /** An approval over the card limit is declined until the first approval is reversed. */
@@ -112,10 +120,12 @@ public class LdbCardCassetteTest {
         ok("0 0", payment("APPROVE", "1001", "2", "40000"));
         ok("0 0", order("1001", "3", "20000", card, "203012"));
         ok("34 1041", payment("APPROVE", "1001", "3", "20000"));
+        assertEquals("Over limit", value(post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001",
+                "ORDERNUMBER", "3"), "DeclineReason"));
         ok("0 0", payment("APPROVEREVERSAL", "1001", "2", "0"));
+        assertTrue(post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "2")
+                .contains("state=\"payment_void\""));
         ok("0 0", payment("APPROVE", "1001", "3", "20000"));
-        String payments = post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "2");
-        System.out.println(payments);
     }
 
     /** A card the engine finds malformed (expiry month 13) is declined with its reason. */
@@ -124,7 +134,47 @@ public class LdbCardCassetteTest {
         ok("0 0", order("1001", "4", "1000", CARD, "203013"));
         ok("34 1041", payment("APPROVE", "1001", "4", "1000"));
         String payments = post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "4");
-        System.out.println(payments);
+        assertTrue(payments, payments.contains("state=\"payment_declined\""));
+        assertEquals("Invalid expiry date", value(payments, "DeclineReason"));
+    }
+
+    /** Only one batch of an account takes new transactions; an empty closed batch can be deleted. */
+    @Test
+    public void secondBatchOpenRefused() throws Exception {
+        createAccount("4004", engine);
+        String[] open = {"OPERATION", "BATCHOPEN", "MERCHANTNUMBER", "4004", "ACCOUNTNUMBER", "1",
+                "PAYMENTTYPE", "LdbCard", "BATCHNUMBER", "1"};
+        ok("0 0", open);
+        open[open.length - 1] = "2";
+        ok("11 207", open);
+        ok("0 0", "OPERATION", "BATCHCLOSE", "MERCHANTNUMBER", "4004", "BATCHNUMBER", "1");
+        ok("0 0", open);
+        ok("0 0", "OPERATION", "DELETEBATCH", "MERCHANTNUMBER", "4004", "BATCHNUMBER", "1");
+    }
+
+    /** The batch a deposit opens is settled at the account's batch close time (seconds past midnight). */
+    @Test
+    public void batchClosedAtCloseTime() throws Exception {
+        Calendar now = Calendar.getInstance();
+        int seconds = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60
+                + now.get(Calendar.SECOND) + 3;
+        assumeTrue(seconds < 86400);
+        ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "5005", "MERCHANTTITLE", "Shop");
+        ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "5005", "CASSETTENAME", "LdbCard");
+        String[] account = account("5005", (String) URLS.get(engine));
+        String[] timed = Arrays.copyOf(account, account.length + 2);
+        timed[account.length] = "$BATCHCLOSETIME";
+        timed[account.length + 1] = Integer.toString(seconds);
+        ok("0 0", timed);
+        ok("0 0", order("5005", "1", "1000", "4012888888881881", "203012"));
+        ok("0 0", payment("APPROVE", "5005", "1", "1000"));
+        ok("0 0", payment("DEPOSIT", "5005", "1", "1000"));
+        String batches = "";
+        for (int i = 0; i < 40 && !batches.contains("batch_closed"); i++) {
+            Thread.sleep(250);
+            batches = post("OPERATION", "QUERYBATCHES", "MERCHANTNUMBER", "5005");
+        }
+        assertTrue(batches, batches.contains("state=\"batch_closed\"") && batches.contains("numberOfPayments=\"1\""));
     }
 
     /** An engine that went away: the cassette reports 15 21010. */
@@ -135,6 +185,10 @@ public class LdbCardCassetteTest {
         ok("0 0", order("2002", "1", "1000", CARD, "203012"));
         second.stop();
         ok("15 21010", payment("APPROVE", "2002", "1", "1000"));
+        // an account started against it cannot connect
+        ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "3003", "MERCHANTTITLE", "Shop");
+        ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "3003", "CASSETTENAME", "LdbCard");
+        ok("15 21010", account("3003", (String) URLS.get(second)));
     }
 
     private static final Hashtable URLS = new Hashtable();
@@ -155,9 +209,13 @@ public class LdbCardCassetteTest {
     private static void createAccount(String merchant, CardEngine target) throws Exception {
         ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", merchant, "MERCHANTTITLE", "Shop");
         ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", merchant, "CASSETTENAME", "LdbCard");
-        ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", merchant, "CASSETTENAME", "LdbCard",
+        ok("0 0", account(merchant, (String) URLS.get(target)));
+    }
+
+    private static String[] account(String merchant, String engineUrl) {
+        return new String[] {"OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", merchant, "CASSETTENAME", "LdbCard",
                 "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Cards", "$CURRENCY", "840", "$USERID", "ldbuser",
-                "$PASSWORD", "ldbpass", "$LDBCARDID", "M" + merchant, "$LDBCARDRMIURL", (String) URLS.get(target));
+                "$PASSWORD", "ldbpass", "$LDBCARDID", "M" + merchant, "$LDBCARDRMIURL", engineUrl};
     }
 
     private static String[] order(String merchant, String number, String amount, String pan, String expiry) {
@@ -180,6 +238,12 @@ public class LdbCardCassetteTest {
     private static void ok(String expected, String... keywords) throws Exception {
         String xml = post(keywords);
         assertEquals(xml.substring(xml.indexOf("]>") + 2), expected, rc(xml));
+    }
+
+    private static String value(String xml, String property) {
+        Matcher m = Pattern.compile("propertyId=\"" + property + "\" value=\"([^\"]*)\"").matcher(xml);
+        assertTrue(xml, m.find());
+        return m.group(1);
     }
 
     private static String rc(String xml) {

@@ -102,6 +102,9 @@ public class PaymentechCassetteTest {
         ok("0 0", "OPERATION", "CREATEMERCHANTCASSETTEOBJECT", "MERCHANTNUMBER", "2001", "CASSETTENAME", "Paymentech",
                 "OBJECTNAME", "DIVISION", "$DIVISIONNUMBER", "100001", "$CURRENCY", "840");
 
+        String[] badExpiry = order("9", "1000");
+        badExpiry[17] = "203013";   // month 13
+        ok("7 1016", badExpiry);
         ok("0 0", order("1", "1000"));
         ok("0 0", "OPERATION", "APPROVE", "MERCHANTNUMBER", "2001", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1",
                 "AMOUNT", "1000");

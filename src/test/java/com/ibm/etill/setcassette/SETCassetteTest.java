@@ -56,10 +56,9 @@ public class SETCassetteTest
     {
         set = new SETServer(true);
         set.start();
-        // start() returned: the admin port and the cassette's payment port answer
-        new java.net.Socket("localhost", set.setInquiryPort).close();
-        assertTrue(set.output(), set.output().contains("CEPFW0702"));
-        assertTrue(set.output(), set.output().contains("The SET cassette has started."));
+        // the cassette's payment and inquiry ports answer
+        new Socket("localhost", set.setPaymentPort).close();
+        new Socket("localhost", set.setInquiryPort).close();
         new ETillSocketAPI("localhost", set.adminPort).stop();
         assertTrue(set.server.waitFor(30, TimeUnit.SECONDS));
         assertEquals(0, set.server.exitValue());
@@ -373,7 +372,7 @@ public class SETCassetteTest
             return libs;
         }
 
-        /** Starts ETill as the README does; returns once the server and the SET payment port answer. */
+        /** Starts ETill as the README does; returns once its admin port answers and it has said it started. */
         public void start() throws Exception
         {
             File natives = nativeDir();
@@ -399,8 +398,9 @@ public class SETCassetteTest
                 try
                 {
                     new Socket("localhost", adminPort).close();
-                    new Socket("localhost", setPaymentPort).close();
-                    return;
+                    if (output().contains("CEPFW0702"))
+                        return;
+                    throw new IllegalStateException("not started yet");
                 }
                 catch (Exception e)
                 {

@@ -501,7 +501,7 @@ public class ETillSocketAPI implements ETillDatabaseConstants {
             String splitFlag, String depositFlag, String batchID,
             Hashtable parameter) throws Exception {
         Vector v = new Vector();
-        v.addElement(CMD_ACCEPTPAYMENT);
+        v.addElement(CMD_RECEIVEPAYMENT);
         v.addElement(PARAM_ORDERNUMBER);
         v.addElement(orderNumber);
         v.addElement(PARAM_MERCHANTNUMBER);

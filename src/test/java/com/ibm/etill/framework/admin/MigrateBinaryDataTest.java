@@ -5,7 +5,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.etill.framework.PaymentServerTestSupport;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -17,7 +21,10 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** MigrateBinaryData encrypts the clear rows of ETBINARYDATA with the framework key it stores in ETKEY. */
+/**
+ * MigrateBinaryData encrypts the clear rows of ETBINARYDATA with the framework key it stores in ETKEY,
+ * and the payment server still reads them back.
+ */
 public class MigrateBinaryDataTest {
 
     private static final String DRIVER = "org.apache.derby.jdbc.EmbeddedDriver";
@@ -62,6 +69,57 @@ public class MigrateBinaryDataTest {
         PSUtil.initializeClass("instancepw");
         int[] secondKey = PSUtil.fromDbFormat(Arrays.copyOfRange(keyPair, 1056, 2112));
         assertArrayEquals(card, PSCassetteUtil.decryptBytes(stored, secondKey, true));
+    }
+
+    @Test
+    public void serverReadsMigratedDataBack() throws Exception {
+        PaymentServerTestSupport server = new PaymentServerTestSupport("FrameworkTables.550.txt", "BankServACHTables.550.txt");
+        server.startWebApp();
+        try {
+            assertEquals("0 0", server.rc("OPERATION", "START", "PASSWORD", "secret"));
+            assertEquals("0 0", server.rc("OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "3001"));
+            assertEquals("0 0", server.rc("OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "3001",
+                    "CASSETTENAME", "BankServACH", "$MERCHANTPIN", "PIN1"));
+            assertEquals("0 0", server.rc("OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", "3001",
+                    "CASSETTENAME", "BankServACH", "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Checks"));
+            // the order's ORDERDATA5 is kept in ETBINARYDATA
+            assertEquals("0 0", server.rc("OPERATION", "ACCEPTPAYMENT", "MERCHANTNUMBER", "3001",
+                    "ORDERNUMBER", "1", "AMOUNT", "100", "CURRENCY", "840", "AMOUNTEXP10", "-2",
+                    "PAYMENTTYPE", "BankServACH", "ACCOUNTNUMBER", "1", "ORDERDATA5", "4111111111111111",
+                    "$BUYERNAME", "Jane Doe", "$STREETADDRESS", "1 Main Street", "$CITY", "Raleigh",
+                    "$STATEPROVINCE", "NC", "$POSTALCODE", "27601", "$COUNTRYCODE", "US",
+                    "$PHONENUMBER", "9195550100", "$CHECKROUTINGNUMBER", "123456789",
+                    "$CHECKINGACCOUNTNUMBER", "12345678"));
+            String hex = "orderData5=\"34313131313131313131313131313131\"";
+            assertTrue(server.query("OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "3001").contains(hex));
+            assertEquals("0 0", server.rc("OPERATION", "STOP", "PASSWORD", "secret"));
+            server.stopWebApp();
+
+            // the program in this JVM, which holds the embedded database; the root password is the instance's
+            InputStream stdin = System.in;
+            System.setIn(new ByteArrayInputStream("Y\nY\n".getBytes("UTF-8")));
+            try {
+                MigrateBinaryData.main(new String[] {new File(server.dir, "db").getPath(), "WPM", "WPM", "dbpw",
+                        "secret", "DB2"});
+            } finally {
+                System.setIn(stdin);
+            }
+            try (Connection c = DriverManager.getConnection(server.dbUrl, "WPM", "")) {
+                ResultSet rs = c.createStatement().executeQuery(
+                        "SELECT MIN(ENCRYPTFLAG), COUNT(*) FROM WPM.ETBINARYDATA");
+                assertTrue(rs.next());
+                assertEquals(1, rs.getInt(1));
+                assertEquals(1, rs.getInt(2));
+            }
+
+            // a restarted server (its classes loaded anew) takes the new key and reads the data back
+            server.startWebApp(true);
+            assertEquals("0 0", server.rc("OPERATION", "START", "PASSWORD", "secret"));
+            assertTrue(server.query("OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "3001").contains(hex));
+            assertEquals("0 0", server.rc("OPERATION", "STOP", "PASSWORD", "secret"));
+        } finally {
+            server.stopWebApp();
+        }
     }
 
     private static Process java(File dir, String input, String... args) throws Exception {

@@ -106,7 +106,9 @@ public class PaymentServerRequest {
             body.append('&');
         body.append(urlEncode(new String(key.getBytes(UTF8), ISO8859_1)));
         body.append('=');
-        body.append(urlEncode(new String(text.getBytes(UTF8), ISO8859_1)));
+        // a value given as bytes (the Cashier's, the UI's) is sent as those bytes
+        byte[] bytes = (value instanceof byte[]) ? (byte[]) value : text.getBytes(UTF8);
+        body.append(urlEncode(new String(bytes, ISO8859_1)));
     }
 
     /**

@@ -36,6 +36,10 @@ class SETOrderFSM extends FSM implements SETOrderFSMConstants {
     fsmMatrix =
         new int[42][][];
 
+    // The rows follow the tokens SETOrder's actions hand back: a wallet message runs its
+    // PreProcess action (1431-1433), then its user exit (1416, 1412), then the response; an API
+    // command moves the order to Pending until the payment or credit FSM settles (1409-1411,
+    // 1421-1424), and responses arriving later are passed on from Pending.
     // columns -----------Reset|WakeupSent|PInitResSent|Ordered|Refundable|Pending|Rejected
     // Rows = input row from determineInputRow; columns = {action, next state} for a current state
 

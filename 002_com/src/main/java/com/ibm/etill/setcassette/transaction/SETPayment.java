@@ -380,14 +380,14 @@ public final class SETPayment implements SETTransaction, SETPaymentFSMUser,
   }
 
   /**
-   * A failed capture reversal whose capture batch has since been closed.
+   * A failed capture reversal whose batch (the one the operation went to) is closed by now.
    */
   public boolean capRevFailedBatchClosed()
   {
     if (!capRevFailed())
       return false;
     SETBatch batch = setorder.currentOperationBatch;
-    return batch != null && batch.currentState == 4;
+    return batch != null && batch.currentState == SETBatch.BATCH_CLOSED;
   }
 
   public boolean completeCapReversal()

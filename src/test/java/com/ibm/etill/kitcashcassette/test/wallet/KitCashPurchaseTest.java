@@ -4,7 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
+import com.ibm.etill.kitcashcassette.KitCashMessageWrapper;
 import com.ibm.etill.kitcashcassette.test.card.KitCashDriver;
+import com.ibm.etill.kitcashcassette.test.card.KitCashException;
+import com.ibm.etill.kitcashcassette.test.card.KitCashMessage;
 
 import java.applet.AppletContext;
 import java.applet.AppletStub;
@@ -111,6 +114,10 @@ public class KitCashPurchaseTest {
         ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", "3001", "CASSETTENAME", "KitCash",
                 "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Takings", "FINANCIALINSTITUTION", "KitCash Bank",
                 "$BANKHOSTNAME", "localhost", "$BANKPORT", String.valueOf(bankPort));
+        assertTrue(ok("0 0", "OPERATION", "QUERYACCOUNTS", "MERCHANTNUMBER", "3001")
+                .contains("<CassetteProperty propertyId=\"bankport\" value=\"" + bankPort + "\"/>"));
+        assertTrue(ok("0 0", "OPERATION", "QUERYCASSETTES", "CASSETTENAME", "KitCash")
+                .contains("<CassetteProperty propertyId=\"protocolport\" value=\"" + protocolPort + "\"/>"));
     }
 
     @AfterClass
@@ -162,13 +169,29 @@ public class KitCashPurchaseTest {
         assertTrue(xml, xml.contains("depositAmount=\"0\""));
     }
 
+    @Test
+    public void messageOutOfSequenceIsRefusedByTheCassette() throws Exception {
+        receivePayment("3", "100");
+        // a payment before the card's authorisation: the merchant's card refuses it
+        KitCashMessage payment = new KitCashMessage(new byte[] {KitCashMessage.CONTINUE, '5', KitCashMessage.PAYMENT});
+        KitCashMessageWrapper reply = new KitCashMessageWrapper("3001", "3", payment).getResponse("localhost", protocolPort);
+        assertEquals(KitCashException.SW_MSG_OUT_OF_SEQUENCE, reply.getError().getID());
+        // the FSM's error event marks the order
+        String state = null;
+        for (int i = 0; i < 100 && !"order_rejected".equals(state); i++) {
+            Thread.sleep(100);
+            state = attr(ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "3001", "ORDERNUMBER", "3"), "state");
+        }
+        assertEquals("order_rejected", state);
+    }
+
     private static String receivePayment(String order, String amount) throws Exception {
-        String[] xml = {"OPERATION", "RECEIVEPAYMENT", "MERCHANTNUMBER", "3001", "ORDERNUMBER", order,
+        String[] command = {"OPERATION", "RECEIVEPAYMENT", "MERCHANTNUMBER", "3001", "ORDERNUMBER", order,
                 "AMOUNT", amount, "CURRENCY", "840", "AMOUNTEXP10", "-2", "PAYMENTTYPE", "KitCash",
                 "APPROVEFLAG", "1", "DEPOSITFLAG", "1", "PAYMENTNUMBER", "1", "PAYMENTAMOUNT", amount,
                 "$ACCOUNTNUMBER", "1"};
         // the cassette's wakeup page comes back URL-encoded in the reply
-        Matcher m = Pattern.compile("<PackagedContent[^>]*>([^<]*)</PackagedContent>").matcher(ok("0 1", xml));
+        Matcher m = Pattern.compile("<PackagedContent[^>]*>([^<]*)</PackagedContent>").matcher(ok("0 1", command));
         assertTrue(m.find());
         return URLDecoder.decode(m.group(1), "UTF-8");
     }
@@ -204,16 +227,15 @@ public class KitCashPurchaseTest {
         return m.group(1);
     }
 
-    static String attr(String xml, String name) {
+    private static String attr(String xml, String name) {
         Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(xml == null ? "" : xml);
         return m.find() ? m.group(1) : null;
     }
 
+    /** POSTs one command as the merchant's program does; asserts its return codes ("rc1 rc2"). */
     private static String ok(String expected, String... pairs) throws Exception {
         String xml = post(pairs);
-        Matcher m = Pattern.compile("<PSApiResult[^>]*primaryRC=\"(-?\\d+)\"[^>]*secondaryRC=\"(-?\\d+)\"").matcher(xml);
-        assertTrue(xml, m.find());
-        assertEquals(xml, expected, m.group(1) + " " + m.group(2));
+        assertEquals(xml, expected, attr(xml, "primaryRC") + " " + attr(xml, "secondaryRC"));
         return xml;
     }
 
@@ -226,13 +248,11 @@ public class KitCashPurchaseTest {
         HttpURLConnection c = (HttpURLConnection) new URL(servletUrl).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
         c.setRequestProperty("Authorization",
                 "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")));
         try (OutputStream out = c.getOutputStream()) {
             out.write(body.toString().getBytes("ISO8859_1"));
         }
-        assertEquals(200, c.getResponseCode());
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (InputStream in = c.getInputStream()) {
             byte[] buf = new byte[4096];
