@@ -75,8 +75,8 @@ public class PaymentServerTestSupport {
         context.setDescriptor(PaymentServerTestSupport.class.getResource("/core-runtime/web.xml").toString());
         context.setParentLoaderPriority(!freshClasses);
         if (freshClasses) {
-            context.setExtraClasspath(new File(Class.forName("com.ibm.etill.framework.ETill")
-                    .getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
+            context.setExtraClasspath(
+                    new File(ETill.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
         }
         server.setHandler(context);
         server.start();

@@ -76,10 +76,10 @@ public class SETCassetteTest
         card.put("$BRAND          ", "VISA");
         card.put("$PAN            ", "4111111111111111");
         card.put("$EXPIRY         ", "203012");
-        api.acceptPayment(m, "7", "1000", "2", "840", "SET", "goods", null, null, null, null, null, null, null, card);
-        api.approve(m, "7", "1000", "2", "840", "1", "0", null, null);
+        api.acceptPayment(m, "7", "1000", "-2", "840", "SET", "goods", null, null, null, null, null, null, null, card);
+        api.approve(m, "7", "1000", "-2", "840", "1", "0", null, null);
         api.batchOpen(m, a, "1", "SET");
-        api.deposit(m, "7", "1000", "2", "840", "1", "1");
+        api.deposit(m, "7", "1000", "-2", "840", "1", "1");
         set.stopServer();
 
         // ordered, payment deposited (SET state Captured) in open batch 1
@@ -96,7 +96,7 @@ public class SETCassetteTest
 
         api.batchClose(m, a, "1");
         api.batchOpen(m, a, "2", "SET");
-        api.refund(m, "7", "400", "2", "840", "1", "2");
+        api.refund(m, "7", "400", "-2", "840", "1", "2");
         api.batchClose(m, a, "2");
         set.stopServer();
 
@@ -114,17 +114,25 @@ public class SETCassetteTest
         c.close();
         set.shutdown();
 
-        // ETillReport, run as a web server runs it, shows them
-        String query = "DATABASE=" + java.net.URLEncoder.encode(set.url, "UTF-8") + "&OWNER=ETILL&USERID=ETILL&PASSWORD=pw&ReportType=";
-        String[][] shown = {{"order", "<td>1234</td><td>7</td><td>1000</td><td>Refundable</td>"},
-                            {"payment", "<td>1234</td><td>7</td><td>1</td><td>1000</td><td>1000</td><td>Closed</td>"},
-                            {"credit", "<td>1234</td><td>7</td><td>1</td><td>400</td><td>Closed</td>"},
-                            {"batch", "<td>1234</td><td>1</td><td>2</td><td>Closed</td>"},
-                            {"setmessage", "<td>CapRes</td>"}};
-        for (String[] report : shown)
+        // ETillReport and ETillPayment (login, order search, order view), run as a web server runs them, show them
+        String db = java.net.URLEncoder.encode(set.url, "UTF-8");
+        String report = "ETillReport DATABASE=" + db + "&OWNER=ETILL&USERID=ETILL&PASSWORD=pw&ReportType=";
+        String pay = "ETillPayment DatabaseName=" + db + "&DatabaseOwner=ETILL&DatabaseUID=ETILL&DatabasePassword=pw&MerchantNumber=1234&FORMNAME=";
+        String[][] shown = {{report + "order", "1234 7 1000 Refundable"},
+                            {report + "payment", "1234 7 1 1000 1000 Closed"},
+                            {report + "credit", "1234 7 1 400 Closed"},
+                            {report + "batch", "1234 1 2 Closed"},
+                            {report + "setmessage", " CapRes "},
+                            {pay + "Login&Login=Login", "Main Menu For Merchant 1234"},
+                            {pay + "SearchOrders&Search=Search&When=!", "7 Refundable 10.00 USD"},
+                            {pay + "ResultSearchOrders&ShowDetails=x&OrderSelected=7", "7 10.00 USD 1 Refundable",
+                             "BatchID 1 10.00 10.00 Closed 1 1 Payment(s)", "BatchID 1 4.00 Closed 2 1 Credit(s)"}};
+        for (String[] screen : shown)
         {
-            String page = set.run("ETillReport", "-DREQUEST_METHOD=GET", "-DQUERY_STRING=" + query + report[0]);
-            assertTrue(page, page.contains(report[1]));
+            String[] main = screen[0].split(" ");
+            String page = set.run(main[0], "-DREQUEST_METHOD=GET", "-DQUERY_STRING=" + main[1]);
+            for (int i = 1; i < screen.length; i++)
+                assertTrue(page, page.replaceAll("(\\s|<[^>]*>)+", " ").contains(screen[i]));
         }
     }
 
