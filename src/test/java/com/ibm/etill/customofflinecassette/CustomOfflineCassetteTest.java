@@ -1,10 +1,10 @@
 package com.ibm.etill.customofflinecassette;
 
 import static org.junit.Assert.assertEquals;
-import static com.ibm.etill.offlinecardcassette.OfflineCardCassetteTest.PaymentServer.attr;
+import static com.ibm.etill.framework.PaymentServerTestSupport.attr;
+import static com.ibm.etill.framework.PaymentServerTestSupport.prop;
 import static com.ibm.etill.offlinecardcassette.OfflineCardCassetteTest.PaymentServer.cmd;
 import static com.ibm.etill.offlinecardcassette.OfflineCardCassetteTest.PaymentServer.ok;
-import static com.ibm.etill.offlinecardcassette.OfflineCardCassetteTest.PaymentServer.prop;
 
 import org.junit.BeforeClass;
 import org.junit.Test;

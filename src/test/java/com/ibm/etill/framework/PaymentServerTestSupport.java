@@ -29,11 +29,15 @@ public class PaymentServerTestSupport {
 
     public final File dir;
     public final String dbUrl;
+    public WebAppContext context;
+    public int port;
     private Server server;
     private String servletUrl;
 
     public PaymentServerTestSupport(String... scripts) throws Exception {
         dir = Files.createTempDirectory("paymentserver").toFile();
+        // derby.log in the test's directory, not the working tree
+        System.setProperty("derby.stream.error.file", new File(dir, "derby.log").getPath());
         dbUrl = "jdbc:derby:" + new File(dir, "db").getAbsolutePath().replace("\\", "/") + ";create=true";
         for (String name : scripts) {
             // TableMgr runs in a child JVM (it exits)
@@ -43,6 +47,7 @@ public class PaymentServerTestSupport {
             }
             File log = new File(dir, name + ".log");
             Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                    "-Dderby.stream.error.file=" + new File(dir, "tablemgr-derby.log"),
                     "-cp", System.getProperty("java.class.path"), "TableMgr", script.getPath(), dbUrl,
                     "org.apache.derby.jdbc.EmbeddedDriver", "WPM", "secret", "WPM")
                     .redirectErrorStream(true).redirectOutput(log).start();
@@ -60,7 +65,7 @@ public class PaymentServerTestSupport {
         System.setProperty("wpm.debugonly", settings.getAbsolutePath());
     }
 
-    /** Starts the web application; its descriptor maps PaymentServlet alone. */
+    /** Starts the web application on a free port; its descriptor maps PaymentServlet alone. */
     public void startWebApp() throws Exception {
         startWebApp(false);
     }
@@ -70,18 +75,34 @@ public class PaymentServerTestSupport {
      * too), as a restarted server does; the database engine stays the one of this JVM.
      */
     public void startWebApp(boolean freshClasses) throws Exception {
-        server = new Server(0);
-        WebAppContext context = new WebAppContext("001_ibm/src/main/webapp", "/");
-        context.setDescriptor(PaymentServerTestSupport.class.getResource("/core-runtime/web.xml").toString());
+        newWebApp(0, "/core-runtime/web.xml");
         context.setParentLoaderPriority(!freshClasses);
         if (freshClasses) {
             context.setExtraClasspath(
                     new File(ETill.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
         }
+        startServer();
+    }
+
+    /**
+     * Makes, not starts, the web application on port (0: a free one) with the descriptor resource
+     * (null: the application's own WEB-INF/web.xml); startServer starts it.
+     */
+    public WebAppContext newWebApp(int port, String descriptor) {
+        server = new Server(port);
+        context = new WebAppContext("001_ibm/src/main/webapp", "/");
+        if (descriptor != null) {
+            context.setDescriptor(PaymentServerTestSupport.class.getResource(descriptor).toString());
+        }
+        context.setParentLoaderPriority(true);
         server.setHandler(context);
+        return context;
+    }
+
+    public void startServer() throws Exception {
         server.start();
-        servletUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort()
-                + "/PaymentServlet";
+        port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+        servletUrl = "http://localhost:" + port + "/PaymentServlet";
     }
 
     public void stopWebApp() throws Exception {
@@ -123,6 +144,13 @@ public class PaymentServerTestSupport {
         return bytes.toString("UTF-8");
     }
 
+    /** Posts as admin, asserts the reply's return codes ("primary secondary") and answers the reply. */
+    public String ok(String expected, String... keywords) throws Exception {
+        String xml = post(keywords);
+        assertEquals(xml, expected, rcOf(xml));
+        return xml;
+    }
+
     /** The reply's return codes as "primary secondary". */
     public String rc(String... keywords) throws Exception {
         return rcOf(post(keywords));
@@ -144,6 +172,18 @@ public class PaymentServerTestSupport {
     public String query(String... keywords) throws Exception {
         String xml = post(keywords);
         return xml.substring(xml.indexOf("]>") + 2);
+    }
+
+    /** The value of the first attribute of that name in a reply, or null. */
+    public static String attr(String xml, String name) {
+        Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(xml == null ? "" : xml);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /** The value of the first cassette property of that id in a reply, or null. */
+    public static String prop(String xml, String id) {
+        Matcher m = Pattern.compile("propertyId=\"" + id + "\" value=\"([^\"]*)\"").matcher(xml);
+        return m.find() ? m.group(1) : null;
     }
 
     private static void write(File f, String text) throws Exception {

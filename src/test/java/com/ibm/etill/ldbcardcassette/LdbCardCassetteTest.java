@@ -1,34 +1,20 @@
 package com.ibm.etill.ldbcardcassette;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
+import com.ibm.etill.framework.PaymentServerTestSupport;
+
 import java.math.BigDecimal;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Base64;
 import java.util.Calendar;
 import java.util.Hashtable;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import netverify.remote.server.CardEngine;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -41,45 +27,23 @@ import org.junit.Test;
 public class LdbCardCassetteTest {
 
     private static final String CARD = "4111111111111111";
-    private static Server server;
+    private static PaymentServerTestSupport server;
     private static CardEngine engine;
-    private static String servletUrl;
 
     @BeforeClass
     public static void start() throws Exception {
-        File dir = Files.createTempDirectory("ldbcard").toFile();
-        String dbUrl = "jdbc:derby:" + new File(dir, "db").getAbsolutePath() + ";create=true";
-        tableMgr(dir, "FrameworkTables.550.txt", dbUrl);
-        tableMgr(dir, "LdbCardTables.550.txt", dbUrl);
+        server = new PaymentServerTestSupport("FrameworkTables.550.txt", "LdbCardTables.550.txt");
         engine = startEngine();
-
-        File realm = new File(dir, "PSRealm");
-        write(realm, Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")) + "\n");
-        File settings = new File(dir, "wpm.properties");
-        write(settings, "wpm.DataSource=\n"
-                + "wpm.DBDriver=org.apache.derby.jdbc.EmbeddedDriver\n"
-                + "wpm.DBjdbcURL=" + dbUrl.replace("\\", "/") + "\n"
-                + "wpm.DBOwner=WPM\nwpm.DBUserID=WPM\n"
-                + "wpm.RealmClass=com.ibm.etill.framework.payserverapi.PSDefaultRealm\n"
-                + "wpmRealm.RealmFile=" + realm.getAbsolutePath().replace("\\", "/") + "\n");
-        System.setProperty("wpm.debugonly", settings.getAbsolutePath());
-
-        server = new Server(0);
-        WebAppContext webapp = new WebAppContext("001_ibm/src/main/webapp", "/");
-        webapp.setDescriptor(LdbCardCassetteTest.class.getResource("/ldbcard/web.xml").toString());
-        webapp.setParentLoaderPriority(true);
-        server.setHandler(webapp);
-        server.start();
-        servletUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/PaymentServlet";
-        assertEquals("0 0", rc(post("OPERATION", "START", "PASSWORD", "secret")));
+        server.startWebApp();
+        assertEquals("0 0", server.rc("OPERATION", "START", "PASSWORD", "secret"));
         createAccount("1001", engine);
     }
 
     @AfterClass
     public static void stop() throws Exception {
         if (server != null) {
-            post("OPERATION", "STOP", "PASSWORD", "secret");
-            server.stop();
+            server.post("OPERATION", "STOP", "PASSWORD", "secret");
+            server.stopWebApp();
         }
         if (engine != null) {
             engine.stop();
@@ -89,24 +53,24 @@ public class LdbCardCassetteTest {
     /** Batch open, approve, deposit, refunds and batch close, as the engine answers them. */
     @Test
     public void orderLifeAndBatch() throws Exception {
-        ok("0 0", "OPERATION", "BATCHOPEN", "MERCHANTNUMBER", "1001", "ACCOUNTNUMBER", "1",
+        server.ok("0 0", "OPERATION", "BATCHOPEN", "MERCHANTNUMBER", "1001", "ACCOUNTNUMBER", "1",
                 "PAYMENTTYPE", "LdbCard", "BATCHNUMBER", "7");
-        ok("0 0", order("1001", "1", "10000", CARD, "203012"));
-        ok("0 0", payment("APPROVE", "1001", "1", "10000"));
-        ok("0 0", payment("DEPOSIT", "1001", "1", "10000"));
-        ok("0 0", refund("1", "1", "4000"));
+        server.ok("0 0", order("1001", "1", "10000", CARD, "203012"));
+        server.ok("0 0", payment("APPROVE", "1001", "1", "10000"));
+        server.ok("0 0", payment("DEPOSIT", "1001", "1", "10000"));
+        server.ok("0 0", refund("1", "1", "4000"));
         // the engine credits no more than was shipped on the order
-        ok("34 1041", refund("1", "2", "7000"));
-        ok("0 0", "OPERATION", "BATCHCLOSE", "MERCHANTNUMBER", "1001", "BATCHNUMBER", "7");
+        server.ok("34 1041", refund("1", "2", "7000"));
+        server.ok("0 0", "OPERATION", "BATCHCLOSE", "MERCHANTNUMBER", "1001", "BATCHNUMBER", "7");
 
-        String payments = post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "1");
+        String payments = server.post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "1");
         String approval = value(payments, "ApprovalCode");
         assertTrue(payments, payments.contains("state=\"payment_closed\"")
                 && payments.contains("referenceNumber=\"" + approval + "\""));
-        String credits = post("OPERATION", "QUERYCREDITS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "1");
+        String credits = server.post("OPERATION", "QUERYCREDITS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "1");
         assertTrue(credits, credits.contains("state=\"credit_closed\"") && credits.contains("state=\"credit_declined\"")
                 && credits.contains("value=\"Credit exceeds the amount shipped on the order\""));
-        String batches = post("OPERATION", "QUERYBATCHES", "MERCHANTNUMBER", "1001", "BATCHNUMBER", "7");
+        String batches = server.post("OPERATION", "QUERYBATCHES", "MERCHANTNUMBER", "1001", "BATCHNUMBER", "7");
         assertTrue(batches, batches.contains("state=\"batch_closed\"") && batches.contains("numberOfCredits=\"1\""));
         // the settlement's approval code is the engine's next one
         assertTrue(batches, Integer.parseInt(value(batches, "ApprovalCode")) > Integer.parseInt(approval));
@@ -116,24 +80,24 @@ public class LdbCardCassetteTest {
     @Test
     public void approveReversalAndOverLimit() throws Exception {
         String card = "5500000000000004";
-        ok("0 0", order("1001", "2", "40000", card, "203012"));
-        ok("0 0", payment("APPROVE", "1001", "2", "40000"));
-        ok("0 0", order("1001", "3", "20000", card, "203012"));
-        ok("34 1041", payment("APPROVE", "1001", "3", "20000"));
-        assertEquals("Over limit", value(post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001",
+        server.ok("0 0", order("1001", "2", "40000", card, "203012"));
+        server.ok("0 0", payment("APPROVE", "1001", "2", "40000"));
+        server.ok("0 0", order("1001", "3", "20000", card, "203012"));
+        server.ok("34 1041", payment("APPROVE", "1001", "3", "20000"));
+        assertEquals("Over limit", value(server.post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001",
                 "ORDERNUMBER", "3"), "DeclineReason"));
-        ok("0 0", payment("APPROVEREVERSAL", "1001", "2", "0"));
-        assertTrue(post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "2")
+        server.ok("0 0", payment("APPROVEREVERSAL", "1001", "2", "0"));
+        assertTrue(server.post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "2")
                 .contains("state=\"payment_void\""));
-        ok("0 0", payment("APPROVE", "1001", "3", "20000"));
+        server.ok("0 0", payment("APPROVE", "1001", "3", "20000"));
     }
 
     /** A card the engine finds malformed (expiry month 13) is declined with its reason. */
     @Test
     public void declinedCard() throws Exception {
-        ok("0 0", order("1001", "4", "1000", CARD, "203013"));
-        ok("34 1041", payment("APPROVE", "1001", "4", "1000"));
-        String payments = post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "4");
+        server.ok("0 0", order("1001", "4", "1000", CARD, "203013"));
+        server.ok("34 1041", payment("APPROVE", "1001", "4", "1000"));
+        String payments = server.post("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "4");
         assertTrue(payments, payments.contains("state=\"payment_declined\""));
         assertEquals("Invalid expiry date", value(payments, "DeclineReason"));
     }
@@ -144,12 +108,12 @@ public class LdbCardCassetteTest {
         createAccount("4004", engine);
         String[] open = {"OPERATION", "BATCHOPEN", "MERCHANTNUMBER", "4004", "ACCOUNTNUMBER", "1",
                 "PAYMENTTYPE", "LdbCard", "BATCHNUMBER", "1"};
-        ok("0 0", open);
+        server.ok("0 0", open);
         open[open.length - 1] = "2";
-        ok("11 207", open);
-        ok("0 0", "OPERATION", "BATCHCLOSE", "MERCHANTNUMBER", "4004", "BATCHNUMBER", "1");
-        ok("0 0", open);
-        ok("0 0", "OPERATION", "DELETEBATCH", "MERCHANTNUMBER", "4004", "BATCHNUMBER", "1");
+        server.ok("11 207", open);
+        server.ok("0 0", "OPERATION", "BATCHCLOSE", "MERCHANTNUMBER", "4004", "BATCHNUMBER", "1");
+        server.ok("0 0", open);
+        server.ok("0 0", "OPERATION", "DELETEBATCH", "MERCHANTNUMBER", "4004", "BATCHNUMBER", "1");
     }
 
     /** The batch a deposit opens is settled at the account's batch close time (seconds past midnight). */
@@ -159,20 +123,20 @@ public class LdbCardCassetteTest {
         int seconds = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60
                 + now.get(Calendar.SECOND) + 3;
         assumeTrue(seconds < 86400);
-        ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "5005", "MERCHANTTITLE", "Shop");
-        ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "5005", "CASSETTENAME", "LdbCard");
+        server.ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "5005", "MERCHANTTITLE", "Shop");
+        server.ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "5005", "CASSETTENAME", "LdbCard");
         String[] account = account("5005", (String) URLS.get(engine));
         String[] timed = Arrays.copyOf(account, account.length + 2);
         timed[account.length] = "$BATCHCLOSETIME";
         timed[account.length + 1] = Integer.toString(seconds);
-        ok("0 0", timed);
-        ok("0 0", order("5005", "1", "1000", "4012888888881881", "203012"));
-        ok("0 0", payment("APPROVE", "5005", "1", "1000"));
-        ok("0 0", payment("DEPOSIT", "5005", "1", "1000"));
+        server.ok("0 0", timed);
+        server.ok("0 0", order("5005", "1", "1000", "4012888888881881", "203012"));
+        server.ok("0 0", payment("APPROVE", "5005", "1", "1000"));
+        server.ok("0 0", payment("DEPOSIT", "5005", "1", "1000"));
         String batches = "";
         for (int i = 0; i < 40 && !batches.contains("batch_closed"); i++) {
             Thread.sleep(250);
-            batches = post("OPERATION", "QUERYBATCHES", "MERCHANTNUMBER", "5005");
+            batches = server.post("OPERATION", "QUERYBATCHES", "MERCHANTNUMBER", "5005");
         }
         assertTrue(batches, batches.contains("state=\"batch_closed\"") && batches.contains("numberOfPayments=\"1\""));
     }
@@ -182,13 +146,13 @@ public class LdbCardCassetteTest {
     public void engineNotReachable() throws Exception {
         CardEngine second = startEngine();
         createAccount("2002", second);
-        ok("0 0", order("2002", "1", "1000", CARD, "203012"));
+        server.ok("0 0", order("2002", "1", "1000", CARD, "203012"));
         second.stop();
-        ok("15 21010", payment("APPROVE", "2002", "1", "1000"));
+        server.ok("15 21010", payment("APPROVE", "2002", "1", "1000"));
         // an account started against it cannot connect
-        ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "3003", "MERCHANTTITLE", "Shop");
-        ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "3003", "CASSETTENAME", "LdbCard");
-        ok("15 21010", account("3003", (String) URLS.get(second)));
+        server.ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "3003", "MERCHANTTITLE", "Shop");
+        server.ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "3003", "CASSETTENAME", "LdbCard");
+        server.ok("15 21010", account("3003", (String) URLS.get(second)));
     }
 
     private static final Hashtable URLS = new Hashtable();
@@ -207,9 +171,9 @@ public class LdbCardCassetteTest {
     }
 
     private static void createAccount(String merchant, CardEngine target) throws Exception {
-        ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", merchant, "MERCHANTTITLE", "Shop");
-        ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", merchant, "CASSETTENAME", "LdbCard");
-        ok("0 0", account(merchant, (String) URLS.get(target)));
+        server.ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", merchant, "MERCHANTTITLE", "Shop");
+        server.ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", merchant, "CASSETTENAME", "LdbCard");
+        server.ok("0 0", account(merchant, (String) URLS.get(target)));
     }
 
     private static String[] account(String merchant, String engineUrl) {
@@ -235,63 +199,9 @@ public class LdbCardCassetteTest {
                 "CREDITNUMBER", credit, "AMOUNT", amount};
     }
 
-    private static void ok(String expected, String... keywords) throws Exception {
-        String xml = post(keywords);
-        assertEquals(xml.substring(xml.indexOf("]>") + 2), expected, rc(xml));
-    }
-
     private static String value(String xml, String property) {
-        Matcher m = Pattern.compile("propertyId=\"" + property + "\" value=\"([^\"]*)\"").matcher(xml);
-        assertTrue(xml, m.find());
-        return m.group(1);
-    }
-
-    private static String rc(String xml) {
-        Matcher m = Pattern.compile("<PSApiResult[^>]*primaryRC=\"(-?\\d+)\"[^>]*secondaryRC=\"(-?\\d+)\"").matcher(xml);
-        assertTrue(xml, m.find());
-        return m.group(1) + " " + m.group(2);
-    }
-
-    private static String post(String... keywords) throws Exception {
-        StringBuilder body = new StringBuilder("ETAPIVERSION=3");
-        for (int i = 0; i < keywords.length; i += 2) {
-            body.append('&').append(URLEncoder.encode(keywords[i], "ISO8859_1")).append('=')
-                .append(URLEncoder.encode(keywords[i + 1], "ISO8859_1"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(servletUrl).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.setRequestProperty("Authorization",
-                "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("ISO8859_1"));
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-        }
-        return bytes.toString("UTF-8");
-    }
-
-    private static void tableMgr(File dir, String name, String dbUrl) throws Exception {
-        File script = new File(dir, name);
-        try (InputStream in = LdbCardCassetteTest.class.getResourceAsStream("/scripts/" + name)) {
-            Files.copy(in, script.toPath());
-        }
-        Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-cp", System.getProperty("java.class.path"), "TableMgr", script.getPath(), dbUrl,
-                "org.apache.derby.jdbc.EmbeddedDriver", "WPM", "secret", "WPM")
-                .redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start();
-        assertEquals(new String(Files.readAllBytes(new File(dir, name + ".log").toPath())), 0, p.waitFor());
-    }
-
-    private static void write(File f, String text) throws Exception {
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(f), "ISO8859_1")) {
-            w.write(text);
-        }
+        String value = PaymentServerTestSupport.prop(xml, property);
+        assertNotNull(xml, value);
+        return value;
     }
 }

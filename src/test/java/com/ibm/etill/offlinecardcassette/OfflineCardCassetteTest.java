@@ -3,32 +3,17 @@ package com.ibm.etill.offlinecardcassette;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static com.ibm.etill.offlinecardcassette.OfflineCardCassetteTest.PaymentServer.attr;
+import static com.ibm.etill.framework.PaymentServerTestSupport.attr;
+import static com.ibm.etill.framework.PaymentServerTestSupport.prop;
 import static com.ibm.etill.offlinecardcassette.OfflineCardCassetteTest.PaymentServer.cmd;
 import static com.ibm.etill.offlinecardcassette.OfflineCardCassetteTest.PaymentServer.ok;
-import static com.ibm.etill.offlinecardcassette.OfflineCardCassetteTest.PaymentServer.prop;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.file.Files;
+import com.ibm.etill.framework.PaymentServerTestSupport;
+
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
-import java.util.Base64;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -88,7 +73,7 @@ public class OfflineCardCassetteTest {
         merchant("2002");
         order("2002", "1");
         // the card number is kept encrypted; a user allowed to see it gets it back clear
-        try (Connection c = DriverManager.getConnection(PaymentServer.dbUrl);
+        try (Connection c = DriverManager.getConnection(PaymentServer.server.dbUrl);
              ResultSet rs = c.createStatement().executeQuery(
                 "SELECT PAN FROM WPM.OFFLINECARDORDER WHERE MERCHANTNUMBER = '2002'")) {
             assertTrue(rs.next());
@@ -216,101 +201,33 @@ public class OfflineCardCassetteTest {
      */
     public static final class PaymentServer {
 
-        private static String servletUrl;
-        static String dbUrl;
+        static PaymentServerTestSupport server;
 
         private PaymentServer() {
         }
 
         public static synchronized void start() throws Exception {
-            if (servletUrl != null) {
+            if (server != null) {
                 return;
             }
-            File dir = Files.createTempDirectory("offlinecassettes").toFile();
-            dbUrl = "jdbc:derby:" + new File(dir, "db").getAbsolutePath() + ";create=true";
-            for (String name : new String[] {"Framework", "OfflineCard", "CustomOffline"}) {
-                File script = new File(dir, name + "Tables.txt");
-                try (InputStream in = PaymentServer.class.getResourceAsStream("/scripts/" + name + "Tables.550.txt")) {
-                    Files.copy(in, script.toPath());
-                }
-                Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                        "-cp", System.getProperty("java.class.path"), "TableMgr", script.getPath(), dbUrl,
-                        "org.apache.derby.jdbc.EmbeddedDriver", "WPM", "secret", "WPM")
-                        .redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start();
-                assertEquals(name + " tables", 0, p.waitFor());
-            }
-            File realm = new File(dir, "PSRealm");
-            write(realm, Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")) + "\n");
-            File settings = new File(dir, "wpm.properties");
-            write(settings, "wpm.DataSource=\n"
-                    + "wpm.DBDriver=org.apache.derby.jdbc.EmbeddedDriver\n"
-                    + "wpm.DBjdbcURL=" + dbUrl.replace("\\", "/") + "\n"
-                    + "wpm.DBOwner=WPM\nwpm.DBUserID=WPM\n"
-                    + "wpm.RealmClass=com.ibm.etill.framework.payserverapi.PSDefaultRealm\n"
-                    + "wpmRealm.RealmFile=" + realm.getAbsolutePath().replace("\\", "/") + "\n");
-            System.setProperty("wpm.debugonly", settings.getAbsolutePath());
-
-            final Server server = new Server(0);
-            WebAppContext context = new WebAppContext("001_ibm/src/main/webapp", "/");
-            context.setDescriptor(PaymentServer.class.getResource("/offline/web.xml").toString());
-            context.setParentLoaderPriority(true);
-            server.setHandler(context);
-            server.start();
+            server = new PaymentServerTestSupport("FrameworkTables.550.txt", "OfflineCardTables.550.txt",
+                    "CustomOfflineTables.550.txt");
+            server.startWebApp();
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run() {
                     try {
-                        server.stop();
+                        server.stopWebApp();
                     } catch (Exception e) {
                         // the JVM ends anyway
                     }
                 }
             });
-            int port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
-            servletUrl = "http://localhost:" + port + "/PaymentServlet";
-            assertEquals("0 0", rc(post("OPERATION", "START", "PASSWORD", "secret")));
-        }
-
-        /** POSTs one command (keyword, value pairs) as the merchant's program does; returns the reply. */
-        public static String post(String... pairs) throws Exception {
-            StringBuilder body = new StringBuilder("ETAPIVERSION=3");
-            for (int i = 0; i < pairs.length; i += 2) {
-                body.append('&').append(URLEncoder.encode(pairs[i], "ISO8859_1"))
-                    .append('=').append(URLEncoder.encode(pairs[i + 1], "ISO8859_1"));
-            }
-            HttpURLConnection c = (HttpURLConnection) new URL(servletUrl).openConnection();
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-            c.setRequestProperty("Authorization",
-                    "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")));
-            try (OutputStream out = c.getOutputStream()) {
-                out.write(body.toString().getBytes("ISO8859_1"));
-            }
-            assertEquals(200, c.getResponseCode());
-            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            try (InputStream in = c.getInputStream()) {
-                byte[] buf = new byte[4096];
-                for (int n; (n = in.read(buf)) > 0; ) {
-                    bytes.write(buf, 0, n);
-                }
-            }
-            return bytes.toString("UTF-8");
-        }
-
-        /** The primary and secondary return codes of a reply, as "rc1 rc2". */
-        public static String rc(String xml) {
-            Matcher m = Pattern.compile("<PSApiResult[^>]*primaryRC=\"(-?\\d+)\"[^>]*secondaryRC=\"(-?\\d+)\"").matcher(xml);
-            if (!m.find()) {
-                throw new AssertionError("no PSApiResult in: " + xml);
-            }
-            return m.group(1) + " " + m.group(2);
+            assertEquals("0 0", server.rc("OPERATION", "START", "PASSWORD", "secret"));
         }
 
         /** Asserts the return codes of a command and gives back its reply. */
         public static String ok(String expected, String... pairs) throws Exception {
-            String xml = post(pairs);
-            assertEquals(xml, expected, rc(xml));
-            return xml;
+            return server.ok(expected, pairs);
         }
 
         /** A command's keyword, value pairs: OPERATION and MERCHANTNUMBER, then the others. */
@@ -322,24 +239,6 @@ public class OfflineCardCassetteTest {
             pairs[3] = merchant;
             System.arraycopy(more, 0, pairs, 4, more.length);
             return pairs;
-        }
-
-        /** The value of the first attribute of that name in a reply. */
-        public static String attr(String xml, String name) {
-            Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(xml);
-            return m.find() ? m.group(1) : null;
-        }
-
-        /** The value of the first cassette property of that name in a reply. */
-        public static String prop(String xml, String id) {
-            Matcher m = Pattern.compile("propertyId=\"" + id + "\" value=\"([^\"]*)\"").matcher(xml);
-            return m.find() ? m.group(1) : null;
-        }
-
-        private static void write(File f, String text) throws Exception {
-            try (Writer w = new OutputStreamWriter(new FileOutputStream(f), "ISO8859_1")) {
-                w.write(text);
-            }
         }
     }
 }

@@ -3,20 +3,17 @@ package com.ibm.etill.framework.samples;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.etill.framework.PaymentServerTestSupport;
 import com.ibm.etill.framework.clientapi.PaymentServerClient;
 import com.ibm.etill.framework.clientapi.PaymentServerResponse;
 
 import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
-import java.nio.file.Files;
-import java.util.Base64;
 import java.util.EnumSet;
 import java.util.Hashtable;
 
@@ -28,9 +25,7 @@ import javax.servlet.ServletException;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 
-import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.FilterHolder;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -90,41 +85,13 @@ public class SampleBuyPageTest {
 
         /** OPERATION of the last command the PaymentServlet answered. */
         public static volatile String lastOperation;
-        private static Server server;
+        private static PaymentServerTestSupport server;
 
         public static synchronized void start() throws Exception {
             if (server != null)
                 return;
-            File dir = Files.createTempDirectory("samples").toFile();
-            System.setProperty("derby.stream.error.file", new File(dir, "derby.log").getPath());
-            String dbUrl = "jdbc:derby:" + new File(dir, "db").getAbsolutePath().replace("\\", "/") + ";create=true";
-            for (String name : new String[] {"Framework", "OfflineCard"}) {
-                File script = new File(dir, name + "Tables.txt");
-                try (InputStream in = Server80.class.getResourceAsStream("/scripts/" + name + "Tables.550.txt")) {
-                    Files.copy(in, script.toPath());
-                }
-                Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                        "-Dderby.stream.error.file=" + new File(dir, "tablemgr-derby.log"),
-                        "-cp", System.getProperty("java.class.path"), "TableMgr", script.getPath(), dbUrl,
-                        "org.apache.derby.jdbc.EmbeddedDriver", "WPM", "secret", "WPM")
-                        .redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start();
-                assertEquals(name + " tables", 0, p.waitFor());
-            }
-            File realm = new File(dir, "PSRealm");
-            write(realm, Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")) + "\n");
-            File settings = new File(dir, "wpm.properties");
-            write(settings, "wpm.DataSource=\n"
-                    + "wpm.DBDriver=org.apache.derby.jdbc.EmbeddedDriver\n"
-                    + "wpm.DBjdbcURL=" + dbUrl + "\n"
-                    + "wpm.DBOwner=WPM\nwpm.DBUserID=WPM\n"
-                    + "wpm.RealmClass=com.ibm.etill.framework.payserverapi.PSDefaultRealm\n"
-                    + "wpmRealm.RealmFile=" + realm.getAbsolutePath().replace("\\", "/") + "\n");
-            System.setProperty("wpm.debugonly", settings.getAbsolutePath());
-
-            server = new Server(80);
-            WebAppContext context = new WebAppContext("001_ibm/src/main/webapp", "/");
-            context.setParentLoaderPriority(true);
-            context.addFilter(new FilterHolder(new Filter() {
+            server = new PaymentServerTestSupport("FrameworkTables.550.txt", "OfflineCardTables.550.txt");
+            server.newWebApp(80, null).addFilter(new FilterHolder(new Filter() {
                 public void init(FilterConfig config) {
                 }
 
@@ -138,12 +105,11 @@ public class SampleBuyPageTest {
                 public void destroy() {
                 }
             }), "/PaymentServlet", EnumSet.of(DispatcherType.REQUEST));
-            server.setHandler(context);
-            server.start();
+            server.startServer();
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run() {
                     try {
-                        server.stop();
+                        server.stopWebApp();
                     } catch (Exception e) {
                         // the JVM ends anyway
                     }
@@ -170,12 +136,6 @@ public class SampleBuyPageTest {
                 return response;
             } finally {
                 client.close();
-            }
-        }
-
-        private static void write(File f, String text) throws IOException {
-            try (OutputStream out = new FileOutputStream(f)) {
-                out.write(text.getBytes("ISO8859_1"));
             }
         }
     }

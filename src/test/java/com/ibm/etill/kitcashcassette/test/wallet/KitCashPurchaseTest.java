@@ -3,7 +3,9 @@ package com.ibm.etill.kitcashcassette.test.wallet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assume.assumeTrue;
+import static com.ibm.etill.framework.PaymentServerTestSupport.attr;
 
+import com.ibm.etill.framework.PaymentServerTestSupport;
 import com.ibm.etill.kitcashcassette.KitCashMessageWrapper;
 import com.ibm.etill.kitcashcassette.test.card.KitCashDriver;
 import com.ibm.etill.kitcashcassette.test.card.KitCashException;
@@ -14,29 +16,17 @@ import java.applet.AppletStub;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Label;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.io.OutputStreamWriter;
-import java.io.Writer;
-import java.net.HttpURLConnection;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.eclipse.jetty.server.Server;
-import org.eclipse.jetty.server.ServerConnector;
-import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -48,8 +38,7 @@ import org.junit.Test;
  */
 public class KitCashPurchaseTest {
 
-    private static Server server;
-    private static String servletUrl;
+    private static PaymentServerTestSupport server;
     private static Process bank;
     private static int bankPort;
     private static int protocolPort;
@@ -57,29 +46,18 @@ public class KitCashPurchaseTest {
     @BeforeClass
     public static void start() throws Exception {
         assumeTrue("needs a display", System.getenv("DISPLAY") != null);
-        File dir = Files.createTempDirectory("kitcash").toFile();
-        String dbUrl = "jdbc:derby:" + new File(dir, "db").getAbsolutePath() + ";create=true";
-        for (String name : new String[] {"Framework", "KitCash"}) {
-            File script = new File(dir, name + "Tables.txt");
-            try (InputStream in = KitCashPurchaseTest.class.getResourceAsStream("/scripts/" + name + "Tables.550.txt")) {
-                Files.copy(in, script.toPath());
-            }
-            Process p = new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"), "TableMgr",
-                    script.getPath(), dbUrl, "org.apache.derby.jdbc.EmbeddedDriver", "WPM", "secret", "WPM")
-                    .redirectErrorStream(true).redirectOutput(new File(dir, name + ".log")).start();
-            assertEquals(name + " tables", 0, p.waitFor());
-        }
+        server = new PaymentServerTestSupport("FrameworkTables.550.txt", "KitCashTables.550.txt");
         bankPort = freePort();
         protocolPort = freePort();
         // the cassette's wallet port is a setting of its configuration record
-        try (Connection c = DriverManager.getConnection(dbUrl);
+        try (Connection c = DriverManager.getConnection(server.dbUrl);
              PreparedStatement ps = c.prepareStatement("UPDATE WPM.KITCASHCONFIG SET PROTOCOLPORT = ?")) {
             ps.setInt(1, protocolPort);
             assertEquals(1, ps.executeUpdate());
         }
 
         // the bank, as its README command starts it
-        File bankLog = new File(dir, "bank.log");
+        File bankLog = new File(server.dir, "bank.log");
         bank = new ProcessBuilder(java(), "-cp", System.getProperty("java.class.path"),
                 "com.ibm.etill.kitcashcassette.test.bank.Bank", String.valueOf(bankPort))
                 .redirectErrorStream(true).redirectOutput(bankLog).start();
@@ -90,41 +68,25 @@ public class KitCashPurchaseTest {
         }
         assertTrue(log, log.contains("KitCash bank started successfully."));
 
-        File realm = new File(dir, "PSRealm");
-        write(realm, Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")) + "\n");
-        File settings = new File(dir, "wpm.properties");
-        write(settings, "wpm.DataSource=\n"
-                + "wpm.DBDriver=org.apache.derby.jdbc.EmbeddedDriver\n"
-                + "wpm.DBjdbcURL=" + dbUrl.replace("\\", "/") + "\n"
-                + "wpm.DBOwner=WPM\nwpm.DBUserID=WPM\n"
-                + "wpm.RealmClass=com.ibm.etill.framework.payserverapi.PSDefaultRealm\n"
-                + "wpmRealm.RealmFile=" + realm.getAbsolutePath().replace("\\", "/") + "\n");
-        System.setProperty("wpm.debugonly", settings.getAbsolutePath());
-        server = new Server(0);
-        WebAppContext context = new WebAppContext("001_ibm/src/main/webapp", "/");
-        context.setDescriptor(KitCashPurchaseTest.class.getResource("/core-runtime/web.xml").toString());
-        context.setParentLoaderPriority(true);
-        server.setHandler(context);
-        server.start();
-        servletUrl = "http://localhost:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/PaymentServlet";
-        ok("0 0", "OPERATION", "START", "PASSWORD", "secret");
+        server.startWebApp();
+        server.ok("0 0", "OPERATION", "START", "PASSWORD", "secret");
 
-        ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "3001", "MERCHANTTITLE", "Shop");
-        ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "3001", "CASSETTENAME", "KitCash");
-        ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", "3001", "CASSETTENAME", "KitCash",
+        server.ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "3001", "MERCHANTTITLE", "Shop");
+        server.ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "3001", "CASSETTENAME", "KitCash");
+        server.ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", "3001", "CASSETTENAME", "KitCash",
                 "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Takings", "FINANCIALINSTITUTION", "KitCash Bank",
                 "$BANKHOSTNAME", "localhost", "$BANKPORT", String.valueOf(bankPort));
-        assertTrue(ok("0 0", "OPERATION", "QUERYACCOUNTS", "MERCHANTNUMBER", "3001")
+        assertTrue(server.ok("0 0", "OPERATION", "QUERYACCOUNTS", "MERCHANTNUMBER", "3001")
                 .contains("<CassetteProperty propertyId=\"bankport\" value=\"" + bankPort + "\"/>"));
-        assertTrue(ok("0 0", "OPERATION", "QUERYCASSETTES", "CASSETTENAME", "KitCash")
+        assertTrue(server.ok("0 0", "OPERATION", "QUERYCASSETTES", "CASSETTENAME", "KitCash")
                 .contains("<CassetteProperty propertyId=\"protocolport\" value=\"" + protocolPort + "\"/>"));
     }
 
     @AfterClass
     public static void stop() throws Exception {
         if (server != null) {
-            post("OPERATION", "STOP", "PASSWORD", "secret");
-            server.stop();
+            server.post("OPERATION", "STOP", "PASSWORD", "secret");
+            server.stopWebApp();
         }
         if (bank != null) {
             bank.destroy();
@@ -143,16 +105,17 @@ public class KitCashPurchaseTest {
         String xml = null;
         for (int i = 0; i < 100 && !"payment_deposited".equals(attr(xml, "state")); i++) {
             Thread.sleep(100);
-            xml = ok("0 0", "OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "3001", "ORDERNUMBER", "1");
+            xml = server.ok("0 0", "OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "3001", "ORDERNUMBER", "1");
         }
         assertEquals("payment_deposited", attr(xml, "state"));
         assertEquals("250", attr(xml, "depositAmount"));
-        assertEquals("order_ordered", attr(ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "3001",
+        assertEquals("order_ordered", attr(server.ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "3001",
                 "ORDERNUMBER", "1"), "state"));
 
         // the batch close pays the takings to the bank and completes the order
-        ok("0 0", "OPERATION", "BATCHCLOSE", "MERCHANTNUMBER", "3001", "BATCHNUMBER", attr(xml, "batchNumber"));
-        xml = ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "3001", "ORDERNUMBER", "1", "WITHPAYMENTS", "1");
+        server.ok("0 0", "OPERATION", "BATCHCLOSE", "MERCHANTNUMBER", "3001", "BATCHNUMBER", attr(xml, "batchNumber"));
+        xml = server.ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "3001", "ORDERNUMBER", "1",
+                "WITHPAYMENTS", "1");
         assertEquals("order_closed", attr(xml, "state"));
         assertTrue(xml, xml.contains("state=\"payment_closed\""));
         assertTrue(xml, xml.contains("<CassetteProperty propertyId=\"accountnumber\" value=\"1\"/>"));
@@ -164,7 +127,8 @@ public class KitCashPurchaseTest {
         wallet.run();
         assertEquals(KitCashDriver.text("t15"), text(wallet, 0));
         wallet.dispose();
-        String xml = ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "3001", "ORDERNUMBER", "2", "WITHPAYMENTS", "1");
+        String xml = server.ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "3001", "ORDERNUMBER", "2",
+                "WITHPAYMENTS", "1");
         assertEquals("order_requested", attr(xml, "state"));
         assertTrue(xml, xml.contains("depositAmount=\"0\""));
     }
@@ -180,7 +144,8 @@ public class KitCashPurchaseTest {
         String state = null;
         for (int i = 0; i < 100 && !"order_rejected".equals(state); i++) {
             Thread.sleep(100);
-            state = attr(ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "3001", "ORDERNUMBER", "3"), "state");
+            state = attr(server.ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "3001", "ORDERNUMBER", "3"),
+                    "state");
         }
         assertEquals("order_rejected", state);
     }
@@ -191,7 +156,8 @@ public class KitCashPurchaseTest {
                 "APPROVEFLAG", "1", "DEPOSITFLAG", "1", "PAYMENTNUMBER", "1", "PAYMENTAMOUNT", amount,
                 "$ACCOUNTNUMBER", "1"};
         // the cassette's wakeup page comes back URL-encoded in the reply
-        Matcher m = Pattern.compile("<PackagedContent[^>]*>([^<]*)</PackagedContent>").matcher(ok("0 1", command));
+        Matcher m = Pattern.compile("<PackagedContent[^>]*>([^<]*)</PackagedContent>")
+                .matcher(server.ok("0 1", command));
         assertTrue(m.find());
         return URLDecoder.decode(m.group(1), "UTF-8");
     }
@@ -227,42 +193,6 @@ public class KitCashPurchaseTest {
         return m.group(1);
     }
 
-    private static String attr(String xml, String name) {
-        Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(xml == null ? "" : xml);
-        return m.find() ? m.group(1) : null;
-    }
-
-    /** POSTs one command as the merchant's program does; asserts its return codes ("rc1 rc2"). */
-    private static String ok(String expected, String... pairs) throws Exception {
-        String xml = post(pairs);
-        assertEquals(xml, expected, attr(xml, "primaryRC") + " " + attr(xml, "secondaryRC"));
-        return xml;
-    }
-
-    private static String post(String... pairs) throws Exception {
-        StringBuilder body = new StringBuilder("ETAPIVERSION=3");
-        for (int i = 0; i < pairs.length; i += 2) {
-            body.append('&').append(URLEncoder.encode(pairs[i], "ISO8859_1"))
-                .append('=').append(URLEncoder.encode(pairs[i + 1], "ISO8859_1"));
-        }
-        HttpURLConnection c = (HttpURLConnection) new URL(servletUrl).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Authorization",
-                "Basic " + Base64.getEncoder().encodeToString("admin:admin".getBytes("ISO8859_1")));
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(body.toString().getBytes("ISO8859_1"));
-        }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (InputStream in = c.getInputStream()) {
-            byte[] buf = new byte[4096];
-            for (int n; (n = in.read(buf)) > 0; ) {
-                bytes.write(buf, 0, n);
-            }
-        }
-        return bytes.toString("UTF-8");
-    }
-
     private static int freePort() throws Exception {
         try (ServerSocket s = new ServerSocket(0)) {
             return s.getLocalPort();
@@ -271,11 +201,5 @@ public class KitCashPurchaseTest {
 
     private static String java() {
         return new File(System.getProperty("java.home"), "bin/java").getPath();
-    }
-
-    private static void write(File f, String text) throws Exception {
-        try (Writer w = new OutputStreamWriter(new FileOutputStream(f), "ISO8859_1")) {
-            w.write(text);
-        }
     }
 }
