@@ -46,15 +46,13 @@ public class BankServACHCassetteTest {
             assertEquals(1, ps.executeUpdate());
         }
 
-        server.startWebApp();
-        assertEquals("0 0", server.rc("OPERATION", "START", "PASSWORD", "secret"));
+        server.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
         if (server != null) {
-            server.post("OPERATION", "STOP", "PASSWORD", "secret");
-            server.stopWebApp();
+            server.stop();
         }
         if (simulator != null) {
             simulator.stop();

@@ -26,9 +26,7 @@ public class CashierTest {
     @BeforeClass
     public static void start() throws Exception {
         server = new PaymentServerTestSupport("FrameworkTables.550.txt", "OfflineCardTables.550.txt");
-        server.startWebApp();
-
-        server.ok("0 0", "OPERATION", "START", "PASSWORD", "secret");
+        server.start();
         server.ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "4001", "MERCHANTTITLE", "Shop");
         server.ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "4001", "CASSETTENAME", "OfflineCard");
         server.ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", "4001", "CASSETTENAME", "OfflineCard",

@@ -105,6 +105,18 @@ public class PaymentServerTestSupport {
         servletUrl = "http://localhost:" + port + "/PaymentServlet";
     }
 
+    /** Starts the web application, then the payment engine: START with the root password. */
+    public void start() throws Exception {
+        startWebApp();
+        assertEquals("0 0", rc("OPERATION", "START", "PASSWORD", "secret"));
+    }
+
+    /** STOP, then the web application. */
+    public void stop() throws Exception {
+        post("OPERATION", "STOP", "PASSWORD", "secret");
+        stopWebApp();
+    }
+
     public void stopWebApp() throws Exception {
         if (server != null) {
             server.stop();

@@ -34,16 +34,14 @@ public class LdbCardCassetteTest {
     public static void start() throws Exception {
         server = new PaymentServerTestSupport("FrameworkTables.550.txt", "LdbCardTables.550.txt");
         engine = startEngine();
-        server.startWebApp();
-        assertEquals("0 0", server.rc("OPERATION", "START", "PASSWORD", "secret"));
+        server.start();
         createAccount("1001", engine);
     }
 
     @AfterClass
     public static void stop() throws Exception {
         if (server != null) {
-            server.post("OPERATION", "STOP", "PASSWORD", "secret");
-            server.stopWebApp();
+            server.stop();
         }
         if (engine != null) {
             engine.stop();

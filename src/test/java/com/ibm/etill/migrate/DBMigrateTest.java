@@ -32,7 +32,7 @@ public class DBMigrateTest
         work = new OldServerDb();
         src = "jdbc:derby:" + new File(work.dir, "ss10").getPath();
         dst = "jdbc:derby:" + new File(work.dir, "ss12").getPath();
-        File ddl = new File(DBMigrateTest.class.getResource("/oldver/ss10tables.sql").toURI());
+        File ddl = new File(DBMigrateTest.class.getResource("/etill/sql/OldFormatTables.sql").toURI());
         assertEquals(0, TableMgr.run(new String[] {ddl.getPath(), src + ";create=true", OldServerDb.DRIVER, "OLD", "pw"}));
         Connection c = DriverManager.getConnection(src, "OLD", "pw");
         insert(c, "INSERT INTO OLD.ETILLCONFIG VALUES (?, ?, ?, ?, ?, ?, ?)", "eTill", 8614, 8611, 8617, (short) 0, ".", null);

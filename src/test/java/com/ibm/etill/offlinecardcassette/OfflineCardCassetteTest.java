@@ -212,7 +212,7 @@ public class OfflineCardCassetteTest {
             }
             server = new PaymentServerTestSupport("FrameworkTables.550.txt", "OfflineCardTables.550.txt",
                     "CustomOfflineTables.550.txt");
-            server.startWebApp();
+            server.start();
             Runtime.getRuntime().addShutdownHook(new Thread() {
                 public void run() {
                     try {
@@ -222,7 +222,6 @@ public class OfflineCardCassetteTest {
                     }
                 }
             });
-            assertEquals("0 0", server.rc("OPERATION", "START", "PASSWORD", "secret"));
         }
 
         /** Asserts the return codes of a command and gives back its reply. */

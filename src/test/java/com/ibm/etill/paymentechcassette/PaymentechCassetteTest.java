@@ -42,15 +42,13 @@ public class PaymentechCassetteTest {
         System.setProperty("eTill.paymentechTest", "1");   // RFR delay in seconds
         System.setProperty("eTill.paymentechNoAuthCheck", "1");   // settle authorizations at once
 
-        server.startWebApp();
-        assertEquals("0 0", server.rc("OPERATION", "START", "PASSWORD", "secret"));
+        server.start();
     }
 
     @AfterClass
     public static void stop() throws Exception {
         if (server != null) {
-            server.post("OPERATION", "STOP", "PASSWORD", "secret");
-            server.stopWebApp();
+            server.stop();
         }
         if (hosts != null) {
             hosts.stop();

@@ -82,8 +82,7 @@ public class VisaNetCassetteTest {
     @AfterClass
     public static void stop() throws Exception {
         if (server != null) {
-            server.post("OPERATION", "STOP", "PASSWORD", "secret");
-            server.stopWebApp();
+            server.stop();
         }
     }
 

@@ -75,6 +75,8 @@ public class CardEngine implements RemoteEngine {
         }
         start(args[0], new BigDecimal(args[1]), users);
         System.out.println("CardEngine serving " + args[0]);
+        // serve until the process is stopped
+        Thread.sleep(Long.MAX_VALUE);
     }
 
     public synchronized String logon(String user, String password) {

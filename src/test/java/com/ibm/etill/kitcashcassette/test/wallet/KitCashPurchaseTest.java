@@ -68,8 +68,7 @@ public class KitCashPurchaseTest {
         }
         assertTrue(log, log.contains("KitCash bank started successfully."));
 
-        server.startWebApp();
-        server.ok("0 0", "OPERATION", "START", "PASSWORD", "secret");
+        server.start();
 
         server.ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "3001", "MERCHANTTITLE", "Shop");
         server.ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "3001", "CASSETTENAME", "KitCash");
@@ -85,8 +84,7 @@ public class KitCashPurchaseTest {
     @AfterClass
     public static void stop() throws Exception {
         if (server != null) {
-            server.post("OPERATION", "STOP", "PASSWORD", "secret");
-            server.stopWebApp();
+            server.stop();
         }
         if (bank != null) {
             bank.destroy();
