@@ -35,7 +35,8 @@ class UiBrowser {
         if (server != null) {
             return;
         }
-        server = new PaymentServerTestSupport("FrameworkTables.550.txt", "OfflineCardTables.550.txt");
+        server = new PaymentServerTestSupport("FrameworkTables.550.txt", "OfflineCardTables.550.txt",
+                "BankServACHTables.550.txt");
         server.newWebApp(0, null);
         server.startServer();
         Runtime.getRuntime().addShutdownHook(new Thread() {
