@@ -3,7 +3,6 @@ package com.ibm.etill.framework.payapi.validation;
 import com.ibm.etill.framework.log.ETillFrameworkException;
 import com.ibm.etill.framework.log.ErrorLog;
 import com.ibm.etill.framework.payapi.ETillAbortOperation;
-import com.ibm.etill.framework.payapi.ParameterTable;
 
 import java.io.UnsupportedEncodingException;
 
@@ -12,11 +11,8 @@ import java.io.UnsupportedEncodingException;
  * printable ASCII for the ASCII and ISO8859_1 encodings, and a length between
  * minLength and maxLength characters.
  */
-public class StringValidator implements IParameterValidator
+public class StringValidator extends ParameterValidator
 {
-    protected String  parameterName;
-    protected short   returnCode;
-    protected boolean nullValuesAllowed;
     protected int     minLength;
     protected int     maxLength;
     protected String  encoding;
@@ -26,47 +22,17 @@ public class StringValidator implements IParameterValidator
     public StringValidator(String parameterName, short returnCode, boolean nullValuesAllowed,
                            int minLength, int maxLength, String encoding)
     {
-        this.parameterName     = parameterName;
-        this.returnCode        = returnCode;
-        this.nullValuesAllowed = nullValuesAllowed;
-        this.minLength         = minLength;
-        this.maxLength         = maxLength;
-        this.encoding          = encoding;
-    }
-
-    public Object validateAndInsert(String[] values, ParameterTable resultTable,
-                                    String overrideParameterName)
-    throws ETillAbortOperation
-    {
-        // A repeated keyword (e.g. HOLD.2) is inserted under its own name.
-        String name = (overrideParameterName != null) ? overrideParameterName : parameterName;
-
-        if (values.length > 1)
-            throw new ETillAbortOperation((short) 54, returnCode);
-        if (values.length == 0)
-            throw new ETillFrameworkException();
-
-        // An empty value counts as a null value.
-        if (values[0] == null || values[0].length() == 0)
-        {
-            if (nullValuesAllowed)
-            {
-                resultTable.put(name, null);
-                return null;
-            }
-            throw new ETillAbortOperation((short) 24, returnCode);
-        }
-
-        Object result = validateValue(decode(values[0]));
-        resultTable.put(name, result);
-        return result;
+        super(parameterName, returnCode, nullValuesAllowed);
+        this.minLength = minLength;
+        this.maxLength = maxLength;
+        this.encoding  = encoding;
     }
 
     /**
      * Turns the keyword value (its bytes carried one to a char, ISO8859_1) into a
      * string of the validator's encoding.
      */
-    private String decode(String value) throws ETillAbortOperation
+    protected String decode(String value) throws ETillAbortOperation
     {
         byte[] bytes;
         try
