@@ -26,7 +26,6 @@ import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.Vector;
 
 import java.util.concurrent.TimeUnit;
 
@@ -142,20 +141,10 @@ public class SETCassetteTest
     {
         set = new SETServer(true);
         set.start();
-        Vector v = new Vector();
-        v.addElement("RECEIVEPAYMENT ");
-        for (String[] p : new String[][] {{"ORDERNUMBER     ", "8"}, {"MERCHANTNUMBER  ", SETServer.MERCHANT},
-                                          {"AMOUNT          ", "2500"}, {"AMOUNTEXP10     ", "2"}, {"CURRENCY        ", "840"},
-                                          {"PAYMENTTYPE     ", "SET"}, {"ORDERDESCRIPTION", "books"}, {"APPROVEFLAG     ", "0"},
-                                          {"SUCCESSURL      ", "http://localhost/ok"}, {"FAILUREURL      ", "http://localhost/failed"},
-                                          {"CANCELURL       ", "http://localhost/cancel"}, {"SERVICEURL      ", "http://localhost/service"}})
-        {
-            v.addElement(p[0]);
-            v.addElement(p[1]);
-        }
-        Merchant merchant = new Merchant(set.paymentPort);
-        byte[] response = merchant.send(v);
-        assertEquals(0, merchant.primaryRC);
+        ETillSocketAPI api = new ETillSocketAPI("localhost", set.paymentPort);
+        byte[] response = api.receivePayment(SETServer.MERCHANT, "8", "2500", "2", "840", "SET", "books", null,
+            "http://localhost/ok", "http://localhost/failed", "http://localhost/cancel", "http://localhost/service",
+            "0", null, null, null, null, null, null);
         // the wake-up message tells the wallet the order and where to pay
         String wakeup = new String(response, "ISO-8859-1");
         assertTrue(wakeup, wakeup.contains("LID-M: 1234:8"));
@@ -182,7 +171,7 @@ public class SETCassetteTest
         set = new SETServer(false);
         set.start();
         String m = SETServer.MERCHANT;
-        Merchant api = new Merchant(set.paymentPort);
+        ETillSocketAPI api = new ETillSocketAPI("localhost", set.paymentPort);
         try
         {
             api.approve(m, "99", "1000", "2", "840", "1", "0", null, null);
@@ -256,23 +245,6 @@ public class SETCassetteTest
         assertEquals(0, SETServer.value(c, "SELECT COUNT(*) FROM $$ETCREDIT WHERE ORDERNUMBER = '5'"));
         assertEquals(2, SETServer.value(c, "SELECT CURRENTSTATE FROM $$ETPAYMENT WHERE ORDERNUMBER = '5'"));
         c.close();
-    }
-
-    /** A merchant program on the payment API port, sending any command. */
-    static class Merchant extends ETillSocketAPI
-    {
-        Merchant(int port) throws Exception { super("localhost", port); }
-
-        short primaryRC, secondaryRC;
-
-        /** Sends the command and parameters in v; returns the answer's message, keeps its codes. */
-        byte[] send(Vector v) throws Exception
-        {
-            ReturnCodes rc = synchronousWrite(v);
-            primaryRC = rc.primaryRC;
-            secondaryRC = rc.secondaryRC;
-            return rc.response;
-        }
     }
 
     /** Posts a SET message (in the SDK stand-in's form) to the cassette's payment port as a wallet does, and reads the answer. */

@@ -491,7 +491,8 @@ public class ETillSocketAPI implements ETillDatabaseConstants {
 
     /**
      * Same fields as acceptPayment plus the four URL parameters, which are sent even when null. It
-     * sends the ACCEPTPAYMENT command as written here.
+     * sends the RECEIVEPAYMENT command and returns the response, the wake-up message that the
+     * server answers with secondary code RC_RESPONSE (the server's RC_INITIALIZATION_MESSAGE).
      */
     public byte[] receivePayment(String merchID, String orderNumber, String amount,
             String amountExp10, String currency, String paymentType,
@@ -556,7 +557,7 @@ public class ETillSocketAPI implements ETillDatabaseConstants {
             }
         }
         ReturnCodes rc = synchronousWrite(v);
-        if (rc.primaryRC == PRC_OPERATION_SUCCESS && rc.secondaryRC == RC_NONE) {
+        if (rc.primaryRC == PRC_OPERATION_SUCCESS && (rc.secondaryRC == RC_NONE || rc.secondaryRC == RC_RESPONSE)) {
             return rc.response;
         }
         throw new Exception(returnCodesToString(rc.primaryRC, rc.secondaryRC));
