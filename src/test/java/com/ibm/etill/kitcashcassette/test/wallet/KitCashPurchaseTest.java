@@ -11,15 +11,13 @@ import com.ibm.etill.kitcashcassette.test.card.KitCashDriver;
 import com.ibm.etill.kitcashcassette.test.card.KitCashException;
 import com.ibm.etill.kitcashcassette.test.card.KitCashMessage;
 
-import java.applet.AppletContext;
-import java.applet.AppletStub;
+import appletviewer.AppletViewer;
+
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Label;
 import java.io.File;
 import java.net.ServerSocket;
-import java.net.URL;
-import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -33,8 +31,9 @@ import org.junit.Test;
 
 /**
  * A KitCash purchase as the programs join it: the Bank main on its port, the payment server with a
- * KitCash account in Jetty, RECEIVEPAYMENT from the merchant, the Wallet frame paying through the
- * cassette's port, and the batch close that moves the takings to the bank.
+ * KitCash account in Jetty, RECEIVEPAYMENT from the merchant, the applet host's stand-in running the
+ * page it answered, the Wallet frame paying through the cassette's port, and the batch close that
+ * moves the takings to the bank.
  */
 public class KitCashPurchaseTest {
 
@@ -93,7 +92,7 @@ public class KitCashPurchaseTest {
 
     @Test
     public void walletPaysAndBatchCloseTakesItToTheBank() throws Exception {
-        Wallet wallet = wallet(receivePayment("1", "250"));
+        Wallet wallet = wallet(receivePayment("1", "250"), "$2.50");
         wallet.run();
         assertEquals(KitCashDriver.text("t14"), text(wallet, 0));
         assertEquals("$7.50", text((Container) wallet.getComponent(1), 1));
@@ -121,7 +120,7 @@ public class KitCashPurchaseTest {
 
     @Test
     public void cardWithoutFundsIsRefused() throws Exception {
-        Wallet wallet = wallet(receivePayment("2", "2500"));
+        Wallet wallet = wallet(receivePayment("2", "2500"), "$25.00");
         wallet.run();
         assertEquals(KitCashDriver.text("t15"), text(wallet, 0));
         wallet.dispose();
@@ -157,22 +156,13 @@ public class KitCashPurchaseTest {
         Matcher m = Pattern.compile("<PackagedContent[^>]*>([^<]*)</PackagedContent>")
                 .matcher(server.ok("0 1", command));
         assertTrue(m.find());
-        return URLDecoder.decode(m.group(1), "UTF-8");
+        return m.group(1);
     }
 
-    /** The wallet frame the WalletApplet opens with the parameters of the cassette's wakeup page. */
-    private static Wallet wallet(final String page) {
-        WalletApplet applet = new WalletApplet();
-        applet.setStub(new AppletStub() {
-            public boolean isActive() { return true; }
-            public URL getDocumentBase() { return null; }
-            public URL getCodeBase() { return null; }
-            public String getParameter(String name) { return param(page, name); }
-            public AppletContext getAppletContext() { return null; }
-            public void appletResize(int width, int height) { }
-        });
-        applet.init();
-        String title = KitCashDriver.text("t05", new String[] {"$" + param(page, "amount").replaceAll("(..)$", ".$1")});
+    /** The wallet frame the WalletApplet opens when the applet host's stand-in runs the wakeup page. */
+    private static Wallet wallet(String encodedPage, String amount) throws Exception {
+        AppletViewer.main(new String[] {encodedPage});
+        String title = KitCashDriver.text("t05", new String[] {amount});
         for (Frame f : Frame.getFrames()) {
             if (f instanceof Wallet && f.isDisplayable() && f.getTitle().equals(title)) {
                 return (Wallet) f;
@@ -183,12 +173,6 @@ public class KitCashPurchaseTest {
 
     private static String text(Container c, int i) {
         return ((Label) c.getComponent(i)).getText();
-    }
-
-    private static String param(String page, String name) {
-        Matcher m = Pattern.compile("<param name=" + name + " value='([^']*)'>").matcher(page);
-        assertTrue(name + " in " + page, m.find());
-        return m.group(1);
     }
 
     private static int freePort() throws Exception {
