@@ -218,6 +218,7 @@ public class CommitPoint implements Commitable {
                         archivable.deleteRecord(conn);
                     }
                     database.commitAndCloseTransaction(conn);
+                    conn = null;
                     // Setting i to 2 ends the loop after a successful commit, so no second attempt
                     // runs.
                     i=2;
@@ -228,18 +229,21 @@ public class CommitPoint implements Commitable {
                         try {
                             if(conn!=null)
                                 database.rollbackAndCloseTransaction(conn);
+                            conn = null;
                         } catch (ETillAbortOperation ignored) {}
                         ErrorLog.logError("PMFramework", "0504", e);
                     } else {
                         try {
                             if(conn!=null)
                                 database.rollbackAndCloseTransaction(conn);
+                            conn = null;
                         } catch (ETillAbortOperation ignored) {}
                         throw new ETillFrameworkException("Failure committing data:" + e.toString());
                     }
                 } finally {
-                    // Any connection still open at this point did not commit, so it is rolled back
-                    // and closed whatever happened above; a failure here replaces the original
+                    // A connection handed back to the pool is set to null, since another thread may
+                    // own it by now; one still held here did not commit, so it is rolled back and
+                    // released whatever happened above; a failure here replaces the original
                     // exception.
                     try{
                         if(conn!=null && !conn.isClosed())
