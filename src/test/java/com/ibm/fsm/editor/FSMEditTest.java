@@ -4,10 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.etill.framework.supervisor.FSM;
 import com.ibm.fsm.datamodel.FMMatrix;
 import com.ibm.fsm.datamodel.FMRow;
 import com.ibm.fsm.datamodel.FMState;
 import com.ibm.fsm.datamodel.FSMProject;
+import com.ibm.fsm.javagen.JavaGenTest;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -17,30 +19,35 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.InputStream;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
 import org.junit.Test;
 
 /**
- * Drives the editor through its menus and dialogs: open a project, add an input row and a state
- * column, save the project and the HTML view. Needs a display (CI runs it under Xvfb).
+ * Drives the editor through its menus, dialogs and table: open a project, edit a cell, add an
+ * input row and a state column, save the project and the HTML view. Needs a display (CI runs it
+ * under Xvfb).
  */
 public class FSMEditTest {
 
     private FSMEdit frame;
 
     /**
-     * Opens a project, shows its matrix, adds an input row and a state column, saves the project
-     * and the HTML view, and reads the saved project back.
+     * Opens a project, shows its matrix, sets a new cell's action and next state and saves, adds an
+     * input row and a state column, saves the project and the HTML view, reads the saved project
+     * back and runs the FSM that JavaGen writes from the edited one.
      */
     @Test
     public void editsAndSavesAProject() throws Exception {
@@ -50,6 +57,7 @@ public class FSMEditTest {
         try (InputStream is = getClass().getResourceAsStream("/fsm/order.prj")) {
             Files.copy(is, prj.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
+        File edited = new File(dir, "edited.prj");
         File saved = new File(dir, "saved.prj");
         File html = new File(dir, "order.html");
 
@@ -89,6 +97,12 @@ public class FSMEditTest {
                     return null;
                 }
             });
+
+            // a new cell (Deposit in Open) gets an action and a next state through the table's editor
+            edit(c._fsmActionsStates, 4, 0, "DoDeposit");
+            edit(c._fsmActionsStates, 5, 0, "Closed");
+            click(frame._saveItem);
+            chooseFile(edited);
 
             click(frame._addRowItem);
             select("Choose Input...", "Deposit");
@@ -137,6 +151,13 @@ public class FSMEditTest {
         assertEquals("Deposit", ((FMRow) matrix.GetRowList().lastElement()).GetInput().GetName());
         assertEquals(4, matrix.NumberOfStates());
         assertEquals("Canceled", ((FMState) matrix.GetStateList().lastElement()).GetName());
+
+        // the generated FSM takes the new transition: Deposit in Open runs doDeposit and closes
+        try (URLClassLoader loader = JavaGenTest.generate(edited)) {
+            FSM orderFSM = JavaGenTest.orderFSM(loader, 0);
+            assertEquals(Integer.valueOf("doDeposit".hashCode()), orderFSM.processEvent(2));
+            assertEquals(2, orderFSM.getState());
+        }
     }
 
     private static Object onEdt(final Callable<?> task) throws Exception {
@@ -168,6 +189,19 @@ public class FSMEditTest {
     private static void click(final JMenuItem item) {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() { item.doClick(); }
+        });
+    }
+
+    /** Two clicks on a cell of the table open its combo editor, where the choice is picked. */
+    private static void edit(final JTable table, final int row, final int column, final String choice) throws Exception {
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                table.editCellAt(row, column);
+                assertTrue("no editor opens", table.editCellAt(row, column));
+                ((JComboBox) table.getEditorComponent()).setSelectedItem(choice);
+                assertEquals(choice, table.getValueAt(row, column));
+                return null;
+            }
         });
     }
 

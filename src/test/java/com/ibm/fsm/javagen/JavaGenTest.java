@@ -43,14 +43,7 @@ public class JavaGenTest {
             Files.copy(is, prj.toPath(), StandardCopyOption.REPLACE_EXISTING);
         }
 
-        // JavaGen writes to the current directory, so it runs as its own program there.
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process p = new ProcessBuilder(java, "-cp", classesOf(JavaGen.class), JavaGen.class.getName(), "order.prj")
-                .directory(dir).redirectErrorStream(true).start();
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        byte[] b = new byte[4096];
-        for (int n; (n = p.getInputStream().read(b)) > 0; ) log.write(b, 0, n);
-        assertEquals(log.toString(), 0, p.waitFor());
+        URLClassLoader loader = generate(prj);
 
         String constants = read(dir, "OrderFSMConstants.java");
         assertTrue(constants.contains("public interface OrderFSMConstants"));
@@ -67,6 +60,30 @@ public class JavaGenTest {
         assertTrue(fsm.contains("{DoApprove, Approved},"));
         assertTrue(fsm.contains("{0, 1, 2, -1};"));
 
+        // A user whose amount is valid: Approve in state Open runs doApprove and moves to Approved.
+        try {
+            FSM orderFSM = orderFSM(loader, 0);
+            assertEquals(Integer.valueOf("doApprove".hashCode()), orderFSM.processEvent(1));
+            assertEquals(1, orderFSM.getState());
+            assertEquals(Integer.valueOf("doDeposit".hashCode()), orderFSM.processEvent(2));
+            assertEquals(2, orderFSM.getState());
+        } finally {
+            loader.close();
+        }
+    }
+
+    /** Runs JavaGen on the project file in its folder, as its own program there (it writes to the
+     * current directory), and compiles the classes it writes against the framework. */
+    public static URLClassLoader generate(File prj) throws Exception {
+        File dir = prj.getParentFile();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process p = new ProcessBuilder(java, "-cp", classesOf(JavaGen.class), JavaGen.class.getName(), prj.getName())
+                .directory(dir).redirectErrorStream(true).start();
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        byte[] b = new byte[4096];
+        for (int n; (n = p.getInputStream().read(b)) > 0; ) log.write(b, 0, n);
+        assertEquals(log.toString(), 0, p.waitFor());
+
         File out = new File(dir, "classes");
         out.mkdir();
         JavaCompiler javac = ToolProvider.getSystemJavaCompiler();
@@ -75,21 +92,19 @@ public class JavaGenTest {
                 new File(dir, "OrderFSMConstants.java").getPath(), new File(dir, "OrderFSMUser.java").getPath(),
                 new File(dir, "OrderFSM.java").getPath());
         assertEquals(errors.toString(), 0, rc);
+        return new URLClassLoader(new java.net.URL[] {out.toURI().toURL()}, JavaGenTest.class.getClassLoader());
+    }
 
-        // A user whose amount is valid: Approve in state Open runs doApprove and moves to Approved.
-        try (URLClassLoader loader = new URLClassLoader(new java.net.URL[] {out.toURI().toURL()}, getClass().getClassLoader())) {
-            Class userClass = loader.loadClass("sample.OrderFSMUser");
-            Object orderUser = Proxy.newProxyInstance(loader, new Class[] {userClass}, new InvocationHandler() {
-                public Object invoke(Object proxy, Method m, Object[] args) {
-                    return m.getName().equals("isAmountValid") ? (Object) Boolean.TRUE : Integer.valueOf(m.getName().hashCode());
-                }
-            });
-            FSM orderFSM = (FSM) loader.loadClass("sample.OrderFSM").getConstructor(userClass, int.class).newInstance(orderUser, 0);
-            assertEquals(Integer.valueOf("doApprove".hashCode()), orderFSM.processEvent(1));
-            assertEquals(1, orderFSM.getState());
-            assertEquals(Integer.valueOf("doDeposit".hashCode()), orderFSM.processEvent(2));
-            assertEquals(2, orderFSM.getState());
-        }
+    /** The generated OrderFSM in the state given, for a user whose amount is valid and whose
+     * actions return their name's hash code. */
+    public static FSM orderFSM(ClassLoader loader, int state) throws Exception {
+        Class userClass = loader.loadClass("sample.OrderFSMUser");
+        Object orderUser = Proxy.newProxyInstance(loader, new Class[] {userClass}, new InvocationHandler() {
+            public Object invoke(Object proxy, Method m, Object[] args) {
+                return m.getName().equals("isAmountValid") ? (Object) Boolean.TRUE : Integer.valueOf(m.getName().hashCode());
+            }
+        });
+        return (FSM) loader.loadClass("sample.OrderFSM").getConstructor(userClass, int.class).newInstance(orderUser, state);
     }
 
     /** A project file that cannot be read is reported and nothing is written. */

@@ -81,6 +81,12 @@ public class FMRow
     cells.addElement(cell);
   }
 
+  /**Insert a cell into the row at the index*/
+  public void InsertCell(FMCell cell, int index)
+  {
+    cells.insertElementAt(cell, index);
+  }
+
   public void DeleteCell(FMCell cell)
   {
       // Removes only the first occurrence of the cell, compared with equals.

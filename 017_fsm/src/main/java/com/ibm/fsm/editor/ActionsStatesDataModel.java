@@ -3,6 +3,7 @@ package com.ibm.fsm.editor;
 import com.ibm.fsm.datamodel.FMAction;
 import com.ibm.fsm.datamodel.FMCell;
 import com.ibm.fsm.datamodel.FMItem;
+import com.ibm.fsm.datamodel.FMMatrix;
 import com.ibm.fsm.datamodel.FMRow;
 import com.ibm.fsm.datamodel.FMState;
 import com.ibm.fsm.datamodel.FSMProject;
@@ -222,7 +223,17 @@ class ActionsStatesDataModel extends AbstractTableModel
                         i1++;
                     }
                 }
-                row_item.AddCell(newcellobj);
+                // The new cell goes before the cells of later columns: JavaGen writes a row's
+                // cells in the order they stand.
+                FMMatrix matrix=_fsmTableController.getMatrix();
+                int at=0;
+                Enumeration cells=row_item.GetCellEnumeration();
+                while(cells.hasMoreElements() &&
+                      matrix.GetIndex(((FMCell)cells.nextElement()).GetState())<matrix.GetIndex(newcellobj.GetState()))
+                {
+                    at++;
+                }
+                row_item.InsertCell(newcellobj, at);
             }//if row has no such a state
         }
     }

@@ -138,7 +138,7 @@ public class FSMTableController extends JPanel
 
 		_inputsEditor = new JComboBox(_fsmProject.GetInputChoices());
 		_nextStateEditor = new JComboBox(_fsmProject.GetStateChoices());
-	 	_actionsEditor = new JComboBox(_fsmProject.GetActionChoices());
+	 	_actionsEditor = new JComboBox(new Vector(_fsmProject.GetActionChoices()));
 	 	_conditionsEditor = new JComboBox(_fsmProject.GetConditionChoices());
 	 	_conditionsValueEditor = new JComboBox(_conditionsValueEditorVector);
 				
@@ -393,7 +393,7 @@ public class FSMTableController extends JPanel
 			return false;
 		}
 		_inputsEditor = new JComboBox(_fsmProject.GetInputChoices());
-	 	_actionsEditor = new JComboBox(_fsmProject.GetActionChoices());
+	 	_actionsEditor = new JComboBox(new Vector(_fsmProject.GetActionChoices()));
 	 	_conditionsEditor = new JComboBox(_fsmProject.GetConditionChoices());
 	 	_conditionsValueEditor = new JComboBox(_conditionsValueEditorVector);
 
