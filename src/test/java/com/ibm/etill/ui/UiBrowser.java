@@ -19,7 +19,8 @@ import java.util.regex.Pattern;
 /**
  * A browser on the admin UI that keeps its session cookie; the server it talks to is the web
  * application (its own web.xml) on a free port, started once per JVM (the payment engine is) on a
- * fresh database with the framework's and OfflineCard's tables, started with START.
+ * fresh database with the framework's, OfflineCard's, BankServ ACH's and VisaNet's tables, started
+ * with START.
  */
 class UiBrowser {
 
@@ -36,7 +37,7 @@ class UiBrowser {
             return;
         }
         server = new PaymentServerTestSupport("FrameworkTables.550.txt", "OfflineCardTables.550.txt",
-                "BankServACHTables.550.txt");
+                "BankServACHTables.550.txt", "VisaNetTables.550.txt");
         server.newWebApp(0, null);
         server.startServer();
         Runtime.getRuntime().addShutdownHook(new Thread() {

@@ -8,8 +8,8 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * The BankServ ACH cassette's own screens in a browser's way: its account settings and the
- * buyer and check details of one of its orders.
+ * The cassettes' own screens in a browser's way: BankServ ACH's account settings and the buyer
+ * and check details of one of its orders; VisaNet's cassette settings.
  */
 public class UiCassetteScreensTest {
 
@@ -38,5 +38,18 @@ public class UiCassetteScreensTest {
                 "BankServ ACH", "Batch close time", "name=\"f_batchCloseTime\" value=\"2359\"");
         shows(browser.get("Orders?orderNumber=1&merchantNumber=7301"), "Order 1", "Buyer and check", "Buyer name",
                 "Jane Doe", "Raleigh", "Routing number", "123456789", "Checking account number", "12345678");
+    }
+
+    @Test
+    public void visaNetSettingsSavedWithTheOptionalFieldsLeftEmpty() throws Exception {
+        shows(browser.get("Cassettes?cassette=VisaNet"), "name=\"f_fhmsHostName\" value=\"\"");
+        // the form as a browser posts it: every field, the optional ones empty
+        shows(browser.post("Cassettes", "cassette", "VisaNet", "f_hostName", "localhost", "f_portNumber", "1240",
+                "f_vitalURL", "", "f_socksHostName", "", "f_socksPortNumber", "", "f_fhmsHostName", "",
+                "f_fhmsAuthPortNumber", "", "f_fhmsBatchPortNumber", "", "f_fhmsURL", "", "f_readTimeout", "45",
+                "f_maxRetries", "", "f_attemptInterval", "300", "f_maxAttempts", "3", "b_update", "Update"),
+                "The cassette settings were saved.");
+        shows(browser.get("Cassettes?cassette=VisaNet&refresh=1"), "name=\"f_portNumber\" value=\"1240\"",
+                "name=\"f_readTimeout\" value=\"45\"");
     }
 }

@@ -1,6 +1,7 @@
 package com.ibm.etill.ui;
 
 import static com.ibm.etill.ui.UiBrowser.shows;
+import static org.junit.Assert.assertFalse;
 import static com.ibm.etill.ui.UiBrowser.value;
 
 import com.ibm.etill.framework.PaymentServerTestSupport;
@@ -13,7 +14,7 @@ import org.junit.Test;
 
 /**
  * The admin UI's payment screens in a browser's way: orders of the OfflineCard cassette found,
- * approved, deposited, refunded and canceled; payments, credits and batches; the reports.
+ * by state, approved, deposited, refunded and canceled; payments, credits and batches; the reports.
  */
 public class UiOrdersTest {
 
@@ -41,9 +42,10 @@ public class UiOrdersTest {
     public void ordersPaymentsBatchesReports() throws Exception {
         UiBrowser b = browser;
         String m = "merchantNumber", o = "orderNumber";
+        shows(b.get("OrderSearch"), "<option value=\"order_refundable\">Refundable</option>");
         shows(b.post("OrderSearch", "showResults", "1", "f_merchantNumber", "7201", "f_orderNumber", "1",
-                "sb_search", "Search"), "Orders found", "href=\"Orders?orderNumber=1&merchantNumber=7201\"",
-                "order_refundable");
+                "f_state", "order_refundable", "sb_search", "Search"), "Orders found",
+                "href=\"Orders?orderNumber=1&merchantNumber=7201\"", ">Refundable<");
         shows(b.get("Orders?orderNumber=1&merchantNumber=7201"), "Order 1", "OfflineCard", "25.00", "US dollar",
                 "Card number", "202812", "VISA", "name=\"b_showApproveScreen\"");
 
@@ -51,30 +53,37 @@ public class UiOrdersTest {
         shows(b.post("Orders", m, "7201", o, "1", "b_showApproveScreen", "Approve"), "Amount to approve",
                 "name=\"f_unapprovedAmount\" value=\"25.00\"");
         shows(b.post("Orders", m, "7201", o, "1", "f_unapprovedAmount", "25.00", "b_approveOrder", "Approve"),
-                "The order was approved.", "payment_approved");
+                "The order was approved.", ">Approved<");
         shows(b.post("Payments", m, "7201", o, "1", "paymentNumber", "1", "b_showDepositScreen", "Deposit"),
                 "Amount to deposit");
         shows(b.post("Payments", m, "7201", o, "1", "paymentNumber", "1", "f_approveAmount", "25.00",
-                "b_depositPayment", "Deposit"), "The payment was deposited.", "payment_deposited");
+                "b_depositPayment", "Deposit"), "The payment was deposited.", ">Deposited<");
         shows(b.post("Orders", m, "7201", o, "1", "b_showCreateCreditScreen", "Refund"), "Amount to refund");
         String page = b.post("Orders", m, "7201", o, "1", "f_creditAmount", "10.00", "b_createCredit", "Refund");
         shows(page, "The refund was made.", "href=\"Payments?orderNumber=1&paymentNumber=1&merchantNumber=7201\"",
-                "href=\"Credits?orderNumber=1&creditNumber=1&merchantNumber=7201\"", "credit_refunded");
+                "href=\"Credits?orderNumber=1&creditNumber=1&merchantNumber=7201\"", ">Refunded<");
         shows(b.get("Credits?orderNumber=1&creditNumber=1&merchantNumber=7201"), "Credit 1", "10.00",
-                "credit_refunded");
+                ">Refunded<");
 
         // cancel order 2
         shows(b.post("Orders", m, "7201", o, "2", "b_cancelOrder", "Cancel"), "The order was canceled.",
-                "order_canceled");
+                ">Canceled<");
+        page = b.post("OrderSearch", "showResults", "1", "f_merchantNumber", "7201", "f_state", "order_canceled",
+                "sb_search", "Search");
+        shows(page, "href=\"Orders?orderNumber=2&merchantNumber=7201\"");
+        assertFalse(page.contains("href=\"Orders?orderNumber=1&"));
 
         // the batch: listed with its payments and credits, purged (after a confirmation), closed
-        page = b.post("BatchSearch", "showResults", "1", "f_merchantNumber", "7201", "sb_search", "Search");
-        shows(page, "Batches found", "batch_open");
+        shows(b.post("BatchSearch", "showResults", "1", "f_merchantNumber", "7201", "f_state", "batch_closed",
+                "sb_search", "Search"), "No batches match.");
+        page = b.post("BatchSearch", "showResults", "1", "f_merchantNumber", "7201", "f_state", "batch_open",
+                "sb_search", "Search");
+        shows(page, "Batches found", ">Open<");
         Matcher link = Pattern.compile("href=\"Batches\\?batchNumber=(\\d+)&merchantNumber=7201\"").matcher(page);
         link.find();
         String batch = link.group(1);
         shows(b.get("Batches?showFullDetails=1&batchNumber=" + batch + "&merchantNumber=7201"), "Totals",
-                "Payments", "Credits", "payment_deposited", "credit_refunded");
+                "Payments", "Credits", ">Deposited<", ">Refunded<");
         page = b.post("Batches", "batchNumber", batch, m, "7201", "b_purge", "Purge");
         shows(page, "Press Purge again to confirm.");
         shows(b.post("Batches", "batchNumber", batch, m, "7201", "_confirm_", value(page, "_confirm_"), "b_purge",
@@ -84,7 +93,7 @@ public class UiOrdersTest {
         shows(b.post("Batches", "batchNumber", batch, m, "7201", "b_showSettleScreen", "Close"),
                 "Close batch " + batch);
         shows(b.post("Batches", "batchNumber", batch, m, "7201", "b_settle", "Close batch"),
-                "The batch was closed.", "batch_closed");
+                "The batch was closed.", ">Closed<");
 
         // the reports
         page = b.get("Reports");

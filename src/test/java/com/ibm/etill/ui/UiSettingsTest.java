@@ -52,7 +52,8 @@ public class UiSettingsTest {
 
         // an account made and changed
         shows(b.post("Accounts", "cassette", "OfflineCard", "merchantNumber", "7101", "b_add", "Add"),
-                "name=\"f_merchantAccount\"", "name=\"f_Currency\"", "Batch close time");
+                "name=\"f_merchantAccount\"", "name=\"f_Currency\"", "Batch close time",
+                "40%\">7101</td>", "40%\">OfflineCard</td>");
         shows(b.post("Accounts", "cassette", "OfflineCard", "merchantNumber", "7101", "f_merchantAccount", "7",
                 "f_merchantAccountName", "Cards", "f_Currency", "840", "f_BatchCloseTime", "1380",
                 "b_create", "Create"), "The account settings were saved.", "Cards");

@@ -373,6 +373,9 @@ public class DetailsWidget extends HtmlWidget implements UIConstants {
 		if (displayString == null) {
 			if (object != null)
 				displayString = getDisplayString(field, object);
+			else if (field.isPartialKeyField())
+				// a new object's form names the keys it is made under, which create takes from the address
+				displayString = encodeString(handler.getAddress().getParameter(field.getFieldID()));
 			else
 				displayString = field.getDefaultValue();
 		}
