@@ -81,7 +81,6 @@ public class VisaNetPaymentSystem implements VisaNetConstants, VisaNetReturnCode
     private void setValues(ParameterTable p) {
         if (p == null)
             return;
-        if (p.get("$INDUSTRYCODE") != null)         industryCode = (String) p.get("$INDUSTRYCODE");
         if (p.get("$COUNTRYCODE") != null)          countryCode = new Integer(p.get("$COUNTRYCODE").toString());
         if (p.get("$CITYCODE") != null)             cityCode = (String) p.get("$CITYCODE");
         if (p.get("$VISANETMERCHANTNUMBER") != null) vitalMerchNum = (String) p.get("$VISANETMERCHANTNUMBER");
