@@ -9,6 +9,7 @@ import com.ibm.etill.paymentechcassette.simulator.PaymentechHostSimulatorsTest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.Timestamp;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -104,6 +105,48 @@ public class PaymentechCassetteTest {
         String credits = server.query("OPERATION", "QUERYCREDITS", "MERCHANTNUMBER", "2001", "ORDERNUMBER", "1");
         assertTrue(credits, credits.contains("\"credit_closed\"")
                 && credits.contains("propertyId=\"responseReasonCode\" value=\"100\""));
+    }
+
+    /** At each START the service threads expire the approvals whose expiry has passed, and live on. */
+    @Test
+    public void approvalPastItsExpiryIsExpiredAtStart() throws Exception {
+        server.ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "2002", "MERCHANTTITLE", "Shop");
+        server.ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "2002", "CASSETTENAME", "Paymentech",
+                "$PRESENTERID", "200001", "$PRESENTERPASSWORD", "pidpw", "$SUBMITTERID", "300001",
+                "$SUBMITTERPASSWORD", "sidpw");
+        server.ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", "2002", "CASSETTENAME", "Paymentech",
+                "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Cards", "APPROVALEXPIRATION", "1");
+        server.ok("0 0", "OPERATION", "CREATEMERCHANTCASSETTEOBJECT", "MERCHANTNUMBER", "2002",
+                "CASSETTENAME", "Paymentech", "OBJECTNAME", "DIVISION", "$DIVISIONNUMBER", "100001",
+                "$CURRENCY", "840");
+        String[] order = order("1", "1000");
+        order[3] = "2002";
+        server.ok("0 0", order);
+        server.ok("0 0", "OPERATION", "APPROVE", "MERCHANTNUMBER", "2002", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1",
+                "AMOUNT", "1000");
+
+        // the account's expiry is one day; the day has passed
+        try (Connection c = DriverManager.getConnection(server.dbUrl, "WPM", "secret");
+             PreparedStatement ps = c.prepareStatement("UPDATE WPM.ETPAYMENT SET AUTHEXPIRY = ?"
+                     + " WHERE MERCHANTNAME = '2002' AND AUTHEXPIRY > CURRENT_TIMESTAMP")) {
+            ps.setTimestamp(1, new Timestamp(System.currentTimeMillis() - 60000));
+            assertEquals(1, ps.executeUpdate());
+        }
+        for (int i = 0; i < 2; i++) {
+            server.ok("0 0", "OPERATION", "STOP", "PASSWORD", "secret");
+            server.ok("0 0", "OPERATION", "START", "PASSWORD", "secret");
+        }
+        String payments = "";
+        for (int i = 0; i < 50 && !payments.contains("\"payment_approvalexpired\""); i++) {
+            Thread.sleep(200);
+            payments = server.query("OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "2002", "ORDERNUMBER", "1");
+        }
+        assertTrue(payments, payments.contains("\"payment_approvalexpired\""));
+        int serviceThreads = 0;
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            serviceThreads += t.getName().startsWith("ServiceThread") ? 1 : 0;
+        }
+        assertEquals(3, serviceThreads);
     }
 
     private static String[] order(String number, String amount) {
