@@ -58,15 +58,7 @@ public class PaymentechCassetteTest {
 
     @Test
     public void paymentThroughSimulators() throws Exception {
-        server.ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "2001", "MERCHANTTITLE", "Shop");
-        server.ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "2001", "CASSETTENAME", "Paymentech",
-                "$PRESENTERID", "200001", "$PRESENTERPASSWORD", "pidpw", "$SUBMITTERID", "300001",
-                "$SUBMITTERPASSWORD", "sidpw");
-        server.ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", "2001", "CASSETTENAME", "Paymentech",
-                "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Cards");
-        server.ok("0 0", "OPERATION", "CREATEMERCHANTCASSETTEOBJECT", "MERCHANTNUMBER", "2001",
-                "CASSETTENAME", "Paymentech", "OBJECTNAME", "DIVISION", "$DIVISIONNUMBER", "100001",
-                "$CURRENCY", "840");
+        merchant("2001");
 
         String[] badExpiry = order("9", "1000");
         badExpiry[17] = "203013";   // month 13
@@ -110,15 +102,7 @@ public class PaymentechCassetteTest {
     /** At each START the service threads expire the approvals whose expiry has passed, and live on. */
     @Test
     public void approvalPastItsExpiryIsExpiredAtStart() throws Exception {
-        server.ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", "2002", "MERCHANTTITLE", "Shop");
-        server.ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", "2002", "CASSETTENAME", "Paymentech",
-                "$PRESENTERID", "200001", "$PRESENTERPASSWORD", "pidpw", "$SUBMITTERID", "300001",
-                "$SUBMITTERPASSWORD", "sidpw");
-        server.ok("0 0", "OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", "2002", "CASSETTENAME", "Paymentech",
-                "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Cards", "APPROVALEXPIRATION", "1");
-        server.ok("0 0", "OPERATION", "CREATEMERCHANTCASSETTEOBJECT", "MERCHANTNUMBER", "2002",
-                "CASSETTENAME", "Paymentech", "OBJECTNAME", "DIVISION", "$DIVISIONNUMBER", "100001",
-                "$CURRENCY", "840");
+        merchant("2002", "APPROVALEXPIRATION", "1");
         String[] order = order("1", "1000");
         order[3] = "2002";
         server.ok("0 0", order);
@@ -147,6 +131,22 @@ public class PaymentechCassetteTest {
             serviceThreads += t.getName().startsWith("ServiceThread") ? 1 : 0;
         }
         assertEquals(3, serviceThreads);
+    }
+
+    /** A merchant with a Paymentech account 1 (with the given settings) and division 100001. */
+    private static void merchant(String number, String... account) throws Exception {
+        server.ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", number, "MERCHANTTITLE", "Shop");
+        server.ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", number, "CASSETTENAME", "Paymentech",
+                "$PRESENTERID", "200001", "$PRESENTERPASSWORD", "pidpw", "$SUBMITTERID", "300001",
+                "$SUBMITTERPASSWORD", "sidpw");
+        String[] create = {"OPERATION", "CREATEACCOUNT", "MERCHANTNUMBER", number, "CASSETTENAME", "Paymentech",
+                "ACCOUNTNUMBER", "1", "ACCOUNTTITLE", "Cards"};
+        String[] settings = java.util.Arrays.copyOf(create, create.length + account.length);
+        System.arraycopy(account, 0, settings, create.length, account.length);
+        server.ok("0 0", settings);
+        server.ok("0 0", "OPERATION", "CREATEMERCHANTCASSETTEOBJECT", "MERCHANTNUMBER", number,
+                "CASSETTENAME", "Paymentech", "OBJECTNAME", "DIVISION", "$DIVISIONNUMBER", "100001",
+                "$CURRENCY", "840");
     }
 
     private static String[] order(String number, String amount) {
