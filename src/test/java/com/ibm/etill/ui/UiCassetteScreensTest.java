@@ -43,13 +43,18 @@ public class UiCassetteScreensTest {
     @Test
     public void visaNetSettingsSavedWithTheOptionalFieldsLeftEmpty() throws Exception {
         shows(browser.get("Cassettes?cassette=VisaNet"), "name=\"f_fhmsHostName\" value=\"\"");
-        // the form as a browser posts it: every field, the optional ones empty
-        shows(browser.post("Cassettes", "cassette", "VisaNet", "f_hostName", "localhost", "f_portNumber", "1240",
-                "f_vitalURL", "", "f_socksHostName", "", "f_socksPortNumber", "", "f_fhmsHostName", "",
-                "f_fhmsAuthPortNumber", "", "f_fhmsBatchPortNumber", "", "f_fhmsURL", "", "f_readTimeout", "45",
-                "f_maxRetries", "", "f_attemptInterval", "300", "f_maxAttempts", "3", "b_update", "Update"),
-                "The cassette settings were saved.");
+        // the form as a browser posts it: every field, the optional ones empty; the host, then the
+        // gateway's URL with the host and port emptied
+        String[][] hosts = {{"localhost", "1240", ""}, {"", "", "https://localhost/VisaNetSimulator"}};
+        for (String[] h : hosts) {
+            shows(browser.post("Cassettes", "cassette", "VisaNet", "f_hostName", h[0], "f_portNumber", h[1],
+                    "f_vitalURL", h[2], "f_socksHostName", "", "f_socksPortNumber", "", "f_fhmsHostName", "",
+                    "f_fhmsAuthPortNumber", "", "f_fhmsBatchPortNumber", "", "f_fhmsURL", "", "f_readTimeout", "45",
+                    "f_maxRetries", "", "f_attemptInterval", "300", "f_maxAttempts", "3", "b_update", "Update"),
+                    "The cassette settings were saved.");
+        }
         shows(browser.get("Cassettes?cassette=VisaNet&refresh=1"), "name=\"f_portNumber\" value=\"1240\"",
-                "name=\"f_readTimeout\" value=\"45\"");
+                "name=\"f_readTimeout\" value=\"45\"",
+                "name=\"f_vitalURL\" value=\"https://localhost/VisaNetSimulator\"");
     }
 }
