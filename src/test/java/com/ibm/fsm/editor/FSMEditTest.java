@@ -1,6 +1,7 @@
 package com.ibm.fsm.editor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -24,12 +25,14 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.concurrent.Callable;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JList;
 import javax.swing.JMenuItem;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.Assume;
@@ -45,9 +48,10 @@ public class FSMEditTest {
     private FSMEdit frame;
 
     /**
-     * Opens a project, shows its matrix, sets a new cell's action and next state and saves, adds an
-     * input row and a state column, saves the project and the HTML view, reads the saved project
-     * back and runs the FSM that JavaGen writes from the edited one.
+     * Opens a project, shows its matrix, renames a condition and an input and sets them in their
+     * cells, sets a new cell's action and next state and saves, adds an input row and a state
+     * column, saves the project and the HTML view, reads the saved project back and runs the FSM
+     * that JavaGen writes from the edited one.
      */
     @Test
     public void editsAndSavesAProject() throws Exception {
@@ -98,20 +102,33 @@ public class FSMEditTest {
                 }
             });
 
-            // a new cell (Deposit in Open) gets an action and a next state through the table's editor
+            // renamed in their lists, the condition and the input are still offered in their cells
+            rename(frame._conditionsItem, "AmountValid", "AmountOk");
+            rename(frame._inputsItem, "Deposit", "Settle");
+            onEdt(new Callable<Object>() {
+                public Object call() {
+                    assertEquals(2, c._conditionsEditor.getItemCount());
+                    assertEquals(3, c._inputsEditor.getItemCount());
+                    return null;
+                }
+            });
+            edit(c._fsmInputsConditions, 0, 1, "AmountOk");
+            edit(c._fsmInputsConditions, 2, 0, "Settle");
+
+            // a new cell (Settle in Open) gets an action and a next state through the table's editor
             edit(c._fsmActionsStates, 4, 0, "DoDeposit");
             edit(c._fsmActionsStates, 5, 0, "Closed");
             click(frame._saveItem);
             chooseFile(edited);
 
             click(frame._addRowItem);
-            select("Choose Input...", "Deposit");
+            select("Choose Input...", "Settle");
             waitFor(new Callable<Boolean>() {
                 public Boolean call() {
                     return c._fsmInputsConditions.getHeight() >= 5 * 41 && c._fsmActionsStates.getHeight() >= 10 * 18;
                 }
             });
-            assertEquals("Deposit", onEdt(new Callable<Object>() {
+            assertEquals("Settle", onEdt(new Callable<Object>() {
                 public Object call() { return c._fsmInputsConditions.getValueAt(4, 0); }
             }));
 
@@ -142,18 +159,23 @@ public class FSMEditTest {
         String page = new String(Files.readAllBytes(html.toPath()), "UTF-8");
         assertTrue(page.contains("<TITLE>Order : Order</TITLE>"));
         assertTrue(page.contains(">Canceled</FONT>"));
-        assertTrue(page.contains(">Deposit</FONT>"));
+        assertTrue(page.contains(">Settle</FONT>"));
 
         FSMProject project = new FSMProject(saved.getPath());
         assertTrue(project.readSucceeded());
         FMMatrix matrix = project.GetMatrix(0);
         assertEquals(5, project.NumberOfRows(0));
-        assertEquals("Deposit", ((FMRow) matrix.GetRowList().lastElement()).GetInput().GetName());
+        assertEquals("Settle", ((FMRow) matrix.GetRowList().lastElement()).GetInput().GetName());
         assertEquals(4, matrix.NumberOfStates());
         assertEquals("Canceled", ((FMState) matrix.GetStateList().lastElement()).GetName());
 
-        // the generated FSM takes the new transition: Deposit in Open runs doDeposit and closes
+        // the generated FSM has the new names and takes the new transition: Settle in Open runs
+        // doDeposit and closes
         try (URLClassLoader loader = JavaGenTest.generate(edited)) {
+            assertTrue(new String(Files.readAllBytes(new File(dir, "OrderFSMConstants.java").toPath()), "UTF-8")
+                .contains("public final int Settle = 2;"));
+            assertTrue(new String(Files.readAllBytes(new File(dir, "OrderFSM.java").toPath()), "UTF-8")
+                .contains("Condition:AmountOk Value:true"));
             FSM orderFSM = JavaGenTest.orderFSM(loader, 0);
             assertEquals(Integer.valueOf("doDeposit".hashCode()), orderFSM.processEvent(2));
             assertEquals(2, orderFSM.getState());
@@ -186,7 +208,7 @@ public class FSMEditTest {
     }
 
     /** Menu actions open modal dialogs, so they are started without waiting for them. */
-    private static void click(final JMenuItem item) {
+    private static void click(final AbstractButton item) {
         SwingUtilities.invokeLater(new Runnable() {
             public void run() { item.doClick(); }
         });
@@ -199,9 +221,33 @@ public class FSMEditTest {
                 table.editCellAt(row, column);
                 assertTrue("no editor opens", table.editCellAt(row, column));
                 ((JComboBox) table.getEditorComponent()).setSelectedItem(choice);
+                assertFalse("the choice is not taken", table.isEditing());
                 assertEquals(choice, table.getValueAt(row, column));
                 return null;
             }
+        });
+    }
+
+    /** Lists > the kind's dialog: the item's properties take the new name and OK, then the list closes. */
+    private static void rename(JMenuItem lists, final String from, final String to) throws Exception {
+        click(lists);
+        final Dialog list = dialog(null, JList.class);
+        click((JButton) onEdt(new Callable<Object>() {
+            public Object call() {
+                ((JList) find(list, JList.class)).setSelectedValue(from, false);
+                return find(list, JButton.class, "Edit");
+            }
+        }));
+        final Dialog d = dialog(null, JTextField.class);
+        onEdt(new Callable<Object>() {
+            public Object call() {
+                ((JTextField) find(d, JTextField.class)).setText(to);
+                ((JButton) find(d, JButton.class, "OK")).doClick();
+                return null;
+            }
+        });
+        onEdt(new Callable<Object>() {
+            public Object call() { ((JButton) find(list, JButton.class, "Close")).doClick(); return null; }
         });
     }
 

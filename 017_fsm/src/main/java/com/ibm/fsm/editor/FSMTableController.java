@@ -136,10 +136,10 @@ public class FSMTableController extends JPanel
 		_fsmActionsStatesSP = _fsmActionsStates.createScrollPaneForTable(_fsmActionsStates);
 
 
-		_inputsEditor = new JComboBox(_fsmProject.GetInputChoices());
+		_inputsEditor = new JComboBox(new Vector(_fsmProject.GetInputChoices()));
 		_nextStateEditor = new JComboBox(_fsmProject.GetStateChoices());
 	 	_actionsEditor = new JComboBox(new Vector(_fsmProject.GetActionChoices()));
-	 	_conditionsEditor = new JComboBox(_fsmProject.GetConditionChoices());
+	 	_conditionsEditor = new JComboBox(new Vector(_fsmProject.GetConditionChoices()));
 	 	_conditionsValueEditor = new JComboBox(_conditionsValueEditorVector);
 				
 		TableColumn column = null;
@@ -392,9 +392,9 @@ public class FSMTableController extends JPanel
 		if (!_fsmProject.readSucceeded()) {
 			return false;
 		}
-		_inputsEditor = new JComboBox(_fsmProject.GetInputChoices());
+		_inputsEditor = new JComboBox(new Vector(_fsmProject.GetInputChoices()));
 	 	_actionsEditor = new JComboBox(new Vector(_fsmProject.GetActionChoices()));
-	 	_conditionsEditor = new JComboBox(_fsmProject.GetConditionChoices());
+	 	_conditionsEditor = new JComboBox(new Vector(_fsmProject.GetConditionChoices()));
 	 	_conditionsValueEditor = new JComboBox(_conditionsValueEditorVector);
 
 		_inputsEditor.setLightWeightPopupEnabled(true);
