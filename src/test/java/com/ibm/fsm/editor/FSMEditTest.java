@@ -105,6 +105,20 @@ public class FSMEditTest {
             // renamed in their lists, the condition and the input are still offered in their cells
             rename(frame._conditionsItem, "AmountValid", "AmountOk");
             rename(frame._inputsItem, "Deposit", "Settle");
+            // an input added and deleted again is no longer offered
+            click(frame._inputsItem);
+            final Dialog inputs = dialog(null, JList.class);
+            click((JButton) find(inputs, JButton.class, "Add"));
+            final Dialog added = dialog(null, JTextField.class);
+            onEdt(new Callable<Object>() {
+                public Object call() {
+                    ((JButton) find(added, JButton.class, "OK")).doClick();
+                    ((JList) find(inputs, JList.class)).setSelectedValue("Input4", false);
+                    ((JButton) find(inputs, JButton.class, "Delete")).doClick();
+                    ((JButton) find(inputs, JButton.class, "Close")).doClick();
+                    return null;
+                }
+            });
             onEdt(new Callable<Object>() {
                 public Object call() {
                     assertEquals(2, c._conditionsEditor.getItemCount());

@@ -244,8 +244,10 @@ public class ListManager extends JDialog
 	          break;
 	    case 0:
 		FMInput input_to_remove=(FMInput)getItem(list_name,project().GetInputVector());
-		if (_fsmTableController.getInputRowIndex(input_to_remove.GetName()) == -1)
+		if (_fsmTableController.getInputRowIndex(input_to_remove.GetName()) == -1) {
 			project().RemoveInput(input_to_remove);
+			_fsmTableController._inputsEditor.removeItem(input_to_remove.GetName());
+		}
 	          break;
 	    case 1:
 		FMState state_to_remove=(FMState)getItem(list_name,project().GetStateVector());
@@ -254,8 +256,10 @@ public class ListManager extends JDialog
 	          break;
 	    case 3:
 		FMCondition condition_to_remove=(FMCondition)getItem(list_name,project().GetConditionVector());
-		if (_fsmTableController.getConditionIndex(condition_to_remove.GetName()) == -1)
+		if (_fsmTableController.getConditionIndex(condition_to_remove.GetName()) == -1) {
 			project().RemoveCondition(condition_to_remove);
+			_fsmTableController._conditionsEditor.removeItem(condition_to_remove.GetName());
+		}
 	          break;
 	    default:
 		  break;
