@@ -38,7 +38,7 @@ public Vector tablesToSkip()
 {return tablesToSkip;}
 
 /**
- * Skips spaces before the name, then keeps letters and digits up to the first other character.
+ * Skips spaces before the name, then keeps letters, digits and underscores up to the first other character.
  * "CREATE TABLE  ETX (A INT)" gives "ETX". If punctuation comes before any letter, an empty name
  * is added.
  */
@@ -49,7 +49,7 @@ boolean inWord = false;
 for (int j=skip; j < cmd.length(); j++)
    {
     char ch = cmd.charAt(j);
-    if (Character.isLetterOrDigit(ch))
+    if (Character.isLetterOrDigit(ch) || ch == '_')
        {
         inWord = true;
         tmp.append(ch);
