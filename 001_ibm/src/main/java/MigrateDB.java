@@ -209,6 +209,9 @@ while (e.hasMoreElements())
       tmp.add(key +"="+ value);
       log.println(key +"="+ value);
      }
+// The passwords go to the child in its environment and are not logged.
+tmp.add("MIGRATEDB_OLDPASS="+ oldDb.getAdminPassword());
+tmp.add("MIGRATEDB_NEWPASS="+ newDb.getAdminPassword());
 String[] ret = new String[tmp.size()];
 for (int i=0; i < ret.length; i++)
   ret[i] = (String)tmp.get(i);
@@ -232,27 +235,22 @@ if (!recursion)
                      + newDb.getJdbcSharedLib() + pathsep
                      +"."+ pathsep
                      + (javaLibpath == null? "" : javaLibpath);
-    // The passwords and the Payments directory are passed on, because the child reads only the
-    // files, not the parent's parsed arguments.
+    // The passwords (in the child's environment) and the Payments directory are passed on,
+    // because the child reads only the files, not the parent's parsed arguments.
     // Runtime.exec splits the command at blanks and keeps quote characters, so no quotes are put
     // around the paths (they would become part of the first and last path entries).
     String cmd = "java -classpath "+ classpath
                  + " -Djava.library.path="+ libpath
                  + " -D"+ flagName+ "=true"
                  + " MigrateDB"
-                 + " -oldpass "+ oldDb.getAdminPassword()
-                 + " -newpass "+ newDb.getAdminPassword()
                  + " -pmdir "+ outputPropertiesPath;
-    // the passwords are masked in the log
-    String loggedCmd = cmd.replace(" -oldpass "+ oldDb.getAdminPassword(), " -oldpass ****")
-                          .replace(" -newpass "+ newDb.getAdminPassword(), " -newpass ****");
     String[] env = getEnvironment();
     log.println("Path separator is: '"+ pathsep +"'");
     log.println("Java classpath is: '"+ javaClasspath +"'");
     log.println("New  classpath is: '"+  classpath +"'");
     log.println("Java libpath is  : '"+ javaLibpath +"'");
     log.println("New  libpath is  : '"+  libpath +"'");
-    log.println("Command to be executed is:"+ linesep +"    "+ loggedCmd);
+    log.println("Command to be executed is:"+ linesep +"    "+ cmd);
     try
        {
         ChildProcess child = new ChildProcess(cmd);
@@ -476,6 +474,16 @@ if (outputPropertiesPath.equals(""))
 
 private void getArgs(String[] args)
 {
+// The child reads the passwords from its environment.
+if (recursion)
+   {
+    String pass = System.getenv("MIGRATEDB_OLDPASS");
+    if (pass != null)
+       oldDb.setAdminPassword(pass);
+    pass = System.getenv("MIGRATEDB_NEWPASS");
+    if (pass != null)
+       newDb.setAdminPassword(pass);
+   }
 // usage() always throws, so no arguments end the run here.
 if (args.length == 0)
     usage();
