@@ -368,7 +368,8 @@ public final class TableMgr {
                 {
                     if (displayOutput)
                         System.out.println("   ...Commit changes... ");
-                    conn.commit();
+                    if (!conn.getAutoCommit())
+                        conn.commit();
                 }
                 else
                 {
