@@ -273,9 +273,8 @@ public class LiteConfigCreator
 			format.setIndent( 2 );
 			format.setLineWidth( 30 );
 			format.setOmitComments( true );
-			// FileWriter uses the platform default charset, which may differ from the declared
-			// encoding.
-			FileWriter fileWriter = new FileWriter( fileName );
+			// The writer uses the same charset as the declared encoding.
+			java.io.Writer fileWriter = new java.io.OutputStreamWriter( new java.io.FileOutputStream( fileName ), "ISO-8859-1" );
 			XMLSerializer serial = new XMLSerializer( fileWriter, format );
 			serial.serialize( document );
 			fileWriter.close();          	
