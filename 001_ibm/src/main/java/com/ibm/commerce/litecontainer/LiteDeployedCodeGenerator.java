@@ -1201,6 +1201,7 @@ public final class LiteDeployedCodeGenerator {
         if ( column == null && column == null ) {
           System.out.println(LiteUtil.getMessage(ERR_GENERATION_ERROR,fileName));
           System.out.println(LiteUtil.getMessage(ERR_COLUMN_NOT_FOUND,entityField._id));
+          _exitCode = -2;
           return;
         }
 
@@ -2722,11 +2723,10 @@ public final class LiteDeployedCodeGenerator {
       out.println(indent + arg + " = resultSet.getDouble(" + index + ");");
     }
     else if ( fieldType.equals("char") ) {
-      out.println(indent + arg + " = resultSet.getDouble(" + index + ");");
       out.println(indent + "String tempVal" + index + " = resultSet.getString(" + index + ");");
       out.println(indent + "if (tempVal" + index + " == null || tempVal" + index + ".length() == 0)");
       out.println(indent + " {");
-      out.println(indent + "  " + arg + " = null;");
+      out.println(indent + "  " + arg + " = '\\0';");
       out.println(indent + " }");
       out.println(indent + "else");
       out.println(indent + " {");
