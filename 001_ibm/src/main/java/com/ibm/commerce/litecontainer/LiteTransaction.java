@@ -271,7 +271,15 @@ class LiteTransaction
             closeFinders();
 
 	    // get a connection for this instance
-            getConnection();
+            if ( getConnection() == null )
+            {
+                _instances[_currentInstance]._status = Status.STATUS_NO_TRANSACTION;
+                if ( _currentInstance != 0 )
+                {
+                    _currentInstance--;
+                }
+                throw new SystemException();
+            }
 	}
 	else
 	{
@@ -330,7 +338,17 @@ class LiteTransaction
             else if ( _instances[_currentInstance]._status == Status.STATUS_MARKED_ROLLBACK )
             {
                 trace("marked rollback transaction found during commit");
-                rollback();
+                clear();
+                closeFinders();
+                try
+                {
+                    _instances[_currentInstance]._connection.rollback();
+                }
+                catch ( Exception e )
+                {
+                    trace("exception occurred during rollback" + e);
+                    throw new SystemException();
+                }
                 throw new RollbackException();
             }
             else
