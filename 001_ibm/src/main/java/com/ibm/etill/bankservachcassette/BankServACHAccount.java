@@ -1065,7 +1065,7 @@ public final class BankServACHAccount implements BankServACHConstants, BankServR
 
             // build the eCheck transaction request object to send.
             // True indicates a deposit reversal request
-            BSTransactionRequest eCheckRequest = buildECheckRequest(true,payment, frameworkPayment, frameworkOrder, cassetteOrder,frameworkPayment.getAmount());
+            BSTransactionRequest eCheckRequest = buildECheckRequest(true,payment, frameworkPayment, frameworkOrder, cassetteOrder,trxAmount);
 
             boolean success = sendECheckRequest(eCheckRequest, payment );
 
