@@ -920,12 +920,16 @@ final public class BankServACHCassette extends Cassette
       String key = (String)keys.nextElement();
       Object value = params.get(key);
 
-      // Account and routing numbers are replaced by fixed-width asterisks so their values and
-      // lengths never reach the trace; every other keyword is traced as given, with a null value
-      // printed as "null".
+      // Account and routing numbers and the merchant PIN are replaced by fixed-width asterisks so
+      // their values and lengths never reach the trace; every other keyword is traced as given,
+      // with a null value printed as "null".
       if (key.equals("$CHECKINGACCOUNTNUMBER"))  // don't trace the actual account
       {
         s.append(key + " = " + "**********" + newline);
+      }
+      else if (key.equals("$MERCHANTPIN"))  // don't trace the PIN
+      {
+        s.append(key + " = " + "********" + newline);
       }
       else if (key.equals("$CHECKROUTINGNUMBER"))  // don't trace the full routing
       {
