@@ -1034,7 +1034,7 @@ public final class BankServACHPayment implements CassetteTransaction,
         {
 //          Attempt to reverse the payment.
             short returnCode = cassetteAccount.reversePayment(depositReversalRequest,
-                                                              this, frameworkPayment.getAmount( ),
+                                                              this, frameworkPayment.getDepositAmount( ),
                                                               retryAttempt);
 
 //          Process the return code.
