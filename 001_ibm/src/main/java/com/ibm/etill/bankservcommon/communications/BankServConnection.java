@@ -159,9 +159,8 @@ public synchronized void doYourWork() {
 		// Reset before notifying, so a waiter that sees a non-PENDING result can post the next
 		// action at once.
 		action = IDLE;
-		if (!stop) {
-			// A null monitor is skipped at start-up but not here, so a worker made with a null
-			// monitor throws NullPointerException after its first action.
+		if (!stop && monitor != null) {
+			// A null monitor is skipped here, as at start-up.
 			synchronized (monitor) {
 			    if (Trace.isAnyoneTracing())
 			        Trace.traceDebug("BankServACH", "BankServConnection.doYourWork():NotifyAll");
