@@ -1106,7 +1106,7 @@ public String getBuyPageInformationReference(String profileName, int command) th
         }
         queryableResult = (Map)queryableResults.get(statementID);
 
-        if (queryableResult.get(parameters[i].getValue()) instanceof String)
+        if (queryableResult.get(parameters[i].getValue().toUpperCase()) instanceof String)
         {
           String value = (String)queryableResult.get(parameters[i].getValue().toUpperCase());
 
