@@ -583,9 +583,9 @@ class Profile implements CommandConstants {
 
     // copy the arrays to a reasonably sized space
     for (int i=0; i<tempParameters.length; i++) {
-      // An empty first slot means no parameter of this source, so _parameters keeps null for it
+      // A zero count means no parameter of this source, so _parameters keeps null for it
       // rather than an empty array.
-      if (tempParameters[i][0] != null) {
+      if (sourceIndex[i] > 0) {
         // With 4 parameters all of source 1, the 4-slot row is used as is; otherwise it is trimmed
         // to its count.
         if (sourceIndex[i] == numParams) {
