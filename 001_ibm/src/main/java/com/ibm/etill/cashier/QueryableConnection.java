@@ -55,8 +55,9 @@ class QueryableConnection implements Queryable {
     // order.
     Hashtable keywordValuePairs = new Hashtable();
 
+    Statement statement = null;
     try {
-      Statement statement = _connection.createStatement();
+      statement = _connection.createStatement();
       ResultSet resultSet = statement.executeQuery(queryString);
       ResultSetMetaData resultSetMetaData = resultSet.getMetaData();
       int columnCount = resultSetMetaData.getColumnCount();
@@ -105,6 +106,15 @@ class QueryableConnection implements Queryable {
     } catch (SQLException sqle) {
       throw new CashierException("An error occured while executing the following database query: '"+
                                  queryString+"'.", sqle);
+    } finally {
+      // closing the statement also closes its result set
+      if (statement != null) {
+        try {
+          statement.close();
+        } catch (SQLException closeException) {
+          // nothing more can be done if the statement cannot be closed
+        }
+      }
     }
 
     // This fires only when the result has no columns. A query that returns zero rows still yields
