@@ -153,9 +153,9 @@ public final class CustomOfflineAccount implements CustomOfflineConstants, Archi
 
     public static CustomOfflineAccount retrieveAccount (String argMerchantNumber, String argAccountNumber) {
 
-		// Uses the same concatenated key as addAccountToList; returns null when no account with
+		// Uses the same key as addAccountToList; returns null when no account with
 		// that pair has been loaded or created.
-		return((CustomOfflineAccount) clsAccountList.get(argMerchantNumber + argAccountNumber));
+		return((CustomOfflineAccount) clsAccountList.get(accountKey(argMerchantNumber, argAccountNumber)));
 
     }
 
@@ -192,7 +192,7 @@ public final class CustomOfflineAccount implements CustomOfflineConstants, Archi
 		// The account number comes from the database but the object comes from the in-memory list,
 		// so a row not yet loaded into the list still yields null.
 		if(varAccountNumber!=null){
-			return((CustomOfflineAccount) clsAccountList.get(argMerchantNumber + varAccountNumber));
+			return((CustomOfflineAccount) clsAccountList.get(accountKey(argMerchantNumber, varAccountNumber)));
 		}
 		else return((CustomOfflineAccount) null);
     }
@@ -200,6 +200,12 @@ public final class CustomOfflineAccount implements CustomOfflineConstants, Archi
     // Doubles single quotes so the value stays inside its SQL string literal
     private static String escapeLiteral(String argValue) {
 		return argValue == null ? null : argValue.replace("'", "''");
+    }
+
+    // Builds the account list key; the merchant number length keeps distinct pairs apart
+    private static String accountKey(String argMerchantNumber, String argAccountNumber) {
+		String varMerchant = String.valueOf(argMerchantNumber);
+		return varMerchant.length() + ":" + varMerchant + argAccountNumber;
     }
 
 
@@ -349,10 +355,9 @@ public final class CustomOfflineAccount implements CustomOfflineConstants, Archi
 
     private void addAccountToList() throws ETillAbortOperation {
         if(Trace.isAnyoneTracing()) Trace.traceFunctionEntry("CustomOffline", "CustomOfflineAccount.addAccountToList()");
-		// Accounts are keyed by merchant number and account number concatenated with no separator,
-		// so merchant "12" with account "3" and merchant "1" with account "23" share the key "123"
-		// and the later one replaces the earlier.
-		clsAccountList.put(getMerchantNumber() + getAccountNumber(), this);
+		// Accounts are keyed by merchant number and account number, prefixed with the merchant
+		// number length so that each pair has its own key.
+		clsAccountList.put(accountKey(getMerchantNumber(), getAccountNumber()), this);
         if(Trace.isAnyoneTracing()) Trace.traceFunctionExit("CustomOffline", "CustomOfflineAccount.addAccountToList()");
     }
 
@@ -497,7 +502,7 @@ public final class CustomOfflineAccount implements CustomOfflineConstants, Archi
         if(Trace.isAnyoneTracing()) Trace.traceFunctionEntry("CustomOffline", "CustomOfflineAccount.deleteAccount()");
 
 		//Remove from account list
-		clsAccountList.remove(objMerchantNumber + objAccountNumber);
+		clsAccountList.remove(accountKey(objMerchantNumber, objAccountNumber));
         Supervisor.getThreadCommitPoint().addToDeleteList(this);
         argResponse.setReturnCodes((short) 0, (short) 0);
         if(Trace.isAnyoneTracing()) Trace.traceFunctionExit("CustomOffline", "CustomOfflineAccount.deleteAccount()");
