@@ -70,8 +70,8 @@ public final class CustomOfflineCassette
 	 */
 	private static final java.util.Hashtable clsValidationTable = new java.util.Hashtable();
 	/**
-	 * This maps an AdminObjectKey of merchant and account to the TimeableTransaction queued for
-	 * that account's automatic batch close.
+	 * This maps an AdminObjectKey of merchant and account to a Vector of the TimeableTransactions
+	 * queued for that account's automatic batch closes.
 	 */
 	private static java.util.Hashtable clsWorkItems = new java.util.Hashtable();
 	/**
@@ -1132,11 +1132,7 @@ public final class CustomOfflineCassette
 					// Any pending automatic close for this account is removed from the timer queue
 					// before a new one may be added. Without this, a modify would leave the old
 					// close time queued as well.
-					if (clsWorkItems.containsKey(varKey)) {
-						varTT = (TimeableTransaction) clsWorkItems.get(varKey);
-						Supervisor.removeItemFromTimerQueue(varTT);
-						clsWorkItems.remove(varKey);
-					}
+					removeQueuedCloses(varKey);
 
 					// The close time is cast to Integer because it is validated as an integer.
 					// When the request carries none, the old timer has already been removed above
@@ -1155,9 +1151,10 @@ public final class CustomOfflineCassette
 						int varMinutes = varCloseTime % 60;
 						// HOUR_OF_DAY is set to 24 plus the close hour, and the lenient calendar
 						// rolls this into the next day. For a close time of 90, varHours is 1, so
-						// the hour field becomes 25 and then reads as 01 tomorrow. MINUTE is not
-						// reset here, so varMinutes is added to the current minute.
+						// the hour field becomes 25 and then reads as 01 tomorrow. MINUTE is
+						// reset to 0 here, so varMinutes is added to the start of that hour.
 						varTimeToClose.set(Calendar.HOUR_OF_DAY, 24 + varHours);
+						varTimeToClose.set(Calendar.MINUTE, 0);
 						varTimeToClose.set(Calendar.SECOND, 0);
 						varTimeToClose.add(Calendar.MINUTE, varMinutes);
 
@@ -1199,14 +1196,10 @@ public final class CustomOfflineCassette
 								varWorkItem,
 								varExecuteTime);
 						Supervisor.addItemToTimerQueue(varTT);
-						// clsWorkItems keeps the queued entry under the merchant and account key,
-						// so that a later modify or stop can find it and take it off the timer
-						// queue. Each put replaces the earlier entry under that key.
-						clsWorkItems.put(
-							new AdminObjectKey(
-								varAccount.getMerchantNumber(),
-								varAccount.getAccountNumber()),
-							varTT);
+						// clsWorkItems keeps the queued entries under the merchant and account key,
+						// so that a later modify or stop can find them and take them off the timer
+						// queue.
+						addQueuedClose(varKey, varTT);
 					}
 
 					break;
@@ -1239,6 +1232,10 @@ public final class CustomOfflineCassette
 
 					if (varAccount.getBatchCloseTime() != null) {
 						TimeableTransaction varTT = null;
+						removeQueuedCloses(
+							new AdminObjectKey(
+								varAccount.getMerchantNumber(),
+								varAccount.getAccountNumber()));
 						int varCloseTime = 0;
 						int varHours = 0;
 						int varMinutes = 0;
@@ -1362,7 +1359,7 @@ public final class CustomOfflineCassette
 										varExecuteTime);
 
 								Supervisor.addItemToTimerQueue(varTT);
-								clsWorkItems.put(
+								addQueuedClose(
 									new AdminObjectKey(
 										varAccount.getMerchantNumber(),
 										varAccount.getAccountNumber()),
@@ -1413,7 +1410,7 @@ public final class CustomOfflineCassette
 									varExecuteTime);
 
 							Supervisor.addItemToTimerQueue(varTT);
-							clsWorkItems.put(
+							addQueuedClose(
 								new AdminObjectKey(
 									varAccount.getMerchantNumber(),
 									varAccount.getAccountNumber()),
@@ -1440,11 +1437,7 @@ public final class CustomOfflineCassette
 
 					// Stopping an account takes its automatic batch close off the timer queue, so
 					// no close fires for the stopped account.
-					if (clsWorkItems.containsKey(varKey)) {
-						varTT = (TimeableTransaction) clsWorkItems.get(varKey);
-						Supervisor.removeItemFromTimerQueue(varTT);
-						clsWorkItems.remove(varKey);
-					}
+					removeQueuedCloses(varKey);
 
 					break;
 				}
@@ -1493,5 +1486,24 @@ public final class CustomOfflineCassette
 			return false;
 		}
 	} // methodNameExists
+
+	private static void removeQueuedCloses(AdminObjectKey argKey) {
+		Vector varQueued = (Vector) clsWorkItems.remove(argKey);
+		if (varQueued != null) {
+			for (int i = 0; i < varQueued.size(); i++) {
+				Supervisor.removeItemFromTimerQueue(
+					(TimeableTransaction) varQueued.elementAt(i));
+			}
+		}
+	} // removeQueuedCloses
+
+	private static void addQueuedClose(AdminObjectKey argKey, TimeableTransaction argTT) {
+		Vector varQueued = (Vector) clsWorkItems.get(argKey);
+		if (varQueued == null) {
+			varQueued = new Vector();
+			clsWorkItems.put(argKey, varQueued);
+		}
+		varQueued.addElement(argTT);
+	} // addQueuedClose
 
 } //class CustomOfflineCassette
