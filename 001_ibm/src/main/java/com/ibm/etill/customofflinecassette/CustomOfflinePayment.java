@@ -800,12 +800,12 @@ public final class CustomOfflinePayment
     {
       // The old amount is voided first. The payment amount is then set to the requested amount
       // before authorizePayment, so the account authorizes the new figure. On a decline the
-      // payment keeps the new amount and its old approval is gone, and the order total is not
-      // adjusted.
+      // payment keeps the new amount and its old approval is gone, and the old amount is removed
+      // from the order total.
       int     varOldAmount;
 
-      // Save off the old amount.
-      varOldAmount = objFrameworkPayment.getAmount();
+      // Save off the old amount still counted in the order total (none once expired).
+      varOldAmount = objFrameworkPayment.getCurrentState() == 7 ? 0 : objFrameworkPayment.getAmount();
       // Set the payment's amount to the new amount. 
       objFrameworkPayment.setAmount( argRequest.getAmount().getAmount() );
 
@@ -846,6 +846,8 @@ public final class CustomOfflinePayment
             //  Approval was unsuccessful.  Set approval status for
             //  payment to PAYMENT_DECLINED
             objFrameworkPayment.setCurrentState(4);
+            varCassetteOrder.setAmount( varCassetteOrder.getAmount() - varOldAmount );
+            Supervisor.getThreadCommitPoint().addToUpdateList(varFrameworkOrder);
             argResponse.setReturnCodes( (short)34, (short)1041 );
          }
       }
@@ -895,7 +897,7 @@ public final class CustomOfflinePayment
     int     varOrderAmount;
 
     //  Check the amount of the new payment authorization.
-    varPaymentAmount = objFrameworkPayment.getAmount();
+    varPaymentAmount = objFrameworkPayment.getCurrentState() == 7 ? 0 : objFrameworkPayment.getAmount();
 
     //  Check the amount approved so far against the order total.
     varApprovedAmount = argOrder.getAmount();
@@ -1123,8 +1125,8 @@ public final class CustomOfflinePayment
     if(varAccount.expireApproval())
     {
       // On success the payment's amount is removed from the order's approved total while the
-      // payment amount itself is kept, so a later approveReversal from state 7 subtracts it from
-      // the order total a second time.
+      // payment amount itself is kept, so a later approveReversal from state 7 does not subtract
+      // it from the order total again.
       int     varOldAmount;
 
       // Save off the old amount.
