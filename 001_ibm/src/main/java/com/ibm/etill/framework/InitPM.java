@@ -43,6 +43,8 @@ public class InitPM implements PaymentCommandConstants,
 	private static final int S_PMPORT=4;           // Processing potential argument to PM port number.
 
 	private static ResourceBundle bundle;
+	private static BufferedReader stdin = new BufferedReader (new InputStreamReader (System.in));
+	private static boolean endOfInput = false;
 	private String prompt;
 
 	public static void main( String[] args ) {
@@ -124,9 +126,12 @@ public class InitPM implements PaymentCommandConstants,
 		}
 
 		// Asks again until a non-blank password is entered; a blank line yields null and repeats
-		// the prompt.
-		while ( password == null ) {
+		// the prompt. At end of input the tool exits with 1.
+		while ( password == null && !endOfInput ) {
 			password = getPasswordFromStdIn(changepw?"0829":"0827");
+		}
+		if ( password == null ) {
+			System.exit(1);
 		}
 
 		if ( args[0].equalsIgnoreCase("START") ) {
@@ -274,10 +279,15 @@ public class InitPM implements PaymentCommandConstants,
 			/*
 			 * Now really read the STDIN to get the password.
 			 */
-			BufferedReader br = new BufferedReader (new InputStreamReader (System.in));
-			// A null from readLine at end of input raises an exception here, which the catch below
-			// reports; the method then returns null, the same result as a blank line.
-			line = br.readLine().trim();
+			// A null from readLine at end of input is recorded so that callers stop asking; the
+			// method then returns null, the same result as a blank line.
+			String read = stdin.readLine();
+			if ( read == null ) {
+				endOfInput = true;
+				promptDisplayer.indicateStop();
+				return null;
+			}
+			line = read.trim();
 			if ( line.equals("") ) {
 				promptDisplayer.indicateStop();
 				return null;
