@@ -63,6 +63,13 @@ public void execute() throws com.ibm.etill.framework.payapi.ETillAbortOperation 
 			Trace.traceDebug("MPF", "SQLException while migrating ETBinaryData.");
 			Trace.traceDebug("MPF", sqle.getMessage());
 		}
+		try {
+			db_connection.rollback();
+		} catch(java.sql.SQLException rbe) {
+			if (Trace.isAnyoneTracing()) {
+				Trace.traceDebug("MPF", rbe.getMessage());
+			}
+		}
 	} finally {
 		database.commitAndCloseTransaction(db_connection);
 	}
