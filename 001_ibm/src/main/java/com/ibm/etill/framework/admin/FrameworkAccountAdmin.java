@@ -451,23 +451,31 @@ public final class FrameworkAccountAdmin extends AccountAdmin
             }
 
             // The account is put in the collection before the commit. If a later step throws, the
-            // entry stays in memory even though no row was written.
+            // entry is removed again so no account stays in memory without a row.
             accountCollection.put(
                 new AdminObjectKey(cassetteName, merchantNumber, accountNumber), fac);
 
             CommitPoint cp = PaymentServerThread.getCommitPoint();
             cp.addToCreateList(fac);
 
-            // An extension failure on create is raised as a cassette exception instead of a return
-            // code, so it is not caught by the catch block below.
+            boolean committed = false;
             try {
-                processExtension(req);
-            } catch (ETillAbortOperation abe) {
-                throw new ETillCassetteException();
-            }
+                // An extension failure on create is raised as a cassette exception instead of a
+                // return code, so it is not caught by the catch block below.
+                try {
+                    processExtension(req);
+                } catch (ETillAbortOperation abe) {
+                    throw new ETillCassetteException();
+                }
 
-            // processConfigurationChanges runs only after the database commit has succeeded.
-            cp.commit();
+                // processConfigurationChanges runs only after the database commit has succeeded.
+                cp.commit();
+                committed = true;
+            } finally {
+                if (!committed)
+                    accountCollection.remove(
+                        new AdminObjectKey(cassetteName, merchantNumber, accountNumber));
+            }
 
             fac.processConfigurationChanges();
 
