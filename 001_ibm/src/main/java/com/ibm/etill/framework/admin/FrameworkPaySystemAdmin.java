@@ -199,17 +199,26 @@ public static ReturnCodeStructure createObject(AdminRequest request, Boolean ena
 	// The object is visible in the collection before the commit. An extension failure below is
 	// turned into a cassette exception rather than the extension's return code.
 	paySysCollection.put(new AdminObjectKey(cassetteName, merchantNumber), paySystem);
-	CommitPoint commitPoint = PaymentServerThread.getCommitPoint();
-	commitPoint.addToCreateList(paySystem);
+	boolean committed = false;
 	try
 	{
-	    processExtension(request);
+	    CommitPoint commitPoint = PaymentServerThread.getCommitPoint();
+	    commitPoint.addToCreateList(paySystem);
+	    try
+	    {
+		processExtension(request);
+	    }
+	    catch (ETillAbortOperation e)
+	    {
+		throw new ETillCassetteException();
+	    }
+	    commitPoint.commit();
+	    committed = true;
 	}
-	catch (ETillAbortOperation e)
+	finally
 	{
-	    throw new ETillCassetteException();
+	    if (!committed) paySysCollection.remove(new AdminObjectKey(cassetteName, merchantNumber));
 	}
-	commitPoint.commit();
 
 	paySystem.processConfigurationChanges();
     }
