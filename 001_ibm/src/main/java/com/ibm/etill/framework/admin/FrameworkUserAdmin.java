@@ -810,9 +810,10 @@ public class FrameworkUserAdmin extends UserAdmin implements PSServerUserInfoCon
                deleteRecordFromMappingTable(conn);
                if (merchantNumbers.size() > 1)
                {
-                  // This statement is prepared with the delete SQL but is never run; the loop
-                  // replaces it straight away.
+                  // This statement is prepared with the delete SQL but is never run; it is
+                  // closed straight away and the loop prepares its own.
                   PreparedStatement pstmt2 = conn.prepareStatement(sqlUserMerchMappingDelete);
+                  pstmt2.close();
                   for (int i = 1; i < merchantNumbers.size(); i++)
                   {
                      pstmt2 = conn.prepareStatement(sqlUserMerchMappingCreate);
