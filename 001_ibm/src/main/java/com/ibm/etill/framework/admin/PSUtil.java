@@ -456,7 +456,7 @@ public final class PSUtil
       // Clip the string if it is longer than the requested length.
       if (s.length() > length) 
       {
-         s = s.substring(0, length-1);
+         s = s.substring(0, length);
       }
       return s;
    }
