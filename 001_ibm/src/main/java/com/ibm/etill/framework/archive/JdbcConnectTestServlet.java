@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.sql.Connection;
+import java.sql.Driver;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
@@ -205,7 +206,14 @@ public class JdbcConnectTestServlet extends HttpServlet
 			/*------------------------------------------------------*\
 			|  Get JDBC driver.                                       |
 			\*------------------------------------------------------*/
-			Class.forName(jdbcClass).newInstance();
+			Class driverClass = Class.forName(jdbcClass, false, getClass().getClassLoader());
+			if (!Driver.class.isAssignableFrom(driverClass)) {
+				throw new Exception(
+				    "HTML Form Parameter Defect:\n\n"
+				  + KEY_CLASS
+				  + " parameter value is not a JDBC driver class.\n");
+			}
+			driverClass.newInstance();
 
 			DriverManager.setLogWriter(new PrintWriter(byteArrayOutputStream));
 			DriverManager.println("");
