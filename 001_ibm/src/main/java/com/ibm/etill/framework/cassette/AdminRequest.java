@@ -233,8 +233,8 @@ public class AdminRequest extends APIRequest
     if (Trace.isAnyoneTracing()) {Trace.traceFunctionEntry("MPF", "AdminRequest.writeObject");}
     try
     {
-      out.writeUTF( cassette.getCassetteName() );
-      out.writeUTF( merchant.getMerchantNumber() );
+      out.writeUTF( cassette!=null ? cassette.getCassetteName() : "" );
+      out.writeUTF( merchant!=null ? merchant.getMerchantNumber() : "" );
       out.writeBoolean( validationMode );
     }
     catch ( IOException e )
