@@ -40,7 +40,7 @@ public class ProtocolRequest extends CassetteRequest
   protected FrameworkMerchantAdmin merchant = null;
   protected FrameworkAccountAdmin account = null;
   /**
-   * Defaults to true, so order requests also lock the account unless the cassette calls
+   * Defaults to true, so order requests with an account also lock it unless the cassette calls
    * setBatchLock(false).
    */
   private boolean batchLock = true;
@@ -144,7 +144,7 @@ public class ProtocolRequest extends CassetteRequest
       addMonitor(ETill.getReaderWriterMonitor(), 1);
       addMonitor(cassette.getReaderWriterMonitor(), 1);
       addMonitor(merchant.getReaderWriterMonitor(), 1);
-      if (batchLock)
+      if (batchLock && account != null)
         addMonitor(account.getReaderWriterMonitor(), 1);
       addMonitor(order.getReaderWriterMonitor(), 2);
     }
