@@ -121,7 +121,7 @@ public class CassetteObject implements XDMConstants {
             try {
 	            // Decoding as ISO8859_1 maps every byte to one char, so arbitrary binary survives
 	            // into the string, and URL encoding then makes it text-safe inside the XML.
-	            String encodedValue = URLEncoder.encode(new String(packagedContent,ISO8859_1));
+	            String encodedValue = URLEncoder.encode(new String(packagedContent,ISO8859_1), ISO8859_1);
 	            TXText encoded = new TXText(encodedValue);
 	            xmlContent.appendChild(encoded);
 	        } catch (UnsupportedEncodingException e) {
