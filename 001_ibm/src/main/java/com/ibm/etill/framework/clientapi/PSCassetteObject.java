@@ -27,7 +27,8 @@ public class PSCassetteObject extends PSObject {
 
 		NodeList properties = xmlCassetteObject.getChildNodes();
 		for (int i=0; i < properties.getLength(); ++i) {
-			if (((Element)properties.item(i)).getTagName().equals("CassetteProperty"))
+			if (properties.item(i) instanceof Element
+					&& ((Element)properties.item(i)).getTagName().equals("CassetteProperty"))
 				setProperty(new PSProperty((Element)properties.item(i)));
 		}
 		
