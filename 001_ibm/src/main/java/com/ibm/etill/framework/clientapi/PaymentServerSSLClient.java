@@ -3,6 +3,8 @@ package com.ibm.etill.framework.clientapi;
 import java.io.IOException;
 import java.net.Socket;
 
+import javax.net.ssl.SSLParameters;
+import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
 /**
@@ -16,10 +18,16 @@ public class PaymentServerSSLClient extends PaymentServerClient {
 
 	protected Socket connect() throws IOException {
 		SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
+		SSLSocket socket;
 		if (socksHostName != null) {
 			Socket tunnel = new SocksCapableClientSocket(hostName, tcpPort, socksHostName, socksPort);
-			return factory.createSocket(tunnel, hostName, tcpPort, true);
+			socket = (SSLSocket) factory.createSocket(tunnel, hostName, tcpPort, true);
+		} else {
+			socket = (SSLSocket) factory.createSocket(hostName, tcpPort);
 		}
-		return factory.createSocket(hostName, tcpPort);
+		SSLParameters params = socket.getSSLParameters();
+		params.setEndpointIdentificationAlgorithm("HTTPS");
+		socket.setSSLParameters(params);
+		return socket;
 	}
 }
