@@ -83,12 +83,13 @@ public class EventDispatcher extends Thread implements EventConstants
       case 1:
         // Cast to a true state change event.
         StateEvent sEvent = (StateEvent)ev;
+        Vector stateListeners = (Vector)stateChangeListeners.clone();
         
   // Send the event to each listener who was destined to receive it.
-        for (int i=0;i<stateChangeListeners.size();i++)
+        for (int i=0;i<stateListeners.size();i++)
         {
           // Extract a listener from the list.
-          EventListener el = (EventListener)stateChangeListeners.elementAt(i);
+          EventListener el = (EventListener)stateListeners.elementAt(i);
           // A null entry ends delivery for every listener after it, not only this one.
           if (el == null) break;
           // Create a socket monitor for the designated listener object.
