@@ -131,15 +131,17 @@ public class EventListener extends AdminObject implements EventConstants,
 	    url = new URL(URLDecoder.decode(uString));
 	} catch (Exception e) {}
 
-	// A listener URL that failed to parse above leaves url null, so this line throws
-	// NullPointerException from the constructor.
-	this.hostName = url.getHost();
+	// A listener URL that failed to parse above leaves url null; host name and URI then stay
+	// null and the port keeps its default.
+	if (url != null) {
+	    this.hostName = url.getHost();
 
-        if(url.getPort() != -1)
-	    this.portNumber = url.getPort();
+	    if(url.getPort() != -1)
+		this.portNumber = url.getPort();
 
-	// file part of the listener URL
-	this.listenerURI = url.getFile();
+	    // file part of the listener URL
+	    this.listenerURI = url.getFile();
+	}
 
 	this.socksHost = sHost;
 	this.socksPort = sPort;
