@@ -407,6 +407,7 @@ public class SocketMonitor implements EventConstants, EventMonitor  {
     		.append("Host: ")
     		.append(handler_host)
     		.append("\r\n")
+    		.append("Connection: close\r\n")
     		.append("Content-type: application/x-www-form-urlencoded\r\n")
     		.append("Content-length: ")
     		.append(bodyString.length())
@@ -435,9 +436,8 @@ public class SocketMonitor implements EventConstants, EventMonitor  {
     	{
     		BufferedReader dis = new BufferedReader(new InputStreamReader(sock.getInputStream()));
     		String nl;
-    		// Reading to end of stream relies on the server closing the connection; with HTTP/1.1
-    		// and no "Connection: close" header, a server that keeps the connection open makes
-    		// this loop wait.
+    		// Reading to end of stream relies on the server closing the connection, which the
+    		// "Connection: close" request header asks it to do after the response.
     		while((nl = dis.readLine()) != null) {
 								// Trace each response line
 				if (Trace.isAnyoneTracing())
