@@ -214,11 +214,17 @@ public abstract class ServerSocketComPoint implements ComPoint
                throw new IOException(getClassName() + "[Null ServerSocket]");
            }
            
-           // The accept call is bracketed by the platform's myP and myV on this object; if accept
-           // throws, myV is not called.
+           // The accept call is bracketed by the platform's myP and myV on this object; myV is
+           // called even if accept throws.
            PlatformCode.getMyPlatform().myP(this);
-           socket = ss.accept();
-           PlatformCode.getMyPlatform().myV(this);
+           try
+           {
+               socket = ss.accept();
+           }
+           finally
+           {
+               PlatformCode.getMyPlatform().myV(this);
+           }
            
            // TCP connection established!
            if (Trace.isAnyoneTracing())
