@@ -292,21 +292,20 @@ public class MonitorTimer extends TableFormat
         boolean Min = false;
         boolean Max = false;
 
-        // An empty table creates the first entry; a table holding exactly one entry matches
-        // neither branch, so that run is dropped.
+        // An empty table creates the first entry; otherwise the run is folded into the table.
         if (s < 1)
             addSummaryData(APICommand, key, strDT, finDT, CassetteType);
-        else if (s > 1)
+        else
         {
-            // The body repeats once for each existing entry beyond the first; each pass after the
-            // first folds the same run in again, or adds another entry when none matches.
-            for (int x=1; x<s; x++)
+            // The body runs once: it folds this run into the matching entry, or adds an entry
+            // when none matches.
+            for (int x=0; x<s; x++)
             {
                 SummaryTotals summary = null;
 
-                // The lookup appends CassetteType as is, so a null type looks for "...null" and
-                // never finds the entry added with an empty type.
-                summary = (SummaryTotals)summaryTotals.get(new StringBuffer().append(APICommand).append(CassetteType).toString());
+                // A null type is looked up as an empty type, matching the key the entry was added
+                // under.
+                summary = (SummaryTotals)summaryTotals.get(new StringBuffer().append(APICommand).append(CassetteType == null ? "" : CassetteType).toString());
 
                 if (summary != null)
                 {
@@ -329,8 +328,7 @@ public class MonitorTimer extends TableFormat
                                     if (total < summary.APIMinTotal)
                                     {
                                         summary.APIMinTotal = total;
-                                        // Min and Max stay set for the rest of this run and also
-                                        // carry into later passes of the outer loop, so every
+                                        // Min and Max stay set for the rest of this run, so every
                                         // later sub-level records its time under the new API
                                         // minimum or maximum.
                                         Min = true;
@@ -397,6 +395,7 @@ public class MonitorTimer extends TableFormat
                 }
                 else
                     addSummaryData(APICommand, key, strDT, finDT, CassetteType);
+                break;
             }
         }
 
