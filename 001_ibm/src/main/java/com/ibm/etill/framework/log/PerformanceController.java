@@ -79,8 +79,8 @@ public class PerformanceController implements WorkItem
                                  DateFormat.MEDIUM, currentLocale);
         long total1 = 0;
 
-        // Only the first call of the object records a start; firstTimeThrough is never set back to
-        // true, so every later call overwrites only the finish time.
+        // The first call of each run records a start; firstTimeThrough is set back to true once the
+        // run's summary is written, so the other calls record only the finish time.
         if (firstTimeThrough)
         {
             strDT = formatter.format(today);
@@ -134,6 +134,7 @@ public class PerformanceController implements WorkItem
                        String CassetteName = getcassetteType();
                        monitor.calcSummaryData(APICommand, TypeCount, strDT, finDT, CassetteName);
                        TypeCount = 0;
+                       firstTimeThrough = true;
                }
             }
       }
@@ -176,8 +177,8 @@ public class PerformanceController implements WorkItem
     **/        
       public int DoTrace(int mType, int mWorking, int key, String APIname)
       {
-           // Command name, start type and start time are taken only from the very first trace call
-           // of this object.
+           // Command name, start type and start time are taken only from the first trace call
+           // of each run.
            if (firstTimeThrough)
            {
                APICommand = APIname;
