@@ -147,10 +147,34 @@ public class TableFormat {
 
 	    summary = (SummaryTotals) summaryTotals.get(It.next());
 
+	    MinCalcNum = 0;
+	    MaxCalcNum = 0;
+	    TransAverage = 0;
+	    dbAverage = 0;
+	    cassetteAverage = 0;
+	    commAverage = 0;
+	    specCassetteAverage = 0;
+	    MinAPIPercent = 0;
+	    MindbPercent = 0;
+	    MincassettePercent = 0;
+	    MincommPercent = 0;
+	    MinspecCassettePercent = 0;
+	    MaxAPIPercent = 0;
+	    MaxdbPercent = 0;
+	    MaxcassettePercent = 0;
+	    MaxcommPercent = 0;
+	    MaxspecCassettePercent = 0;
+	    TransactionTotals.setLength(0);
+	    APITotals.setLength(0);
+	    CassetteTotals.setLength(0);
+	    CommTotals.setLength(0);
+	    DBTotals.setLength(0);
+	    SpecialCassetteTotals.setLength(0);
+
 	    // MinCalcNum and MaxCalcNum are one hundredth of the transaction totals, so dividing a
 	    // part by them yields a whole percent. Example: APIMinTotal 2000 gives 20, and a DB part
-	    // of 500 becomes 25%. They are set only when APIMinTotal is positive, so otherwise the
-	    // values from the previous summary, or 0 on the first, are used.
+	    // of 500 becomes 25%. They are set only when APIMinTotal is positive, otherwise they stay
+	    // 0 and no percent is computed from them.
 	    if (summary.APIMinTotal > 0) {
 		MinCalcNum = summary.APIMinTotal / 100;
 		MaxCalcNum = summary.APIMaxTotal / 100;
@@ -159,41 +183,40 @@ public class TableFormat {
 	    performanceHeader0 = summary.APICommandTrace;
 
 	    // Averages divide by summary.count and are computed only when the matching total is
-	    // positive; otherwise the variable keeps the value from the previous summary, which is
-	    // never reset inside the loop.
+	    // positive; otherwise the variable stays 0, as it is reset for each summary.
 	    if (summary.APITotal > 0)
 		TransAverage = summary.APITotal / summary.count;
 
 	    if (summary.DBTotal > 0)
 	    {
 		dbAverage = summary.DBTotal / summary.count;
-		if (summary.subAPIMinDBTotal > 0)
+		if (summary.subAPIMinDBTotal > 0 && MinCalcNum > 0)
 		    MindbPercent = summary.subAPIMinDBTotal / MinCalcNum;
-		if (summary.subAPIMaxDBTotal > 0)
+		if (summary.subAPIMaxDBTotal > 0 && MaxCalcNum > 0)
 		    MaxdbPercent = summary.subAPIMaxDBTotal / MaxCalcNum;
 	    }
 
 	    if (summary.CassetteTotal > 0) {
 		cassetteAverage = summary.CassetteTotal / summary.count;
-		if (summary.subAPIMinCassetteTotal > 0)
+		if (summary.subAPIMinCassetteTotal > 0 && MinCalcNum > 0)
 		    MincassettePercent = summary.subAPIMinCassetteTotal / MinCalcNum;
-		if (summary.subAPIMaxCassetteTotal > 0)
+		if (summary.subAPIMaxCassetteTotal > 0 && MaxCalcNum > 0)
 		    MaxcassettePercent = summary.subAPIMaxCassetteTotal / MaxCalcNum;
 	    }
 
 	    if (summary.CommTotal > 0) {
 		commAverage = summary.CommTotal / summary.count;
-		if (summary.subAPIMinCommTotal > 0)
+		if (summary.subAPIMinCommTotal > 0 && MinCalcNum > 0)
 		    MincommPercent = summary.subAPIMinCommTotal / MinCalcNum;
-		if (summary.subAPIMaxCommTotal > 0)
+		if (summary.subAPIMaxCommTotal > 0 && MaxCalcNum > 0)
 		    MaxcommPercent = summary.subAPIMaxCommTotal / MaxCalcNum;
 	    }
 
 	    if (summary.SpecialCassetteTotal > 0) {
 		specCassetteAverage = summary.SpecialCassetteTotal / summary.count;
-		if (summary.subAPIMinSpecialCassetteTotal > 0)
+		if (summary.subAPIMinSpecialCassetteTotal > 0 && MinCalcNum > 0)
 		    MinspecCassettePercent = summary.subAPIMinSpecialCassetteTotal / MinCalcNum;
-		if (summary.subAPIMaxSpecialCassetteTotal > 0)
+		if (summary.subAPIMaxSpecialCassetteTotal > 0 && MaxCalcNum > 0)
 		    MaxspecCassettePercent = summary.subAPIMaxSpecialCassetteTotal / MaxCalcNum;
 	    }
 
@@ -205,9 +228,9 @@ public class TableFormat {
 	    APIMax = summary.APIMaxTotal - summary.subAPIMaxDBTotal - summary.subAPIMaxCassetteTotal
 		    - summary.subAPIMaxCommTotal - summary.subAPIMaxSpecialCassetteTotal;
 
-	    if (APIMin > 0)
+	    if (APIMin > 0 && MinCalcNum > 0)
 		MinAPIPercent = APIMin / MinCalcNum;
-	    if (APIMax > 0)
+	    if (APIMax > 0 && MaxCalcNum > 0)
 		MaxAPIPercent = APIMax / MaxCalcNum;
 
 	    // The transaction row always prints 100% for both minimum and maximum, because the
@@ -216,8 +239,8 @@ public class TableFormat {
 	    MinPercent = fieldConverter(summary.APIMinTotal);
 	    MaxPercent = fieldConverter(summary.APIMaxTotal);
 
-	    // The row buffers are fields and only ever appended to, so every later summary's table
-	    // also contains the rows of all earlier summaries, and further calls add to them again.
+	    // The row buffers are fields and are cleared for each summary, so each table holds only
+	    // the rows of its own summary.
 	    TransactionTotals.append((new StringBuffer()).append(Average).append(space).append(MinPercent).append(space)
 		    .append("100%  ").append(space).append(MaxPercent).append(space).append("100% ").append(space)
 		    .append(String.valueOf(summary.count)).toString());
