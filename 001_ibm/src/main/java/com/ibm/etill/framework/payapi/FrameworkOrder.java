@@ -36,12 +36,25 @@ public FrameworkOrder(String anOrderNumber, String aMerchantName)
 	merchantName = aMerchantName;
 	readerWriterMonitor = new ReaderWriterMonitor("Order ("+aMerchantName+","+anOrderNumber+")");
 
-	// Integer.parseInt throws NumberFormatException when tracing is on and the order number is not
-	// numeric, so the constructor can fail only while tracing.
+	// A non-numeric order number is traced by its hash code instead of its numeric value.
 	if (Trace.isAnyoneTracing())
-		Trace.traceObjectState("MPF",1,Integer.parseInt(getOrderNumber()),"Merchant " + aMerchantName + ", Order " + getOrderNumber() + ": being created with currentState = " + Integer.toString(currentState));
+		Trace.traceObjectState("MPF",1,traceId(getOrderNumber()),"Merchant " + aMerchantName + ", Order " + getOrderNumber() + ": being created with currentState = " + Integer.toString(currentState));
 
 	if (Trace.isAnyoneTracing())	Trace.traceFunctionExit("MPF","FrameworkOrder.Order");
+}
+/**
+ * Returns the numeric value of an order number for tracing, or its hash code if not numeric.
+ */
+private static int traceId(String value)
+{
+	try
+	{
+		return Integer.parseInt(value);
+	}
+	catch (NumberFormatException e)
+	{
+		return String.valueOf(value).hashCode();
+	}
 }
 /**
  * Escapes single quotes so a value can be placed inside a quoted SQL literal.
