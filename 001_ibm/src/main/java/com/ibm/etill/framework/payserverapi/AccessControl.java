@@ -334,7 +334,7 @@ public class AccessControl implements PaymentServletConstants, PaymentAPIConstan
                   // check if both doer and doee exist in the same
                   // merchant.  If so, the doer should be able to
                   // change the credential of the doee.
-                  if (in(doeeMerchants,doer.m_MerchantNumbers))
+                  if (doeeMerchants != null && in(doeeMerchants,doer.m_MerchantNumbers))
                     return null; //we know the doer is authorized to do the command
                   else
                     // if not in the same merchant, merchant admin
