@@ -35,6 +35,7 @@ import javax.servlet.http.HttpServletRequest;
 	private static final boolean CASESENSITIVE = true;
 	private static Properties cacheRealm;
 	private static long cacheLastModified = -1;
+	private static String cacheFile;
 
 
 private static final String REALM_FILE_TOKEN = "RealmFile";
@@ -210,11 +211,17 @@ private static final String REALM_FILE_TOKEN = "RealmFile";
 			trace("reading realm...");
 		
 		Properties prop = new Properties();
-		if (realmFile.lastModified() <= cacheLastModified)
+		Properties cached = null;
+		synchronized (PSDefaultRealm.class)
+		{
+			if (realmFile.getAbsolutePath().equals(cacheFile) && realmFile.lastModified() <= cacheLastModified)
+				cached = cacheRealm;
+		}
+		if (cached != null)
 		{
 			if (isTracing())
 				trace("using the cached realm...");
-			prop = cacheRealm; // may be empty
+			prop = cached; // may be empty
 		}
 		else
 		{
@@ -237,8 +244,12 @@ private static final String REALM_FILE_TOKEN = "RealmFile";
 						String password = pos != -1 ? combo.substring(pos+1) : "";
 						prop.put (userid, password);
 					}
-					cacheRealm = prop; // may be empty
-					cacheLastModified = realmFile.lastModified();
+					synchronized (PSDefaultRealm.class)
+					{
+						cacheRealm = prop; // may be empty
+						cacheLastModified = realmFile.lastModified();
+						cacheFile = realmFile.getAbsolutePath();
+					}
 						
 					if (isTracing())
 						trace("realm read!");
