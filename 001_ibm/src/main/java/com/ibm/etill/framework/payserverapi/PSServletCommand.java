@@ -41,9 +41,9 @@ public class PSServletCommand implements PaymentServletConstants, PaymentAPICons
       // read the command
       readCommand( htCommandKeys );
       
-      // In a case-insensitive realm the target user is lower-cased before any lookup. This throws
-      // NullPointerException if no USER key was sent, because m_user is then null.
-      if ( !realm.isCaseSensitiveRealm() )
+      // In a case-insensitive realm the target user is lower-cased before any lookup. If no USER
+      // key was sent, m_user is null and is left for the user-name check to report.
+      if ( !realm.isCaseSensitiveRealm() && m_user != null )
       {
          m_user = m_user.toLowerCase();
       }
