@@ -179,8 +179,11 @@ public class PlatformCode {
                 Trace.traceDebug("MPF", "loading library " + libName);
             }
             // System.loadLibrary reports failures as UnsatisfiedLinkError, which is an Error and
-            // not an Exception, so this catch does not stop that failure from propagating.
+            // not an Exception, so that failure has its own catch.
             System.loadLibrary(libName);
+        } catch (UnsatisfiedLinkError e) {
+            // print a message, but just continue
+            Trace.traceErrorOccurred("MPF", "PlatformCode.loadLibrary:  " + "Unable to load library " + libName);
         } catch (Exception e) {
             // print a message, but just continue
             Trace.traceErrorOccurred("MPF", "PlatformCode.loadLibrary:  " + "Unable to load library " + libName);
