@@ -194,11 +194,18 @@ public class SampleBuyPage extends HttpServlet implements PaymentCommandConstant
     String absoluteURL = httpRequest.getScheme()+"://"+InetAddress.getLocalHost().getHostName();
 
     if (success) {
-      httpResponse.sendRedirect(absoluteURL + successURL);
+      httpResponse.sendRedirect(absoluteURL + localPath(successURL));
     } else {
-      httpResponse.sendRedirect(absoluteURL + failureURL);
+      httpResponse.sendRedirect(absoluteURL + localPath(failureURL));
     }
 
+  }
+
+  private static String localPath(String url) {
+    if (url == null) {
+      return "/";
+    }
+    return url.startsWith("/") ? url : "/" + url;
   }
 
 }
