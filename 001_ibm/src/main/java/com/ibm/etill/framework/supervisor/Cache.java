@@ -73,6 +73,9 @@ public class Cache {
       if (entry != null) {
            entry.force  =  true;
            // A forced entry that is still referenced stays cached until release removes it.
+           if (entry.refCount <= 0) {
+                this.cache.remove(key);
+           }
            if (entry.refCount <= 0 && this.cache.size() > targetSize) {
                 freeCacheSlots(targetSize);
             }
