@@ -429,7 +429,8 @@ final public class FrameworkSupervisor {
                     // We can reuse
                     payment.setAmount(amount);
 
-                    if (paymentnumber == order.getInitialPaymentNumber()) {
+                    if (paymentnumber == order.getInitialPaymentNumber()
+                        || (paymentnumber != null && paymentnumber.equals(order.getInitialPaymentNumber()))) {
                         order.setPersistentFieldsKeyIndicator(0);
                     }
                     // Register the payment on the thread's restore list
@@ -451,7 +452,8 @@ final public class FrameworkSupervisor {
 
             order.newPayment(paymentnumber, payment);
 
-            if (paymentnumber == order.getInitialPaymentNumber()) {
+            if (paymentnumber == order.getInitialPaymentNumber()
+                || (paymentnumber != null && paymentnumber.equals(order.getInitialPaymentNumber()))) {
                 order.setPersistentFieldsKeyIndicator(0);
             }
             payment.setNewTransaction(true);
