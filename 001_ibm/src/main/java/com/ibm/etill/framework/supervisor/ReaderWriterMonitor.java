@@ -57,7 +57,9 @@ public class ReaderWriterMonitor
         {
             Thread next = (Thread)waitingThreads.elementAt(0);
             waitingThreads.removeElementAt(0);
-            condition.remove(next);
+            // A woken reader is counted here, before it reacquires the monitor.
+            if(! ((Boolean)condition.remove(next)).booleanValue())
+                readercount++;
             notifyAll();
         }
     }
@@ -83,8 +85,8 @@ public class ReaderWriterMonitor
     {
         if(writerInProgress || writerWaiting())
             conditionWait(false);
-
-        readercount++;
+        else
+            readercount++;
 
         // A woken reader wakes the next waiter unless that waiter is a writer, so a run of queued
         // readers is let in one by one.
