@@ -864,7 +864,8 @@ implements
           tempStringBuffer.append("'" + escapeQuotes((String)vectorValue.elementAt(i)) + "',"); 
 		} 
 		String temp = tempStringBuffer.toString();
-        result = "(" + temp.substring(0, temp.length() - 1) + ")";
+        // An empty list renders as a typed NULL, which matches no row.
+        result = (temp.length() == 0 ? "(CAST(NULL AS VARCHAR(1)))" : "(" + temp.substring(0, temp.length() - 1) + ")");
 	  }
       else
       {
