@@ -84,7 +84,7 @@ public class QueryResponse extends PSAPIResponse
 			// No need to protect the data if the number of characters we show is greater than
 			// the number of characters we are supposed to protect or the length is zero.
 			//
-			if ((charsToShow > stringLength) || (stringLength == 0))
+			if ((charsToShow > stringLength) || (-charsToShow > stringLength) || (stringLength == 0))
 			{
 				result = sensitiveData;
 			}
