@@ -227,7 +227,7 @@ public class OfflineCardBrand extends AdminObject
         String varSelect = " SELECT * FROM " +
                            ETillArchive.geteTillDatabaseOwner() + "." + "OFFLINECARDORDER" +
                            " WHERE " + "MerchantNumber" + " = '" + quoteSql(objMerchantNumber) + "'" +
-                           " AND " + "OrderNumber" + " = '" + quoteSql(objAccountNumber) + "'";
+                           " AND " + "AccountNumber" + " = '" + quoteSql(objAccountNumber) + "'";
  
         ETillArchive varDatabase = new ETillArchive();
 
