@@ -80,7 +80,7 @@ public final class OfflineCardCassette
 	/**
 	 * This hashtable is used to hold the work items that are in
 	 * the timer queue, for the account as key and the timeablework
-	 * item as the value.
+	 * item, or a Vector of such items, as the value.
 	 */
 	private static Hashtable clsWorkItems = new Hashtable();
 
@@ -1030,17 +1030,14 @@ public final class OfflineCardCassette
 						// Any existing item is removed before a new one is scheduled. This keeps
 						// at most one clsWorkItems entry per merchant and account key, so the
 						// account does not get a second auto batch close from the old schedule.
-						if (clsWorkItems.containsKey(varKey)) {
-							varTT = (TimeableTransaction) clsWorkItems.get(varKey);
-							Supervisor.removeItemFromTimerQueue(varTT);
-							clsWorkItems.remove(varKey);
+						if (argProtocolData.get("$BATCHCLOSETIME") != null) {
+							removeWorkItems(varKey);
 						}
 						
 						// The presence check reads the request, but the close time below is read
 						// from the account. modifyAccount must therefore run first for the new
-						// value to be used. Without this parameter, the old item has already been
-						// removed above and nothing replaces it, so the account is left with no
-						// scheduled batch close.
+						// value to be used. Without this parameter, the old item is kept as it
+						// was scheduled.
 						if ((Integer)argProtocolData.get("$BATCHCLOSETIME") != null) {
 							// Launch a work item for this account's autoBatchClose.
 							OfflineCardAutoBCWorkItem varWorkItem =
@@ -1202,6 +1199,7 @@ public final class OfflineCardCassette
 								// from the day that batch was created. With no batches, the close
 								// is timed from today.
 								if (varBatches.size() > 0) {
+									Vector varTTs = new Vector();
 									for (Enumeration varEnum = varBatches.elements();
 										varEnum.hasMoreElements();
 										) {
@@ -1268,9 +1266,10 @@ public final class OfflineCardCassette
 										}
 										varTT = new TimeableTransaction(varWorkItem, varExecuteTime);
 										Supervisor.addItemToTimerQueue(varTT);
-										clsWorkItems.put(new AdminObjectKey(varAccount.getMerchantNumber(),
-																			varAccount.getAccountNumber()),varTT);
+										varTTs.addElement(varTT);
 									}
+									clsWorkItems.put(new AdminObjectKey(varAccount.getMerchantNumber(),
+																		varAccount.getAccountNumber()),varTTs);
 								} else {
 									// Create a calendar which represents batchClose for today.
 									// Offset this to account for the specified batch close time. 
@@ -1318,11 +1317,7 @@ public final class OfflineCardCassette
 					// Removing the item from both the timer queue and the map keeps the two in
 					// step, so a later start or modify schedules afresh. There is nothing to
 					// remove if the account was started without a close time.
-					if (clsWorkItems.containsKey(varKey)) {
-						varTT = (TimeableTransaction) clsWorkItems.get(varKey);
-						Supervisor.removeItemFromTimerQueue(varTT);
-						clsWorkItems.remove(varKey);
-					}
+					removeWorkItems(varKey);
 					break;
 				}
 			default :
@@ -1336,4 +1331,21 @@ public final class OfflineCardCassette
 		}
 		return;
 	} // -- processAdminRequest --
+
+	/**
+	 * Removes every work item held for the account key from the
+	 * timer queue and from the work item collection.
+	 *
+	 * @param argKey The account key
+	 */
+	private static void removeWorkItems(AdminObjectKey argKey) {
+		Object varItem = clsWorkItems.remove(argKey);
+		if (varItem instanceof Vector) {
+			for (Enumeration varE = ((Vector) varItem).elements(); varE.hasMoreElements();) {
+				Supervisor.removeItemFromTimerQueue((TimeableTransaction) varE.nextElement());
+			}
+		} else if (varItem != null) {
+			Supervisor.removeItemFromTimerQueue((TimeableTransaction) varItem);
+		}
+	}
 } // Endclass OfflineCardCassette
