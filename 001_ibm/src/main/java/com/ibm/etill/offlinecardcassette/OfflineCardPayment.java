@@ -168,10 +168,11 @@ public final class OfflineCardPayment implements CassetteTransaction, OfflineCar
 				// store it here
 				this.setAuthCode(ETillArchive.readString(varResult,
 														 "AuthCode"));
-				// The SELECT reads only AuthCode and DeclineReason, so a resurrected payment
-				// always has a null AVS code even when the stored row holds one.
+				// AuthCode, DeclineReason and AVSCode are read back from the stored row.
 				this.setReason(ETillArchive.readString(varResult,
 													   "DeclineReason"));
+				this.setAVSCode(ETillArchive.readString(varResult,
+														"AVSCode"));
 			} else {
 
 				if (Trace.isAnyoneTracing())
@@ -640,8 +641,9 @@ public final class OfflineCardPayment implements CassetteTransaction, OfflineCar
 		// Void the payment by the previous approved amount
 		if (varAccount.voidPayment(this,this.objFrameworkPayment.getAmount())) {
 
-			// Update the payment with the new amount
-			int varOldAmount = this.objFrameworkPayment.getAmount();
+			// Update the payment with the new amount; the old amount is the part still counted in
+			// the approved total (none once an expiration removed it)
+			int varOldAmount = this.objFrameworkPayment.getCurrentState() == 7 ? 0 : this.objFrameworkPayment.getAmount();
 			// The payment takes the new amount before reauthorizing, so authorizePayment sees the
 			// new value.
 			this.objFrameworkPayment.setAmount(argRequest.getAmount().getAmount());
@@ -675,6 +677,8 @@ public final class OfflineCardPayment implements CassetteTransaction, OfflineCar
 				} else {
 
 					// An error has occurred.  Update what is needed.
+					varCassetteOrder.setAmount(varCassetteOrder.getAmount() - varOldAmount);
+					Supervisor.getThreadCommitPoint().addToUpdateList(varFrameworkOrder);
 					this.objFrameworkPayment.setCurrentState(4);
 					argResponse.setReturnCodes((short)34, (short)1041);
 				}
@@ -832,6 +836,8 @@ public final class OfflineCardPayment implements CassetteTransaction, OfflineCar
 			} else {
 
 				// An error has occurred.  Update what is needed.
+				varCassetteOrder.setAmount(varCassetteOrder.getAmount() - this.objFrameworkPayment.getAmount());
+				Supervisor.getThreadCommitPoint().addToUpdateList(varFrameworkOrder);
 				this.objFrameworkPayment.setCurrentState(4);
 				argResponse.setReturnCodes((short)34, (short)1041);
 				if (Trace.isAnyoneTracing())
