@@ -1114,6 +1114,9 @@ final public class PaymentechBatch
                     // The abort codes from settleBatch are passed through unchanged to the caller.
                     frameworkResponse.setReturnCodes( e.getPrimaryRC(), e.getSecondaryRC());
 
+                    this.frameworkBatch.setCurrentState(1);
+                    this.cassetteAccount.setBatchInClosingState(false);
+
                     if (Trace.isAnyoneTracing()) {
                         Trace.traceErrorOccurred("Paymentech",
                                                  new StringBuffer()
