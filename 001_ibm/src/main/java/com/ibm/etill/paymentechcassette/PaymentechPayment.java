@@ -909,7 +909,7 @@ public final class
 	// Since the reversal does affect the approved amount in the order...
 	// allow the order to reflect the change
 	/////////////
-	totalAuthAmount = new Integer(cassetteOrder.getTotalAuthAmount() - paymentAmount);
+	totalAuthAmount = new Integer(cassetteOrder.getTotalAuthAmount() - paymentAmount + requestAmount);
 	cassetteOrder.setTotalAuthAmount(totalAuthAmount);
 
 
