@@ -607,8 +607,9 @@ public class PaymentechPendingOperation
                         // not reset the waiting period.
                         long nextTime = determineNextTime(reattemptInterval, 
                             (result.getTimeLastRetried()).getTime());
-                        Supervisor.addItemToTimerQueue(new TimeableTransaction(workItem, 
-                            nextTime));
+                        TimeableTransaction timeableTrx = new TimeableTransaction(workItem, nextTime);
+                        Supervisor.addItemToTimerQueue(timeableTrx);
+                        workItems.put(result.getUniqueKey(), timeableTrx);
                     }
                     else
                     {
@@ -621,8 +622,9 @@ public class PaymentechPendingOperation
                         reattemptInterval *= 1000;
                         long nextTime = determineNextTime(reattemptInterval, 
                             (result.getTimeLastRetried()).getTime());
-                        Supervisor.addItemToTimerQueue(new TimeableTransaction(workItem, 
-                            nextTime));
+                        TimeableTransaction timeableTrx = new TimeableTransaction(workItem, nextTime);
+                        Supervisor.addItemToTimerQueue(timeableTrx);
+                        workItems.put(result.getUniqueKey(), timeableTrx);
                     }
                 }
             }
@@ -753,7 +755,8 @@ public class PaymentechPendingOperation
             PaymentechPendingOperation pendingOp =
                 (PaymentechPendingOperation)pendingOps.nextElement();
             if(pendingOp.getMerchantNumber().equals(merchantNum) && 
-                pendingOp.getAccountNumber().equals(accountNum))
+                (pendingOp.getAccountNumber() == null ? accountNum == null
+                    : pendingOp.getAccountNumber().equals(accountNum)))
             {
                 returnTable.addElement(pendingOp);
             }
