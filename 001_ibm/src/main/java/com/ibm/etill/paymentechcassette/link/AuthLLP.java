@@ -43,7 +43,7 @@ public class AuthLLP implements
 	 * Set by stop() on one thread and polled by startAsynchronousProcessing() on another; the
 	 * loop's 100 ms timed wait bounds how long a stop goes unnoticed.
 	 */
-	private boolean				stopAsyncProcessing = false;
+	private volatile boolean	stopAsyncProcessing = false;
 
 	/**
 	 * Constructs the AuthLLP w/the given parameters.
@@ -99,7 +99,12 @@ public class AuthLLP implements
 		OutstandingAuth oa = new OutstandingAuth(request);
 		// The auth is registered before transmitting so that a response arriving immediately, or a
 		// retransmit sweep, can find it.
-		outstandingAuthList.addOutstandingAuth(oa);
+		synchronized(outstandingAuthList)
+		{
+			if (stopAsyncProcessing)
+				throw new PaymentechNetworkingException((short)30005);
+			outstandingAuthList.addOutstandingAuth(oa);
+		}
 		
 		if (Trace.isAnyoneTracing())
 		    Trace.traceDebug("Paymentech", "Outgoing Request's transaction mapping is "+request.getMerchantOrderNumber());
