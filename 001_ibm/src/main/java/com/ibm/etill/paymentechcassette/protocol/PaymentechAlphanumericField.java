@@ -159,13 +159,13 @@ public class PaymentechAlphanumericField extends PaymentechField
           // Trace/log the error.
           if (Trace.isAnyoneTracing() == true)
           {
-            // The trace message includes the full rejected value, even when the field was created
+            // The trace message includes the full rejected value unless the field was created
             // as sensitive.
             Trace.traceErrorOccurred("Paymentech", //$NON-NLS-1$
                 new StringBuffer().append("PaymentechAlphanumericField:  invalid field value.  Field=") //$NON-NLS-1$
                      .append(fieldName)
                      .append(", Value=") //$NON-NLS-1$
-                     .append(theValue).toString());
+                     .append(sensitive ? "********" : theValue).toString()); //$NON-NLS-1$
           }
 
           // Throw alphanumeric error exception.
