@@ -445,9 +445,11 @@ public class PaymentechBatchRequest extends PaymentechRequest
         // Get Detail record count
         batchDetailRecordCount = batchTrxs.length;
 
-        // Get Address AVS record count
+        // Get Address AVS and extended VBV record count
         for (int i=0; i<trxAddrRecords.length;i++)
             if (trxAddrRecords[i] != null)  trxAddrRecordCounter++;
+        for (int i=0; i<extVBVRecords.length;i++)
+            if (extVBVRecords[i] != null)  trxAddrRecordCounter++;
 
         // Build Batch Total
 
