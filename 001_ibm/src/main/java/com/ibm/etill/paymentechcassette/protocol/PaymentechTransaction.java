@@ -157,7 +157,8 @@ PaymentechTransaction
 		 * ZIP+4 and gets a hyphen after the fifth character.
  		 */
         boolean nonUSZIP = false;
-		// The zip code is not defaulted like the other fields, so a null zip throws here.
+		// The zip code is defaulted like the other fields.
+		if (zipcode == null) zipcode = "";
 		for(int i=0; i<zipcode.length();i++){
 			if (isAlpha(zipcode.charAt(i))){
 				nonUSZIP = true;
