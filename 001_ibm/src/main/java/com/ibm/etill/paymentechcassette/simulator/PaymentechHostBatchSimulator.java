@@ -392,6 +392,7 @@ public class PaymentechHostBatchSimulator extends PaymentechSimulator implements
                     {
                         try
                         {
+                            response = null;
                             Vector batchData = readBatchData(packet);
                             StringBuffer strBuf = new StringBuffer ( (String) batchData.elementAt(0) );
                             int index   		= 0;
@@ -440,7 +441,7 @@ public class PaymentechHostBatchSimulator extends PaymentechSimulator implements
                         }
 
                     //create and add response
-                        if (response.respond())
+                        if (response != null && response.respond())
                         {
                             ResponseInfo ri = new ResponseInfo();
                             ri.setResponseSocket(tsocket);
