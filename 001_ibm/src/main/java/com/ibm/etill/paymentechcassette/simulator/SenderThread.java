@@ -95,8 +95,9 @@ public class SenderThread extends Thread {
 		TypicalClientSocket tsocket = ri.getResponseSocket();
 		if ( ri.shouldWeDropConnectionAtServiceTime() ) {
 			output("Closing socket connection per simulator settings.");
-			// A dropped connection is not removed from the vector here.
+			// A dropped connection is removed from the vector here as well.
 			tsocket.close();
+			vResponseInfo.removeElement(ri);
 		} else {
 			try {
 				byte[] ba = ri.getResponseBytes();
