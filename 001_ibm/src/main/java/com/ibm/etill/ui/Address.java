@@ -171,6 +171,7 @@ public class Address implements UIConstants {
         // address; addMultipleParameter on a copy also changes the original.
         parms = (Hashtable) a.parms.clone();
         selects = (Hashtable) a.selects.clone();
+        verifyPasswords = new Hashtable();
         // A copy never carries the sort field, the pressed button, the default button or
         // confirmation state; only the safe button is kept.
         sortField = null;
@@ -194,6 +195,7 @@ public class Address implements UIConstants {
     public Address(String handlerName) {
         this.handlerName = handlerName;
         parms = new Hashtable();
+        verifyPasswords = new Hashtable();
         fields = new Hashtable();
         selects = new Hashtable();
         sortField = null;
