@@ -58,6 +58,7 @@ public class AllMerchantsHandler extends Handler implements UIConstants {
       
       //Check to make sure that the static Vector that contains the merchants
       //actually contains merchants.
+      synchronized (AllMerchantsHandler.class) {
       if (merchants == null || merchants.size() == 0) { 
          //Get the object that will be used to find out what merchants the user 
          //actually has.
@@ -84,8 +85,8 @@ public class AllMerchantsHandler extends Handler implements UIConstants {
 
          Enumeration e = result.getObjects();
             
-         // Results are appended to the shared static vector. Two requests that both find it empty
-         // could each add a full set.
+         // Results are appended to the shared static vector. The class lock keeps a second request
+         // from finding it empty and adding a full set again.
          while (e.hasMoreElements()) {
             PSMerchant merchant = (PSMerchant) e.nextElement();
             merchants.addElement(merchant);
@@ -158,6 +159,7 @@ public class AllMerchantsHandler extends Handler implements UIConstants {
       }
       else {
          lastPage = false;
+      }
       }
        
       // Runs after pageNumber, totalPages, lastPage and smv are set, because buildScreen reads all
