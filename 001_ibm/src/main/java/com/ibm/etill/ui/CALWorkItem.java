@@ -143,16 +143,21 @@ public class CALWorkItem {
     * @return String of request.
     */
    public String toString() {
-      // Each parameter value is cast to Vector, which holds for values added through
-      // addToParameters.
+      // Vector values, as added through addToParameters, list each element; any other
+      // value is printed as is.
       String text = "CALWorkItem: " + getCommand() + " (" + getUserid() + ")\n";
 
       for (Enumeration enumeration = parms.keys(); enumeration.hasMoreElements();) {
          String key = (String) enumeration.nextElement();
          text += key + "= ";
-         Vector values = (Vector) parms.get(key);
-         for (Enumeration valueElements = values.elements(); valueElements.hasMoreElements();) {
-            text += "\"" + valueElements.nextElement() + "\" ";
+         Object value = parms.get(key);
+         if (value instanceof Vector) {
+            Vector values = (Vector) value;
+            for (Enumeration valueElements = values.elements(); valueElements.hasMoreElements();) {
+               text += "\"" + valueElements.nextElement() + "\" ";
+            }
+         } else {
+            text += "\"" + value + "\" ";
          }
          text += "\n";
       }
