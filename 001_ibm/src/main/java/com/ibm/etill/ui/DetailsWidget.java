@@ -524,7 +524,7 @@ public class DetailsWidget extends HtmlWidget implements UIConstants {
 			if (handler.getRole().equals("psadmin")) {
 				// check total number of merchants. If > 500, use a plain text field.
 				if(handler.getMerchantCount() > 500) {
-					doTextField(field, null);
+					doTextField(field, object);
 					return;
 				}
 				accounts = handler.getAccounts(null, null, null);
@@ -581,7 +581,7 @@ public class DetailsWidget extends HtmlWidget implements UIConstants {
 				optionName = cName + " - " + mName + " - " + aName;
 			} catch (Exception except) {}
 
-			options.addElement(new Option(optionID, optionName, null, false, field ));
+			options.addElement(new Option(optionID, encodeString(optionName), null, false, field ));
 		}
 
 		// sort the options by name
