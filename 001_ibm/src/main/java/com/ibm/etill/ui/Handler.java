@@ -183,14 +183,14 @@ public abstract class Handler implements PaymentCommandConstants,  XDMConstants,
       // stick the charset on there for the writer
       encoding = adminPspl.getEncoding();
       if (encoding != null && !encoding.equals("")) contentType += "; charset="+encoding;
+      else encoding = ISO8859_1;
 
       if (Trace.isAnyoneTracing()) Trace.traceDebug("MPFUI", "PSPL charset is '"+encoding+"' - language is '"+adminPspl.getLocale()+"'.");
 
       // we pretend we know nothing about the output stream
       response.setContentType(contentType);
-      // The writer uses the PSPL encoding; if that is null or empty the OutputStreamWriter
-      // constructor fails, so the charset on the content type and the writer's charset are kept in
-      // step only when an encoding is set.
+      // The writer uses the PSPL encoding; if that is null or empty, ISO8859_1 (set above), the
+      // default charset for a text/html content type without a charset.
       out = new PrintWriter(new OutputStreamWriter(response.getOutputStream(),encoding),true);
      
       // disallow caching
