@@ -756,15 +756,15 @@ private static final String COPYRIGHT  = " Licensed Materials - Property of Exam
   }
 
   /**
-   * Returns the first cassette object whose properties match every recorded key value by string
-   * form; screenID is not checked, so with no key values the first object is returned.
+   * Returns the first cassette object whose name equals screenID and whose properties match every
+   * recorded key value by string form.
    */
   private PSCassetteConfigObject getConfigObject(PSObject fwObj, String screenID, Hashtable keyValues)
   {
     Enumeration cassetteObjects = fwObj.getCassetteObjects();
     while (cassetteObjects.hasMoreElements()) {
       PSCassetteConfigObject cassObj = (PSCassetteConfigObject) cassetteObjects.nextElement();
-      boolean found = true;
+      boolean found = screenID.equals(cassObj.getName());
       Enumeration f = keyValues.keys();
       while (f.hasMoreElements()) {
         Field field = (Field) f.nextElement();
