@@ -94,10 +94,20 @@ public class SortFields implements Comparator {
          return (((Boolean) a).booleanValue() ? 1 : 0) - (((Boolean) b).booleanValue() ? 1 : 0);
       String sa = a.toString();
       String sb = b.toString();
+      Double da = parseNumber(sa);
+      Double db = parseNumber(sb);
+      if (da != null && db != null)
+         return Double.compare(da.doubleValue(), db.doubleValue());
+      if (da != null || db != null)
+         return da != null ? -1 : 1;
+      return collator.compare(sa, sb);
+   }
+
+   private static Double parseNumber(String s) {
       try {
-         return Double.compare(Double.parseDouble(sa), Double.parseDouble(sb));
+         return Double.valueOf(s);
       } catch (NumberFormatException nfe) {
-         return collator.compare(sa, sb);
+         return null;
       }
    }
 }
