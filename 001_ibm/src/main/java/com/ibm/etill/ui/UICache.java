@@ -631,6 +631,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 			removeFromMerchantCache(merchantNumber);
 		}
 		mCache.put(merchant.getMerchantNumber(), merchant);
+		merchIndex.removeElement(merchant.getMerchantNumber());
 		merchIndex.insertElementAt(merchant.getMerchantNumber(), 0);
 	}
 
@@ -831,6 +832,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 		} else {
 			aCache.put(merchantNumber, new Hashtable());
 		}
+		accountIndex.removeElement(merchantNumber);
 		accountIndex.insertElementAt(merchantNumber, 0);
 	}
 
