@@ -395,7 +395,7 @@ public class UISession implements UIConstants
 						// locale. The first hit ends the search.
 						while( st.hasMoreTokens() )
 							{
-								String formattedLocale = formatLocale(st.nextToken());
+								String formattedLocale = formatLocale(st.nextToken().trim());
 								
 								// See if we support this locale, i.e. fr_CA
 								if (availableLocales.containsKey(formattedLocale))
