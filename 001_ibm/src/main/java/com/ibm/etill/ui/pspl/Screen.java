@@ -820,6 +820,7 @@ private Screen(Screen cassScreen, Screen psScreen)
     this.frameworkScreenID = null;
     this.extendsFrameworkScreen = false;
     this.configuresFrameworkScreen = false;
+    this.report = cassScreen.report || psScreen.report;
 
     // The getters return strings already looked up in each source's locale and component, so the
     // merged text is fixed at merge time.
