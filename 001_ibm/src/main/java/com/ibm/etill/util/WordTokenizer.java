@@ -72,8 +72,8 @@ public class WordTokenizer
          if (token.d_isDelim) continue;
 
          Vector newTokens = i_processToken(token,delim);
-         // No change means the token had no delimiter and stays in place.
-         if (newTokens.size() == 0) continue;
+         // A token that does not contain the delimiter stays in place.
+         if (token.d_token.indexOf(delim) == -1) continue;
 
          // Removes the first element equal to token, which is token itself since Token has no
          // equals override.
@@ -94,7 +94,7 @@ public class WordTokenizer
       int mark = token.d_token.indexOf(delim);
 
       // A token consisting only of delimiters with returnDelims false yields an empty list and is
-      // therefore left whole.
+      // therefore removed.
       while (mark != -1)
       {
          if (pos == mark)   // delimiter at the current position
