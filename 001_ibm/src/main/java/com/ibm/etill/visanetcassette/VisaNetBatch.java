@@ -599,6 +599,9 @@ final public class VisaNetBatch implements CassetteBatch, VisaNetConstants, Visa
 		{
 			apiResponse.setReturnCodes(  exception.getPrimaryRC(),  exception.getSecondaryRC() );
 
+			if ( this.frameworkBatch.getCurrentState() == 3 )
+				this.frameworkBatch.setCurrentState( 1 );
+
 			if ( Trace.isAnyoneTracing() )
 				Trace.traceErrorOccurred( "VisaNet", "VisaNetBatch:  Batch Close received an unexpected return code. "
 										  + "\n\tPRC = " + exception.getPrimaryRC()
