@@ -1923,8 +1923,13 @@ public final class VisaNetCassette
                                    ("MERCHANTNUMBER"),
                           (String)request.getValue
                                    ("ACCOUNTNUMBER"));
-            // Start and stop, unlike modify and delete, do not check whether the account exists
+            // Start and stop, like modify and delete, check that the account exists
             // before calling it.
+            if (account == null)
+               throw new ETillAbortOperation
+                     ((short) 2,
+                      (short) 203);
+               
             account.startAccount(request, response);
             break;
             
@@ -1952,6 +1957,11 @@ public final class VisaNetCassette
                                    ("MERCHANTNUMBER"),
                           (String)request.getValue
                                    ("ACCOUNTNUMBER"));
+            if (account == null)
+               throw new ETillAbortOperation
+                     ((short) 2,
+                      (short) 203);
+               
             account.stopAccount(request, response);
             break;
             
