@@ -202,10 +202,12 @@ public final class VisaNetCassetteQuery extends CassetteQuery implements VisaNet
 			String whereClause = origRequest.whereCondition();
 
 			// An absent where clause becomes an empty string so the concatenation below never
-			// embeds the text "null"; an empty string leaves "WHERE " with nothing after it in the
+			// embeds the text "null"; a present one carries its own WHERE keyword into the
 			// subselect.
 			if (whereClause == null)
 				whereClause = "";			// make it empty if necessary
+			else
+				whereClause = " WHERE " + whereClause;
 
 			// If the original request is a payment request then
 			// we need a subselect to obtain MERCHANTNAME and
@@ -218,7 +220,7 @@ public final class VisaNetCassetteQuery extends CassetteQuery implements VisaNet
 				// subselect is used as a derived table.
 				retVal = " (SELECT DISTINCT MERCHANTNAME" +
 				", ORDERNUMBER" +
-				" FROM ETPAYMENTVIEW WHERE " + whereClause + ") " +
+				" FROM ETPAYMENTVIEW" + whereClause + ") " +
 				"M , " + tableName() +				// Note: must have alias for subselect
 				" WHERE " + tableName() + ".MerchantName = " +
 				"M.MERCHANTNAME" +
@@ -235,7 +237,7 @@ public final class VisaNetCassetteQuery extends CassetteQuery implements VisaNet
 				// the credit view, so an order appears once even when it has many credits.
 				retVal = " (SELECT DISTINCT MERCHANTNAME" +
 				", ORDERNUMBER" +
-				" FROM ETCREDITVIEW WHERE " + whereClause + ") " +
+				" FROM ETCREDITVIEW" + whereClause + ") " +
 				"M , " + tableName() +				// Note: must have alias for subselect
 				" WHERE " + tableName() + ".MerchantName = " +
 				"M.MERCHANTNAME" +
