@@ -892,6 +892,8 @@ public final class VisaNetPayment implements CassetteTransaction, VisaNetConstan
              throw new ETillAbortOperation((short) 7, (short) 117);
         }
 
+        // Expiration already removed this payment's amount from the order total.
+        boolean expired = (frameworkPayment.getCurrentState() == 7);
         frameworkPayment.setCurrentState(6);
 
         int saveOrderState = frameworkOrder.getCurrentState();
@@ -921,10 +923,10 @@ public final class VisaNetPayment implements CassetteTransaction, VisaNetConstan
             frameworkPayment.getCurrentState() == 6 &&
             paymentState == PAYMENT_AUTH_REVERSED)
         {
-            // This path is taken only when a retry finds the void already done. The new order
-            // total is the current total less this payment's amount plus the requested amount. For
-            // example, a total of 500 with a payment of 200 and a request of 150 gives 450.
-            Integer totalAuthAmount = new Integer(cassetteOrder.getTotalAuthAmount() - frameworkPayment.getAmount() +
+            // This path is taken only when a retry finds the void already done. The void already
+            // removed the old amount from the order total, so the new total is the current total
+            // plus the requested amount. For example, a total of 300 and a request of 150 gives 450.
+            Integer totalAuthAmount = new Integer(cassetteOrder.getTotalAuthAmount() +
                                                   request.getAmount().getAmount());
 
             authorize(account, request, cassetteOrder, frameworkOrder, response, totalAuthAmount, true);
@@ -953,13 +955,13 @@ public final class VisaNetPayment implements CassetteTransaction, VisaNetConstan
                     int oldAmount = frameworkPayment.getAmount();
 
                     // The payment takes the requested amount. The order total is reduced by the
-                    // old amount, and the new amount is added back only by the re-authorization
-                    // below. For example, a total of 500 with an old amount of 200 becomes 300
-                    // before the re-authorization.
+                    // old amount, unless an expiration already removed it, and the new amount is
+                    // added back only by the re-authorization below. For example, a total of 500
+                    // with an old amount of 200 becomes 300 before the re-authorization.
                     int requestAmount = request.getAmount().getAmount();
                     frameworkPayment.setAmount(requestAmount);
 
-                    Integer totalAuthAmount = new Integer(cassetteOrder.getTotalAuthAmount() - oldAmount);
+                    Integer totalAuthAmount = new Integer(cassetteOrder.getTotalAuthAmount() - (expired ? 0 : oldAmount));
                     cassetteOrder.setTotalAuthAmount(totalAuthAmount);
 
                     // Set new payment state
@@ -986,7 +988,7 @@ public final class VisaNetPayment implements CassetteTransaction, VisaNetConstan
                     // leaves a record showing that the void already happened.
                     Supervisor.getThreadCommitPoint().commit();
                     // Re-authorize the new amount
-                    totalAuthAmount = new Integer(requestAmount);
+                    totalAuthAmount = new Integer(cassetteOrder.getTotalAuthAmount() + requestAmount);
                     // On a return code of 0, authorize() stores this value as the cassette order's
                     // total authorized amount. It also drops the pending operation, which the void
                     // branch already removed above. Passing false means the authorization is sent
