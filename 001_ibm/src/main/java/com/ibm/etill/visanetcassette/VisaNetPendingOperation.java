@@ -700,7 +700,9 @@ private static void retrieveRecords(String sqlRetrieve)
    			//
    			// Add the operation unit to the timer queue for retry
    			//
-   			Supervisor.addItemToTimerQueue(new TimeableTransaction(workItem, nextTime));
+   			TimeableTransaction timeableTrx = new TimeableTransaction(workItem, nextTime);
+   			Supervisor.addItemToTimerQueue(timeableTrx);
+   			workItems.put(result.getUniqueKey(), timeableTrx);
 			}
 		}
 		catch (ETillAbortOperation e) {
