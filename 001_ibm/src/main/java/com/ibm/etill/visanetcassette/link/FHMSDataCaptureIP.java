@@ -96,6 +96,7 @@ public class FHMSDataCaptureIP extends DataCaptureIP
 				Trace.traceFunctionExit("VisaNet", "FHMSDataCaptureIP.settleFHMS()");
 			}
 
+			rSocket.close();
 			return vnbr;
 		} catch (VisaNetNetworkingException e) {
 			rSocket.close();
