@@ -134,6 +134,7 @@ public class InterleavedAuthReceiver
           }
           // Keeps the discarded bytes from prefixing whatever packet is assembled next.
           packetBeingAssembled.reset();
+          state = 1;
           rSocket.close();
       }
       
@@ -289,6 +290,8 @@ public class InterleavedAuthReceiver
             if(Trace.isAnyoneTracing()) {
                 Trace.traceDebug("VisaNet","Received too big of a packet!");
             }
+            packetBeingAssembled.reset();
+            state = 1;
             rSocket.close();
         }
         else if(thebyte == 3)   // ETX
