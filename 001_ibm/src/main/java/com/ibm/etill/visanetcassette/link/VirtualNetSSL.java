@@ -83,7 +83,7 @@ public class VirtualNetSSL  extends VirtualNet
     }
     
     
-    public void stop()
+    public synchronized void stop()
     {
         killConnection();
     }
