@@ -570,6 +570,8 @@ public class VitalDataCaptureIP extends DataCaptureIP implements VisaNetConstant
 					byte[] outNAK = new byte[] { NAK };
 					rSocket.write(outNAK);
 					rSocket.flush();
+					// The resent response carries its own STX.
+					earlyBatchResponse = false;
 				} else {
 					// Out of luck ... just drop the transaction.
 					if (Trace.isAnyoneTracing()) {
