@@ -159,6 +159,8 @@ public class VisaNetSampleBuyPage extends HttpServlet implements PaymentCommandC
          parameters.put(KEY_NUMPAYMENTS, numPayments);
 
       boolean success = false;
+      String requestUserid = userid;
+      String requestPassword = password;
       try
       {
          // On OS/390 take the userid and password from the Basic authorization
@@ -184,11 +186,11 @@ public class VisaNetSampleBuyPage extends HttpServlet implements PaymentCommandC
                int pos = decoded.indexOf(':');
                if (pos == -1)
                   throw new PaymentServerClientException("Strange authorization: " + decoded);
-               userid = decoded.substring(0, pos);
-               password = (pos == decoded.length()-1) ? "" : decoded.substring(pos + 1);
+               requestUserid = decoded.substring(0, pos);
+               requestPassword = (pos == decoded.length()-1) ? "" : decoded.substring(pos + 1);
             }
          }
-         PaymentServerResponse response = server.issueCommand(command, parameters, userid, password);
+         PaymentServerResponse response = server.issueCommand(command, parameters, requestUserid, requestPassword);
 
          if (response.getPrimaryRC() == 0 && response.getSecondaryRC() == 0)
             success = true;
