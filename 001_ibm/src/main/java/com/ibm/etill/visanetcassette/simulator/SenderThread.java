@@ -143,6 +143,7 @@ public class SenderThread
         {
             output("Closing socket connection per simulator settings.");
             tsocket.close();
+            vResponseInfo.removeElement(ri);
         }
         else
         {
