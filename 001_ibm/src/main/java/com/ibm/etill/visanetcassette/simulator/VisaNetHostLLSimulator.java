@@ -571,11 +571,12 @@ public class VisaNetHostLLSimulator implements VisaNetFormatConstants, VisaNetLL
             // read as STX (0x02). FHMS bytes are kept exactly as received.
             thebyte = readUntilByteAvailable() & 127;
         } else if (communicationHost.equals("FHMS")) {
-            // Skip the 2-byte FHMS header, keeping the byte after it.
-            thebyte = readUntilByteAvailable();
-            // The first two FHMS reads are discarded and only the third byte is kept, which must
-            // be STX. The header length is fixed at two bytes here.
-            thebyte = readUntilByteAvailable();
+            // Skip the configured FHMS header, keeping the byte after it.
+            for (int h = 0; h < fhmsHeaderBytes; h++) {
+                readUntilByteAvailable();
+            }
+            // The FHMS header reads are discarded and only the byte after them is kept, which must
+            // be STX. The header length comes from the FHMSHeader setting.
             thebyte = readUntilByteAvailable();
         }    
         
