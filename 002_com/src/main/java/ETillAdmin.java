@@ -164,7 +164,7 @@ public class ETillAdmin
 			}
 			catch (Exception exception)
 			{
-				System.out.println(exception.getMessage());
+				System.out.println(escapeHtml(exception.getMessage()));
 			}
 		}
 
@@ -204,7 +204,7 @@ public class ETillAdmin
 			}
 			catch (Exception exception)
 			{
-				System.out.println(exception.getMessage());
+				System.out.println(escapeHtml(exception.getMessage()));
 			}
 		}
 
