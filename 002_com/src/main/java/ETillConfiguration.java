@@ -168,6 +168,32 @@ public class ETillConfiguration
       return (k);
   }
 
+  /*
+  *    ********************************************************************
+  *    Method to replace HTML special characters with character entities
+  *    ********************************************************************
+  */
+  private static String htmlEscape( String k )
+  {
+    if (k == null)
+      return (null);
+    StringBuffer b = new StringBuffer();
+    for (int i = 0; i < k.length(); i++)
+    {
+      char ch = k.charAt(i);
+      switch (ch)
+      {
+        case '<':  b.append("&lt;");   break;
+        case '>':  b.append("&gt;");   break;
+        case '&':  b.append("&amp;");  break;
+        case '"':  b.append("&quot;"); break;
+        case '\'': b.append("&#39;");  break;
+        default:   b.append(ch);
+      }
+    }
+    return (b.toString());
+  }
+
   /**
    ****************************************************************************
    * build a Yes/No radio button pair for the chosen field
@@ -238,13 +264,13 @@ public class ETillConfiguration
   private void EndForm()
   {
     System.out.println("<INPUT TYPE=\"hidden\" NAME=\"DATABASE\"  VALUE=\"" +
-                       cgi.get("DATABASE") + "\">");
+                       htmlEscape(cgi.get("DATABASE")) + "\">");
     System.out.println("<INPUT TYPE=\"hidden\" NAME=\"OWNER\"     VALUE=\"" +
-                       cgi.get("OWNER") + "\">");
+                       htmlEscape(cgi.get("OWNER")) + "\">");
     System.out.println("<INPUT TYPE=\"hidden\" NAME=\"USERID\"    VALUE=\"" +
-                       cgi.get("USERID") + "\">");
+                       htmlEscape(cgi.get("USERID")) + "\">");
     System.out.println("<INPUT TYPE=\"hidden\" NAME=\"PASSWORD\"  VALUE=\"" +
-                       cgi.get("PASSWORD") + "\">");
+                       htmlEscape(cgi.get("PASSWORD")) + "\">");
     System.out.println("</FORM>");
   }
 
@@ -663,7 +689,7 @@ public class ETillConfiguration
     // --------------------
 
     System.out.println("<h2>Configuration for Database "
-      + cgi.get("DATABASE") +
+      + htmlEscape(cgi.get("DATABASE")) +
                        "</h2>");
 
     System.out.println("<FORM METHOD=\"POST\" ACTION=\"/cgi-bin/ETillConfiguration\">");
@@ -869,7 +895,7 @@ public class ETillConfiguration
       BeginPage("IBM Payment Server Configuration Update");
       System.out
              .println("<h2>IBM Payment Server Configuration for database "
-                        + cgi.get("DATABASE") + "</h2>");
+                        + htmlEscape(cgi.get("DATABASE")) + "</h2>");
 
       System.out.println("<FORM METHOD=\"POST\" ACTION=\"/cgi-bin/ETillConfiguration\">");
       System.out.println("Enter the following information, then select <strong>Update "
@@ -1029,7 +1055,7 @@ public class ETillConfiguration
       // --------------------
       BeginPage("IBM Payment Server Configuration Confirmation");
       System.out.println("<h2>Updated IBM Payment Server Configuration for "
-        + "Database " + cgi.get("DATABASE") + "</h2>");
+        + "Database " + htmlEscape(cgi.get("DATABASE")) + "</h2>");
       System.out.println("<TABLE border=1 cellpadding=3 cellspacing=3>");
       System.out.println("<TR><TD COLSPAN=2><B>IBM Payment Server Profile "
         + "Information   </B></TD></TR>");
@@ -1140,7 +1166,7 @@ public class ETillConfiguration
   
         System.out
                .println("<h2>IBM Payment Server Sysplex Configuration for "
-                          + "database " + cgi.get("DATABASE") + "</h2>");
+                          + "database " + htmlEscape(cgi.get("DATABASE")) + "</h2>");
   
         System.out.println("<FORM METHOD=\"POST\" ACTION=\"/cgi-bin/ETillConfiguration\">");
         System.out.println("Enter the following information, then select <strong>Update "
@@ -1277,7 +1303,7 @@ public class ETillConfiguration
         BeginPage("IBM Payment Server Sysplex Configuration Confirmation");
         System.out
                .println("<h2>Updated IBM Payment Server Sysplex Configuration "
-                          + "for Database " + cgi.get("DATABASE")
+                          + "for Database " + htmlEscape(cgi.get("DATABASE"))
                           + "</h2>");
         System.out.println("<TABLE border=1 cellpadding=3 cellspacing=3>");
         System.out.println("<TR><TD COLSPAN=2><B>Sysplex Profile "
@@ -1402,7 +1428,7 @@ public class ETillConfiguration
     {
       BeginPage("SET Configuration Update");
       System.out.println("<h2>SET Configuration for database "
-        + cgi.get("DATABASE") + "</h2>");
+        + htmlEscape(cgi.get("DATABASE")) + "</h2>");
 
       System.out.println("<FORM METHOD=\"POST\" ACTION=\"/cgi-bin/ETillConfiguration\">");
       System.out.println("Enter the following information, then select <strong>Update "
@@ -1690,7 +1716,7 @@ public class ETillConfiguration
       // --------------------
       BeginPage("SET Configuration Confirmation");
       System.out.println("<h2>Updated SET Configuration for Database "
-        + cgi.get("DATABASE") + "</h2>");
+        + htmlEscape(cgi.get("DATABASE")) + "</h2>");
       System.out.println("<TABLE border=1 cellpadding=3 cellspacing=3>");
       System.out.println("<TR><TD COLSPAN=2><B>SET Profile "
         + "Information     </B></TD></TR>");
@@ -1848,8 +1874,8 @@ public class ETillConfiguration
       {
         System.out.println("<p>ERROR: During Payment System Profile "
           + "Configuration, could not determine keys.  Action = " +
-                           cgi.get( ACTION ) + ".  Ended up with Merchant key = "
-          + m + " and Payment System key = " + ps);
+                           htmlEscape(cgi.get( ACTION )) + ".  Ended up with Merchant key = "
+          + htmlEscape(m) + " and Payment System key = " + htmlEscape(ps));
         System.exit(0);
       }
     }
@@ -1895,8 +1921,8 @@ public class ETillConfiguration
       if (p == null)
       {
         System.out.println("<p>ERROR: Payment System Profile for Merchant "
-          + m + " and Payment System " + ps + " not found"
-          + " Action = " + cgi.get( ACTION ) );
+          + htmlEscape(m) + " and Payment System " + htmlEscape(ps) + " not found"
+          + " Action = " + htmlEscape(cgi.get( ACTION )) );
         System.exit(0);
       }
     }
@@ -1919,12 +1945,12 @@ public class ETillConfiguration
       {
         System.out
                .println("<h2>Update an Existing Payment System profile for "
-                          + "database " + cgi.get("DATABASE") + "</h2>");
+                          + "database " + htmlEscape(cgi.get("DATABASE")) + "</h2>");
       }
       if (cgi.get( ACTION ).equals( ACTION_CREATE ) )
       {
         System.out.println("<h2>Create a new Payment System profile for "
-          + "database " + cgi.get("DATABASE") + "</h2>");
+          + "database " + htmlEscape(cgi.get("DATABASE")) + "</h2>");
       }
 
       System.out.println("<FORM METHOD=\"POST\" ACTION=\"/cgi-bin/ETillConfiguration\">");
@@ -2051,7 +2077,7 @@ public class ETillConfiguration
       // --------------------
       BeginPage("Update Payment System Profile Confirmation");
       System.out.println("<h2>Updated Payment System Profile for Database "
-        + cgi.get("DATABASE") + "</h2>");
+        + htmlEscape(cgi.get("DATABASE")) + "</h2>");
       System.out.println("<TABLE border=1 cellpadding=3 cellspacing=3>");
       System.out.println("<TR><TD COLSPAN=2><B>Payment System Profile "
         + "Information</B></TD></TR>");
@@ -2060,7 +2086,7 @@ public class ETillConfiguration
                            p.getMerchantName() + "</TD></TR>");
       System.out.println("<TR><TD nowrap>Payment System Name              "
         + "</TD><TD>" +
-                           p.getPaymentSystemName() + "</TD></TR>");
+                           htmlEscape(p.getPaymentSystemName()) + "</TD></TR>");
       System.out.println("</TABLE>");
       MainMenuButton("Main Configuration Menu");
       EndPage();
@@ -2078,13 +2104,13 @@ public class ETillConfiguration
       System.out.println("<p>");
       System.out
              .println("Click <strong>Delete Confirmation</strong> below to "
-                        + "delete the profile for <p>Merchant = " + m
-                        + "<p>Payment System = " + ps);
+                        + "delete the profile for <p>Merchant = " + htmlEscape(m)
+                        + "<p>Payment System = " + htmlEscape(ps));
       System.out.println("<INPUT TYPE=\"hidden\" NAME=\"MerchantNumber\"  VALUE=\""
-        + m + "\">");
+        + htmlEscape(m) + "\">");
       System.out
              .println("<INPUT TYPE=\"hidden\" NAME=\"PaymentSystemName\"  VALUE=\""
-                        + ps + "\">");
+                        + htmlEscape(ps) + "\">");
       System.out.println("<INPUT TYPE=\"hidden\" NAME=\"ACTION\"   VALUE=\""
         + ACTION_DELETE2 + "\">");
       System.out.println("<INPUT TYPE=\"hidden\" NAME=\"PROFILE\"     VALUE=\""
@@ -2115,7 +2141,7 @@ public class ETillConfiguration
       System.out.println("<h2>Payment System Profile Successfully "
                            + "Deleted</h2>"
                            + "<p>Merchant = " +
-                           m + "<p>Payment System  = " + ps);
+                           htmlEscape(m) + "<p>Payment System  = " + htmlEscape(ps));
       MainMenuButton("Main Configuration Menu");
       EndPage();
     }
@@ -2192,8 +2218,8 @@ public class ETillConfiguration
       {
         System.out.println("<p>ERROR: During Acquirer Profile Configuration, " +
                            "could not determine keys.  Action = " +
-                         cgi.get( ACTION ) + ".  Ended up with Merchant Name key = "
-          + m + " and Account Number key = " + a);
+                         htmlEscape(cgi.get( ACTION )) + ".  Ended up with Merchant Name key = "
+          + htmlEscape(m) + " and Account Number key = " + htmlEscape(a));
         System.exit(0);
       }
     }
@@ -2239,9 +2265,9 @@ public class ETillConfiguration
     {
       if (p == null)
       {
-        System.out.println("<p>ERROR: Acquirer Profile for Merchant " + m +
-                           ", AccountNumber" + a + " not found" +
-                         " Action = " + cgi.get( ACTION )  );
+        System.out.println("<p>ERROR: Acquirer Profile for Merchant " + htmlEscape(m) +
+                           ", AccountNumber" + htmlEscape(a) + " not found" +
+                         " Action = " + htmlEscape(cgi.get( ACTION ))  );
         System.exit(0);
       }
     }
@@ -2260,12 +2286,12 @@ public class ETillConfiguration
       {
         System.out
                .println("<h2>Update an Existing Acquirer profile for "
-                          + "database " + cgi.get("DATABASE") + "</h2>");
+                          + "database " + htmlEscape(cgi.get("DATABASE")) + "</h2>");
       }
       if (cgi.get( ACTION ).equals( ACTION_CREATE ))
       {
         System.out.println("<h2>Create a new Acquirer profile for "
-          + "database " + cgi.get("DATABASE") + "</h2>");
+          + "database " + htmlEscape(cgi.get("DATABASE")) + "</h2>");
       }
 
       System.out.println("<FORM METHOD=\"POST\" ACTION=\"/cgi-bin/ETillConfiguration\">");
@@ -2569,7 +2595,7 @@ public class ETillConfiguration
       // --------------------
       BeginPage("Update Acquirer Profile Confirmation");
       System.out.println("<h2>Updated Acquirer Profile for Database "
-        + cgi.get("DATABASE") + "</h2>");
+        + htmlEscape(cgi.get("DATABASE")) + "</h2>");
       System.out.println("<TABLE border=1 cellpadding=3 cellspacing=3>");
       System.out.println("<TR><TD COLSPAN=2><B>Acquirer Profile "
         + "Information</B></TD></TR>");
@@ -2652,13 +2678,13 @@ public class ETillConfiguration
       System.out.println("<p>");
       System.out
              .println("Click <strong>Delete Confirmation</strong> below to "
-                        + "delete the profile for <p>Merchant = " + m
-                        + "<p>AccountNumber =  " + a);
+                        + "delete the profile for <p>Merchant = " + htmlEscape(m)
+                        + "<p>AccountNumber =  " + htmlEscape(a));
       System.out.println("<INPUT TYPE=\"hidden\" NAME=\"MerchantNumber\" VALUE=\""
-        + m + "\">");
+        + htmlEscape(m) + "\">");
       System.out
              .println("<INPUT TYPE=\"hidden\" NAME=\"AccountNumber\"   VALUE=\""
-                        + a + "\">");
+                        + htmlEscape(a) + "\">");
       System.out.println("<INPUT TYPE=\"hidden\" NAME=\"ACTION\"       VALUE=\""
         + ACTION_DELETE2 + "\">");
       System.out.println("<INPUT TYPE=\"hidden\" NAME=\"PROFILE\"      VALUE=\""
@@ -2689,7 +2715,7 @@ public class ETillConfiguration
       System.out.println("<h2>Acquirer Profile Successfully "
                            + "Deleted</h2>"
                            + "<p>Merchant = " +
-                           m + "<p>AccountNumber = " + a);
+                           htmlEscape(m) + "<p>AccountNumber = " + htmlEscape(a));
       MainMenuButton("Main Configuration Menu");
       EndPage();
     }
@@ -2739,9 +2765,9 @@ public class ETillConfiguration
       {
         System.out.println("<p>ERROR: During Brand Profile "
           + "Configuration, could not determine keys.  Action = " +
-                           cgi.get( ACTION ) + ".  Ended up with Merchant key = "
-          + m + " and AccountNumber key = " + a + " and Brand key = "
-          + c);
+                           htmlEscape(cgi.get( ACTION )) + ".  Ended up with Merchant key = "
+          + htmlEscape(m) + " and AccountNumber key = " + htmlEscape(a) + " and Brand key = "
+          + htmlEscape(c));
         System.exit(0);
       }
     }
@@ -2789,9 +2815,9 @@ public class ETillConfiguration
     {
       if (p == null)
       {
-        System.out.println("<p>ERROR: Brand Profile for Merchant " + m +
-                           ", Acquirer " + a + ", Brand " + c + " not found" +
-                         " Action = " + cgi.get( ACTION )  );
+        System.out.println("<p>ERROR: Brand Profile for Merchant " + htmlEscape(m) +
+                           ", Acquirer " + htmlEscape(a) + ", Brand " + htmlEscape(c) + " not found" +
+                         " Action = " + htmlEscape(cgi.get( ACTION ))  );
         System.exit(0);
       }
     }
@@ -2810,12 +2836,12 @@ public class ETillConfiguration
       {
         System.out
                .println("<h2>Update an Existing Brand profile for "
-                          + "database " + cgi.get("DATABASE") + "</h2>");
+                          + "database " + htmlEscape(cgi.get("DATABASE")) + "</h2>");
       }
       if (cgi.get( ACTION ).equals( ACTION_CREATE ))
       {
         System.out.println("<h2>Create a new Brand profile for "
-          + "database " + cgi.get("DATABASE") + "</h2>");
+          + "database " + htmlEscape(cgi.get("DATABASE")) + "</h2>");
       }
 
       System.out.println("<FORM METHOD=\"POST\" ACTION=\"/cgi-bin/ETillConfiguration\">");
@@ -3044,7 +3070,7 @@ public class ETillConfiguration
       // --------------------
       BeginPage("Update Brand Profile Confirmation");
       System.out.println("<h2>Updated Brand Profile for Database "
-        + cgi.get("DATABASE") + "</h2>");
+        + htmlEscape(cgi.get("DATABASE")) + "</h2>");
       System.out.println("<TABLE border=1 cellpadding=3 cellspacing=3>");
       System.out.println("<TR><TD COLSPAN=2><B>Brand Profile "
         + "Information</B></TD></TR>");
@@ -3062,7 +3088,7 @@ public class ETillConfiguration
                            p.getAcquirerBusinessID() + "</TD></TR>");
       System.out.println("<TR><TD nowrap>Brand ID                         "
         + "</TD><TD>" +
-                           p.getBrandID() + "</TD></TR>");
+                           htmlEscape(p.getBrandID()) + "</TD></TR>");
       System.out.println("<TR><TD nowrap>Brand URL                        "
         + "</TD><TD>" +
                            displayString(p.getBrandURL()) + "</TD></TR>");
@@ -3101,15 +3127,15 @@ public class ETillConfiguration
       System.out.println("<p>");
       System.out
              .println("Click <strong>Delete Confirmation</strong> below to "
-                        + "delete the profile for <p>Merchant Number = " + m
-                        + "<p>Account Number =  " + a
-                        + "<p>Brand ID =  " + c);
+                        + "delete the profile for <p>Merchant Number = " + htmlEscape(m)
+                        + "<p>Account Number =  " + htmlEscape(a)
+                        + "<p>Brand ID =  " + htmlEscape(c));
       System.out.println("<INPUT TYPE=\"hidden\" NAME=\"MerchantNumber\" "
-        + " VALUE=\"" + m + "\">");
+        + " VALUE=\"" + htmlEscape(m) + "\">");
       System.out.println("<INPUT TYPE=\"hidden\" NAME=\"AccountNumber\" "
-        + " VALUE=\"" + a + "\">");
+        + " VALUE=\"" + htmlEscape(a) + "\">");
       System.out.println("<INPUT TYPE=\"hidden\" NAME=\"BrandID\" "
-        + " VALUE=\"" + c + "\">");
+        + " VALUE=\"" + htmlEscape(c) + "\">");
 
 
       System.out.println("<INPUT TYPE=\"hidden\" NAME=\"ACTION\"   VALUE=\""
@@ -3142,8 +3168,8 @@ public class ETillConfiguration
       System.out.println("<h2>Brand Profile Successfully "
                            + "Deleted</h2>"
                            + " <p>Merchant Number = " +
-                           m + "<p>Account Number =  " + a
-                           + "<p>Brand ID =  " + c);
+                           htmlEscape(m) + "<p>Account Number =  " + htmlEscape(a)
+                           + "<p>Brand ID =  " + htmlEscape(c));
 
 
       MainMenuButton("Main Configuration Menu");
@@ -3216,8 +3242,8 @@ public class ETillConfiguration
       {
         System.out.println("<p>ERROR: During OffDays Profile Configuration, "
           + "Required fields not specified for Action = " +
-                           cgi.get( ACTION ) + "<p>Merchant Number = " + m
-          + "<p>Account Number = " + a + "<p>Year key = " + y
+                           htmlEscape(cgi.get( ACTION )) + "<p>Merchant Number = " + htmlEscape(m)
+          + "<p>Account Number = " + htmlEscape(a) + "<p>Year key = " + y
           + "<p>Month key = " + mo + "<p>Day key = " + d);
         System.exit(0);
       }
@@ -3263,11 +3289,11 @@ public class ETillConfiguration
     {
       if (p == null)
       {
-        System.out.println("<p>ERROR: OffDays Profile for Merchant " + m +
-                           ", Account Number " + a + " and Year " + y +
+        System.out.println("<p>ERROR: OffDays Profile for Merchant " + htmlEscape(m) +
+                           ", Account Number " + htmlEscape(a) + " and Year " + y +
                          " and Month " + mo + " and Day " + d +
                          " not found" + " Action = "
-          + cgi.get( ACTION ) );
+          + htmlEscape(cgi.get( ACTION )) );
         System.exit(0);
       }
     }
@@ -3282,7 +3308,7 @@ public class ETillConfiguration
       BeginPage("Create Acquirer Off Days Profile");
       System.out
              .println("<h2>Create a new Acquirer Off Day profile for "
-                        + "database " + cgi.get("DATABASE") + "</h2>");
+                        + "database " + htmlEscape(cgi.get("DATABASE")) + "</h2>");
 
       System.out.println("<FORM METHOD=\"POST\" ACTION=\"/cgi-bin/ETillConfiguration\">");
       System.out.println("Enter the following information, then select <strong>Update "
@@ -3352,7 +3378,7 @@ if (cgi.get( ACTION ).equals( ACTION_READ ) )
 {
 BeginPage("Acquirer Off Days Profile");
 System.out.println("<h2>Acquirer Off Days Profile for Database "
-  + cgi.get("DATABASE") + "</h2>");
+  + htmlEscape(cgi.get("DATABASE")) + "</h2>");
 System.out.println("<TABLE border=1 cellpadding=3 cellspacing=3>");
 System.out.println("<TR><TD COLSPAN=2><B>OffDays Profile "
   + "Information</B></TD></TR>");
@@ -3428,7 +3454,7 @@ System.out.println( e.toString());
 // --------------------
 BeginPage("Create Acquirer Off Day Profile Confirmation");
 System.out.println("<h2>Created Acquirer Off Day Profile for "
-  + "Database " + cgi.get("DATABASE") + "</h2>");
+  + "Database " + htmlEscape(cgi.get("DATABASE")) + "</h2>");
 System.out.println("<TABLE border=1 cellpadding=3 cellspacing=3>");
 System.out.println("<TR><TD COLSPAN=2><B>OffDays Profile "
   + "Information</B></TD></TR>");
@@ -3464,13 +3490,13 @@ System.out.println("<FORM METHOD=\"POST\" ACTION=\"/cgi-bin/ETillConfiguration\"
 System.out.println("<p>");
 System.out
        .println("Click <strong>Delete Confirmation</strong> below "
-                  + "to delete the profile for <p>Merchant = " + m
-                  + "<p>AccountNumber " + a + "<p>Year = " + y
+                  + "to delete the profile for <p>Merchant = " + htmlEscape(m)
+                  + "<p>AccountNumber " + htmlEscape(a) + "<p>Year = " + y
                   + "<p>Month = " + mo + "<p>Day = " + d);
 System.out.println("<INPUT TYPE=\"hidden\" NAME=\"MerchantNumber\""
-  + " VALUE=\"" + m + "\">");
+  + " VALUE=\"" + htmlEscape(m) + "\">");
 System.out.println("<INPUT TYPE=\"hidden\" NAME=\"AccountNumber\"  "
-  + " VALUE=\"" + a + "\">");
+  + " VALUE=\"" + htmlEscape(a) + "\">");
 System.out.println("<INPUT TYPE=\"hidden\" NAME=\"Year\"        "
   + " VALUE=\"" + y + "\">");
 System.out.println("<INPUT TYPE=\"hidden\" NAME=\"Month\"       "
@@ -3508,7 +3534,7 @@ BeginPage("Delete Acquirer Off Day Profile");
 System.out.println("<h2>Acquirer Off Day Profile Successfully "
                      + "Deleted</h2>"
                      + "<p>MerchantNumber =  " +
-                     m + "<p>AccountNumber = " + a + "<p>Year = "
+                     htmlEscape(m) + "<p>AccountNumber = " + htmlEscape(a) + "<p>Year = "
                      + y + "<p>Month = " + mo + "<p>Day = " + d);
 
 MainMenuButton("Main Configuration Menu");
