@@ -248,8 +248,10 @@ public class ETillReport
 	{
 		connectionProperties.put("database1", db);
 		connectionProperties.put("owner", own);
-     		connectionProperties.put("user", usr);
-      		connectionProperties.put("password", pwd);
+     		if (usr != null)
+     			connectionProperties.put("user", usr);
+      		if (pwd != null)
+      			connectionProperties.put("password", pwd);
 		connectionProperties.put("LITERAL_PARAMS", "true");
 	} // initializeProperties()
 
