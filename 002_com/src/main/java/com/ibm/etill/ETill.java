@@ -531,7 +531,8 @@ public final class ETill
 					eTAPIAbout.write(output);
 					}
 				// Platform specific command processor
-				else if (PlatformCode.getMyPlatform().myAdminCommandProcessor(adminParms,paramStruct))
+				else if (adminCommand.length() != 0 &&
+					PlatformCode.getMyPlatform().myAdminCommandProcessor(adminParms,paramStruct))
 					{
 					paramStruct.write(output);
 					}
