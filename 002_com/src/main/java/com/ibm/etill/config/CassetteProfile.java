@@ -355,7 +355,8 @@ used to fill in the actual data values in the PreparedStatement.
     {
         thisConfigRecord = new CassetteProfile(resultSet);
         // Rows with the same joined key overwrite each other, so the last row read wins.
-        cassetteCollection.put(thisConfigRecord.primaryKey(),thisConfigRecord);
+        if (thisConfigRecord.getFullyQualifiedCassetteName() != null)
+      cassetteCollection.put(thisConfigRecord.primaryKey(),thisConfigRecord);
         if (Trace.tracing())
       Trace.trace("CassetteProfile read from " +
          CassetteConfigTable +
