@@ -348,10 +348,10 @@ public class CommandInput {
         boolean oldValue = removeScriptArgsCRLF;
         removeScriptArgsCRLF = value;
 
-        if (oldValue != removeScriptArgsCRLF) {
+        if (oldValue != removeScriptArgsCRLF && removeScriptArgsCRLF) {
             // An empty scriptArgs is skipped so that only text with content is rewritten.
             if (!MiscFuncs.isStringEmpty(scriptArgs)) {
-                // Newlines and carriage returns are replaced only when this call changes the flag;
+                // Newlines and carriage returns are replaced only when this call turns the flag on;
                 // setting the same value again, or a scriptArgs set afterwards, is left as it is.
                 scriptArgs = scriptArgs.replace( '\n', ' ');
                 // Each CR or LF becomes one space, so the length is kept: "a\r\nb" becomes "a  b".
