@@ -66,7 +66,7 @@ public class CommandResource {
         while (keys.hasMoreElements()) {
             key = keys.nextElement();
             value = commandObjects.get(key);
-            if (v == value) {
+            if (v.equals(value)) {
                 foundKey = true;
                 retryValue = key;
                 break;
@@ -146,6 +146,19 @@ public class CommandResource {
 
     public Hashtable getobjects() {
         return commandObjects;
+    }
+
+    private static void drainStream(final InputStream in) {
+        Thread t = new Thread() {
+            public void run() {
+                try {
+                    byte[] buf = new byte[1024];
+                    while (in.read(buf) >= 0) {}
+                } catch (Exception e) {}
+            }
+        };
+        t.setDaemon(true);
+        t.start();
     }
 
     private SmartGuideWindow getSmartGuideWindow(CommandInput cIn) {
@@ -341,6 +354,7 @@ public class CommandResource {
                         Runtime.getRuntime();
                         // (Runtime.runFinalizersOnExit is gone from the JDK since Java 11.)
                         Process proc = Runtime.getRuntime().exec(runCmd);
+                        drainStream(proc.getErrorStream());
                         if (debug)
                             System.out.println((sClassName + methodName) + 
                                     "started process " + "");
