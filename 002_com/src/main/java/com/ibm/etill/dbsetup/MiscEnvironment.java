@@ -333,10 +333,10 @@ private ChangeFileValue changeFile(ChangeFileValue value)
 					String tempString = "";
 					String tempValue = "";
 
-					// A line counts as a SET or export line if the keyword appears anywhere in it,
-					// not only at the start. The keyword's length is then cut off the front of the
+					// A line counts as a SET or export line if its name token starts with the
+					// keyword. The keyword's length is then cut off the front of the
 					// name token, so "export PATH" gives "PATH".
-					if (((MiscFuncs.isStringEmpty(SETVAL[OSTYPE])) == false) && (ln.indexOf(SETVAL[OSTYPE]) >= 0))
+					if (((MiscFuncs.isStringEmpty(SETVAL[OSTYPE])) == false) && (name.startsWith(SETVAL[OSTYPE])))
 					{
 						tempString = name.substring(SETVAL[OSTYPE].length(), name.length()).trim();
 					}
@@ -541,10 +541,10 @@ public String setEnvironmentValue(String key, String value, String comment)
 		/*
 		 * may have write the variable, may not have,
 		 * have to deal.
-		 * if the file exists, and still havent written the variables
-		 * then add it to the end.
+		 * if still havent written the variables
+		 * then add it.
 		 */
-		if ((aChangeFileValue.inputFileExists == true) && (aChangeFileValue.wroteVariable == false))
+		if (aChangeFileValue.wroteVariable == false)
 		{
 			exactMatchOnly = false;
 
@@ -748,7 +748,7 @@ public String getEnvironmentValue(String key)
 					String tempString = "";
 					String tempValue = "";
 
-					if (((MiscFuncs.isStringEmpty(SETVAL[OSTYPE])) == false) && (ln.indexOf(SETVAL[OSTYPE]) >= 0))
+					if (((MiscFuncs.isStringEmpty(SETVAL[OSTYPE])) == false) && (name.startsWith(SETVAL[OSTYPE])))
 					{
 						tempString = name.substring(SETVAL[OSTYPE].length(), name.length()).trim();
 					}
@@ -924,7 +924,7 @@ public String deleteEnvironmentVariable(String key)
 					// happens to match.
 					String wombat = "(" + key + ENVIRONMENT_SEP;
 
-					if (((MiscFuncs.isStringEmpty(SETVAL[OSTYPE])) == false) && (ln.indexOf(SETVAL[OSTYPE]) >= 0))
+					if (((MiscFuncs.isStringEmpty(SETVAL[OSTYPE])) == false) && (name.startsWith(SETVAL[OSTYPE])))
 					{
 						tempName = name.substring(SETVAL[OSTYPE].length(), name.length()).trim();
 					}
