@@ -180,9 +180,8 @@ public abstract class MiscFuncs
 		String s = "wrapStringInQuotationMarks() ";
 		String sRet = sIn;
 
-		// The check is true for every non-null string, so any string, quoted or not, reaches the
-		// wrapping below; a null string throws here.
-		if (!isStringEmpty(sIn) || sIn.indexOf("\"") < 0)
+		// Only a non-empty string without quotation marks reaches the wrapping below.
+		if (!isStringEmpty(sIn) && sIn.indexOf("\"") < 0)
 		{
 			/*
 			 * If the forceIn flag is set to true, then the input string only
@@ -260,11 +259,12 @@ public abstract class MiscFuncs
 			}
 
 		}
-		// If s2In is empty, indexOf always returns 0 and the loop never ends; callers must pass a
+		// If s2In is empty, a match is always found and the loop never ends; callers must pass a
 		// non-empty search string.
-		while (sUpCmdLine.indexOf(sUpReplace) >= 0)
+		int iFrom = 0;
+		while (sUpCmdLine.indexOf(sUpReplace, iFrom) >= 0)
 		{
-			int i = sUpCmdLine.indexOf(sUpReplace);
+			int i = sUpCmdLine.indexOf(sUpReplace, iFrom);
 			if (i < 0)
 			{
 				break;
@@ -273,10 +273,10 @@ public abstract class MiscFuncs
 			// original case of the text around each match is kept.
 			String s4 = s1In.substring(0, i);
 			String s5 = s1In.substring(i + sUpReplace.length(), s1In.length());
-			// The search restarts from the start of the rebuilt string, so a replacement that
-			// contains the search string makes the loop never end, for example replacing "a" with
-			// "aa".
+			// The search goes on after the inserted replacement, so a replacement that contains
+			// the search string is not searched again, for example replacing "a" with "aa".
 			s1In = s4 + s3In + s5;
+			iFrom = i + s3In.length();
 			sUpCmdLine = s1In;
 			if (debug)
 			{
@@ -367,8 +367,8 @@ public abstract class MiscFuncs
 		// contain no prefix; a value holding the prefix is expanded again.
 		while (s3.indexOf(TG_VAR_PREFIX) >= 0)
 		{
-			// search for the next prefix from where the last variable started
-			i = s3.indexOf(TG_VAR_PREFIX, i);
+			// search for the first remaining prefix
+			i = s3.indexOf(TG_VAR_PREFIX);
 			s = s3.substring(0, i);
 			
 			int end1 = s3.indexOf(' ', i);
@@ -699,12 +699,12 @@ public abstract class MiscFuncs
 		{
 			sIn = ".dat";
 		}
-		// Only the first 7 digits of the millisecond time are kept, so names change roughly every
-		// 1,000,000 ms; for 1234567890123 the name with ".dat" is "t1234567.dat".
+		// Only the last 7 digits of the millisecond time are kept, so names change every
+		// millisecond; for 1234567890123 the name with ".dat" is "t7890123.dat".
 		String s1 = "" + (new Date().getTime());
 		if (s1.length() > 7)
 		{
-			s1 = s1.substring(0, 7);
+			s1 = s1.substring(s1.length() - 7);
 		}
 		s1 = "t" + s1;
 		s1 = s1 + sIn;
