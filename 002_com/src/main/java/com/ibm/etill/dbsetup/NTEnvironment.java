@@ -347,7 +347,7 @@ public class NTEnvironment implements NTRegistryConstants
     {
       if (retValue == null)
       {
-        retValue = new RegistryValue();
+        return retV;
       }
       // When there is no current value, the new value is written as it stands, with no separator.
       retValue.copy(rv);
@@ -366,7 +366,8 @@ public class NTEnvironment implements NTRegistryConstants
       {
         // if we are skipping repetitions
         if (skipIfPresent &&
-            ((String) retValue.Value).indexOf((String) rv.Value) >= 0)
+            (separator + (String) retValue.Value + separator).indexOf(
+                separator + (String) rv.Value + separator) >= 0)
         {
           if (debug)
           {
