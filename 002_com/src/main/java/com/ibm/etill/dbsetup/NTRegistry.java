@@ -356,6 +356,16 @@ public class NTRegistry implements NTRegistryConstants, Registry
         {
           return null;
         }
+        finally
+        {
+          try
+          {
+            fis.close();
+          }
+          catch (IOException ex3)
+          {
+          }
+        }
         // The caller's rv is filled in and returned as the single element, not a copy.
         rv.Value = sb.toString();
         temp = rv;
