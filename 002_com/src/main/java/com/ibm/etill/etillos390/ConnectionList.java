@@ -162,6 +162,21 @@ public final class ConnectionList
       {
         for (int i = 0; i < connectionCount; i++)
           {
+            ConnectionItem item = (ConnectionItem)connections.elementAt(i);
+            if (item != null)
+              {
+                try
+                  {
+                    item.getConnection().close();
+                  }
+                catch (Exception e)
+                  {
+                    Vector v = new Vector();
+                    v.addElement(e);
+                    Trace.trace(MessageRCBundle.lookupMessage("0459", v));
+                    ErrorLog.printStackTrace(e);
+                  }
+              }
             connections.setElementAt(null, i);
           }
         connectionCount = 0;
