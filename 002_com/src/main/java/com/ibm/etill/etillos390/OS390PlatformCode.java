@@ -1172,9 +1172,9 @@ e.printStackTrace();
 		}
 
 		ThreadGroup pgroup = Supervisor.getProtocolThreadGroup();
-		// This waits with no time limit until the whole protocol thread group is empty, including
-		// threads that belong to other cassettes.
-		while(pgroup.activeCount()>0){
+		// This waits with no time limit until no protocol thread of this cassette remains.
+		// Threads that belong to other cassettes are not waited for.
+		while(countProtocolThreads(pgroup, cassette.getPaymentSystemName() + "ProtocolThread")>0){
 			if(Trace.tracing()){
 				Trace.trace("OS390PlatformCode.java: active protocolthread = " + pgroup.activeCount());
 			}
@@ -1195,6 +1195,18 @@ e.printStackTrace();
 		}
 		return (ret);
 	}  // shutdownCassette
+
+	private int countProtocolThreads(ThreadGroup pgroup, String prefix) {
+		Thread threads[] = new Thread[pgroup.activeCount()];
+		int n = pgroup.enumerate(threads);
+		int count = 0;
+		for (int i = 0; i < n; i++) {
+			if (threads[i] != null && threads[i].getName().regionMatches(true, 0, prefix, 0, prefix.length())) {
+				count++;
+			}
+		}
+		return count;
+	}
 
 	private boolean quiesceThreads(String paymentSystemName) {
 		// The deadline is fixed once at entry. The loop polls every 500 ms and gives up on
