@@ -323,7 +323,13 @@ public class Sysplex
 	{
         java.net.InetAddress localInetAddress =
           java.net.InetAddress.getLocalHost();
-        hostName   = localInetAddress.getHostName();
+        String localHostName = localInetAddress.getHostName();
+        java.util.StringTokenizer tokenizer =
+          new java.util.StringTokenizer(localHostName.trim(), ".");
+        if(tokenizer.hasMoreTokens())
+          hostName = tokenizer.nextToken();
+        else
+          hostName = localHostName;
         }
       catch (UnknownHostException e)
       {
