@@ -85,6 +85,8 @@ CGILibrary
 			dt = (String)charStHall.nextToken();
 
 			// Parse out the equal sign
+			if (dt.indexOf("=") < 0)
+				dt += "=";
 			eqs=dt.substring(0,dt.indexOf("="));
 			name= DecodeVal(eqs);
 			eqs=dt.substring(dt.indexOf("=")+1,dt.length());
@@ -112,7 +114,7 @@ CGILibrary
 		// A leading '%' means the first token is already an escape sequence
 		if (debugEQS.indexOf("%") == 0)
 			pe = true;
-		StringTokenizer plhall = new StringTokenizer(debugEQS,"%");
+		StringTokenizer plhall = new StringTokenizer(debugEQS.replace('+', ' '),"%");
 		while (plhall.hasMoreTokens()) {
 
 			dt = (String)plhall.nextToken();
@@ -127,14 +129,7 @@ CGILibrary
 			if (dt.length() > 2 )
 				decstr += dt.substring(2);
 		}
-		dt= new String();
-		StringTokenizer phall = new StringTokenizer(decstr,"+");
-		while (phall.hasMoreTokens()) {
-			if (dt.length() > 0)
-				dt += " ";
-			dc = (String)phall.nextToken();
-			dt += dc;
-		}
+		dt = decstr;
 		return dt;
 	}
 
