@@ -782,9 +782,12 @@ public class ETillSocketAPI implements ETillDatabaseConstants {
         Vector v = new Vector();
         v.addElement(CMD_STOP);
         open();
-        write(v);
-        // don't call read() -- we don't expect a reply here
-        close();
+        try {
+            write(v);
+            // don't call read() -- we don't expect a reply here
+        } finally {
+            close();
+        }
     }
 
     /**
@@ -809,10 +812,12 @@ public class ETillSocketAPI implements ETillDatabaseConstants {
      */
     protected ReturnCodes synchronousWrite(Vector v) throws Exception {
         open();
-        write(v);
-        ReturnCodes rc = read();
-        close();
-        return rc;
+        try {
+            write(v);
+            return read();
+        } finally {
+            close();
+        }
     }
 
     /**
