@@ -30,7 +30,7 @@ public class FormBatch extends Form implements ETillDatabaseConstants {
     
     public void display() throws Exception {
         ETillDatabase db = new ETillDatabase();
-        displayBatchMenu(db.sqlQuery(new StringBuffer("SELECT BatchID,AccountNumber,TimeCreated,CloseAllowed FROM ").append(db.getOwner()).append(".").append("ETBATCH").append(" WHERE ").append("MerchantName").append(" = '").append(this.data.getMerchantNumber()).append("'").append(" AND ").append("CurrentState").append(" =  ").append(1).append(" ORDER BY ").append("BatchID").toString()));
+        displayBatchMenu(db.sqlQuery(new StringBuffer("SELECT BatchID,AccountNumber,TimeCreated,CloseAllowed FROM ").append(db.getOwner()).append(".").append("ETBATCH").append(" WHERE ").append("MerchantName").append(" = '").append(this.data.getMerchantNumber().replace("'", "''")).append("'").append(" AND ").append("CurrentState").append(" =  ").append(1).append(" ORDER BY ").append("BatchID").toString()));
     }
 
     private void displayBatchMenu(ResultSet param1) {
@@ -159,7 +159,7 @@ public class FormBatch extends Form implements ETillDatabaseConstants {
             throw new Exception(new StringBuffer("Payment Type ").append(this.data.getCGI().get("PaymentType")).append(" is not supported").toString());
         }
         ETillDatabase db = new ETillDatabase();
-        ResultSet batch = db.sqlQuery(new StringBuffer("SELECT BatchID FROM ").append(db.getOwner()).append(".").append("ETBATCH").append(" WHERE ").append("MerchantName").append(" = '").append(this.data.getMerchantNumber()).append("'").append(" AND ").append("AccountNumber").append(" = '").append(this.data.getCGI().get("AccountNumber").replace("'", "''")).append("'").append(" AND ").append("CurrentState").append(" <> ").append(4).toString());
+        ResultSet batch = db.sqlQuery(new StringBuffer("SELECT BatchID FROM ").append(db.getOwner()).append(".").append("ETBATCH").append(" WHERE ").append("MerchantName").append(" = '").append(this.data.getMerchantNumber().replace("'", "''")).append("'").append(" AND ").append("AccountNumber").append(" = '").append(this.data.getCGI().get("AccountNumber").replace("'", "''")).append("'").append(" AND ").append("CurrentState").append(" <> ").append(4).toString());
         try {
           if (batch.next()) {
             throw new Exception("There is already a batch for this account");
