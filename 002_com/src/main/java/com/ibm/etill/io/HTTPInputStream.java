@@ -66,7 +66,7 @@ public final class HTTPInputStream implements HTTPConst {
 
 			requestMethod = (st.nextToken()).trim();
 			requestURI = (st.nextToken()).trim();
-			parseTokens((st.nextToken()).trim());
+			parseTokens((st.nextToken("")).trim());
 		}
 		catch (Exception e) {
 			System.out.println(e.toString());
