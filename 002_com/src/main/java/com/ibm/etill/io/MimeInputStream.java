@@ -1,5 +1,6 @@
 package com.ibm.etill.io;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.StringTokenizer;
 
@@ -107,8 +108,23 @@ public final class MimeInputStream implements MimeConst {
 		}
 
 		if ( length > 0) {
-			baMsg = new byte [length] ;
-			tois.readFully(baMsg);
+			// The body is kept as it arrives, so a length the data never reaches is not allocated;
+			// readFully, which drops stray bytes after what it reads, takes only the last part.
+			ByteArrayOutputStream bos = new ByteArrayOutputStream();
+			byte chunk[] = new byte [8192] ;
+			int remaining = length ;
+			while (remaining > chunk.length) {
+				int n = tois.read(chunk, 0, chunk.length);
+				if (n < 0) {
+					throw new IOException("MimeInputStream->End of stream reached");
+				}
+				bos.write(chunk, 0, n);
+				remaining -= n ;
+			}
+			chunk = new byte [remaining] ;
+			tois.readFully(chunk);
+			bos.write(chunk, 0, remaining);
+			baMsg = bos.toByteArray() ;
 		}
 		else {
 			baMsg = null ;
