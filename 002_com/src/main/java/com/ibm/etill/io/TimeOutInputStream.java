@@ -54,8 +54,13 @@ public final class TimeOutInputStream extends BufferedInputStream
                         // Each extra marker byte also counts against maxBytes, so the total scan
                         // never goes past the mark limit.
                         if (threshold++ < maxBytes ) {
-                            if (read() != tempArray[hold]) {
-                                // not a marker after all
+                            int next = read();
+                            if (next != tempArray[hold]) {
+                                // not a marker after all; step back so the bytes after
+                                // the marker's first byte are checked again
+                                int back = (next < 0) ? hold - 1 : hold;
+                                pos -= back;
+                                threshold -= back;
                                 break;
                             }
                         } else {
