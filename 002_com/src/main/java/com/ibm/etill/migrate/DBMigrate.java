@@ -160,8 +160,8 @@ public class DBMigrate
             }
 
             databaseProductName = srcConn.getMetaData().getDatabaseProductName();
-            // The source is made read-only, except on Oracle.
-            if (!databaseProductName.equals("Oracle"))
+            // The source is made read-only, except on Oracle or when it is shared in place.
+            if (!databaseProductName.equals("Oracle") && !bb)
                 srcConn.setReadOnly(true);
         }
         catch (Throwable any) {
@@ -205,11 +205,12 @@ public class DBMigrate
         catch (Throwable t) {
             System.err.println("Can not determine the version of the ss1.0 eTill.");
             
-            // In place, a failed version check renames the tables back and execution continues.
+            // In place, a failed version check renames the tables back and exits.
             try {
                 if (bb) {
                     System.out.println("Renaming the name of the ss1.0 tables back");
 	            ETillDBTables.renameTables(srcConn, false);
+                    System.exit(1);
                 }
                 else {
                      if (!(t instanceof MigException))
@@ -392,8 +393,8 @@ public class DBMigrate
                     which.printStackTrace(); 
 				
             }
-            // A failed migration still exits with status 0.
-            System.exit(0);
+            // A failed migration exits with status 1.
+            System.exit(1);
 	}
 				
         try {
