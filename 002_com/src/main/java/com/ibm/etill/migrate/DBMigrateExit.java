@@ -124,19 +124,19 @@ public class DBMigrateExit implements SmartGuideExit, Runnable {
    		args[7] = "destDBOwner="+vars.variableValue("destinationdatabaseowner");
    		args[8] = "destDBUserID="+vars.variableValue("destinationdatabaseuserid");
    		args[9] = "destDBPassword="+vars.variableValue("destinationdatabasepassword");
-   		//the SET and certificate stores are always passed on as flat files
-   		args[10] = "setDBType=flatfile";
+   		//the SET and certificate stores are passed on as selected in the wizard
+   		args[10] = "setDBType="+vars.variableValue("SETdbtype");
    		args[11] = "setFlatFilePath="+vars.variableValue("SETflatfilepath");
-   		args[12] = "setDBName=";
-   		args[13] = "setDBOwner=";
-   		args[14] = "setDBUserID=";
-   		args[15] = "setDBPassword=";
-   		args[16] = "certDBType=flatfile";
+   		args[12] = "setDBName="+vars.variableValue("SETdatabasename");
+   		args[13] = "setDBOwner="+vars.variableValue("SETdatabaseowner");
+   		args[14] = "setDBUserID="+vars.variableValue("SETdatabaseuserid");
+   		args[15] = "setDBPassword="+vars.variableValue("SETdatabasepassword");
+   		args[16] = "certDBType="+vars.variableValue("CMSdbtype");
    		args[17] = "certFlatFilePath="+vars.variableValue("CMSflatfilepath");
-   		args[18] = "certDBName=";
-   		args[19] = "certDBOwner=";
-   		args[20] = "certDBUserID=";
-   		args[21] = "certDBPassword=";
+   		args[18] = "certDBName="+vars.variableValue("CMSdatabasename");
+   		args[19] = "certDBOwner="+vars.variableValue("CMSdatabaseowner");
+   		args[20] = "certDBUserID="+vars.variableValue("CMSdatabaseuserid");
+   		args[21] = "certDBPassword="+vars.variableValue("CMSdatabasepassword");
    		args[22] = "hardwareCryptoID="+vars.variableValue("hardwarecryptoid");
    		args[23] = "hardwareCryptoPassword="+vars.variableValue("hardwarecryptopassword");
    		args[24] = "certPassword="+vars.variableValue("certificatepassword");
