@@ -161,8 +161,8 @@ public void insertNewRecord(Connection connection, String dbUser) throws MigExce
     preparedStatement.setInt(paramPtr++, currentState);
 
     // Oracle gets the description as a binary stream of its known length, and other databases get
-    // a byte array; a null orderDescription fails on the Oracle branch.
-    if (DBMigrate.getDatabaseProductName().equals("Oracle"))
+    // a byte array; a null orderDescription is passed as a null byte array on every database.
+    if (DBMigrate.getDatabaseProductName().equals("Oracle") && orderDescription != null)
         preparedStatement.setBinaryStream(paramPtr++, new ByteArrayInputStream(orderDescription), orderDescription.length);
     else
         preparedStatement.setBytes(paramPtr++, orderDescription);
