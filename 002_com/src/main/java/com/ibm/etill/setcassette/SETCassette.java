@@ -942,6 +942,9 @@ public final class SETCassette extends Cassette implements SETConstants, Payment
         }//end try
       catch (ETillAbortOperation etao)
         {
+          if (Trace.tracing())
+            Trace.trace ("Unable to requeue stored acquirer operations: " + etao);
+          throw new ETillCassetteException ();
         }//end catch (ETillAbortOperation etao)
   }//end startCassette()
 
