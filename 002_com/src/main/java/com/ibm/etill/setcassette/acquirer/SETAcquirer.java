@@ -748,7 +748,9 @@ public final class SETAcquirer
                             // callers reach here from synchronized methods of this class, and wait
                             // releases that monitor during the pause, so other threads can use
                             // this acquirer meanwhile.
-                            wait(delayedRetries*1000); 
+                            synchronized (this) {
+                                wait(delayedRetries*1000);
+                            }
                         } catch (java.lang.InterruptedException e2) {}
                     }
                     immedRetries--;
