@@ -451,9 +451,8 @@ public final class SETPayInitServerDataStream implements ETillConnection, HTTPCo
 		buf = new StringBuffer();
 		buf.append("MIME-Version: 1.0\r\n");
 		buf.append("PRAGMA: NO-CACHE\r\n");
-		// The date is appended with no header name and no CRLF after it, so it runs straight into
-		// the next header line.
-		buf.append(new java.util.Date(System.currentTimeMillis()).toString());
+		// The date is appended as a Date header line ending in CRLF.
+		buf.append("Date: " + new java.util.Date(System.currentTimeMillis()).toString() + "\r\n");
 		buf.append("Server: Acme Payment Server (eTill)\r\n");
 		buf.append("EXPIRES: THU, 01 JAN 1970 00:00:00 GMT\r\n");
 
