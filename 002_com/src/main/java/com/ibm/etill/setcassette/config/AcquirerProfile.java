@@ -184,6 +184,10 @@ public final class AcquirerProfile implements ConstAcquirerProfile {
 		        if (Trace.tracing())
 		            Trace.trace("AcquirerProfile rejected");
                     }
+                    catch (IllegalArgumentException e) {	// invalid value in ETACQCFG fields
+		        if (Trace.tracing())
+		            Trace.trace("AcquirerProfile rejected");
+                    }
                 }	// end for
 
                 if (acquirerProfileCollection.size() == 0) {
@@ -891,7 +895,7 @@ public final class AcquirerProfile implements ConstAcquirerProfile {
 
     public void setSigningBrandID(String s) {
 	// Null or empty values are rejected. A NULL column read from the database therefore throws,
-	// and that aborts the whole reload.
+	// and the reload skips that row.
 	if (s == null || s.length() == 0 || s.length() > 40)
 	    throw new IllegalArgumentException("SigningBrandID is either null or has an invalid length");
         SigningBrandID = s;
@@ -1201,8 +1205,8 @@ public final class AcquirerProfile implements ConstAcquirerProfile {
 	// Only the low byte selects the profile, so higher bits never affect the switch. For example,
 	// 0x301 selects case 1 and then, with bit 0x100 set, the flag bits below override what case 1
 	// assigned.
-	acquirerSETProfile = (aprofile & 0xFF);
-        switch (acquirerSETProfile) {
+	acquirerSETProfile = aprofile;
+        switch (aprofile & 0xFF) {
 	    case  1:
 		acquirerSupportsSplit = true;
 		acquirerControlsBatch = false;
@@ -1446,8 +1450,8 @@ public final class AcquirerProfile implements ConstAcquirerProfile {
     public boolean getSendMessageIDsInAuthRevReq() { return sendMessageIDsInAuthRevReq; }
 
     /**
-     * This returns only the low byte. The override bits from the value passed to the setter are
-     * not kept, so a later write stores only the low byte in SETPROFILE.
+     * This returns the full value passed to the setter, including the override bits, which is what a
+     * later write stores in SETPROFILE.
      */
     public int getAcquirerSETProfile() { return acquirerSETProfile; }
 }
