@@ -77,10 +77,14 @@ BrandProfile implements ConstBrandProfile {
   BrandProfile(ResultSet rs) {
     try {
       setAccountNumber(rs.getString(ACCOUNTNUMBER));
-      setAcquirerBIN(rs.getString(ACQUIRERBIN));
+      String bin = rs.getString(ACQUIRERBIN);
+      if (bin != null)
+        setAcquirerBIN(bin);
       setMerchantName(rs.getString(MERCHANTNAME));
       setAcquirerBusinessID(rs.getString(ACQUIRERBUSINESSID));
-      setMerchantID(rs.getString(MERCHANTID));
+      String merchantID = rs.getString(MERCHANTID);
+      if (merchantID != null)
+        setMerchantID(merchantID);
       setBrandID(rs.getString(BRANDID));
       // BRANDURL and TERMINALID may be missing from the result set; a read failure there leaves
       // the field null instead of failing the whole row.
@@ -208,10 +212,10 @@ BrandProfile implements ConstBrandProfile {
   lookupWithKeys(String MerchantName,
                  String AccountNum,
                  String BrandId) {
-    // The key is a plain concatenation with no separator, so "12"+"3"+"X" and "1"+"23"+"X" give
-    // the same key "123X".
-    return (BrandProfile)brandProfileCollection.get(MerchantName +
-						     AccountNum +
+    // The key joins the parts with a "|" separator, so "12"+"3"+"X" and "1"+"23"+"X" give
+    // different keys.
+    return (BrandProfile)brandProfileCollection.get(MerchantName + "|" +
+						     AccountNum + "|" +
 						     BrandId);
   }
 
@@ -597,7 +601,7 @@ BrandProfile implements ConstBrandProfile {
   primaryKey() {
     // A null part is concatenated as "null", so a profile with unset fields still yields a key
     // string.
-    return MerchantName + AccountNumber + BrandID;
+    return MerchantName + "|" + AccountNumber + "|" + BrandID;
   }
 
   /**
