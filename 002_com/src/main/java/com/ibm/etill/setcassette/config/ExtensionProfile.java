@@ -486,7 +486,7 @@ public class ExtensionProfile {
 	public void setNegClassName(java.lang.String NegClassName) {
 
 		// At most 40 characters are accepted.
-		if (NegClassName.length() > 40 ) {
+		if (NegClassName != null && NegClassName.length() > 40 ) {
 			// error
 			IllegalArgumentException iae = new IllegalArgumentException ("NegClassName has an invalid length");
 			throw iae;
@@ -500,7 +500,7 @@ public class ExtensionProfile {
 
 	public void setConfigName(java.lang.String ConfigName) {
 		// At most 40 characters are accepted.
-		if (ConfigName.length() > 40 ) {
+		if (ConfigName != null && ConfigName.length() > 40 ) {
 			// error
 			IllegalArgumentException iae = new IllegalArgumentException ("ConfigName has an invalid length");
 			throw iae;
@@ -515,7 +515,7 @@ public class ExtensionProfile {
 	public void setConfigURL(java.lang.String ConfigURL) {
 
 		// At most 100 characters are accepted.
-		if (ConfigURL.length() > 100 ) {
+		if (ConfigURL != null && ConfigURL.length() > 100 ) {
 			// error
 			IllegalArgumentException iae = new IllegalArgumentException ("ConfigURL has an invalid length");
 			throw iae;
@@ -530,7 +530,7 @@ public class ExtensionProfile {
 	public void setExtensionData(java.lang.String ExtensionData) {
 
 		// At most 100 characters are accepted.
-		if (ExtensionData.length() > 100 ) {
+		if (ExtensionData != null && ExtensionData.length() > 100 ) {
 			// error
 			IllegalArgumentException iae = new IllegalArgumentException ("ExtensionData has an invalid length");
 			throw iae;
