@@ -53,10 +53,9 @@ public final class GenericSETExtensionManager implements SETConstants, PaymentAP
 
 		Enumeration aExtensionEnum=null;
 		aExtensionEnum=ExtensionProfile.getConfigRecords();
-		// The name array is static and shared by all instances, and it is filled only when still
-		// null, so a later manager keeps the first array; if that array is shorter than the record
-		// count, the assignment below throws.
-		if (aSetExtensionNames==null)
+		// The name array is static and shared by all instances; it is allocated when still null
+		// or when it is shorter than the current record count.
+		if (aSetExtensionNames==null || aSetExtensionNames.length<ExtensionProfile.size())
 			aSetExtensionNames=new String[ExtensionProfile.size()];
 		String[] extClassNames=null;
 		extClassNames=new String[ExtensionProfile.size()];
