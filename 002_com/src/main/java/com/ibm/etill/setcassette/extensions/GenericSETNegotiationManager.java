@@ -227,12 +227,14 @@ public final class GenericSETNegotiationManager extends Thread
 		{
 			try
 			{
+				if (Trace.tracing()) Trace.trace( "" + super.getName()  + "waiting on port " + portNum );
+
+				aProtocolSocket = aNegotiationSocket.accept();
+				FilterInputStream socketInputStream = new BufferedInputStream(aProtocolSocket.getInputStream());
+				readBuffer = new ByteArrayOutputStream();
+
 				while (keepGoing)
 				{
-					if (Trace.tracing()) Trace.trace( "" + super.getName()  + "waiting on port " + portNum );
-
-					aProtocolSocket = aNegotiationSocket.accept();
-					FilterInputStream socketInputStream = new BufferedInputStream(aProtocolSocket.getInputStream());
 					int i = 0;
 
 					if (Trace.tracing()) Trace.trace( "" + super.getName() + "direct read." );
@@ -241,7 +243,8 @@ public final class GenericSETNegotiationManager extends Thread
 					int	readLen = 0;
 
 					readLen = socketInputStream.read(readTmpBuffer);
-					readBuffer = new ByteArrayOutputStream();
+					if (readLen < 0)
+						break;
 					readBuffer.write(readTmpBuffer, 0, readLen);		// Put data in real buffer
 
 					if (Trace.tracing())
