@@ -731,7 +731,7 @@ public final class SETBatch
                 {
                     // Something is amiss. 
                     // Log an error and return.
-                    currentState = BATCH_CLOSING;
+                    currentState = BATCH_OPEN;
                     Supervisor.releaseBatch(this);
 
                     setReturnCode(new ReturnCodeStructure(
