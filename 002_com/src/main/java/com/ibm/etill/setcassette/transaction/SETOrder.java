@@ -278,6 +278,7 @@ public final class SETOrder implements CassetteOrder, SETOrderFSMUser,
 	break;
       case 23:
 	processMOSET();
+	resetReturnCode();
 	outputEvent = acceptPaymentAutoAuth();
 	break;
       case 24:
