@@ -49,8 +49,9 @@ public final class TimerThread extends Thread
 		for( i=0; (i<timeSortedQueue.size()) && (foundTO == false); i++ )
 		{
 			// Items are matched by identity against workItem(), not by equals(). Only the first
-			// match is removed; every element must be a TimeableTransaction or the cast throws.
-			if( item == ((TimeableTransaction) timeSortedQueue.elementAt(i)).workItem() )
+			// match is removed; elements that are not a TimeableTransaction are skipped.
+			if( (timeSortedQueue.elementAt(i) instanceof TimeableTransaction)
+					&& item == ((TimeableTransaction) timeSortedQueue.elementAt(i)).workItem() )
 			{
 				timeSortedQueue.removeElementAt( i );
 				foundTO = true;
