@@ -94,6 +94,8 @@ public final class TableMgr
 	public static int run (String argv[])
 	{
 		data = new Vector();
+		dbowner = ""; dbownerTemp = ""; dbpassword = ""; dbuserid = ""; dbccsid = "";
+		displayOutput = true;
 		// displayOutput is still at its default here, so the usage text always prints.
 		if ( argv.length < 3 )
 		{ 
@@ -481,7 +483,8 @@ public final class TableMgr
 				{
 			        System.out.println( "   ...Commit changes... ");
 				}
-		    	conn.commit( );
+		    	if ( !conn.getAutoCommit() )
+		    		conn.commit( );
 		    }
 		    else
 		    {
