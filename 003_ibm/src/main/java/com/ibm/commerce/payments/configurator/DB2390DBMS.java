@@ -30,9 +30,9 @@ class DB2390DBMS extends DBMSAdapter {
 		super(properties);
 		Trace.entry("DB2390DBMS", "DB2390DBMS(properties)", 2);
 		
-		// Only these exact os.name values select the batch pair; any other value, including other
-		// Windows names, falls through to the shell script.
-		if (OS_NAME.equals("Windows XP") || OS_NAME.equals("Windows NT") || OS_NAME.equals("Windows 2000")) {
+		// Any os.name starting with "Windows" selects the batch pair; any other value falls
+		// through to the shell script.
+		if (OS_NAME.startsWith("Windows")) {
 			// On these systems the launcher script gets the execute script as its first argument,
 			// e.g. "<dir>launchDb2.bat <dir>executeDb2.bat ".
 			runScript = scriptsDir + LAUNCH_SCRIPT_NT + " " + scriptsDir + EXECUTE_SCRIPT_NT + " ";
@@ -55,7 +55,7 @@ class DB2390DBMS extends DBMSAdapter {
 		super(conn, props);
 		Trace.entry("DB2390DBMS", "DB2390DBMS(conn, properties)", 2);
 				
-		if (OS_NAME.equals("Windows XP") || OS_NAME.equals("Windows NT") || 	OS_NAME.equals("Windows 2000")) {
+		if (OS_NAME.startsWith("Windows")) {
 			runScript = scriptsDir + LAUNCH_SCRIPT_NT + " " + scriptsDir + EXECUTE_SCRIPT_NT + " ";
 		}
 		else {
