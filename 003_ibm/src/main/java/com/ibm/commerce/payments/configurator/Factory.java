@@ -59,9 +59,9 @@ public class Factory {
 				wasAdminM = new WAS50Admin(instance);
 			}
 		} catch (WASAdminException wae) {
-			// On failure the exception is only printed, and the field's previous value, possibly
-			// null, is returned.
+			// On failure the exception is printed and null is returned.
 			wae.printStackTrace();
+			wasAdminM = null;
 		}
 		return wasAdminM;
 	}
