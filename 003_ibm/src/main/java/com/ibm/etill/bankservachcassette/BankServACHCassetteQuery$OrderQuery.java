@@ -114,9 +114,11 @@ final class OrderQuery extends QueryRequest
 		// retrieved payment view
 		QueryRequest original = this.getOriginalRequest ();
 		String paymentsClause = original.whereCondition ();
-		// A null condition becomes "", which leaves an empty WHERE inside the subquery below.
-		if (paymentsClause == null)
+		// A null or empty condition becomes "", so the subquery below has no WHERE clause.
+		if (paymentsClause == null || paymentsClause.trim().length() == 0)
 			paymentsClause = "";
+		else
+			paymentsClause = " WHERE " + paymentsClause;
 
 		// For a payment request, orders are restricted to those having matching payments, using
 		// the payment condition inside a subquery.
@@ -124,7 +126,7 @@ final class OrderQuery extends QueryRequest
 
 			// The payment condition is moved into the subquery and the join conditions take its
 			// place, so whereCondition must return null in this case.
-			orderName = " (SELECT DISTINCT MERCHANTNAME, ORDERNUMBER FROM ETPAYMENTVIEW WHERE " 
+			orderName = " (SELECT DISTINCT MERCHANTNAME, ORDERNUMBER FROM ETPAYMENTVIEW" 
 				+ paymentsClause + ") M , " + tableName () 
 				+ " WHERE " + tableName() + "." + "MerchantName" +
 				" = M." + "MERCHANTNAME" +
