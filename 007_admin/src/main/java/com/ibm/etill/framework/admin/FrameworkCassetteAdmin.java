@@ -302,6 +302,13 @@ public final class FrameworkCassetteAdmin extends CassetteAdmin
         cassette.start();
       }
       catch (Exception e) {
+        ProtocolThread startedThreads[] = new ProtocolThread[protocolThreadGroup.activeCount()];
+        protocolThreadGroup.enumerate(startedThreads);
+        for (int i=0; i<startedThreads.length; i++) {
+          if (startedThreads[i] != null)
+            startedThreads[i].safeStop();
+        }
+        cassette.destroyComPoints();
         FrameworkSupervisor.handleCassetteRuntimeException(cassette, e);
         return;
       }
