@@ -94,6 +94,7 @@ public class LDAPUserConverter {
 				// Splitting only on commas means an escaped comma inside a value splits that
 				// value.
 				StringTokenizer st = new StringTokenizer(userName, LDAP_TOKEN_SEPERATOR);
+				userName = null;
 				while (st.hasMoreTokens()) {
 					String uid = st.nextToken();
 					if (uid.startsWith(userIndicator)) {
