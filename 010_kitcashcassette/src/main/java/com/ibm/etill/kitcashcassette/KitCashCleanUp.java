@@ -59,8 +59,8 @@ public class KitCashCleanUp implements WorkItem
 	*/
 	public void doYourWork ( )
 	{
-		// Rescheduling sits inside the try, so if prune fails the work item is not put back on the
-		// timer queue, even though the trace message speaks of a retry.
+		// Rescheduling sits inside the try; if prune fails, the catch block puts the work item back
+		// on the timer queue so that the cleanup is retried.
 		try
 		{
 			// First, check to see if tracing is enable.
@@ -98,6 +98,9 @@ public class KitCashCleanUp implements WorkItem
 
 			// Log the error.
 			ErrorLog.logError ( KitCashCassette.TRACEID, "0801", e );
+
+			// Reset the alarm call time so that the cleanup runs again.
+			Supervisor.addItemToTimerQueue ( new TimeableTransaction ( this, System.currentTimeMillis () + (interval * 60 * 1000) ) );
 
 		}	/* End of the catch block. */
 
