@@ -369,15 +369,21 @@ public class KitCashPurchase implements CassetteOrder,
 					Trace.traceDebug(KitCashCassette.TRACEID, "Found wakeup file as " + f.toString());
 
 				BufferedReader bIn = new BufferedReader(new FileReader(f));
-
-				// the parameters token is replaced, lines starting with "--" are skipped
-				String line = "";
-				while ((line = bIn.readLine()) != null)
+				try
 				{
-					if (line.trim().equals(WAKEUP_APPLET_PARAMS_TOKEN))
-						result += getWakeupParms();
-					else if (!line.startsWith("--"))
-						result += line + KitCashCassette.lineSeparator;
+					// the parameters token is replaced, lines starting with "--" are skipped
+					String line = "";
+					while ((line = bIn.readLine()) != null)
+					{
+						if (line.trim().equals(WAKEUP_APPLET_PARAMS_TOKEN))
+							result += getWakeupParms();
+						else if (!line.startsWith("--"))
+							result += line + KitCashCassette.lineSeparator;
+					}
+				}
+				finally
+				{
+					bIn.close();
 				}
 			}
 			catch (IOException e) { result = ""; }
