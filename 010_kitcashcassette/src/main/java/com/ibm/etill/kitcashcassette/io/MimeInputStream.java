@@ -137,7 +137,11 @@ public final class MimeInputStream implements MimeConst
 			/**********************************************************/
 			if (sToken.equalsIgnoreCase(MHL_CTYPE) && tB.hasMoreTokens())
 			{
-				content = tB.nextToken(MHL_CTYPE_SEP).trim();
+				content = tB.nextToken(MHL_CTYPE_SEP);
+				int iStart = 0;
+				while (iStart < content.length() && MHL_SEP.indexOf (content.charAt (iStart)) >= 0)
+					iStart++;
+				content = content.substring (iStart).trim();
 				while (tB.hasMoreTokens())
 				{
 					tC = new StringTokenizer (tB.nextToken(), MHL_EQUAL);
