@@ -36,12 +36,6 @@ public final class TimeOutInputStream extends BufferedInputStream
 		for (iCount = this.read (b, 0, b.length); iCount < b.length; iCount += this.is.read(b, iCount, b.length - iCount))
 			;
 
-		// Discard up to 512 bytes still available on the underlying stream
-		if (this.is.available() > 0) {
-			byte[] buf = new byte[Math.min(this.is.available(), 512)];
-			this.is.read(buf, 0, buf.length);
-		}
-
 	}
 
 /**************************************************************************/
