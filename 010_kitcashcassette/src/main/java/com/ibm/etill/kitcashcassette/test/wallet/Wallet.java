@@ -126,6 +126,9 @@ class Wallet extends Frame
             // Closing before any result always means cancel. A finished payment keeps the SUCCESS
             // or FAILURE page that run() set.
             nextPage = WalletApplet.CANCEL;
+        } else if (applet!=null) {
+            // a finished order is recorded so that reloading does not open another wallet for it
+            applet.addToCompletedOrders(orderNumber);
         }
 
         if (applet!=null) {
