@@ -2402,7 +2402,10 @@ final public class LdbCardAccount implements LdbCardConstants, Archivable
 
   private String convertAmount(int pmeParmAmount)
     {
-    return objFormatter.format(pmeParmAmount * Math.pow(10, objDoubleExp10));
+    synchronized (objFormatter)
+      {
+      return objFormatter.format(pmeParmAmount * Math.pow(10, objDoubleExp10));
+      }
     }
 
 // End of Class LdbCardAccount
