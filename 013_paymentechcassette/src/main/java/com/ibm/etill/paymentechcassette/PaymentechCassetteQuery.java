@@ -1631,7 +1631,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery
 				}
 				CassetteExtensionObject batchXml = new CassetteExtensionObject();
 
-				settlementMode.shortValue();
+				if (settlementMode != null) settlementMode.shortValue();
 
 				// Settlement mode and RFR status are exposed read-only, and creation date is not.
 				batchXml.addProperty("settlementMode", settlementMode, CassetteProperty.READ_ONLY);
