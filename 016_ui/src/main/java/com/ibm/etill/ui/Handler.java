@@ -148,6 +148,8 @@ public abstract class Handler
       encoding = adminPspl.getEncoding();
       if (encoding != null && !encoding.equals(""))
         contentType += "; charset="+encoding;
+      else
+        encoding = ISO8859_1;
       if (Trace.isAnyoneTracing())
         Trace.traceDebug("MPFUI",
               "PSPL charset is '"+encoding+
