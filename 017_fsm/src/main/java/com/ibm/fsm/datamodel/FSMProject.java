@@ -65,8 +65,8 @@ public class FSMProject
     {
     //Initialize variables
     projectFile = new ProjectFile(this);
-    // The name must end in .prj; otherwise projectFile stays null and later ReadFile or WriteFile
-    // calls throw.
+    // The name must end in .prj; otherwise the file name is not kept and the project starts
+    // empty.
     projectFileName = input_projectFileName;
 
     //Set values of FMItems from File
@@ -76,6 +76,7 @@ public class FSMProject
     { 
     //Say File Not Read
     read = false;
+    projectFile = new ProjectFile(this);
     }
 
   }
