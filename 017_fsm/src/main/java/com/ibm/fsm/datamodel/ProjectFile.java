@@ -46,7 +46,7 @@ public class ProjectFile
             FileInputStream input = new FileInputStream(file);
 
             input.read(data, 0, size);
-            String stringData=new String(data, 0);
+            String stringData=new String(data);
     
             // Order matters here. ReadMatrices resolves stored indexes against the states, inputs,
             // conditions and actions vectors, so those vectors must be filled before it runs.
