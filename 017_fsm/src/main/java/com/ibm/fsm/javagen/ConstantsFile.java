@@ -35,12 +35,13 @@ class ConstantsFile implements CodeGenConstants
     try
     {
       // The file is written to the current working directory under the project name. If opening
-      // fails, only a log entry is made and out stays null.
+      // fails, a log entry is made and nothing is written.
       out = new PrintStream(new FileOutputStream(projectName+"FSMConstants.java"));
     }
     catch(IOException e)
     {
       Log.ErrorMessage("ConstantsFile constructor file error: "+e);
+      return;
     }
 
     u = new CodeGenUtilities(out, indent);
