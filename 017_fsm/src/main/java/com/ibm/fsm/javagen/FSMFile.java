@@ -55,6 +55,7 @@ public void GenerateCode() {
             out    = new PrintStream(new FileOutputStream(className + ".java"));
         } catch (IOException ex) {
             Log.ErrorMessage("FSMFile: " + ex);
+            continue;
         }
 
         util = new CodeGenUtilities(out, indent);
