@@ -49,6 +49,7 @@ public void GenerateCode() {
 	out = new PrintStream(new FileOutputStream(classNameString + ".java"));
     } catch (IOException e) {
 	Log.ErrorMessage("UserFile constructor file error: "+e);
+	return;
     }
 
     util = new CodeGenUtilities(out, indent);
