@@ -86,6 +86,7 @@ public class Factory {
 			}
 		} catch (WASAdminException wae) {
 			wae.printStackTrace();
+			wasAdminM = null;
 		}
 		return wasAdminM;
 	}
