@@ -30,9 +30,9 @@ class DB2DBMS extends DBMSAdapter {
 		super(properties);
 		Trace.entry("DB2DBMS", "DB2DBMS(properties)", 2);
 		
-		// Matched by exact os.name string, including the "Windows 2000 (unknown)" variant; any
-		// other name uses the Unix shell script.
-		if (OS_NAME.equals("Windows XP") || OS_NAME.equals("Windows NT") || OS_NAME.equals("Windows 2000") || OS_NAME.equals("Windows 2000 (unknown)") || OS_NAME.equals("Windows 2003")) {
+		// Any os.name starting with "Windows" selects the batch pair; any other name uses the Unix
+		// shell script.
+		if (OS_NAME.startsWith("Windows")) {
 			runScript = scriptsDir + LAUNCH_SCRIPT_NT + " " + scriptsDir + EXECUTE_SCRIPT_NT + " ";
 		}
 		else { 
@@ -53,9 +53,7 @@ class DB2DBMS extends DBMSAdapter {
 		super(conn, props);
 		Trace.entry("DB2DBMS", "DB2DBMS(conn, properties)", 2);
 				
-		if (OS_NAME.equals("Windows XP") || OS_NAME.equals("Windows NT") 
-		|| OS_NAME.equals("Windows 2000") || OS_NAME.equals("Windows 2000 (unknown)")
-		|| OS_NAME.equals("Windows 2003")) {
+		if (OS_NAME.startsWith("Windows")) {
 			runScript = scriptsDir + LAUNCH_SCRIPT_NT + " " + scriptsDir + EXECUTE_SCRIPT_NT + " ";
 		}
 		else {
