@@ -243,7 +243,7 @@ public class LiteConfigCreator
 				// Do not resolve external entities
 				p1.setFeature( "http://xml.org/sax/features/external-general-entities", false );
 				p1.setFeature( "http://xml.org/sax/features/external-parameter-entities", false );
-				java.io.FileReader r1 = new java.io.FileReader( fileName );
+				java.io.FileInputStream r1 = new java.io.FileInputStream( fileName );
 				org.xml.sax.InputSource s1 = new org.xml.sax.InputSource( r1 );
 				p1.parse( s1 );
 				// The reader is closed only when parsing succeeds.
