@@ -20,6 +20,7 @@ import javax.jms.TextMessage;
 import javax.naming.InitialContext;
 import javax.sql.DataSource;
 import javax.transaction.RollbackException;
+import javax.transaction.Status;
 import javax.transaction.UserTransaction;
 
 import org.junit.AfterClass;
@@ -88,6 +89,21 @@ public class LiteContextTest {
         assertEquals(2, rs.getInt(1));
         assertTrue(!rs.next());
         assertEquals("Apache Derby", con.getMetaData().getDatabaseProductName());
+    }
+
+    @Test
+    public void rollbackOnlyNestedCommitLeavesOuterTransactionOpen() throws Exception {
+        UserTransaction ut = (UserTransaction) new InitialContext().lookup("java:comp/UserTransaction");
+        ut.begin();
+        ut.begin();
+        ut.setRollbackOnly();
+        try {
+            ut.commit();
+            fail("commit of a rollback-only transaction");
+        } catch (RollbackException expected) {
+        }
+        assertEquals(Status.STATUS_ACTIVE, ut.getStatus());
+        ut.commit();
     }
 
     @Test
