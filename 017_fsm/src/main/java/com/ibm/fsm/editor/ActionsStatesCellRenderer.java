@@ -54,8 +54,7 @@ class ActionsStatesCellRenderer extends JLabel implements TableCellRenderer
             // ("NS: "), matching the data model's split.
             if(row%2==0)
             {
-                String sss=new StringBuffer("A : ").append((String)value).toString();
-                setText(sss);
+                setText(new StringBuffer("A : ").append((String)value).toString());
             }
             else
             {
