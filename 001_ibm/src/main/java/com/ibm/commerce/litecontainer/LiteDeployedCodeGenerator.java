@@ -1198,7 +1198,7 @@ public final class LiteDeployedCodeGenerator {
         entityField = (EntityField) entity._fields.elementAt(i);
 
         column = entityField._column;
-        if ( column == null && column == null ) {
+        if ( column == null ) {
           System.out.println(LiteUtil.getMessage(ERR_GENERATION_ERROR,fileName));
           System.out.println(LiteUtil.getMessage(ERR_COLUMN_NOT_FOUND,entityField._id));
           _exitCode = -2;
