@@ -125,7 +125,7 @@ class FMItemList
   /**Get the Item Vector*/
   public Vector GetItemList()
   {
-    // The live vector, not a copy; ReadFile fills it directly, bypassing name tracking.
+    // The live vector, not a copy; items add themselves to it from their constructors.
     return(items);
   }
 
