@@ -351,6 +351,13 @@ public final class FrameworkCassetteAdmin extends CassetteAdmin implements PSSer
                 }
                 catch(Exception e)
                 {
+                    // The cassette stays inactive, so stopObject would not stop these threads.
+                    ProtocolThread[] threads = new ProtocolThread[protocolThreadGroup.activeCount()];
+                    protocolThreadGroup.enumerate(threads);
+                    for(int i = 0; i < threads.length; i++)
+                        if (threads[i] != null)
+                            threads[i].safeStop();
+                    cassette.destroyComPoints();
                     FrameworkSupervisor.handleCassetteRuntimeException(cassette,e);
                     return;
                 }
