@@ -163,14 +163,21 @@ public final class FrameworkMerchantAdmin
                         merchantTitle,
                         enabled);
                 // The new merchant is visible in the collection before the commit; if commit
-                // throws ETillAbortOperation the entry stays in memory although the record was not
-                // written.
+                // throws, the entry is removed again so no merchant stays in memory without a row.
                 merchantCollection.put(
                     new AdminObjectKey(merchant.getMerchantNumber()),
                     merchant);
                 CommitPoint commitPoint = PaymentServerThread.getCommitPoint();
                 commitPoint.addToCreateList(merchant);
-                commitPoint.commit();
+                boolean committed = false;
+                try {
+                    commitPoint.commit();
+                    committed = true;
+                } finally {
+                    if (!committed)
+                        merchantCollection.remove(
+                            new AdminObjectKey(merchant.getMerchantNumber()));
+                }
                 // pick up newly configured paysystems.
                 merchant.processConfigurationChanges();
             } // end-if merchant exists
