@@ -117,10 +117,11 @@ public class EventDispatcher extends Thread implements EventConstants
       case 2:
         // Cast to the cassette event
         CassetteEvent cEvent = (CassetteEvent)ev;
+        Vector cassetteEventListeners = (Vector)cassetteListeners.clone();
   // Send the event to each listener who was destined to receive it.
-         for (int i=0;i<cassetteListeners.size();i++)
+         for (int i=0;i<cassetteEventListeners.size();i++)
         {
-          EventListener el = (EventListener)cassetteListeners.elementAt(i);
+          EventListener el = (EventListener)cassetteEventListeners.elementAt(i);
           if (el == null) break;
           
 
@@ -143,13 +144,14 @@ public class EventDispatcher extends Thread implements EventConstants
       case 3:
         // Cast to the netmgr event.
         NetMgrEvent nmEvent = (NetMgrEvent)ev;
+        Vector netMgrEventListeners = (Vector)snmListeners.clone();
         // Send the event to each listener who was destined to receive it.
-        for (int i=0;i<snmListeners.size();i++)
+        for (int i=0;i<netMgrEventListeners.size();i++)
         {
 
           // Unlike the other cases there is no null check or merchant filter; every SNM listener
           // gets every type-3 event.
-          EventListener el = (EventListener)snmListeners.elementAt(i);
+          EventListener el = (EventListener)netMgrEventListeners.elementAt(i);
           // Create a socket monitor for the designated listener object.
           EventMonitor mon = new SocketMonitor(el.getHostName(), el.getPortNumber(), el.getListenerURI(), el.getSocksHost(), el.getSocksPort());
           try
