@@ -285,7 +285,8 @@ public class PSObject implements XDMConstants {
 	private static Element getElementNamed(Element xml, String propertyID) {
 		NodeList nl = xml.getChildNodes();
 		for (int i=0; i < nl.getLength(); ++i) {
-			if (((Element)nl.item(i)).getTagName().equals(propertyID))
+			if (nl.item(i) instanceof Element
+					&& ((Element)nl.item(i)).getTagName().equals(propertyID))
 				return (Element)nl.item(i);
 		}
 		return null;
@@ -416,7 +417,8 @@ public class PSObject implements XDMConstants {
 		NodeList objects = element.getChildNodes();
 		for (int i=0; i < objects.getLength(); ++i) {
 			// Only children with the given tag count, and each is filed under its own objectKey.
-			if (((Element)objects.item(i)).getTagName().equals(propertyID)) {
+			if (objects.item(i) instanceof Element
+					&& ((Element)objects.item(i)).getTagName().equals(propertyID)) {
 				PSObject object = (PSObject)processElement((Element)objects.item(i));
 				// A later object with an equal key replaces the earlier one, so the table can hold
 				// fewer entries than there are matching children.
@@ -434,7 +436,8 @@ public class PSObject implements XDMConstants {
 
 		NodeList properties = extension.getChildNodes();
 		for (int i=0; i < properties.getLength(); ++i) {
-			if (((Element)properties.item(i)).getTagName().equals("CassetteProperty"))
+			if (properties.item(i) instanceof Element
+					&& ((Element)properties.item(i)).getTagName().equals("CassetteProperty"))
 				setProperty(new PSProperty((Element)properties.item(i)));
 		}
 	}
@@ -442,7 +445,8 @@ public class PSObject implements XDMConstants {
 	protected void processCassetteObjects(Element element) {
 		NodeList objects = element.getChildNodes();
 		for (int i=0; i < objects.getLength(); ++i) {
-			if (((Element)objects.item(i)).getTagName().equals("CassetteObject")) {
+			if (objects.item(i) instanceof Element
+					&& ((Element)objects.item(i)).getTagName().equals("CassetteObject")) {
 				PSCassetteObject object = (PSCassetteObject)processElement((Element)objects.item(i));
 				// The parent is set before storing, so every stored cassette object refers back to
 				// this object.
