@@ -48,7 +48,8 @@ public class PSAdminObject extends PSObject {
 	protected void processCassetteConfigObjects(Element element) {
 		NodeList objects = element.getChildNodes();
 		for (int i=0; i < objects.getLength(); ++i) {
-			if (((Element)objects.item(i)).getTagName().equals("CassetteConfigObject")) {
+			if (objects.item(i) instanceof Element
+					&& ((Element)objects.item(i)).getTagName().equals("CassetteConfigObject")) {
 				PSCassetteConfigObject object = (PSCassetteConfigObject)processElement((Element)objects.item(i));
 				object.setParent(this);
 				cassetteObjects.put(object.objectKey, object);
