@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -83,6 +84,21 @@ public class InitPMTest {
         Run stop = initPM("root", "stop", "-wasuid", "admin", "-waspw", "admin");
         assertTrue(stop.output, stop.output.contains("CEPFW0703:"));
         assertEquals(0, stop.exitValue);
+    }
+
+    @Test
+    public void endOfInputEndsThePasswordPrompt() throws Exception {
+        Process process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+                "-cp", System.getProperty("java.class.path"), "com.ibm.etill.framework.InitPM", "start",
+                "-pmport", String.valueOf(server.port)).directory(server.dir).redirectErrorStream(true)
+                .redirectOutput(new File(server.dir, "initpm-eof.log")).start();
+        process.getOutputStream().close();
+        try {
+            assertTrue(process.waitFor(60, TimeUnit.SECONDS));
+            assertEquals(1, process.exitValue());
+        } finally {
+            process.destroyForcibly();
+        }
     }
 
     @Test
