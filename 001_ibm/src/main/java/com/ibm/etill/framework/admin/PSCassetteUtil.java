@@ -293,7 +293,7 @@ public final class PSCassetteUtil {
 		for (int i = s.length(); i < length; i++)
 			s = s + ' ';
 		if (s.length() > length)
-			s = s.substring(0,length-1);
+			s = s.substring(0,length);
     
 		return s;
 	}
