@@ -381,7 +381,7 @@ public class AccessControl implements PaymentServletConstants, PaymentAPIConstan
              // merchant admin can only change the role of the user who belongs
              // the same merchant
              if (!in(cmdMerchantNumbers,doer.m_MerchantNumbers)
-                 || !in(doeeMerchants,doer.m_MerchantNumbers)
+                 || doeeMerchants == null || !in(doeeMerchants,doer.m_MerchantNumbers)
              ) {
                       if (Trace.isAnyoneTracing()) Trace.traceDebug("MPF", "Merchant admin. can only change the role for the users in his/her merchant");
                       return new ReturnCodes((short) 52, (short) 554);
