@@ -44,6 +44,22 @@ public class PSDefaultRealmTest {
         assertFalse(realm.isUserInRealm("clerk1", null));
     }
 
+    @Test
+    public void eachRealmFileHasItsOwnUsers() throws Exception {
+        File dir = Files.createTempDirectory("realms").toFile();
+        String first = new File(dir, "first").getPath(), second = new File(dir, "second").getPath();
+        PSDefaultRealm.main(new String[] {second, "add", "clerk2", "pw2"});
+        PSDefaultRealm.main(new String[] {first, "add", "clerk1", "pw1"});
+        new File(second).setLastModified(new File(first).lastModified() - 60000);
+
+        PSDefaultRealm realm = new PSDefaultRealm();
+        realm.init(first);
+        assertTrue(realm.isUserInRealm("clerk1", null));
+        realm.init(second);
+        assertTrue(realm.isUserInRealm("clerk2", null));
+        assertFalse(realm.isUserInRealm("clerk1", null));
+    }
+
     private static String list(String path) {
         PrintStream saved = System.out;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
