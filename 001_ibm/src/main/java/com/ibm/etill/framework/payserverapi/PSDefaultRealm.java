@@ -155,7 +155,7 @@ private static final String REALM_FILE_TOKEN = "RealmFile";
 			return null;
 			
 		Properties users = readRealm();
-		String actualPassword = (String)users.getProperty(userName);
+		String actualPassword = users.getProperty(userName);
 		String inputPassword = getFromHTTPAuthorizationString(request, 0);
 		if((actualPassword != null) && 
 			(inputPassword != null) && 
@@ -284,7 +284,7 @@ private static final String REALM_FILE_TOKEN = "RealmFile";
 			for(Enumeration e = prop.keys(); e.hasMoreElements(); )
 			{
 				String userid = (String)e.nextElement();
-				String password = (String)prop.getProperty(userid);
+				String password = prop.getProperty(userid);
 				String combo = userid + ":" + password;
 				byte[] comboBytes = Base64utils.base64encode(combo.getBytes("UTF8"));
 				writer.write(new String(comboBytes, ISO8859_1));

@@ -87,7 +87,7 @@ public class PSServletCommand implements PaymentServletConstants, PaymentAPICons
       catch (EasyAbort ex)
       {
               // save the return code
-              rc = new ReturnCodes((short)ex.rc1, (short)ex.rc2);
+              rc = new ReturnCodes(ex.rc1, ex.rc2);
       }
       // set default if not set
       if (rc == null)
