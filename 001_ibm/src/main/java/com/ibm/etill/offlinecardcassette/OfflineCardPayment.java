@@ -709,7 +709,7 @@ public final class OfflineCardPayment implements CassetteTransaction, OfflineCar
 			Trace.traceFunctionEntry("OfflineCard", "OfflineCardPayment.checkReversalAmount()");
 
 		// Obtain all needed variables
-		int  varPaymentAmount  = this.objFrameworkPayment.getAmount();
+		int  varPaymentAmount  = this.objFrameworkPayment.getCurrentState() == 7 ? 0 : this.objFrameworkPayment.getAmount();
 		int  varApprovedAmount = argOrder.getAmount();
 		int  varOrderAmount	   = argFrameworkOrder.getAmount().getAmount();
 
