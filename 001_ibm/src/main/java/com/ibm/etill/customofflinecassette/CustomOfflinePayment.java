@@ -1240,7 +1240,9 @@ public final class CustomOfflinePayment
         //  payment to PAYMENT_DECLINED
         objFrameworkPayment.setCurrentState(4);
         // After the deposit is voided, a failed re-authorization leaves the payment declined. It
-        // is out of its batch with deposit amount 0.
+        // is out of its batch with deposit amount 0, and its amount leaves the order total.
+        varCassetteOrder.setAmount( varCassetteOrder.getAmount() - objFrameworkPayment.getAmount() );
+        Supervisor.getThreadCommitPoint().addToUpdateList(varFrameworkOrder);
         argResponse.setReturnCodes((short)34, (short)1041);
 
         if( Trace.isAnyoneTracing() )
