@@ -1132,11 +1132,13 @@ public final class CustomOfflineCassette
 					// Any pending automatic close for this account is removed from the timer queue
 					// before a new one may be added. Without this, a modify would leave the old
 					// close time queued as well.
-					removeQueuedCloses(varKey);
+					if (argProtocolData.get("$BATCHCLOSETIME") != null) {
+						removeQueuedCloses(varKey);
+					}
 
 					// The close time is cast to Integer because it is validated as an integer.
-					// When the request carries none, the old timer has already been removed above
-					// and no new one is scheduled.
+					// When the request carries none, the close time is unchanged and the queued
+					// closes are kept.
 					if (((Integer) argProtocolData.get("$BATCHCLOSETIME"))
 						!= null) {
 						CustomOfflineAutoBCWorkItem varWorkItem =
