@@ -15,6 +15,7 @@ import com.ibm.etill.framework.payapi.ETillAbortOperation;
 import com.ibm.etill.framework.payapi.Order;
 import com.ibm.etill.framework.payapi.ParameterTable;
 import com.ibm.etill.framework.payapi.Transaction;
+import com.ibm.etill.framework.supervisor.AdminObjectKey;
 import com.ibm.etill.framework.supervisor.Supervisor;
 
 import java.sql.Connection;
@@ -179,7 +180,7 @@ public final class OfflineCardAccount
 	 */
 	static public OfflineCardAccount retrieveAccount(String argMerchantNumber, String argAccountNumber)
 	{
-		return ((OfflineCardAccount) clsAccountList.get(argMerchantNumber + argAccountNumber));
+		return ((OfflineCardAccount) clsAccountList.get(new AdminObjectKey(argMerchantNumber, argAccountNumber)));
 	}
 
 	/**
@@ -250,7 +251,7 @@ public final class OfflineCardAccount
 
 		if (varAccountNumber != null)
 
-			return ((OfflineCardAccount) clsAccountList.get(argMerchantNumber + varAccountNumber));
+			return ((OfflineCardAccount) clsAccountList.get(new AdminObjectKey(argMerchantNumber, varAccountNumber)));
 
 		else
 
@@ -527,7 +528,7 @@ public final class OfflineCardAccount
 		if (Trace.isAnyoneTracing())
 			Trace.traceFunctionEntry("OfflineCard", "OfflineCardAccount.addAccountToList()");
 
-		clsAccountList.put(getMerchantNumber() + getAccountNumber(), this);
+		clsAccountList.put(new AdminObjectKey(getMerchantNumber(), getAccountNumber()), this);
 
 		if (Trace.isAnyoneTracing())
 			Trace.traceFunctionExit("OfflineCard", "OfflineCardAccount.addAccountToList()");
@@ -785,7 +786,7 @@ public final class OfflineCardAccount
 
 		}
 
-		clsAccountList.remove(objMerchantNumber + objAccountNumber);
+		clsAccountList.remove(new AdminObjectKey(objMerchantNumber, objAccountNumber));
 		Supervisor.getThreadCommitPoint().addToDeleteList(this);
 
 		argResponse.setReturnCodes((short) 0, (short) 0);
