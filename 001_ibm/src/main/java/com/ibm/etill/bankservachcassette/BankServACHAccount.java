@@ -918,7 +918,7 @@ public final class BankServACHAccount implements BankServACHConstants, BankServR
      * Returns 0 on success, 1041 when the eCheck request is not approved,
      * or the secondary return code of a communication or data error.
      */
-    public short capturePayment (APIRequest request, BankServACHPayment payment, boolean inquiryAttempt) throws ETillAbortOperation {
+    public short capturePayment (APIRequest request, BankServACHPayment payment, int trxAmount, boolean inquiryAttempt) throws ETillAbortOperation {
         if (Trace.isAnyoneTracing())
             Trace.traceFunctionEntry("BankServACH", "BankServACHAccount.capturePayment()");
 
@@ -945,7 +945,7 @@ public final class BankServACHAccount implements BankServACHConstants, BankServR
 
                 // build the eCheck transaction request object to send.
                 // false indicates NO reversal
-                BSTransactionRequest eCheckRequest = buildECheckRequest(false,payment, frameworkPayment, frameworkOrder, cassetteOrder,frameworkPayment.getAmount());
+                BSTransactionRequest eCheckRequest = buildECheckRequest(false,payment, frameworkPayment, frameworkOrder, cassetteOrder,trxAmount);
 
                 // Passing the payment allows the response data to be stored in it
                 boolean success = sendECheckRequest( eCheckRequest, payment);

@@ -1321,7 +1321,7 @@ public final class BankServACHPayment implements CassetteTransaction,
         try
         {
 //          Attempt to capture the payment.
-            short returnCode = cassetteAccount.capturePayment(apiRequest, this, retry);
+            short returnCode = cassetteAccount.capturePayment(apiRequest, this, amount, retry);
 
 //          Process the return code.
             switch (returnCode)
