@@ -57,7 +57,7 @@ public abstract class BSRequest extends BSObject {
 	public String toString() {
 		return 
 			"BSRequest [" + LINE_SEPARATOR +
-			"  merchantPin    = " + merchantPin + "," + LINE_SEPARATOR + 
+			"  merchantPin    = " + (merchantPin == null ? null : protect(merchantPin)) + "," + LINE_SEPARATOR + 
 			indentString(super.toString()) + "]" + LINE_SEPARATOR;
 	}
 	/**

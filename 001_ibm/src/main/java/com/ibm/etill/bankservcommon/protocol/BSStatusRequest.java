@@ -76,14 +76,14 @@ public final class BSStatusRequest extends BSRequest {
 
     /**
      * Only non-null fields are written, so a missing pin yields a request without BT_MERCH_PIN
-     * instead of an error. The forLogging flag changes nothing here, since no field is masked.
+     * instead of an error. With the forLogging flag the pin is masked.
      */
     public String toRequestString(boolean forLogging)
     {
         StringBuffer sb = new StringBuffer();
 
         if (getMerchantPin() != null)
-            addSingleValue(sb, "BT_MERCH_PIN", getMerchantPin());
+            addSingleValue(sb, "BT_MERCH_PIN", forLogging ? protect(getMerchantPin()) : getMerchantPin());
 
         if (getMerchantTransactionID() != null)
             addSingleValue(sb, "SC_MERCH_TXN_ID", getMerchantTransactionID());

@@ -376,7 +376,7 @@ public class BSTransactionRequest extends BSRequest implements BankServConstants
 
         if (getMerchantPin() != null)
         {
-            addSingleValue(sb, "BT_MERCH_PIN", getMerchantPin());
+            addSingleValue(sb, "BT_MERCH_PIN", forLogging ? protect(getMerchantPin()) : getMerchantPin());
 
             // The null check here does not cover the comparisons below; a null rule set ID throws
             // a NullPointerException at the first equalsIgnoreCase.
