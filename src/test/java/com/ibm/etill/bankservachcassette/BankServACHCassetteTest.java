@@ -83,6 +83,13 @@ public class BankServACHCassetteTest {
         server.ok("0 0", payment("APPROVE", "2", "200"));
         server.ok("34 1041", payment("DEPOSIT", "2", "200"));
 
+        // a deposit of part of the payment charges, and its reversal returns, that part (test case 100)
+        server.ok("0 0", order("4", "300"));
+        server.ok("0 0", payment("APPROVE", "4", "300"));
+        server.ok("0 0", payment("DEPOSIT", "4", "100"));
+        server.ok("0 0", "OPERATION", "DEPOSITREVERSAL", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "4",
+                "PAYMENTNUMBER", "1");
+
         server.ok("0 0", "OPERATION", "BATCHCLOSE", "MERCHANTNUMBER", "1001", "BATCHNUMBER", "1");
         String batches = server.post("OPERATION", "QUERYBATCHES", "MERCHANTNUMBER", "1001");
         assertTrue(batches, batches.contains("batchNumber=\"1\""));
