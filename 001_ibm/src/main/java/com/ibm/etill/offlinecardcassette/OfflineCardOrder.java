@@ -1014,11 +1014,12 @@ public final class OfflineCardOrder implements CassetteOrder, PaymentAPIConstant
 			}
 		}
 
-		// Closing needs at least one payment in state 3 or credit in state 2, and no transaction
-		// outside the idle states. An order with no transactions at all can never be closed.
+		// Closing needs at least one payment in state 3 or credit in state 2. Such a closed
+		// transaction counts as active, so the check below then always passes. An order with no
+		// transactions at all can never be closed.
 		if ((varClosedPayments + varClosedCredits) > 0)
 		{
-			if (!areThereActiveTransactions())
+			if (!areThereNoActiveTransactions())
 			{
 				varResult = true;
 			}
@@ -1035,11 +1036,11 @@ public final class OfflineCardOrder implements CassetteOrder, PaymentAPIConstant
 	 *	Counts the payments and credits outside the listed states; returns
 	 *	true when there are none.
 	 */
-	private boolean areThereActiveTransactions()
+	private boolean areThereNoActiveTransactions()
 	{
 		if (Trace.isAnyoneTracing())
 		{
-			Trace.traceFunctionEntry("OfflineCard", "OfflineCardOrder.areThereActiveTransactions()");
+			Trace.traceFunctionEntry("OfflineCard", "OfflineCardOrder.areThereNoActiveTransactions()");
 		}
 
 		boolean varResult = false;
@@ -1075,7 +1076,7 @@ public final class OfflineCardOrder implements CassetteOrder, PaymentAPIConstant
 
 		if (Trace.isAnyoneTracing())
 		{
-			Trace.traceFunctionExit("OfflineCard", "OfflineCardOrder.areThereActiveTransactions()");
+			Trace.traceFunctionExit("OfflineCard", "OfflineCardOrder.areThereNoActiveTransactions()");
 		}
 		return varResult;
 	}
@@ -1146,7 +1147,7 @@ public final class OfflineCardOrder implements CassetteOrder, PaymentAPIConstant
 		boolean varResult = false;
 		// Unlike closing, cancel needs no closed transaction. An order with no payments or credits
 		// can be canceled.
-		varResult = areThereActiveTransactions();
+		varResult = areThereNoActiveTransactions();
 
 		if (Trace.isAnyoneTracing())
 		{
