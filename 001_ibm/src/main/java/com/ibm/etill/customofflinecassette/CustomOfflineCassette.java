@@ -1433,7 +1433,6 @@ public final class CustomOfflineCassette
 							(String) argRequest.getValue("ACCOUNTNUMBER"));
 					varAccount.stopAccount(argRequest, argResponse);
 
-					TimeableTransaction varTT = null;
 					AdminObjectKey varKey = new AdminObjectKey(varAccount.getMerchantNumber(), 
 					                                           varAccount.getAccountNumber());
 

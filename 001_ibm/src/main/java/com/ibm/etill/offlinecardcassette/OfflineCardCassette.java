@@ -1309,7 +1309,6 @@ public final class OfflineCardCassette
 					// Pass the stop request to the account.
 					varAccount.stopAccount(argRequest, argResponse);
 					// Now, we must remove the account from the timer queue.
-					TimeableTransaction varTT = null;
 					AdminObjectKey varKey =
 						new AdminObjectKey(
 							varAccount.getMerchantNumber(),
