@@ -1136,11 +1136,9 @@ public final class CustomOfflineCassette
 						removeQueuedCloses(varKey);
 					}
 
-					// The close time is cast to Integer because it is validated as an integer.
-					// When the request carries none, the close time is unchanged and the queued
-					// closes are kept.
-					if (((Integer) argProtocolData.get("$BATCHCLOSETIME"))
-						!= null) {
+					// When the request carries no close time, the close time is unchanged and the
+					// queued closes are kept.
+					if (argProtocolData.get("$BATCHCLOSETIME") != null) {
 						CustomOfflineAutoBCWorkItem varWorkItem =
 							new CustomOfflineAutoBCWorkItem(varAccount);
 

@@ -1038,7 +1038,7 @@ public final class OfflineCardCassette
 						// from the account. modifyAccount must therefore run first for the new
 						// value to be used. Without this parameter, the old item is kept as it
 						// was scheduled.
-						if ((Integer)argProtocolData.get("$BATCHCLOSETIME") != null) {
+						if (argProtocolData.get("$BATCHCLOSETIME") != null) {
 							// Launch a work item for this account's autoBatchClose.
 							OfflineCardAutoBCWorkItem varWorkItem =
 								new OfflineCardAutoBCWorkItem(varAccount);
