@@ -1403,10 +1403,8 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
             CassetteExtensionObject batch_xml = new CassetteExtensionObject();
 
             // a batch is expected to always carry a settlement mode.
-            settlementMode.shortValue();
+            if (settlementMode != null) settlementMode.shortValue();
 
-            // The unboxing call just above throws NullPointerException when SettlementMode was
-            // null in the row, so a batch without one stops combine before any property is added.
             batch_xml.addProperty("settlementMode", settlementMode, CassetteProperty.READ_ONLY);
             batch_xml.addProperty("creationDate", creationDate, null);
             // The RFR status is exposed read-only, like the settlement mode.
