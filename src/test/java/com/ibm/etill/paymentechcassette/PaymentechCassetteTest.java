@@ -133,6 +133,21 @@ public class PaymentechCassetteTest {
         assertEquals(3, serviceThreads);
     }
 
+    /** A partial approve reversal leaves the rest of the payment counted as approved on the order. */
+    @Test
+    public void approveReversalKeepsTheAmountLeftApproved() throws Exception {
+        merchant("2003");
+        String[] order = order("1", "1000");
+        order[3] = "2003";
+        server.ok("0 0", order);
+        server.ok("0 0", "OPERATION", "APPROVE", "MERCHANTNUMBER", "2003", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1",
+                "AMOUNT", "1000");
+        server.ok("0 0", "OPERATION", "APPROVEREVERSAL", "MERCHANTNUMBER", "2003", "ORDERNUMBER", "1",
+                "PAYMENTNUMBER", "1", "AMOUNT", "600");
+        server.ok("7 117", "OPERATION", "APPROVE", "MERCHANTNUMBER", "2003", "ORDERNUMBER", "1", "PAYMENTNUMBER", "2",
+                "AMOUNT", "600");
+    }
+
     /** A merchant with a Paymentech account 1 (with the given settings) and division 100001. */
     private static void merchant(String number, String... account) throws Exception {
         server.ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", number, "MERCHANTTITLE", "Shop");
