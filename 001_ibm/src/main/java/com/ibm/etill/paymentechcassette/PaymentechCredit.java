@@ -510,18 +510,18 @@ implements CassetteTransaction,
             Trace.traceFunctionEntry("Paymentech",
                                      "PaymentechCredit.update()");
 
-        boolean creditIsGravyMilk = true;
+        boolean refundDeposited = true;
 
         String depositFlag = rfrResponse.getDepositFlag(merchantOrderNumber);
         if (depositFlag.equals("N"))
-            creditIsGravyMilk = false;
+            refundDeposited = false;
 
         responseReasonCode = new Integer(rfrResponse.getResponseReasonCode(merchantOrderNumber));
         responseDate = rfrResponse.getResponseDate(merchantOrderNumber);
 
         if (responseReasonCode.intValue() != 100)
         {
-            creditIsGravyMilk = false;
+            refundDeposited = false;
 
             Vector params = new Vector();
             params.addElement(responseReasonCode.toString());
@@ -552,7 +552,7 @@ implements CassetteTransaction,
         if (Trace.isAnyoneTracing())
             Trace.traceFunctionExit("Paymentech",
                                     "PaymentechCredit.update()");
-        return creditIsGravyMilk;
+        return refundDeposited;
     }
 
 
