@@ -64,7 +64,7 @@ public class TimeOfDayValidator extends NumericStringValidator implements Paymen
       }
             
     } // varResult != null
-    return (Object)varResult;
+    return varResult;
   } // validateAndInsert
   
 } // TimeOfDayValidator
