@@ -476,7 +476,7 @@ public final class PaymentechCassetteQuery extends CassetteQuery
 					    // The decrypted value is trimmed before masking. maskSensitiveData(pan, 4)
 					    // keeps four characters visible, while expiry and CVV2 use the default
 					    // masking.
-					    pan = PaymentechPSUtil.method31(encryptedPan, theKey, true).trim();
+					    pan = PaymentechPSUtil.decrypt(encryptedPan, theKey, true).trim();
 				    	    // Masking is applied when the value is stored, so every later use of
 				    	    // the field, including combine, sees the masked form unless the
 				    	    // request asked for sensitive data.
@@ -484,12 +484,12 @@ public final class PaymentechCassetteQuery extends CassetteQuery
 				    	}
 				    	if (encryptedExpiry != null)
 					{
-					    expiry = PaymentechPSUtil.method31(encryptedExpiry, theKey, true).trim();
+					    expiry = PaymentechPSUtil.decrypt(encryptedExpiry, theKey, true).trim();
 				    	    if (!showSensitiveData) expiry = QueryResponse.maskSensitiveData(expiry);
 					}
 					if (encryptedCVV2 != null)
 					{
-						cardVerifyCode = PaymentechPSUtil.method31(encryptedCVV2, theKey, true).trim();
+						cardVerifyCode = PaymentechPSUtil.decrypt(encryptedCVV2, theKey, true).trim();
 					    if (!showSensitiveData) cardVerifyCode = QueryResponse.maskSensitiveData(cardVerifyCode);
 					}
 				}
