@@ -14,6 +14,8 @@ import java.net.URL;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.Arrays;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -106,6 +108,27 @@ public class VisaNetCassetteTest {
                 "AMOUNT", "900");
         server.ok("0 0", "OPERATION", "APPROVEREVERSAL", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "3",
                 "PAYMENTNUMBER", "1", "AMOUNT", "400");
+
+        // a reversal keeps the order's other approved payment in its authorized total
+        String[] twoPayments = Arrays.copyOf(order("4", "1000"), 28);
+        twoPayments[26] = "$NUMBEROFPAYMENTS";
+        twoPayments[27] = "2";
+        server.ok("0 0", twoPayments);
+        server.ok("0 0", "OPERATION", "APPROVE", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "4", "PAYMENTNUMBER", "1",
+                "AMOUNT", "600");
+        server.ok("0 0", "OPERATION", "APPROVE", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "4", "PAYMENTNUMBER", "2",
+                "AMOUNT", "300");
+        server.ok("0 0", "OPERATION", "APPROVEREVERSAL", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "4",
+                "PAYMENTNUMBER", "1", "AMOUNT", "500");
+        try (Connection c = DriverManager.getConnection(server.dbUrl, "WPM", "secret");
+             PreparedStatement ps = c.prepareStatement(
+                     "SELECT TOTALAUTHAMOUNT FROM WPM.VISANETORDER WHERE MERCHANTNUMBER = ? AND ORDERNUMBER = ?")) {
+            ps.setString(1, "1001");
+            ps.setString(2, "4");
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(800, rs.getInt(1));
+        }
 
         server.ok("0 0", order("2", "700"));
         server.ok("34 1041", "OPERATION", "APPROVE", "MERCHANTNUMBER", "1001", "ORDERNUMBER", "2", "PAYMENTNUMBER", "1",
