@@ -27,12 +27,12 @@ public class AuthSSL implements  VisaNetConstants,
 
   private VirtualNetSSL virtualNetSSL = null;
   // 1 = idle, 2 = in packet, 3 = expecting LRC
-  private int state = 1;
+  private int state = STATE_READY_FOR_NEW_PACKET;
   /**
    * Buffer for the packet being assembled; it is reset whenever a new STX starts a packet.
    */
   private ByteArrayOutputStream packetBeingAssembled =
-    new ByteArrayOutputStream(1000);
+    new ByteArrayOutputStream(MAX_RESPONSE_PACKET_SIZE);
 
   /**
    * This constructor takes a reference to the virtualNetSSL implementer,
@@ -307,22 +307,22 @@ throw new VisaNetNetworkingException( (short)30022 );
     //FOR PARITY FIX:
     //If we're not in LRC state, we take the integer MOD 128
     //to make sure we get ASCII values and not parity bit as well.
-    if (state != 3)
+    if (state != STATE_ETX_RECEIVED)
     {
         // Strips the parity bit from every byte except the LRC, which needs all 8 bits; e.g. 0x82
         // becomes the STX 0x02.
         thebyte = thebyte & 0x07F;
     }
 
-    if( state == 1 )
+    if( state == STATE_READY_FOR_NEW_PACKET )
     {
       packet = processNewPacketByte (thebyte);
     }
-    else if (state == 2)
+    else if (state == STATE_MID_PACKET)
     {
       packet = processMidPacketByte (thebyte);
     }
-    else if( state == 3 )
+    else if( state == STATE_ETX_RECEIVED )
     {
       packet = processLRCByte (thebyte);
     }
@@ -335,7 +335,7 @@ throw new VisaNetNetworkingException( (short)30022 );
   private byte [] processNewPacketByte(int thebyte)
   {
     //make sure we get an STX
-    if(thebyte != 2 )
+    if(thebyte != STX )
     {
       //we were expecting an STX here, but didn't get one -- just
       //return the byte we got as a single byte packet
@@ -345,7 +345,7 @@ throw new VisaNetNetworkingException( (short)30022 );
     }
     packetBeingAssembled.reset();
     packetBeingAssembled.write(thebyte);
-    state = 2;
+    state = STATE_MID_PACKET;
     return null;
   }
 
@@ -359,13 +359,13 @@ throw new VisaNetNetworkingException( (short)30022 );
 
     // Past 1000 bytes the bytes are still stored but an ETX no longer ends the packet, so an
     // oversized frame keeps growing until the end of the response and never completes.
-    if( packetBeingAssembled.size() <= 1000 )
+    if( packetBeingAssembled.size() <= MAX_RESPONSE_PACKET_SIZE )
     {
       // We have a good-sized packet, so let's proceed:
-      if(thebyte == 3)
+      if(thebyte == ETX)
       {
         //an ETX means the LRC byte comes next
-        state = 3;
+        state = STATE_ETX_RECEIVED;
       }
     }
     else
@@ -387,7 +387,7 @@ throw new VisaNetNetworkingException( (short)30022 );
     //just add the lrc and then return the built up packet
     packetBeingAssembled.write(thebyte);//thereby creating the full packet
 
-    state = 1; // Prepare to read another packet.
+    state = STATE_READY_FOR_NEW_PACKET; // Prepare to read another packet.
     // The returned frame runs from STX through ETX to the LRC, which is why the LRC callers skip
     // one byte at each end.
     return packetBeingAssembled.toByteArray();
@@ -405,14 +405,14 @@ throw new VisaNetNetworkingException( (short)30022 );
 
     if(packet.length == 1)
     {
-      if(packet[0] == 5 ) // Look for the single byte X'05'
+      if(packet[0] == ENQ ) // Look for the single byte X'05'
       {
         if( Trace.isAnyoneTracing() )
         {
           Trace.traceDebug( "VisaNet", "VisaNet host sent us an ENQ.");
         }
       }
-      else if(packet[0] == 4 ) // Look for the single byte X'04'
+      else if(packet[0] == EOT ) // Look for the single byte X'04'
       {
         if( Trace.isAnyoneTracing() )
         {

@@ -26,7 +26,7 @@ public class InterleavedAuthReceiver
 
    // Receive state: 1 = waiting for a new packet (STX),
    // 2 = inside a packet waiting for ETX, 3 = waiting for the LRC byte
-   private int state                  = 1;
+   private int state                  = STATE_READY_FOR_NEW_PACKET;
    private ReconnectableVisaNetClientSocket rSocket;
    private OutstandingAuthList      outstandingAuthList;
    private boolean                  isDestVisaNet;
@@ -60,7 +60,7 @@ public class InterleavedAuthReceiver
     * The capacity matches the 1000-byte packet limit enforced in processMidPacketByte.
     */
    private ByteArrayOutputStream packetBeingAssembled 
-            = new ByteArrayOutputStream(1000);
+            = new ByteArrayOutputStream(MAX_RESPONSE_PACKET_SIZE);
 
    // Primary class constructor
    public InterleavedAuthReceiver(ReconnectableVisaNetClientSocket rSocket, 
@@ -121,7 +121,7 @@ public class InterleavedAuthReceiver
 
            // Check for whether we've been waiting too long
            // and close the connection if so.
-           if(state != 1) {
+           if(state != STATE_READY_FOR_NEW_PACKET) {
                // Runs only mid-packet. On expiry it closes the socket and throws, which lands in
                // the catch below and drops the partial packet.
                checkForLongWait();
@@ -134,7 +134,7 @@ public class InterleavedAuthReceiver
           }
           // Keeps the discarded bytes from prefixing whatever packet is assembled next.
           packetBeingAssembled.reset();
-          state = 1;
+          state = STATE_READY_FOR_NEW_PACKET;
           rSocket.close();
       }
       
@@ -195,7 +195,7 @@ public class InterleavedAuthReceiver
         
         // Force most significant bit of incoming bytes to 0 only when 
         // dealing with a VisaNet destination, and never for the LRC byte.
-        if(isDestVisaNet && state != 3)
+        if(isDestVisaNet && state != STATE_ETX_RECEIVED)
             thebyte = (thebyte & 0x7f);
 
         // -------------------------------------------------
@@ -206,11 +206,11 @@ public class InterleavedAuthReceiver
 
         // State 1 expects STX, state 2 collects bytes until ETX, state 3 takes the LRC. A non-null
         // result is either a complete packet or a one-byte control packet.
-        if(state == 1)
+        if(state == STATE_READY_FOR_NEW_PACKET)
             packet = processNewPacketByte(thebyte);
-        else if(state == 2)
+        else if(state == STATE_MID_PACKET)
             packet = processMidPacketByte(thebyte);
-        else if(state == 3)
+        else if(state == STATE_ETX_RECEIVED)
             packet = processLRCByte(thebyte);
 
         if (packet != null) {
@@ -253,7 +253,7 @@ public class InterleavedAuthReceiver
      * other byte, e.g. ENQ (5) or EOT (4), is returned as a one-byte packet.
      */
     private byte[] processNewPacketByte(int thebyte) {
-        if(thebyte == 2) {   // STX
+        if(thebyte == STX) {
             if(Trace.isAnyoneTracing()) {
                 Trace.traceDebug("VisaNet","InterleavedAuthReceiver.processNewPacketByte()... "
                     + "Processing");
@@ -262,7 +262,7 @@ public class InterleavedAuthReceiver
             packetBeingAssembled.reset();
             this.startPacketTimestamp = System.currentTimeMillis();
             packetBeingAssembled.write(thebyte);
-            state = 2;
+            state = STATE_MID_PACKET;
         }
         else
         {
@@ -285,21 +285,21 @@ public class InterleavedAuthReceiver
             // If packet is invalidly large, then we don't 
             // know how much of the packet we've skipped so far
             // so just disconnect.
-        if(packetBeingAssembled.size() > 1000)
+        if(packetBeingAssembled.size() > MAX_RESPONSE_PACKET_SIZE)
         {
             if(Trace.isAnyoneTracing()) {
                 Trace.traceDebug("VisaNet","Received too big of a packet!");
             }
             packetBeingAssembled.reset();
-            state = 1;
+            state = STATE_READY_FOR_NEW_PACKET;
             rSocket.close();
         }
-        else if(thebyte == 3)   // ETX
+        else if(thebyte == ETX)
         {
             // Keep in midst of same packet if VisaNet, and expect
             // LRC byte next.  Otherwise the packet is complete.
             
-            state = 3;
+            state = STATE_ETX_RECEIVED;
 
             // FHMS packets carry no LRC, so the packet ends at ETX and the state goes straight
             // back to 1.
@@ -308,7 +308,7 @@ public class InterleavedAuthReceiver
                     Trace.traceDebug("VisaNet","Processing ETX byte for FHMS");
                 }
 
-                state = 1;
+                state = STATE_READY_FOR_NEW_PACKET;
                 return packetBeingAssembled.toByteArray();
             }
         }
@@ -326,7 +326,7 @@ public class InterleavedAuthReceiver
             Trace.traceDebug("VisaNet","InterleavedAuthReceiver.processLRCByte()... Processing");
         }
         packetBeingAssembled.write(thebyte);
-        state = 1;
+        state = STATE_READY_FOR_NEW_PACKET;
         return packetBeingAssembled.toByteArray();
     }
 
@@ -360,7 +360,7 @@ public class InterleavedAuthReceiver
         // Handle single control bytes sent by the host
         if(packet.length == 1)
         {
-            if(packet[0] == 5)   // ENQ
+            if(packet[0] == ENQ)
             {
                 if(Trace.isAnyoneTracing()) {
                     Trace.traceDebug("VisaNet","VisaNet host sent us an ENQ.");
@@ -368,7 +368,7 @@ public class InterleavedAuthReceiver
             }
             // else if we get an EOT back, it's the host dropping the
             // connection, so close the socket.
-            else if(packet[0] == 4)   // EOT
+            else if(packet[0] == EOT)
             {
                 if(Trace.isAnyoneTracing()) {
                     Trace.traceDebug("VisaNet","Host sent EOT to signal drop connection.");
