@@ -197,7 +197,7 @@ public class DataCaptureSSL
 			if (!stxSeen) {
 				// The very first byte must be STX, otherwise 30007 is thrown; no leading bytes are
 				// skipped here, unlike the FHMS IP reader.
-				if (thebyte == 2) {
+				if (thebyte == STX) {
 					stxSeen = true;
 				}
 				else {
@@ -209,7 +209,7 @@ public class DataCaptureSSL
 				}
 			}
 			else {
-				if (thebyte == 3) {
+				if (thebyte == ETX) {
 					// Out of the for loop, stop reading. 
 					// The LRC byte is next
 					if (Trace.isAnyoneTracing()) {

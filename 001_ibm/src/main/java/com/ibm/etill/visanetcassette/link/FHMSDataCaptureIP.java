@@ -262,7 +262,7 @@ public class FHMSDataCaptureIP extends DataCaptureIP
 				baos.write(thebyte);
 
 				//Read until you find STX, and then read until the ETX
-				if (baos.size() > 1000) {
+				if (baos.size() > MAX_RESPONSE_PACKET_SIZE) {
 					if (Trace.isAnyoneTracing()) {
 						Trace.traceDebug("VisaNet", "Batch response was too large");
 					}
@@ -275,7 +275,7 @@ public class FHMSDataCaptureIP extends DataCaptureIP
 							
 				if (!stxSeen) 
 				{
-					if (thebyte == 2) 
+					if (thebyte == STX) 
 					{
 						stxSeen = true;
 					} else {
@@ -288,7 +288,7 @@ public class FHMSDataCaptureIP extends DataCaptureIP
 							(short) 30007);
 					}
 				} else {
-					if (thebyte == 3) {
+					if (thebyte == ETX) {
 						// Out of the while loop, stop reading
 						if (Trace.isAnyoneTracing()) {
 							Trace.traceDebug("VisaNet", "Got ETX, Stop reading");

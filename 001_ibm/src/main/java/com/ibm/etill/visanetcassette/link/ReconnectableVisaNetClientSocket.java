@@ -94,7 +94,7 @@ public class ReconnectableVisaNetClientSocket
        }
        
        // A NAK (21) is accepted as the first byte, just as an ENQ (5) is.
-       if(thebyte == 5 || thebyte == 21)   // ENQ or NAK
+       if(thebyte == ENQ || thebyte == NAK)
        {
            // restore original timeout value and return from method if we
            // got an ENQ - readByte() will not throw exceptions unless there

@@ -487,7 +487,7 @@ public class VitalDataCaptureIP extends DataCaptureIP implements VisaNetConstant
 					
 					// This caps a runaway stream at 1000 bytes, so an unframed or endless input
 					// fails instead of growing without bound.
-					if (baos.size() > 1000) {
+					if (baos.size() > MAX_RESPONSE_PACKET_SIZE) {
 						// Should tell us something is whacked
 						// and this isn't the batch response.
 						if (Trace.isAnyoneTracing()) {
