@@ -585,7 +585,7 @@ public class VisaNetHostLLSimulator implements VisaNetFormatConstants, VisaNetLL
         debugOutputBare(intToHex(thebyte));
         // Every packet must begin with STX (2). Anything else ends the connection through the
         // IOException.
-        if (thebyte != 2) { // STX
+        if (thebyte != STX) {
             //init sequence was not received
             if (DEBUG) { 
                 output("Throwing exception because STX not received");
@@ -602,7 +602,7 @@ public class VisaNetHostLLSimulator implements VisaNetFormatConstants, VisaNetLL
         debugOutputBare(intToHex(thebyte));
 
         //read the rest of the packet's contents, up to ETX or ETB
-        while (thebyte!=3 && thebyte!=23) {
+        while (thebyte!=ETX && thebyte!=ETB) {
 
             if (communicationHost.equals("VITAL")) {
                 thebyte = readUntilByteAvailable() & 127;

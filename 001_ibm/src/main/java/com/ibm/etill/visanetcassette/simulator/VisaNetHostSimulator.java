@@ -500,7 +500,7 @@ public class VisaNetHostSimulator implements VisaNetFormatConstants, VisaNetLLPC
         debugOutputBare(intToHex(thebyte));
         // Any first byte other than STX aborts the read with an IOException; the offending byte is
         // still written to the buffer first.
-        if (thebyte != 2)
+        if (thebyte != STX)
         {
             if (SimulatorServlet.DEBUG)
             {
@@ -516,7 +516,7 @@ public class VisaNetHostSimulator implements VisaNetFormatConstants, VisaNetLLPC
         debugOutputBare(intToHex(thebyte));
         // The loop ends only on ETX (3) or ETB (23) after parity stripping; a stream that never
         // sends either blocks here or fails with end of stream.
-        while ((thebyte != 3) && (thebyte != 23))
+        while ((thebyte != ETX) && (thebyte != ETB))
         {
             thebyte = (readUntilByteAvailable()) & 0x7f;
             baos.write(thebyte);
