@@ -212,7 +212,7 @@ public class VitalDataCaptureIP extends DataCaptureIP implements VisaNetConstant
 				// The test record is sent without waiting for an ACK/BEL. The next packet goes out
 				// right after it.
 				byte[] testPacket = request.getTestRecord().getBytes(false, 1, 2);
-				VirtualNet.finalizePacket(testPacket, (byte) ETX);
+				VirtualNet.finalizePacket(testPacket, ETX);
 				rSocket.write(testPacket);
 	 			rSocket.flush();			
 			}
@@ -269,7 +269,7 @@ public class VitalDataCaptureIP extends DataCaptureIP implements VisaNetConstant
 					Trace.traceDebug("VisaNet", "Sending Test record packet");
 				}
 				byte[] testPacket = request.getTestRecord().getBytes(false, 1, 2);
-				VirtualNet.finalizePacket(testPacket, (byte) ETX);
+				VirtualNet.finalizePacket(testPacket, ETX);
 				rSocket.write(testPacket);
 	 			rSocket.flush();			
 			}
@@ -281,7 +281,7 @@ public class VitalDataCaptureIP extends DataCaptureIP implements VisaNetConstant
 	 		byte[] headerPacket = request.getHeaderRecord().getBytes(false, 1, 2);
 	 		// Intermediate records end in ETB. Only the trailer and the standalone test record end
 	 		// in ETX.
-	 		VirtualNet.finalizePacket(headerPacket, (byte) ETB);
+	 		VirtualNet.finalizePacket(headerPacket, ETB);
 	 		rSocket.write(headerPacket);
 	 		rSocket.flush();
 	 	
@@ -292,7 +292,7 @@ public class VitalDataCaptureIP extends DataCaptureIP implements VisaNetConstant
 	 			Trace.traceDebug("VisaNet", "Sending parameter packet");
 	 		}
 	 		byte[] parmPacket = request.getParameterRecord().getBytes(false, 1, 2);
-	 		VirtualNet.finalizePacket(parmPacket, (byte) ETB);
+	 		VirtualNet.finalizePacket(parmPacket, ETB);
 	 		rSocket.write(parmPacket);
 	 		rSocket.flush();
 	 		
@@ -310,7 +310,7 @@ public class VitalDataCaptureIP extends DataCaptureIP implements VisaNetConstant
 	 					Trace.traceDebug("VisaNet", "Sending detail packet");
 	 				}
 	 				byte[] detailPacket = detailRecord.getBytes(false, 1, 2);
-	 				VirtualNet.finalizePacket(detailPacket, (byte) ETB);
+	 				VirtualNet.finalizePacket(detailPacket, ETB);
 	 				rSocket.write(detailPacket);
 	 				rSocket.flush();
 	 				
@@ -323,7 +323,7 @@ public class VitalDataCaptureIP extends DataCaptureIP implements VisaNetConstant
 	 			Trace.traceDebug("VisaNet", "Sending trailer packet");
 	 		}
 	 		byte[] trailerPacket = request.getTrailerRecord().getBytes(false, 1, 2);
-	 		VirtualNet.finalizePacket(trailerPacket, (byte) ETX);
+	 		VirtualNet.finalizePacket(trailerPacket, ETX);
 	 		rSocket.write(trailerPacket);
 	 		rSocket.flush();
 	 		
@@ -626,7 +626,7 @@ public class VitalDataCaptureIP extends DataCaptureIP implements VisaNetConstant
 						// and set the timer to T3.
 						state = STATE_T3_TIMER_STARTED;
 						rSocket.setSoTimeout(TIMER_T3);
-						rSocket.write((byte) ENQ);
+						rSocket.write(ENQ);
 						rSocket.flush();
 					} else {
 						if (Trace.isAnyoneTracing()) {
