@@ -173,7 +173,7 @@ public class VisaNetSampleBuyPage extends HttpServlet implements PaymentCommandC
             {
                StringTokenizer encodings = new StringTokenizer(acceptCharset, ",");
                if(encodings.hasMoreTokens())
-                  encoding = (String)encodings.nextToken();
+                  encoding = encodings.nextToken();
             }
 
             String auth = httpRequest.getHeader("Authorization");
