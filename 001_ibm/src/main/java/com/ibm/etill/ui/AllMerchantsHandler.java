@@ -107,7 +107,7 @@ public class AllMerchantsHandler extends Handler implements UIConstants {
       }
    
       //Figure out the maximum number of pages.
-      totalPages = (int) Math.ceil(merchants.size()/500.0);
+      totalPages = (int) Math.ceil(merchants.size()/(double) MERCHANTS_PER_PAGE);
 
       //See if the page number parameter is set
   	   String currentPage = currentAddress.getParameter("pageNumber");
@@ -141,8 +141,8 @@ public class AllMerchantsHandler extends Handler implements UIConstants {
       
       //Grab only that portion of the information that will actually be seen by 
       //the user.
-      for (viewableMerchants = pageNumber * 500; 
-           viewableMerchants < (pageNumber * 500) + 500 && 
+      for (viewableMerchants = pageNumber * MERCHANTS_PER_PAGE; 
+           viewableMerchants < (pageNumber * MERCHANTS_PER_PAGE) + MERCHANTS_PER_PAGE && 
               viewableMerchants < merchants.size(); 
            viewableMerchants++) {
          //Add information from the merchants vector so we don't just send all

@@ -467,7 +467,7 @@ public class DetailsWidget extends HtmlWidget implements UIConstants {
 			if (handler.getRole().equals("psadmin")) {
 				// check total number of merchants. If > 500, display merchant number
 				// in text field.
-				if(handler.getMerchantCount() > 500) {
+				if(handler.getMerchantCount() > MAX_MERCHANTS) {
 					String displayString = null;
 					if (field != null && object != null) {
 						PSProperty prop = object.getProperty(field.getFieldID());
@@ -523,7 +523,7 @@ public class DetailsWidget extends HtmlWidget implements UIConstants {
 		try {
 			if (handler.getRole().equals("psadmin")) {
 				// check total number of merchants. If > 500, use a plain text field.
-				if(handler.getMerchantCount() > 500) {
+				if(handler.getMerchantCount() > MAX_MERCHANTS) {
 					doTextField(field, object);
 					return;
 				}

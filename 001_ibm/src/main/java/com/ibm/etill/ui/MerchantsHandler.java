@@ -86,7 +86,7 @@ public class MerchantsHandler extends Handler implements UIConstants {
     // Only the psadmin role with more than 500 merchants and no merchant number gets the filter
     // screen; every other case loads merchants and goes on to details or the list.
     if (getRole().equals("psadmin") && 
-	(getMerchantCount() > 500) && 
+	(getMerchantCount() > MAX_MERCHANTS) && 
 	(merchantNumber == null || merchantNumber.equals(""))) {
       screen = adminPspl.getScreen("PSMerchantFilter", getRole());
       buildFilterScreen();
@@ -529,7 +529,7 @@ public class MerchantsHandler extends Handler implements UIConstants {
 		while(innerEnum.hasMoreElements())
 			mv.addElement(innerEnum.nextElement());
 	  }
-	} else if (getMerchantCount() <= 500) {
+	} else if (getMerchantCount() <= MAX_MERCHANTS) {
 		mv = getMerchants(null);
 	}
     return mv;
@@ -547,7 +547,7 @@ public class MerchantsHandler extends Handler implements UIConstants {
         while(innerEnum.hasMoreElements())
           mcv.addElement(innerEnum.nextElement());
       }
-    } else if (getMerchantCount() <= 500 || merchantNumber != null) {
+    } else if (getMerchantCount() <= MAX_MERCHANTS || merchantNumber != null) {
 	  if(merchantNumber != null) {
 		Vector tempVector = new Vector();
 		StringTokenizer st = new StringTokenizer(merchantNumber, ",", false);

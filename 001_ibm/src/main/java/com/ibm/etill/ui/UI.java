@@ -293,14 +293,14 @@ public class UI extends HttpServlet implements UIConstants
     //
     // Make sure the max objects value is set.
     //
-    maxListObjects = 200;
+    maxListObjects = MAX_OBJECTS_DISPLAYED;
     String numObjects = wpmuiProperties.getProperty("wpmui.ObjectLimit");
     if (numObjects != null)
     {
       try
       {
         Integer number = Integer.valueOf(numObjects);
-        if (number.intValue() >= 10)
+        if (number.intValue() >= MIN_OBJECTS_DISPLAYED)
         {
           maxListObjects = number.intValue();
         }

@@ -276,7 +276,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 		// The cache holds at most 5000 merchants. The index keeps the newest put at position 0, so
 		// its last element is the merchant put longest ago, and that one is evicted first. Reads
 		// do not reorder the index.
-		if (mcCache.size() >= 5000) {
+		if (mcCache.size() >= MAX_MERCHANTCASSETTES_IN_CACHE) {
 			String mNum = (String) merchantCassetteIndex.lastElement();
 			removeFromMerchantCassetteCache(mNum);
 		}
@@ -347,7 +347,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 			// the same limit that getMerchants passes as RETURNATMOST, so the all-merchants path
 			// never relies on a truncated merchant list.
 			if (uiSession.getRole().equals("psadmin") &&
-				getMerchantCount(handler) > 500 &&
+				getMerchantCount(handler) > MAX_MERCHANTS &&
 				merchantNumber == null) {
 			throw new UIException("Violated internal assertion - caller misused getMerchantCassettes - too many merchants");
 			}
@@ -625,7 +625,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 	private synchronized void putMerchantInCache(PSMerchant merchant) {
 		// The merchant cache holds at most 10000 merchants. Eviction takes the last index element,
 		// which is the merchant put longest ago.
-		if (mCache.size() >= 10000) {
+		if (mCache.size() >= MAX_MERCHANTS_IN_CACHE) {
 			// remove least recently used
 			String merchantNumber = (String) merchIndex.lastElement();
 			removeFromMerchantCache(merchantNumber);
@@ -716,7 +716,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 				// The server returns at most 500 merchants here. Callers that want every merchant
 				// are refused above that count.
 				wi.addToParameters("RETURNATMOST",
-					               Integer.toString(500));
+					               Integer.toString(MAX_MERCHANTS));
 				PaymentServerResponse result = handler.getResult(wi, true);
 				short prc = result.getPrimaryRC();
 				if (prc != 0) {
@@ -821,7 +821,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 		                                         Hashtable accounts) {
 		// The account cache holds at most 2500 merchants and evicts the merchant put longest ago.
 		// The index keeps the newest at position 0.
-		if (aCache.size() >= 2500) {
+		if (aCache.size() >= MAX_ACCOUNTS_IN_CACHE) {
 			// remove least recently used
 			String mNum = (String) accountIndex.lastElement();
 			removeFromAccountCache(mNum);
@@ -950,7 +950,7 @@ public class UICache implements PaymentCommandConstants, UIConstants {
 			// This uses the same 500-merchant limit as getMerchantCassettes, because the
 			// all-accounts path below builds its stubs from getMerchants(handler, null).
 			if (uiSession.getRole().equals("psadmin") &&
-				getMerchantCount(handler) > 500 &&
+				getMerchantCount(handler) > MAX_MERCHANTS &&
 				merchantNumber == null) {
 				throw new UIException("Violated internal assertion - caller misused getAccounts - too many merchants");
 			}

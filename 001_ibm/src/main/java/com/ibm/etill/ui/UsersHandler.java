@@ -150,7 +150,7 @@ public class UsersHandler extends Handler implements UIConstants
 				wi.addToParameters("ROLE", "3");
 	   } 
 	   
-	   wi.addToParameters("RETURNATMOST", new Integer(200)); 	        
+	   wi.addToParameters("RETURNATMOST", new Integer(MAX_USERS_TO_DISPLAY)); 	        
 
 	   PaymentServerResponse result = getResult(wi,  true);
 	
