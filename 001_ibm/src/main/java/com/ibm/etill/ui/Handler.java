@@ -1523,7 +1523,7 @@ public abstract class Handler implements PaymentCommandConstants,  XDMConstants,
                   ( advanced && !field.getFieldGroup().isAdvanced() ) ) continue;
        }
 
-       String value = (String)currentAddress.getField(field.getFieldID());
+       String value = currentAddress.getField(field.getFieldID());
        switch ( field.getType() )
        {
          case 9: // amount
@@ -1538,7 +1538,7 @@ public abstract class Handler implements PaymentCommandConstants,  XDMConstants,
              if ( currencyField == null ) {
                throw new PsplException ( "fieldRef must be specified for fields of type 'amount'" );
              }
-             String currency =  (String)currentAddress.getField(currencyField.getFieldID());
+             String currency =  currentAddress.getField(currencyField.getFieldID());
 
              boolean currencyIsPresent = (currency != null && !currency.trim().equals("") );
              

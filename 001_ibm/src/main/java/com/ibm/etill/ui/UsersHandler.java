@@ -62,7 +62,7 @@ public class UsersHandler extends Handler implements UIConstants
 		
 		// This default screen is replaced by the search screen in showSearchScreen. The other
 		// views and modifyObject rely on it for fields and actions.
-		screen = (Screen)adminPspl.getScreen("PSUserInfo", getRole());
+		screen = adminPspl.getScreen("PSUserInfo", getRole());
 		if (WASTrace.isTracing("MPFUI")) 		
    		   WASTrace.debug("MPFUI", "UserHandler",  "handle", "after getScreen");    		     
 		try
@@ -246,7 +246,7 @@ public class UsersHandler extends Handler implements UIConstants
 	    if (WASTrace.isTracing("MPFUI"))     
 		      WASTrace.entry("MPFUI", "UserHandler",   "showSearchScreen");
 		
-		screen = (Screen)adminPspl.getScreen("PSUserInfoSearch", getRole());
+		screen = adminPspl.getScreen("PSUserInfoSearch", getRole());
 		   
 		HeadingWidget heading = new HeadingWidget(this,  screen.getName(), new Address("Users") );
 
@@ -442,7 +442,7 @@ protected boolean modifyObject(Vector messages,  String operation) throws Paymen
    for (Enumeration e = screen.getKeyFields().elements(); e.hasMoreElements();) 
    {
       Field keyField = (Field)e.nextElement();
-      wi.addToParameters((String)keyField.getUpdateID(),  currentAddress.getParameter(keyField.getFieldID()));
+      wi.addToParameters(keyField.getUpdateID(),  currentAddress.getParameter(keyField.getFieldID()));
    }
 
    errMsg = addParametersFromAddress(wi, screen,  null);
