@@ -66,6 +66,8 @@ CGI extends CGILibrary
 			dt = (String)charStHall.nextToken();
 
 			// Parse out the equal sign
+			if (dt.indexOf("=") < 0)
+				dt += "=";
 			eqs=dt.substring(0,dt.indexOf("="));
 			name= DecodeVal(eqs);
 			eqs=dt.substring(dt.indexOf("=")+1,dt.length());
