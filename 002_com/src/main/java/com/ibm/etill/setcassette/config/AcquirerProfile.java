@@ -169,7 +169,7 @@ public final class AcquirerProfile implements ConstAcquirerProfile {
                     try {
 
 		        AcquirerProfile _acquirerProfile = new AcquirerProfile(rs);
-		        // The key is the merchant name followed by the account number. A later row with
+		        // The key is the merchant name, "|" and the account number. A later row with
 		        // the same key replaces the earlier one.
 		        acquirerProfileCollection.put(_acquirerProfile.primaryKey(), _acquirerProfile);
 		        if (Trace.tracing()) {
@@ -241,7 +241,7 @@ public final class AcquirerProfile implements ConstAcquirerProfile {
     public static AcquirerProfile lookupWithKeys(String mName, String acctNumber) {
 	// This must build the key exactly as primaryKey() does. A null merchant name becomes the text
 	// "null" through String.valueOf.
-	return (AcquirerProfile) acquirerProfileCollection.get(new StringBuffer(String.valueOf(mName)).append(acctNumber).toString());
+	return (AcquirerProfile) acquirerProfileCollection.get(new StringBuffer(String.valueOf(mName)).append("|").append(acctNumber).toString());
     }
 
     /** Static method to look up Acquirer Profiles by merchant name.
@@ -835,7 +835,7 @@ public final class AcquirerProfile implements ConstAcquirerProfile {
      * @return String consisting of MerchantName and AccountNumber
      */
 
-    public String primaryKey() { return new StringBuffer(String.valueOf(MerchantName)).append(AccountNumber).toString(); }
+    public String primaryKey() { return new StringBuffer(String.valueOf(MerchantName)).append("|").append(AccountNumber).toString(); }
 
     /*****************************************************************************
     * Setter Methods
