@@ -37,5 +37,8 @@ public class ETillReportTest
         assertTrue(page, page.contains("<td>1001</td><td>1</td><td>2500</td><td>0</td><td>Approved</td>"));
         page = db.run("ETillReport", "-DREQUEST_METHOD=GET", "-DQUERY_STRING=" + query + "batch");
         assertTrue(page, page.contains("<td>1</td><td>7</td><td>42</td><td>Open</td>"));
+        // a database opened without a user ID and password
+        page = db.run("ETillReport", "-DREQUEST_METHOD=GET", "-DQUERY_STRING=DATABASE=" + URLEncoder.encode(db.url, "UTF-8") + "&OWNER=ETILL&ReportType=order");
+        assertTrue(page, page.contains("<td>1001</td><td>2500</td><td>Ordered</td>"));
     }
 }
