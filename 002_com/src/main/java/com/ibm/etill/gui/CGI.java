@@ -63,7 +63,7 @@ CGI extends CGILibrary
 		StringTokenizer charStHall = new StringTokenizer(EncodedString,"&");
 		Hashtable vt = new Hashtable();
 		while (charStHall.hasMoreTokens()) {
-			dt = (String)charStHall.nextToken();
+			dt = charStHall.nextToken();
 
 			// Parse out the equal sign
 			if (dt.indexOf("=") < 0)

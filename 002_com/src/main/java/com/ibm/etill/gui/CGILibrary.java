@@ -82,7 +82,7 @@ CGILibrary
 		StringTokenizer charStHall = new StringTokenizer(EncodedString,"&");
 		Hashtable vt = new Hashtable();
 		while (charStHall.hasMoreTokens()) {
-			dt = (String)charStHall.nextToken();
+			dt = charStHall.nextToken();
 
 			// Parse out the equal sign
 			if (dt.indexOf("=") < 0)
@@ -108,7 +108,6 @@ CGILibrary
 	{
 		boolean pe;
 		String dt;
-		String dc;
 		pe = false;
 		String decstr = new String();
 		// A leading '%' means the first token is already an escape sequence
@@ -117,7 +116,7 @@ CGILibrary
 		StringTokenizer plhall = new StringTokenizer(debugEQS.replace('+', ' '),"%");
 		while (plhall.hasMoreTokens()) {
 
-			dt = (String)plhall.nextToken();
+			dt = plhall.nextToken();
 			if (!pe) {
 				decstr += dt;
 				pe = true;
