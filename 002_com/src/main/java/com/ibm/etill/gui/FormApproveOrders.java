@@ -39,7 +39,7 @@ public class FormApproveOrders extends Form implements ETillDatabaseConstants {
         db.close();
     }
 
-    private void displayApproveOrders(ResultSet param1) {
+    private void displayApproveOrders(ResultSet orders) {
         HTMLPage hTML = new HTMLPage();
         hTML.StartPage();
         hTML.StartHead();
@@ -66,14 +66,14 @@ public class FormApproveOrders extends Form implements ETillDatabaseConstants {
         hTML.EndTableRow();
         int count = 0;
         try {
-          while (param1.next()) {
+          while (orders.next()) {
               count++;
-              String orderNumber = param1.getString("OrderNumber");
-              int amount = param1.getInt("Amount");
-              int amountExp10 = param1.getInt("AmountExp10");
-              short currency = param1.getShort("Currency");
-              short batchRequired = param1.getShort("BatchRequired");
-              String accountNumber = param1.getString("AccountNumber");
+              String orderNumber = orders.getString("OrderNumber");
+              int amount = orders.getInt("Amount");
+              int amountExp10 = orders.getInt("AmountExp10");
+              short currency = orders.getShort("Currency");
+              short batchRequired = orders.getShort("BatchRequired");
+              String accountNumber = orders.getString("AccountNumber");
               String[] keyParts = new String[6];
               keyParts[0] = orderNumber;
               keyParts[1] = new Integer(amount).toString();
@@ -88,7 +88,7 @@ public class FormApproveOrders extends Form implements ETillDatabaseConstants {
               hTML.TableData(orderNumber, "right", "middle");
               hTML.TableData(this.getGUIAmount(amount, amountExp10), "right", "middle");
               hTML.TableData(getCurrencyText(keyParts[3]), "center", "middle");
-              hTML.TableData(param1.getTimestamp("TimeCreated").toString(), "center", "middle");
+              hTML.TableData(orders.getTimestamp("TimeCreated").toString(), "center", "middle");
               hTML.TableData(accountNumber, "right", "middle");
               hTML.EndTableRow();
           }

@@ -33,7 +33,7 @@ public class FormBatch extends Form implements ETillDatabaseConstants {
         displayBatchMenu(db.sqlQuery(new StringBuffer("SELECT BatchID,AccountNumber,TimeCreated,CloseAllowed FROM ").append(db.getOwner()).append(".").append("ETBATCH").append(" WHERE ").append("MerchantName").append(" = '").append(this.data.getMerchantNumber().replace("'", "''")).append("'").append(" AND ").append("CurrentState").append(" =  ").append(1).append(" ORDER BY ").append("BatchID").toString()));
     }
 
-    private void displayBatchMenu(ResultSet param1) {
+    private void displayBatchMenu(ResultSet batches) {
         HTMLPage hTML = new HTMLPage();
         hTML.StartPage();
         hTML.StartHead();
@@ -99,13 +99,13 @@ public class FormBatch extends Form implements ETillDatabaseConstants {
         int count = 0;
         boolean noBatches = true;
         try {
-          while (param1.next()) {
+          while (batches.next()) {
             count++;
-            String bid = new Integer(param1.getInt("BatchID")).toString();
-            String acctNum = param1.getString("AccountNumber");
+            String bid = new Integer(batches.getInt("BatchID")).toString();
+            String acctNum = batches.getString("AccountNumber");
             hTML.StartTableRow();
             hTML.TableData();
-            if (param1.getShort("CloseAllowed") == 1) {
+            if (batches.getShort("CloseAllowed") == 1) {
               hTML.CheckBox("BatchSelected", this.buildKey(acctNum, bid), 0, 0);
               noBatches = false;
             } 
@@ -113,7 +113,7 @@ public class FormBatch extends Form implements ETillDatabaseConstants {
             hTML.TableData(bid, "right", "middle");
             hTML.TableData(acctNum, "right", "middle");
             hTML.TableData("SET", "left", "middle");
-            hTML.TableData(param1.getTimestamp("TimeCreated").toString(), "center", "middle");
+            hTML.TableData(batches.getTimestamp("TimeCreated").toString(), "center", "middle");
             hTML.EndTableRow();
           } 
         } catch (Exception e) {
