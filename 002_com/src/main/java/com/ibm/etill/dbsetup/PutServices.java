@@ -146,12 +146,12 @@ public class PutServices implements SmartGuideExit
 
             FileWriter fw_new = new FileWriter (tmp);
 
-            String str1 = "";
+            String line = "";
             boolean foundService = false;
 
-            while ((str1 = lnr1.readLine()) != null) {
+            while ((line = lnr1.readLine()) != null) {
             
-                StringTokenizer stline = new StringTokenizer (str1);
+                StringTokenizer stline = new StringTokenizer (line);
                 // Lines with fewer than two tokens, such as blank lines or single-word comments,
                 // are not copied, so they vanish from the rewritten file.
                 if (stline.countTokens () > 1) {
@@ -167,7 +167,7 @@ public class PutServices implements SmartGuideExit
                     }
 
 // ---> add the lines to the new file
-                    fw_new.write (str1 +"\n");
+                    fw_new.write (line +"\n");
                 }
             }
 
