@@ -922,7 +922,7 @@ public String deleteEnvironmentVariable(String key)
 					// dropped, and the next line, which is assumed to be the assignment itself, is
 					// read and thrown away too. Mixed-case keys match only if the comment text
 					// happens to match.
-					String wombat = "(" + key + ENVIRONMENT_SEP;
+					String commentMarker = "(" + key + ENVIRONMENT_SEP;
 
 					if (((MiscFuncs.isStringEmpty(SETVAL[OSTYPE])) == false) && (name.startsWith(SETVAL[OSTYPE])))
 					{
@@ -932,13 +932,13 @@ public String deleteEnvironmentVariable(String key)
 					{
 						// tempName stays empty for non-SET lines that hold the marker. Those lines
 						// are then handled by the comment branch below, not by a name compare.
-						if ((ln.indexOf(wombat.toUpperCase()) < 0) && (ln.indexOf(wombat.toLowerCase()) < 0))
+						if ((ln.indexOf(commentMarker.toUpperCase()) < 0) && (ln.indexOf(commentMarker.toLowerCase()) < 0))
 						{
 							tempName = name.trim();
 						}
 					}
 
-					if (((ln.indexOf(wombat.toUpperCase()) < 0) && (ln.indexOf(wombat.toLowerCase()) < 0)))
+					if (((ln.indexOf(commentMarker.toUpperCase()) < 0) && (ln.indexOf(commentMarker.toLowerCase()) < 0)))
 					{
 						// m.. its not a comment.
 						if ((tempName.equalsIgnoreCase(key)) == false)
