@@ -38,7 +38,7 @@ public class DBMigrate
     private static String databaseProductName   = "";
     
     // true when source and destination are the same database and owner
-    public static boolean bb;
+    public static boolean inPlace;
 
     private static Object   jdbcDriverName;
     private static Connection srcConn;
@@ -93,7 +93,7 @@ public class DBMigrate
                (srcDBowner.compareTo(dstDBowner)==0) && 
                (srcDBuserid.compareTo(dstDBuserid)==0) && 
                (srcDBpassword.compareTo(dstDBpassword)==0)   ) {
-            bb = true;
+            inPlace = true;
         }
         else if  (   (srcJDBCurl.compareTo(dstJDBCurl)==0) && 
                      (srcDBowner.compareTo(dstDBowner)==0)   ) {
@@ -147,7 +147,7 @@ public class DBMigrate
 	    srcConn = DriverManager.getConnection(srcJDBCurl, props1);
 
             // In-place mode shares one connection, so later code closes only srcConn.
-            if (bb)
+            if (inPlace)
                 dstConn = srcConn;
             else {
                 System.out.println("Connecting to destination database.");
@@ -161,7 +161,7 @@ public class DBMigrate
 
             databaseProductName = srcConn.getMetaData().getDatabaseProductName();
             // The source is made read-only, except on Oracle or when it is shared in place.
-            if (!databaseProductName.equals("Oracle") && !bb)
+            if (!databaseProductName.equals("Oracle") && !inPlace)
                 srcConn.setReadOnly(true);
         }
         catch (Throwable any) {
@@ -176,7 +176,7 @@ public class DBMigrate
         try {
             // In place, the old tables are renamed first so the new ones can use the names; a
             // failure may leave only some renamed.
-            if (bb) 
+            if (inPlace) 
 	        ETillDBTables.renameTables(srcConn, true);
         }
         catch (Throwable t) {
@@ -193,7 +193,7 @@ public class DBMigrate
         {
             // Table names depend on whether the old tables were renamed, so this runs after the
             // rename step.
-            ETillDBTables.setTableNames(bb);
+            ETillDBTables.setTableNames(inPlace);
             version =  OrgSETMessageRecord.setSrcTillVersion(srcConn, srcDBowner);
         
             // Any other version value prints nothing and migration goes on.
@@ -207,7 +207,7 @@ public class DBMigrate
             
             // In place, a failed version check renames the tables back and exits.
             try {
-                if (bb) {
+                if (inPlace) {
                     System.out.println("Renaming the name of the ss1.0 tables back");
 	            ETillDBTables.renameTables(srcConn, false);
                     System.exit(1);
@@ -363,7 +363,7 @@ public class DBMigrate
             migrateTransactionTables();
 
             // The old tables are deleted only when everything copied in place succeeded.
-            if (bb)
+            if (inPlace)
                 tm.deleteOldTables(srcConn);
         }
         catch (Throwable t) {
@@ -372,13 +372,13 @@ public class DBMigrate
             try {
                 System.err.println("Rollback changes.");
                 // On failure, rollback gets both connections and the mode flag.
-                tm.rollback(srcConn, dstConn, bb);
+                tm.rollback(srcConn, dstConn, inPlace);
             
                 System.out.println("Closing connection to source database.");
                 srcConn.close();
 
                 // In place, dstConn is srcConn, so only one close is needed.
-                if (!bb)
+                if (!inPlace)
                 {
                     System.out.println("Closing connection to destination database.");
                     dstConn.close();
@@ -401,7 +401,7 @@ public class DBMigrate
             System.out.println("Closing connection to source database.");
             srcConn.close();
 
-            if (!bb)
+            if (!inPlace)
             {
                     System.out.println("Closing connection to destination database.");
                     dstConn.close();
