@@ -180,20 +180,20 @@ public class NewBatchItem implements com.ibm.etill.payapi.PaymentAPIConstants,
 	}
 
 	/**
-	 * Reads the batch content rows from dbOwner's table on connection and writes
+	 * Reads the batch content rows from dstDBOwner's table on dstConnection and writes
 	 * one new batch record for each distinct merchant name, account number and batch id.
 	 */
-	public void createNewRecords(java.sql.Connection dstConnection, String dstDBOwner, java.sql.Connection connection, String dbOwner) throws MigException {
+	public void createNewRecords(java.sql.Connection srcConnection, String srcDBOwner, java.sql.Connection dstConnection, String dstDBOwner) throws MigException {
 
 		boolean newMBA;
 		java.util.Vector merchantVector = new java.util.Vector();
 		java.util.Vector accountNumberVector = new java.util.Vector();
 		java.util.Vector batchIDVector = new java.util.Vector();
 
-		String sqlQuery = new StringBuffer("SELECT * FROM ").append(dbOwner).append(".").append(BATCHCONTENT).toString();
+		String sqlQuery = new StringBuffer("SELECT * FROM ").append(dstDBOwner).append(".").append(BATCHCONTENT).toString();
 		
 		try {
-			java.sql.Statement statement = connection.createStatement();
+			java.sql.Statement statement = dstConnection.createStatement();
 			java.sql.ResultSet resultset = statement.executeQuery(sqlQuery);
 	
 			// migrate all items, we need to get a new batch (eTILL model) record for each unique batch 
@@ -225,10 +225,10 @@ public class NewBatchItem implements com.ibm.etill.payapi.PaymentAPIConstants,
 					merchantVector.addElement(merchantName);
 					accountNumberVector.addElement(accountNumber);
 					batchIDVector.addElement(new Integer(batchID));
-					NewBatch newBatch = new NewBatch(this, dstConnection, dstDBOwner);
-					// The insert goes through the source connection, while the constructor gets
-					// the destination one.
-					newBatch.insertNewRecord(connection);
+					NewBatch newBatch = new NewBatch(this, srcConnection, srcDBOwner);
+					// The insert goes through the destination connection, while the constructor gets
+					// the source one.
+					newBatch.insertNewRecord(dstConnection);
 				}
 				
 			}
