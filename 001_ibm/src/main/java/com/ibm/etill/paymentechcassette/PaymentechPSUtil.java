@@ -404,7 +404,7 @@ public final class PaymentechPSUtil {
 		int len,
 		byte to[],
 		int off) {
-		Util.method11(encrypt, key, iv, from, offset, len, to, off);
+		Util.tripleDesCbc(encrypt, key, iv, from, offset, len, to, off);
 	} // desCipher
 
 	// Extract n bits starting at bit b from a string packing 7 bits per character

@@ -360,7 +360,7 @@ public final class PSCassetteUtil {
 	                       byte [] dst, 
 	                       int dstOffset)
 	{
-		Util.method11(encryptNotDecrypt, keyBits, initialValue, src, srcOffset, length, dst, dstOffset);
+		Util.tripleDesCbc(encryptNotDecrypt, keyBits, initialValue, src, srcOffset, length, dst, dstOffset);
     }
 
 	/*

@@ -37,7 +37,7 @@ public final class PSNewUtil
    public PSNewUtil(String password) 
    {
       // Get the bytes of the password.
-      byte[] passwordBytes = Util.method20(password);
+      byte[] passwordBytes = Util.passwordBytes(password);
 
       // The salt is fixed.
       // Each element in the byte[] is set to an int less than 128.
@@ -49,20 +49,20 @@ public final class PSNewUtil
       }
 
       // Fixed values for the 
-      // following parameters in the Util.method21: 
+      // following parameters in the Util.passwordBasedKey: 
       //  algorithm = 24, output bits = 0, iterationCount = 20.
       //
       //  Configurable values:  
       //  password bytes = uses the password to make the bytes.
       //  salt bytes = uses the fixed byte array, salt, as filled by above.
       //
-      byte[] pbeKey = Util.method21(24, 0, 20, passwordBytes, salt);
+      byte[] pbeKey = Util.passwordBasedKey(24, 0, 20, passwordBytes, salt);
 
       // set the 3des encryption key
-      root_3des_encrypt_key = Util.method10(true, pbeKey, 0, 8);
+      root_3des_encrypt_key = Util.makeKey(true, pbeKey, 0, 8);
 
       // set the 3des decyrption key
-      root_3des_decrypt_key = Util.method10(false, pbeKey, 0, 8);
+      root_3des_decrypt_key = Util.makeKey(false, pbeKey, 0, 8);
    }
 
 
@@ -123,7 +123,7 @@ public final class PSNewUtil
       }
 
       // Perform the actual encryption.
-      Util.method11(true, root_3des_encrypt_key, iv,
+      Util.tripleDesCbc(true, root_3des_encrypt_key, iv,
                     clearBytes, 0, clearBytes.length,
                     clearBytes, 0);
       return clearBytes; 
@@ -200,7 +200,7 @@ public final class PSNewUtil
       }
 
       // Perform the actual decryption.
-      Util.method11(false, root_3des_decrypt_key, iv,
+      Util.tripleDesCbc(false, root_3des_decrypt_key, iv,
                     encBytes, 0, encBytes.length,
                     encBytes, 0);
 

@@ -62,8 +62,8 @@ public final class PSUtil
          byte[] fstKeyIntFormat = fromIntToByte(keyAdmin.getFirstKey());
          byte[] sdKeyIntFormat  = fromIntToByte(keyAdmin.getSecondKey());
          
-         Util.method01(null, fstKeyIntFormat, 0, fstKeyIntFormat.length, fstKeyHash, 0);
-         Util.method01(null, sdKeyIntFormat, 0, sdKeyIntFormat.length, sdKeyHash, 0);
+         Util.sha1(null, fstKeyIntFormat, 0, fstKeyIntFormat.length, fstKeyHash, 0);
+         Util.sha1(null, sdKeyIntFormat, 0, sdKeyIntFormat.length, sdKeyHash, 0);
          byte[] preFirstKeyHash = keyAdmin.getFirstKeyHash();
          byte[] preSecondKeyHash = keyAdmin.getSecondKeyHash();
          
@@ -134,9 +134,9 @@ public final class PSUtil
             Util.trng(des_raw_key, 0, des_raw_key.length);
 
             // Encryption key.
-            keyAdmin.setFirstKey(Util.method10(true, des_raw_key, 0, 8));
+            keyAdmin.setFirstKey(Util.makeKey(true, des_raw_key, 0, 8));
             // Decryption key.
-            keyAdmin.setSecondKey(Util.method10(false, des_raw_key, 0, 8));
+            keyAdmin.setSecondKey(Util.makeKey(false, des_raw_key, 0, 8));
          }
          else if (keyType.equals("3DES"))
          {
@@ -146,9 +146,9 @@ public final class PSUtil
             Util.trng(des_raw_key, 0, des_raw_key.length);
 
             // Encryption key.
-            keyAdmin.setFirstKey(Util.method10(true, des_raw_key, 0, 24));
+            keyAdmin.setFirstKey(Util.makeKey(true, des_raw_key, 0, 24));
             // Decryption key.
-            keyAdmin.setSecondKey(Util.method10(false, des_raw_key, 0, 24));
+            keyAdmin.setSecondKey(Util.makeKey(false, des_raw_key, 0, 24));
          } // end of 3des key creation
          else // bad keyType
          {
@@ -164,8 +164,8 @@ public final class PSUtil
          byte[] fstKeyIntFormat = fromIntToByte(keyAdmin.getFirstKey());
          byte[] sdKeyIntFormat  = fromIntToByte(keyAdmin.getSecondKey());
          
-         Util.method01(null, fstKeyIntFormat, 0, fstKeyIntFormat.length, fstKeyHash, 0);
-         Util.method01(null, sdKeyIntFormat, 0, sdKeyIntFormat.length, sdKeyHash, 0);
+         Util.sha1(null, fstKeyIntFormat, 0, fstKeyIntFormat.length, fstKeyHash, 0);
+         Util.sha1(null, sdKeyIntFormat, 0, sdKeyIntFormat.length, sdKeyHash, 0);
          
          keyAdmin.setFirstKeyHash(fstKeyHash);
          keyAdmin.setSecondKeyHash(sdKeyHash);
@@ -248,7 +248,7 @@ public final class PSUtil
       }
 
       // Perform the actual decryption.
-      Util.method11(false, root_3des_decrypt_key, iv,
+      Util.tripleDesCbc(false, root_3des_decrypt_key, iv,
                     encBytes, 0, encBytes.length,
                     encBytes, 0);
       return encBytes; 
@@ -476,7 +476,7 @@ public final class PSUtil
       }
 
       // Perform the actual encryption.
-      Util.method11(true, root_3des_encrypt_key, iv,
+      Util.tripleDesCbc(true, root_3des_encrypt_key, iv,
                     clearBytes, 0, clearBytes.length,
                     clearBytes, 0);
       return clearBytes; 
@@ -518,7 +518,7 @@ public final class PSUtil
       frameworkCryptoLevel = Util.cryptoLevel;
 
       // Get the bytes of the password.
-      passwordBytes = Util.method20(password);
+      passwordBytes = Util.passwordBytes(password);
 
       // The salt is fixed.  Each element in the byte[] is set to an int
       // less than 128.
@@ -527,20 +527,20 @@ public final class PSUtil
          salt[i] = (byte)(i % 128);
       }
 
-      // Fixed values for the following parameters in the Util.method21: 
+      // Fixed values for the following parameters in the Util.passwordBasedKey: 
       //  algorithm = 24, output bits = 0, iterationCount = 20.
       //
       //  Configurable values:  
       //  password bytes = uses the password to make the bytes.
       //  salt bytes = uses the fixed byte array, salt, as filled by above.
       //
-      pbeKey = Util.method21(24, 0, 20, passwordBytes, salt);
+      pbeKey = Util.passwordBasedKey(24, 0, 20, passwordBytes, salt);
 
       // set the 3des encryption key
-      root_3des_encrypt_key = Util.method10(true, pbeKey, 0, 8);
+      root_3des_encrypt_key = Util.makeKey(true, pbeKey, 0, 8);
 
       // set the 3des decyrption key
-      root_3des_decrypt_key = Util.method10(false, pbeKey, 0, 8);
+      root_3des_decrypt_key = Util.makeKey(false, pbeKey, 0, 8);
       if (Trace.isAnyoneTracing())
       {
          Trace.traceFunctionExit("MPF", "Util.initializeClass");

@@ -15,7 +15,7 @@ import javax.crypto.spec.SecretKeySpec;
 /**
  * Key and cipher helpers of PSUtil and PSNewUtil, on the JDK's providers:
  * SHA-1 digests, triple DES in CBC mode, password based key derivation and random bytes.
- * A key made by method10 is an int[]: the direction (1 encrypt, 0 decrypt) and then the key bytes.
+ * A key made by makeKey is an int[]: the direction (1 encrypt, 0 decrypt) and then the key bytes.
  */
 public final class Util {
 
@@ -31,7 +31,7 @@ public final class Util {
      * SHA-1 digest of in[inOff..inOff+len) written to out at outOff (20 bytes).
      * The first argument (a digest context) is not used: each call is a whole digest.
      */
-    public static void method01(Object context, byte[] in, int inOff, int len, byte[] out, int outOff) {
+    public static void sha1(Object context, byte[] in, int inOff, int len, byte[] out, int outOff) {
         try {
             MessageDigest sha = MessageDigest.getInstance("SHA-1");
             sha.update(in, inOff, len);
@@ -46,7 +46,7 @@ public final class Util {
      * Makes a key for one direction from len raw key bytes at off: 8 bytes (single DES,
      * run as triple DES with three equal keys) or 24 bytes (triple DES).
      */
-    public static int[] method10(boolean encrypt, byte[] rawKey, int off, int len) {
+    public static int[] makeKey(boolean encrypt, byte[] rawKey, int off, int len) {
         int[] key = new int[len + 1];
         key[0] = encrypt ? 1 : 0;
         for (int i = 0; i < len; i++) {
@@ -59,7 +59,7 @@ public final class Util {
      * Triple DES CBC (no padding: len is a multiple of 8) of src[srcOff..srcOff+len) into dst at
      * dstOff, with the key's direction; src and dst may be the same array.
      */
-    public static void method11(boolean encrypt, int[] key, byte[] iv,
+    public static void tripleDesCbc(boolean encrypt, int[] key, byte[] iv,
                                 byte[] src, int srcOff, int len, byte[] dst, int dstOff) {
         if ((key[0] == 1) != encrypt) {
             throw new ETillFrameworkException("Key does not match the cipher direction");
@@ -83,7 +83,7 @@ public final class Util {
     /**
      * The bytes of a password (UTF-8).
      */
-    public static byte[] method20(String password) {
+    public static byte[] passwordBytes(String password) {
         try {
             return password.getBytes("UTF8");
         } catch (UnsupportedEncodingException e) {
@@ -95,7 +95,7 @@ public final class Util {
      * Password based key (PBKDF2 with HMAC SHA-1): keyBytes bytes of key (24 for triple DES),
      * or outputBits bits when that is not 0, after iterations rounds over password and salt.
      */
-    public static byte[] method21(int keyBytes, int outputBits, int iterations, byte[] password, byte[] salt) {
+    public static byte[] passwordBasedKey(int keyBytes, int outputBits, int iterations, byte[] password, byte[] salt) {
         int length = (outputBits != 0) ? (outputBits + 7) / 8 : keyBytes;
         byte[] result = new byte[length];
         try {
