@@ -1311,14 +1311,14 @@ class KitCashAccount
 			else
 				tempBatchNumber = new String ("0");
 
-			Integer foo = new Integer (0);
+			Integer storedBatchNumber = new Integer (0);
 
 			// A batch whose number is null also stores 0.
 			if (tempBatchNumber != null) {
-				foo = Integer.valueOf (tempBatchNumber);
+				storedBatchNumber = Integer.valueOf (tempBatchNumber);
 			}
 
-			ETillArchive.addInteger (foo, preparedStatement, parameterIndex++);
+			ETillArchive.addInteger (storedBatchNumber, preparedStatement, parameterIndex++);
 			
 			ETillArchive.addString (
 				merchantNumber,
