@@ -155,7 +155,7 @@ public final class CustomOfflineAccount implements CustomOfflineConstants, Archi
 
 		// Uses the same key as addAccountToList; returns null when no account with
 		// that pair has been loaded or created.
-		return((CustomOfflineAccount) clsAccountList.get(accountKey(argMerchantNumber, argAccountNumber)));
+		return((CustomOfflineAccount) clsAccountList.get(new AdminObjectKey(argMerchantNumber, argAccountNumber)));
 
     }
 
@@ -192,7 +192,7 @@ public final class CustomOfflineAccount implements CustomOfflineConstants, Archi
 		// The account number comes from the database but the object comes from the in-memory list,
 		// so a row not yet loaded into the list still yields null.
 		if(varAccountNumber!=null){
-			return((CustomOfflineAccount) clsAccountList.get(accountKey(argMerchantNumber, varAccountNumber)));
+			return((CustomOfflineAccount) clsAccountList.get(new AdminObjectKey(argMerchantNumber, varAccountNumber)));
 		}
 		else return((CustomOfflineAccount) null);
     }
@@ -200,12 +200,6 @@ public final class CustomOfflineAccount implements CustomOfflineConstants, Archi
     // Doubles single quotes so the value stays inside its SQL string literal
     private static String escapeLiteral(String argValue) {
 		return argValue == null ? null : argValue.replace("'", "''");
-    }
-
-    // Builds the account list key; the merchant number length keeps distinct pairs apart
-    private static String accountKey(String argMerchantNumber, String argAccountNumber) {
-		String varMerchant = String.valueOf(argMerchantNumber);
-		return varMerchant.length() + ":" + varMerchant + argAccountNumber;
     }
 
 
@@ -355,9 +349,9 @@ public final class CustomOfflineAccount implements CustomOfflineConstants, Archi
 
     private void addAccountToList() throws ETillAbortOperation {
         if(Trace.isAnyoneTracing()) Trace.traceFunctionEntry("CustomOffline", "CustomOfflineAccount.addAccountToList()");
-		// Accounts are keyed by merchant number and account number, prefixed with the merchant
-		// number length so that each pair has its own key.
-		clsAccountList.put(accountKey(getMerchantNumber(), getAccountNumber()), this);
+		// Accounts are keyed by the pair of merchant number and account number, so that each pair
+		// has its own key.
+		clsAccountList.put(new AdminObjectKey(getMerchantNumber(), getAccountNumber()), this);
         if(Trace.isAnyoneTracing()) Trace.traceFunctionExit("CustomOffline", "CustomOfflineAccount.addAccountToList()");
     }
 
@@ -502,7 +496,7 @@ public final class CustomOfflineAccount implements CustomOfflineConstants, Archi
         if(Trace.isAnyoneTracing()) Trace.traceFunctionEntry("CustomOffline", "CustomOfflineAccount.deleteAccount()");
 
 		//Remove from account list
-		clsAccountList.remove(accountKey(objMerchantNumber, objAccountNumber));
+		clsAccountList.remove(new AdminObjectKey(objMerchantNumber, objAccountNumber));
         Supervisor.getThreadCommitPoint().addToDeleteList(this);
         argResponse.setReturnCodes((short) 0, (short) 0);
         if(Trace.isAnyoneTracing()) Trace.traceFunctionExit("CustomOffline", "CustomOfflineAccount.deleteAccount()");
