@@ -338,17 +338,7 @@ class LiteTransaction
             else if ( _instances[_currentInstance]._status == Status.STATUS_MARKED_ROLLBACK )
             {
                 trace("marked rollback transaction found during commit");
-                clear();
-                closeFinders();
-                try
-                {
-                    _instances[_currentInstance]._connection.rollback();
-                }
-                catch ( Exception e )
-                {
-                    trace("exception occurred during rollback" + e);
-                    throw new SystemException();
-                }
+                rollbackLevel();
                 throw new RollbackException();
             }
             else
@@ -389,18 +379,7 @@ class LiteTransaction
                  _instances[_currentInstance]._status == Status.STATUS_MARKED_ROLLBACK )
             {
                 trace("rolling back transaction");
-                clear();
-                closeFinders();
-                
-                try
-                {
-                    _instances[_currentInstance]._connection.rollback();
-                }
-                catch ( Exception e )
-                {
-                    trace("exception occurred during rollback" + e);
-                    throw new SystemException();
-                }
+                rollbackLevel();
             }
             else
             {
@@ -417,6 +396,28 @@ class LiteTransaction
                 trace("end of nested transaction in rollback");
                 _currentInstance--;	    
             }
+        }
+    }
+
+    /**
+     * Drops the level's objects and finders, then rolls back its connection without ending the
+     * level. A rollback failure is raised as SystemException.
+     */
+    private
+    void rollbackLevel()
+	throws SystemException
+    {
+        clear();
+        closeFinders();
+        
+        try
+        {
+            _instances[_currentInstance]._connection.rollback();
+        }
+        catch ( Exception e )
+        {
+            trace("exception occurred during rollback" + e);
+            throw new SystemException();
         }
     }
 
