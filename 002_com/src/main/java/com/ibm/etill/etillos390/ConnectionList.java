@@ -130,17 +130,7 @@ public final class ConnectionList
           }
         if (indx < connectionCount)
           {
-            try
-              {
-                item.getConnection().close();
-              }
-            catch (Exception e)
-              {
-                Vector v = new Vector();
-                v.addElement(e);
-                Trace.trace(MessageRCBundle.lookupMessage("0459", v));
-                ErrorLog.printStackTrace(e);
-              }
+            close(item);
             // Removing shifts later items down one place, so the count drops by one to keep slots
             // and count aligned.
             connections.removeElementAt(indx);
@@ -154,6 +144,24 @@ public final class ConnectionList
   }
 
   /**
+   * close, close an item's SQL connection; a failure is traced and logged
+   */
+  private static void close(ConnectionItem item)
+  {
+    try
+      {
+        item.getConnection().close();
+      }
+    catch (Exception e)
+      {
+        Vector v = new Vector();
+        v.addElement(e);
+        Trace.trace(MessageRCBundle.lookupMessage("0459", v));
+        ErrorLog.printStackTrace(e);
+      }
+  }
+
+  /**
    * resetConnections, get rid of all SQL connections
    */
   public static void resetConnections()
@@ -164,19 +172,7 @@ public final class ConnectionList
           {
             ConnectionItem item = (ConnectionItem)connections.elementAt(i);
             if (item != null)
-              {
-                try
-                  {
-                    item.getConnection().close();
-                  }
-                catch (Exception e)
-                  {
-                    Vector v = new Vector();
-                    v.addElement(e);
-                    Trace.trace(MessageRCBundle.lookupMessage("0459", v));
-                    ErrorLog.printStackTrace(e);
-                  }
-              }
+              close(item);
             connections.setElementAt(null, i);
           }
         connectionCount = 0;
