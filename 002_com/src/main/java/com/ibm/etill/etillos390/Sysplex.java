@@ -204,18 +204,7 @@ public class Sysplex
 
         try
         {
-          java.net.InetAddress localInetAddress =  java.net.InetAddress.getLocalHost();
-          String localHostName = localInetAddress.getHostName();
- 
-	  // ensure that the hostname isn't fully qualified.
-            
-          java.util.StringTokenizer tokenizer =
-            new java.util.StringTokenizer(localHostName.trim(), ".");
-
-          if(tokenizer.hasMoreTokens())
-            hostName = tokenizer.nextToken();
-          else
-            hostName = localHostName;
+          hostName = shortLocalHostName();
 
         if(Trace.tracing())
           Trace.trace("hostName for registerServer is " + hostName);
@@ -302,6 +291,23 @@ public class Sysplex
   }
 
   /**
+   * The local host name, not fully qualified: the part before its first dot
+   */
+  private static String shortLocalHostName() throws UnknownHostException
+  {
+    java.net.InetAddress localInetAddress =  java.net.InetAddress.getLocalHost();
+    String localHostName = localInetAddress.getHostName();
+
+    java.util.StringTokenizer tokenizer =
+      new java.util.StringTokenizer(localHostName.trim(), ".");
+
+    if(tokenizer.hasMoreTokens())
+      return tokenizer.nextToken();
+    else
+      return localHostName;
+  }
+
+  /**
    * Disconnect with DNS/WLM
    */
   public static void disconnect()
@@ -321,15 +327,7 @@ public class Sysplex
 
       try
 	{
-        java.net.InetAddress localInetAddress =
-          java.net.InetAddress.getLocalHost();
-        String localHostName = localInetAddress.getHostName();
-        java.util.StringTokenizer tokenizer =
-          new java.util.StringTokenizer(localHostName.trim(), ".");
-        if(tokenizer.hasMoreTokens())
-          hostName = tokenizer.nextToken();
-        else
-          hostName = localHostName;
+        hostName = shortLocalHostName();
         }
       catch (UnknownHostException e)
       {
