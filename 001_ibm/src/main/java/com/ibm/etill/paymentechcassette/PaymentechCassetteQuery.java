@@ -1402,9 +1402,6 @@ public final class PaymentechCassetteQuery extends CassetteQuery implements Paym
 
             CassetteExtensionObject batch_xml = new CassetteExtensionObject();
 
-            // a batch is expected to always carry a settlement mode.
-            if (settlementMode != null) settlementMode.shortValue();
-
             batch_xml.addProperty("settlementMode", settlementMode, CassetteProperty.READ_ONLY);
             batch_xml.addProperty("creationDate", creationDate, null);
             // The RFR status is exposed read-only, like the settlement mode.

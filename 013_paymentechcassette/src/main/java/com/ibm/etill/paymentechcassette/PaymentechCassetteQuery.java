@@ -1631,8 +1631,6 @@ public final class PaymentechCassetteQuery extends CassetteQuery
 				}
 				CassetteExtensionObject batchXml = new CassetteExtensionObject();
 
-				if (settlementMode != null) settlementMode.shortValue();
-
 				// Settlement mode and RFR status are exposed read-only, and creation date is not.
 				batchXml.addProperty("settlementMode", settlementMode, CassetteProperty.READ_ONLY);
 				batchXml.addProperty("creationDate", creationDate, null);
