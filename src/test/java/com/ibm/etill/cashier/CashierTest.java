@@ -8,6 +8,11 @@ import com.ibm.etill.framework.PaymentServerTestSupport;
 import com.ibm.etill.framework.clientapi.PaymentServerResponse;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Hashtable;
 
 import org.junit.AfterClass;
@@ -64,6 +69,41 @@ public class CashierTest {
         String xml = server.ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "4001", "ORDERNUMBER", "1");
         assertEquals("1999", attr(xml, "amount"));
         assertEquals("OfflineCard", attr(xml, "paymentType"));
+    }
+
+    @Test
+    public void selectStatementTakesEnvironmentValueAsItIs() throws Exception {
+        File dir = Files.createTempDirectory("profile").toFile();
+        try (InputStream in = CashierTest.class.getResourceAsStream("/cashier/Profile.dtd")) {
+            Files.copy(in, new File(dir, "Profile.dtd").toPath());
+        }
+        File profile = new File(dir, "Cart.profile");
+        Files.write(profile.toPath(), ("<?xml version=\"1.0\"?>\n<!DOCTYPE Profile SYSTEM \"Profile.dtd\">\n"
+                + "<Profile><CollectPayment>"
+                + "<Parameter name=\"MERCHANTNUMBER\"><CharacterText>{merchantNumber}</CharacterText></Parameter>"
+                + "<Parameter name=\"ORDERNUMBER\"><CharacterText>{orderNumber}</CharacterText></Parameter>"
+                + "<Parameter name=\"AMOUNT\"><DatabaseValue statementID=\"cart\" columnName=\"TOTAL\"/></Parameter>"
+                + "<Parameter name=\"CURRENCY\"><CharacterText>840</CharacterText></Parameter>"
+                + "<Parameter name=\"AMOUNTEXP10\"><CharacterText>-2</CharacterText></Parameter>"
+                + "<Parameter name=\"PAYMENTTYPE\"><CharacterText>OfflineCard</CharacterText></Parameter>"
+                + "<Parameter name=\"$BRAND\"><CharacterText>{brand}</CharacterText></Parameter>"
+                + "<Parameter name=\"$PAN\"><CharacterText>{pan}</CharacterText></Parameter>"
+                + "<Parameter name=\"$EXPIRY\"><CharacterText>{expiry}</CharacterText></Parameter>"
+                + "</CollectPayment>"
+                + "<SelectStatement id=\"cart\">SELECT TOTAL FROM CART WHERE BUYER = '{buyer}'</SelectStatement>"
+                + "</Profile>").getBytes("UTF-8"));
+        Connection c = DriverManager.getConnection("jdbc:derby:memory:cashier;create=true");
+        Statement s = c.createStatement();
+        s.execute("CREATE TABLE CART (BUYER VARCHAR(40), TOTAL VARCHAR(20))");
+        s.execute("INSERT INTO CART VALUES ('O''Brien', '2500')");
+        Hashtable env = order("3");
+        env.remove("amount");
+        env.put("buyer", "O'Brien");
+        PaymentServerResponse response = cashier.collectPayment(profile.getPath(), null, env, c);
+        c.close();
+        assertEquals("0 0", response.getPrimaryRC() + " " + response.getSecondaryRC());
+        String xml = server.ok("0 0", "OPERATION", "QUERYORDERS", "MERCHANTNUMBER", "4001", "ORDERNUMBER", "3");
+        assertEquals("2500", attr(xml, "amount"));
     }
 
     @Test

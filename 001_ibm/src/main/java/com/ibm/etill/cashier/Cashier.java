@@ -894,7 +894,7 @@ public String getBuyPageInformationReference(String profileName, int command) th
            CashierException
   {
     // First resolve any variables in the profile's select statements
-    //   using the Map
+    //   using the Map, as parameters of the statement
     // Then execute the select statement against the queryable
     // Then store the result in a Map of Maps and return
 
@@ -916,12 +916,17 @@ public String getBuyPageInformationReference(String profileName, int command) th
         String selectStatementID = (String)me.getKey();
         String unresolvedSelectStatement = (String)me.getValue();
 
+        // The environment values become parameters of the statement,
+        //   one for each ? marker, in order
+        List parameterValues = new ArrayList();
+
         Object selectObject =
           resolveSubstitutionText(
             unresolvedSelectStatement,
             environmentDatum,
             profile,
-            aValueSet);
+            aValueSet,
+            parameterValues);
 
         String selectStatement = selectObject.toString();
 
@@ -938,7 +943,8 @@ public String getBuyPageInformationReference(String profileName, int command) th
         // execute the select statement
         Map ht =
           queryable.query(
-            selectStatement);
+            selectStatement,
+            parameterValues);
 
         resultSets.put(selectStatementID, ht);
       }
@@ -992,7 +998,8 @@ public String getBuyPageInformationReference(String profileName, int command) th
             value,
             environmentDatum,
             profile,
-            aValueSet);
+            aValueSet,
+            null);
 
         if ((parameters[i].allowNullValue() == true) &&
             ((aValueSet[0] == true) ||
@@ -1870,6 +1877,9 @@ public String getBuyPageInformationReference(String profileName, int command) th
   // resolveSubstitutionText
   // ================================================================
   /**
+   * @param parameterValues null to paste the environment values into
+   * the text; else each value is added to it and a ? marker takes its
+   * place (a value written in quotes, '{name}', loses the quotes)
    * @return returns the resolved string, or the List value when a
    * referenced environment value is a List
    */
@@ -1877,7 +1887,8 @@ public String getBuyPageInformationReference(String profileName, int command) th
     String stringContainingSubtitutionText,
     Map potentialSourceOfResolution,
     Profile profile,
-    boolean [] isValueSet
+    boolean [] isValueSet,
+    List parameterValues
   )
     throws ProfileException
   {
@@ -1898,11 +1909,14 @@ public String getBuyPageInformationReference(String profileName, int command) th
     boolean isInsideVar = false;
     boolean isEscaped = false;
     String substVar = ""; // will hold the part between inside {}
+    int quoteBeforeMarker = -1; // the opening quote of a '?' marker
 
     // Walk over the string looking for substitution access marks.
     while (st.hasMoreTokens())
     {
       String token = st.nextToken();
+      int openingQuote = quoteBeforeMarker;
+      quoteBeforeMarker = -1;
 
       if (isEscaped)
       {
@@ -1966,7 +1980,20 @@ public String getBuyPageInformationReference(String profileName, int command) th
           }
 
           String substitution = object.toString();
-          resolvedString.append(substitution);
+          if (parameterValues == null)
+          {
+            resolvedString.append(substitution);
+          }
+          else
+          {
+            if ((resolvedString.length() > 0) &&
+                (resolvedString.charAt(resolvedString.length() - 1) == '\''))
+            {
+              quoteBeforeMarker = resolvedString.length() - 1;
+            }
+            resolvedString.append('?');
+            parameterValues.add(substitution);
+          }
           isValueSet[0] = true;
         }
 
@@ -1997,6 +2024,12 @@ public String getBuyPageInformationReference(String profileName, int command) th
         }
         else
         {
+          // '?' would be a literal: the marker goes without its quotes
+          if ((openingQuote >= 0) && token.startsWith("'"))
+          {
+            resolvedString.deleteCharAt(openingQuote);
+            token = token.substring(1);
+          }
           resolvedString.append(token);
           isValueSet[0] = true;
         }

@@ -1,10 +1,10 @@
 package com.ibm.etill.cashier;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
-import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Hashtable;
 import java.util.List;
@@ -43,22 +43,26 @@ class QueryableConnection implements Queryable {
   }
 
   /**
-   * Gets the select info for the particular select statement.
+   * Gets the select info for the particular select statement, with
+   * the parameters bound to its ? markers in order.
    * The results are placed into a hashtable keyed by the upper-cased column
    * names and returned to the caller.  SQL NULL values are stored as null.
    *
    * @throws CashierException If an error occurs either running the query (using
    * the JDBC connection) or if the result has no columns.
    */
-  public Hashtable query(String queryString) throws CashierException {
+  public Hashtable query(String queryString, List parameters) throws CashierException {
     // Keys are upper-cased column names; each value is a List holding one entry per row, in row
     // order.
     Hashtable keywordValuePairs = new Hashtable();
 
-    Statement statement = null;
+    PreparedStatement statement = null;
     try {
-      statement = _connection.createStatement();
-      ResultSet resultSet = statement.executeQuery(queryString);
+      statement = _connection.prepareStatement(queryString);
+      for (int p=0; p<parameters.size(); p++) {
+        statement.setString(p+1, (String)parameters.get(p));
+      }
+      ResultSet resultSet = statement.executeQuery();
       ResultSetMetaData resultSetMetaData = resultSet.getMetaData();
       int columnCount = resultSetMetaData.getColumnCount();
 
