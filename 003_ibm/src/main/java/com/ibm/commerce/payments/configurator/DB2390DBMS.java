@@ -8,10 +8,10 @@ import java.util.Properties;
  */
 class DB2390DBMS extends DBMSAdapter {
 	/**
-	 * Command prefix set by the constructor; callers append database, user, password and a script
-	 * path to it, so it must end with a space.
+	 * Leading arguments of the command, set by the constructor; callers add database, user,
+	 * password and a script path after them, each as an argument of its own.
 	 */
-	private String runScript;
+	private String[] runScript;
 	
 	private final static String LAUNCH_SCRIPT_NT = "launchDb2.bat";
 	private final static String EXECUTE_SCRIPT_NT = "executeDb2.bat";
@@ -34,11 +34,11 @@ class DB2390DBMS extends DBMSAdapter {
 		// through to the shell script.
 		if (OS_NAME.startsWith("Windows")) {
 			// On these systems the launcher script gets the execute script as its first argument,
-			// e.g. "<dir>launchDb2.bat <dir>executeDb2.bat ".
-			runScript = scriptsDir + LAUNCH_SCRIPT_NT + " " + scriptsDir + EXECUTE_SCRIPT_NT + " ";
+			// e.g. "<dir>launchDb2.bat" "<dir>executeDb2.bat".
+			runScript = new String[] { scriptsDir + LAUNCH_SCRIPT_NT, scriptsDir + EXECUTE_SCRIPT_NT };
 		}
 		else { 
-			runScript = scriptsDir + EXECUTE_SCRIPT_UNIX + " ";
+			runScript = new String[] { scriptsDir + EXECUTE_SCRIPT_UNIX };
 		}
 		createTablesScript = CREATE_TABLES_SCRIPT_FILE;
 		dropTablesScript = DROP_TABLES_SCRIPT_FILE;
@@ -56,10 +56,10 @@ class DB2390DBMS extends DBMSAdapter {
 		Trace.entry("DB2390DBMS", "DB2390DBMS(conn, properties)", 2);
 				
 		if (OS_NAME.startsWith("Windows")) {
-			runScript = scriptsDir + LAUNCH_SCRIPT_NT + " " + scriptsDir + EXECUTE_SCRIPT_NT + " ";
+			runScript = new String[] { scriptsDir + LAUNCH_SCRIPT_NT, scriptsDir + EXECUTE_SCRIPT_NT };
 		}
 		else {
-			runScript = scriptsDir + EXECUTE_SCRIPT_UNIX + " ";
+			runScript = new String[] { scriptsDir + EXECUTE_SCRIPT_UNIX };
 		}
 		createTablesScript = CREATE_TABLES_SCRIPT_FILE;
 		dropTablesScript = DROP_TABLES_SCRIPT_FILE;
@@ -99,8 +99,10 @@ class DB2390DBMS extends DBMSAdapter {
 		// is ignored, so a failed drop only shows up in the count check below.
 		internalDeletePMTablesScriptVersion();
 		// The password is passed as a plain command-line argument to the script.
-		String command = runScript + database + " " + user + " " + password + " " +
-			scriptsDir + createTablesScript;
+		String[] command = new String[runScript.length + 4];
+		System.arraycopy(runScript, 0, command, 0, runScript.length);
+		System.arraycopy(new String[] { database, user, password, scriptsDir + createTablesScript }, 0,
+			command, runScript.length, 4);
 		Scripter.executeCommand(command);
 		// Success depends only on the table count matching the create script, not on the script's
 		// exit status.
@@ -140,8 +142,10 @@ class DB2390DBMS extends DBMSAdapter {
 	 * @return true if table deletion is successful.
 	 */
 	private boolean internalDeletePMTablesScriptVersion() {
-		String command = runScript + database + " " + user + " " + password + " " +
-				scriptsDir + dropTablesScript;
+		String[] command = new String[runScript.length + 4];
+		System.arraycopy(runScript, 0, command, 0, runScript.length);
+		System.arraycopy(new String[] { database, user, password, scriptsDir + dropTablesScript }, 0,
+			command, runScript.length, 4);
 		Scripter.executeCommand(command);
 		// Deletion counts as successful only when checkTables finds no tables left.
 		if (checkTables() == 0) {

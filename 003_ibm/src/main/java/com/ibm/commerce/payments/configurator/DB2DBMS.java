@@ -8,10 +8,10 @@ import java.util.Properties;
  */
 class DB2DBMS extends DBMSAdapter {
 	/**
-	 * Command prefix built in the constructor; it ends with a space so the database, user,
-	 * password and script path can be appended directly.
+	 * Leading arguments of the command, built in the constructor; the database, user, password
+	 * and script path follow them, each as an argument of its own.
 	 */
-	private String runScript;
+	private String[] runScript;
 	
 	private final static String LAUNCH_SCRIPT_NT = "launchDb2.bat";
 	private final static String EXECUTE_SCRIPT_NT = "executeDb2.bat";
@@ -33,10 +33,10 @@ class DB2DBMS extends DBMSAdapter {
 		// Any os.name starting with "Windows" selects the batch pair; any other name uses the Unix
 		// shell script.
 		if (OS_NAME.startsWith("Windows")) {
-			runScript = scriptsDir + LAUNCH_SCRIPT_NT + " " + scriptsDir + EXECUTE_SCRIPT_NT + " ";
+			runScript = new String[] { scriptsDir + LAUNCH_SCRIPT_NT, scriptsDir + EXECUTE_SCRIPT_NT };
 		}
 		else { 
-			runScript = scriptsDir + EXECUTE_SCRIPT_UNIX + " ";
+			runScript = new String[] { scriptsDir + EXECUTE_SCRIPT_UNIX };
 		}
 		createTablesScript = CREATE_TABLES_SCRIPT_FILE;
 		dropTablesScript = DROP_TABLES_SCRIPT_FILE;
@@ -54,10 +54,10 @@ class DB2DBMS extends DBMSAdapter {
 		Trace.entry("DB2DBMS", "DB2DBMS(conn, properties)", 2);
 				
 		if (OS_NAME.startsWith("Windows")) {
-			runScript = scriptsDir + LAUNCH_SCRIPT_NT + " " + scriptsDir + EXECUTE_SCRIPT_NT + " ";
+			runScript = new String[] { scriptsDir + LAUNCH_SCRIPT_NT, scriptsDir + EXECUTE_SCRIPT_NT };
 		}
 		else {
-			runScript = scriptsDir + EXECUTE_SCRIPT_UNIX + " ";
+			runScript = new String[] { scriptsDir + EXECUTE_SCRIPT_UNIX };
 		}
 		createTablesScript = CREATE_TABLES_SCRIPT_FILE;
 		dropTablesScript = DROP_TABLES_SCRIPT_FILE;
@@ -96,8 +96,10 @@ class DB2DBMS extends DBMSAdapter {
 		// Existing tables are dropped before creation; the return value is ignored, and any
 		// leftover tables are caught by the count comparison.
 		internalDeletePMTablesScriptVersion();
-		String command = runScript + database + " " + user + " " + password + " " +
-			scriptsDir + createTablesScript;
+		String[] command = new String[runScript.length + 4];
+		System.arraycopy(runScript, 0, command, 0, runScript.length);
+		System.arraycopy(new String[] { database, user, password, scriptsDir + createTablesScript }, 0,
+			command, runScript.length, 4);
 		Scripter.executeCommand(command);
 		// The result is judged only by how many tables checkTables finds, compared with the parsed
 		// create script.
@@ -137,8 +139,10 @@ class DB2DBMS extends DBMSAdapter {
 	 * @return true if table deletion is successful.
 	 */
 	private boolean internalDeletePMTablesScriptVersion() {
-		String command = runScript + database + " " + user + " " + password + " " +
-				scriptsDir + dropTablesScript;
+		String[] command = new String[runScript.length + 4];
+		System.arraycopy(runScript, 0, command, 0, runScript.length);
+		System.arraycopy(new String[] { database, user, password, scriptsDir + dropTablesScript }, 0,
+			command, runScript.length, 4);
 		Scripter.executeCommand(command);
 		// Returns true only when no tables remain after the drop script runs.
 		if (checkTables() == 0) {
