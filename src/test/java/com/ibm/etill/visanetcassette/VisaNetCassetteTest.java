@@ -167,6 +167,17 @@ public class VisaNetCassetteTest {
         assertTrue(c.getHeaderField("Location"), c.getHeaderField("Location").endsWith("/ok.html"));
     }
 
+    @Test
+    public void modifyWithOneAdvancedKeyKeepsTheOthers() throws Exception {
+        server.ok("0 0", "OPERATION", "MODIFYCASSETTE", "CASSETTENAME", "VisaNet",
+                "$READTIMEOUT", "45", "$MAXRETRIES", "2");
+        server.ok("0 0", "OPERATION", "MODIFYCASSETTE", "CASSETTENAME", "VisaNet", "$MAXATTEMPTS", "0");
+        // the query reads the stored configuration, as a restart does
+        String cassette = server.query("OPERATION", "QUERYCASSETTES", "CASSETTENAME", "VisaNet");
+        assertEquals(cassette, "45", PaymentServerTestSupport.prop(cassette, "readTimeout"));
+        assertEquals(cassette, "2", PaymentServerTestSupport.prop(cassette, "maxRetries"));
+    }
+
     private static void merchant(String number) throws Exception {
         server.ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", number, "MERCHANTTITLE", "Shop");
         server.ok("0 0", "OPERATION", "CREATEPAYSYSTEM", "MERCHANTNUMBER", number, "CASSETTENAME", "VisaNet",

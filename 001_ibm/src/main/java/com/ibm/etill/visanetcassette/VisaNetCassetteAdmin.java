@@ -271,20 +271,20 @@ public class VisaNetCassetteAdmin implements PaymentAPIConstants,
       Trace.traceFunctionEntry("VisaNet",
                                "VisaNetCassetteAdmin.createAdvancedElements");
 	
-    // Unlike the basic elements, an absent key is treated like a null one here: any advanced
-    // request that omits read timeout or max retries removes the stored value, though the
-    // in-memory field keeps its current value until restart.
+    // As with the basic elements, an absent key leaves the stored value alone; a key sent with
+    // null removes the stored value, though the in-memory field keeps its current value until
+    // restart.
     Integer rt = (Integer)protocolKeywords.get("$READTIMEOUT");
     if (rt != null) {
       setReadTimeout(rt);
       addPersistentField("$READTIMEOUT", rt);
-    } else removePersistentField("$READTIMEOUT");
+    } else if (protocolKeywords.containsKey("$READTIMEOUT")) removePersistentField("$READTIMEOUT");
       
     Integer mr = (Integer)protocolKeywords.get("$MAXRETRIES");
     if (mr != null) {
       setMaxRetries(mr);
       addPersistentField("$MAXRETRIES", mr);
-    } else removePersistentField("$MAXRETRIES");
+    } else if (protocolKeywords.containsKey("$MAXRETRIES")) removePersistentField("$MAXRETRIES");
       
     // Attempt interval and max attempts have their own columns in the configuration table, so they
     // are not added to the persistent fields. A null leaves the current value unchanged.
