@@ -52,6 +52,17 @@ public class CustomOfflineCassetteTest {
     }
 
     @Test
+    public void accountCurrencyAfterRestart() throws Exception {
+        ok("0 0", cmd("CREATEMERCHANT", "3005", "MERCHANTTITLE", "Shop 3005"));
+        ok("0 0", cmd("CREATEPAYSYSTEM", "3005", "CASSETTENAME", "CustomOffline"));
+        ok("0 0", cmd("CREATEACCOUNT", "3005", "CASSETTENAME", "CustomOffline", "ACCOUNTNUMBER", "1",
+                "ACCOUNTTITLE", "Bill me", "$METHOD", "BILLME", "CURRENCY", "978"));
+        // a restarted server reads its accounts back from the database
+        CustomOfflineAccount.resurrectAccounts();
+        assertEquals("978", CustomOfflineAccount.retrieveAccount("3005", "1").getCurrency());
+    }
+
+    @Test
     public void orderLife() throws Exception {
         merchant("3002");
         order("3002", "1");

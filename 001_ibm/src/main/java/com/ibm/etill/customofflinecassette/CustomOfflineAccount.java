@@ -80,8 +80,6 @@ public final class CustomOfflineAccount implements CustomOfflineConstants, Archi
 		// Allocate db connection
 		//
 		ResultSet    varResult    = null ;
-		// Currency is not a column read back here, so resurrected accounts keep a null currency
-		// and fall into the unknown-currency branch of initializeAccount.
 		String       varSelect    = " SELECT * FROM " + ETillArchive.geteTillDatabaseOwner() + "." + "CUSTOMACCOUNT";
 		ETillArchive varDatabase  = new ETillArchive();
 		try {
@@ -262,6 +260,7 @@ public final class CustomOfflineAccount implements CustomOfflineConstants, Archi
         objAccountNumber     = ETillArchive.readString (argResultSet, "AccountNumber");
 		objMethod            = ETillArchive.readString (argResultSet, "Method");
 		objBatchCloseTime    = ETillArchive.readInteger(argResultSet, "BatchCloseTime");
+		objCurrency          = ETillArchive.readString (argResultSet, "Currency");
 		
 		initializeAccount();
 
@@ -373,8 +372,9 @@ public final class CustomOfflineAccount implements CustomOfflineConstants, Archi
     			"MerchantNumber" + ", " +
     			"AccountNumber"  + ", " +
 				"Method" + ", " +
-			    "BatchCloseTime" +
-    			") VALUES (?, ?, ?, ?)";
+			    "BatchCloseTime" + ", " +
+			    "Currency" +
+    			") VALUES (?, ?, ?, ?, ?)";
 
 		    if(Trace.isAnyoneTracing()) Trace.traceDatabaseWrite("CustomOffline",
 				"\n" + varInsert + "\n" + "MerchantNumber" + " = " + getMerchantNumber() + "\n" + "AccountNumber" + " = " + getAccountNumber() + "\n"+ "Method" + " = " + getMethod()+ "\n"+ "BatchCloseTime" + " = " + getBatchCloseTime());
@@ -385,6 +385,7 @@ public final class CustomOfflineAccount implements CustomOfflineConstants, Archi
 		    ETillArchive.addString  (getAccountNumber() ,   varStatement, 2);
 		    ETillArchive.addString  (getMethod()        ,   varStatement, 3);
 		    ETillArchive.addInteger (getBatchCloseTime(),   varStatement, 4);
+		    ETillArchive.addString  (objCurrency        ,   varStatement, 5);
 			varStatement.executeUpdate();
 
 		    varStatement.close();
