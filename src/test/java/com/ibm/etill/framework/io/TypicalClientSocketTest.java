@@ -1,9 +1,11 @@
 package com.ibm.etill.framework.io;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -11,6 +13,37 @@ import org.junit.Test;
 
 /** The read-loop harness of TypicalClientSocket ends when the peer resets the connection. */
 public class TypicalClientSocketTest {
+
+    @Test
+    public void socksReplyInTwoPiecesGrantsTheConnection() throws Exception {
+        final ServerSocket socks = new ServerSocket(0);
+        Thread peer = new Thread() {
+            public void run() {
+                try {
+                    Socket s = socks.accept();
+                    s.setTcpNoDelay(true);
+                    s.getInputStream().read(new byte[12]);
+                    OutputStream out = s.getOutputStream();
+                    out.write(new byte[] {0});
+                    out.flush();
+                    Thread.sleep(200);
+                    out.write(new byte[] {90, 0, 80, 127, 0, 0, 1, 'A'});
+                    out.flush();
+                    Thread.sleep(200);
+                    s.close();
+                } catch (Exception ignored) {
+                }
+            }
+        };
+        peer.start();
+        TypicalClientSocket socket = new TypicalClientSocket(new TcpipHost("localhost", 80),
+                new TcpipHost("localhost", socks.getLocalPort()));
+        // the data after the eight reply bytes is the target's
+        assertEquals('A', socket.getInputStream().read());
+        socket.close();
+        peer.join();
+        socks.close();
+    }
 
     @Test
     public void readLoopEndsAndReportsSocketDownWhenPeerResets() throws Exception {

@@ -1,5 +1,6 @@
 package com.ibm.etill.framework.io;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -105,7 +106,7 @@ public class ClientSocket extends Socket {
       sos.flush();
       // A reply is 8 bytes. Only the first byte (which must be 0) and the second (the result code)
       // are examined.
-      sis.read(input, 0, input.length);
+      new DataInputStream(sis).readFully(input, 0, input.length);
 
       final byte rc = input[1];
 
