@@ -148,6 +148,18 @@ public class PaymentechCassetteTest {
                 "AMOUNT", "600");
     }
 
+    /** A card number of no supported brand is refused at approval, whether or not anyone traces. */
+    @Test
+    public void approvalOfCardOfNoSupportedBrandAborts() throws Exception {
+        merchant("2004");
+        String[] order = order("1", "1000");
+        order[3] = "2004";
+        order[15] = "1234567812345670";
+        server.ok("0 0", order);
+        server.ok("7 1015", "OPERATION", "APPROVE", "MERCHANTNUMBER", "2004", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1",
+                "AMOUNT", "1000");
+    }
+
     /** A merchant with a Paymentech account 1 (with the given settings) and division 100001. */
     private static void merchant(String number, String... account) throws Exception {
         server.ok("0 0", "OPERATION", "CREATEMERCHANT", "MERCHANTNUMBER", number, "MERCHANTTITLE", "Shop");

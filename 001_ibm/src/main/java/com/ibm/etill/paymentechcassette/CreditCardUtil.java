@@ -28,10 +28,9 @@ class CreditCardUtil implements PaymentechConstants {
 
   /**
    * Given a pan, determine the brand name.  And then
-   * @return the Paymentech brand enum value, or "Unknown" if the pan is
-   *         not a recognized brand.
+   * @return the Paymentech brand enum value.
    * @throws ETillAbortOperation if the pan (credit card number) is not a
-   *         recognized brand and tracing is active.
+   *         recognized brand.
    */
   public static String getPaymentechBrandName(String pan)
        throws ETillAbortOperation {
@@ -69,11 +68,8 @@ class CreditCardUtil implements PaymentechConstants {
               "Invalid pan.  Not a supported brand.\n" +
                           "\tPRC = " + 7 + "\n" +
                           "\tSRC = " + 1015);
-           // The abort is thrown only while tracing is active; with tracing off the caller gets
-           // "Unknown" instead, so behaviour depends on trace state.
-           throw new ETillAbortOperation((short) 7, (short) 1015);
         }
-        return BRANDNAME_UNKNOWN;
+        throw new ETillAbortOperation((short) 7, (short) 1015);
       }
   }
 
