@@ -4,12 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.etill.framework.PaymentServerTestSupport;
+import com.ibm.etill.framework.io.TcpipHost;
+import com.ibm.etill.paymentechcassette.link.AuthLLP;
+import com.ibm.etill.paymentechcassette.link.PaymentechNetworkingException;
+import com.ibm.etill.paymentechcassette.link.PaymentechTCPParms;
+import com.ibm.etill.paymentechcassette.protocol.PaymentechAuthRequest;
+import com.ibm.etill.paymentechcassette.protocol.PaymentechAuthTransaction;
+import com.ibm.etill.paymentechcassette.protocol.PaymentechMerchantAccount;
 import com.ibm.etill.paymentechcassette.simulator.PaymentechHostSimulatorsTest;
 
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.Timestamp;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -158,6 +168,31 @@ public class PaymentechCassetteTest {
         server.ok("0 0", order);
         server.ok("7 1015", "OPERATION", "APPROVE", "MERCHANTNUMBER", "2004", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1",
                 "AMOUNT", "1000");
+    }
+
+    /** An auth that cannot connect to the host fails with 30001 and is not left outstanding. */
+    @Test
+    public void authThatCannotConnectIsNotLeftOutstanding() throws Exception {
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        AuthLLP llp = new AuthLLP(new PaymentechTCPParms(new TcpipHost("localhost", closedPort),
+                new TcpipHost("localhost", closedPort), false, 2, 5));
+        PaymentechAuthTransaction trx = new PaymentechAuthTransaction("00000008", "7", "A",
+                "4111111111111111", "1230", "VI", "Ann Smith", "1 Main St", null, "Springfield", "NY",
+                "12345", "US", null, null, "123", "1", new Long(1000), "840", "100001", null, null);
+        short code = 0;
+        try {
+            llp.authorize(new PaymentechAuthRequest(false, null,
+                    new PaymentechMerchantAccount("200001", "pidpw", "300001", "sidpw"), trx));
+        } catch (PaymentechNetworkingException e) {
+            code = e.getSecondaryReturnCode();
+        }
+        assertEquals(30001, code);
+        Field outstanding = AuthLLP.class.getDeclaredField("outstandingAuthList");
+        outstanding.setAccessible(true);
+        assertEquals(0, ((Map<?, ?>) outstanding.get(llp)).size());
     }
 
     /** A merchant with a Paymentech account 1 (with the given settings) and division 100001. */

@@ -117,10 +117,12 @@ public class AuthLLP implements
 			oa.setLastTransmitVirtualSocketNumber(rSocket.getVirtualSocketNumber());
 		}
 		catch (PaymentechNetworkingException e) {
-			// Only a failure to connect (30001) is thrown back at once; other send failures leave
-			// the auth outstanding for the retransmitter to resend or time out.
+			// Only a failure to connect (30001) is thrown back at once, and the auth is taken off the
+			// outstanding list; other send failures leave the auth outstanding for the retransmitter
+			// to resend or time out.
 			if (e.getSecondaryReturnCode() == 30001)
 			{
+				outstandingAuthList.remove(request.getMerchantOrderNumber());
 				throw e;
 			}
 			else
