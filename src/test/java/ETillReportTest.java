@@ -41,4 +41,16 @@ public class ETillReportTest
         page = db.run("ETillReport", "-DREQUEST_METHOD=GET", "-DQUERY_STRING=DATABASE=" + URLEncoder.encode(db.url, "UTF-8") + "&OWNER=ETILL&ReportType=order");
         assertTrue(page, page.contains("<td>1001</td><td>2500</td><td>Ordered</td>"));
     }
+
+    @Test
+    public void storedTextIsShownAsText() throws Exception
+    {
+        db = new OldServerDb();
+        db.copyResource("eTill.ini");
+        db.update("INSERT INTO $$ETORDER (MERCHANTNAME, ORDERNUMBER, TIMECREATED, AMOUNT, CURRENTSTATE) VALUES (?, ?, ?, ?, ?)",
+                  "Smith & <b>Sons</b>", "1001", new Timestamp(System.currentTimeMillis()), 2500, 1);
+        db.shutdown();
+        String page = db.run("ETillReport", "-DREQUEST_METHOD=GET", "-DQUERY_STRING=DATABASE=" + URLEncoder.encode(db.url, "UTF-8") + "&OWNER=ETILL&ReportType=order");
+        assertTrue(page, page.contains("<td>Smith &amp; &lt;b&gt;Sons&lt;/b&gt;</td><td>1001</td>"));
+    }
 }

@@ -210,6 +210,8 @@ public class ETillReport
  */
 	private static String escapeHtml(String text)
 	{
+		if (text == null)
+			return null;
 		StringBuffer escaped = new StringBuffer();
 		for (int i = 0; i < text.length(); i++)
 		{
@@ -331,7 +333,7 @@ public class ETillReport
 			while (rs.next())
 			{
 				System.out.println("<tr>");
-				System.out.println(new StringBuffer("<td>").append(rs.getString("MERCHANTNAME")).append("</td>").append("<td>").append(rs.getString("ORDERNUMBER")).append("</td>").append("<td>").append(rs.getInt("AMOUNT")).append("</td>").append("<td>").append(orderStateStrings[rs.getInt("CURRENTSTATE")]).append("</td>").append("<td>").append(rs.getTimestamp("TIMECREATED")).append("</td>").toString());
+				System.out.println(new StringBuffer("<td>").append(escapeHtml(rs.getString("MERCHANTNAME"))).append("</td>").append("<td>").append(escapeHtml(rs.getString("ORDERNUMBER"))).append("</td>").append("<td>").append(rs.getInt("AMOUNT")).append("</td>").append("<td>").append(orderStateStrings[rs.getInt("CURRENTSTATE")]).append("</td>").append("<td>").append(rs.getTimestamp("TIMECREATED")).append("</td>").toString());
 				System.out.println("</tr>");
 			}
 		}
@@ -385,7 +387,7 @@ public class ETillReport
 			{
 				System.out.println("<tr>");
 
-				System.out.println(new StringBuffer("<td>").append(rs.getString("MERCHANTNAME")).append("</td>").append("<td>").append(rs.getString("ORDERNUMBER")).append("</td>").append("<td>").append(rs.getString("PAYMENTNUMBER")).append("</td>").append("<td>").append(rs.getInt("AMOUNT")).append("</td>").append("<td>").append(rs.getInt("DEPOSITAMOUNT")).append("</td>").append("<td>").append(paymentStateStrings[rs.getInt("CURRENTSTATE")]).append("</td>").append("<td>").append(rs.getTimestamp("TIMECREATED")).append("</td>").toString());
+				System.out.println(new StringBuffer("<td>").append(escapeHtml(rs.getString("MERCHANTNAME"))).append("</td>").append("<td>").append(escapeHtml(rs.getString("ORDERNUMBER"))).append("</td>").append("<td>").append(escapeHtml(rs.getString("PAYMENTNUMBER"))).append("</td>").append("<td>").append(rs.getInt("AMOUNT")).append("</td>").append("<td>").append(rs.getInt("DEPOSITAMOUNT")).append("</td>").append("<td>").append(paymentStateStrings[rs.getInt("CURRENTSTATE")]).append("</td>").append("<td>").append(rs.getTimestamp("TIMECREATED")).append("</td>").toString());
 				System.out.println("</tr>");
 			}
 		}
@@ -437,7 +439,7 @@ public class ETillReport
 			while (rs.next())
 			{
 				System.out.println("<tr>");
-				System.out.println(new StringBuffer("<td>").append(rs.getString("MERCHANTNAME")).append("</td>").append("<td>").append(rs.getString("ORDERNUMBER")).append("</td>").append("<td>").append(rs.getString("CREDITNUMBER")).append("</td>").append("<td>").append(rs.getInt("AMOUNT")).append("</td>").append("<td>").append(creditStateStrings[rs.getInt("CURRENTSTATE")]).append("</td>").append("<td>").append(rs.getTimestamp("TIMECREATED")).append("</td>").toString());
+				System.out.println(new StringBuffer("<td>").append(escapeHtml(rs.getString("MERCHANTNAME"))).append("</td>").append("<td>").append(escapeHtml(rs.getString("ORDERNUMBER"))).append("</td>").append("<td>").append(escapeHtml(rs.getString("CREDITNUMBER"))).append("</td>").append("<td>").append(rs.getInt("AMOUNT")).append("</td>").append("<td>").append(creditStateStrings[rs.getInt("CURRENTSTATE")]).append("</td>").append("<td>").append(rs.getTimestamp("TIMECREATED")).append("</td>").toString());
 				System.out.println("</tr>");
 			}
 		}
@@ -619,7 +621,7 @@ public class ETillReport
 			{
 				String messageType = getSETMessageString(rs.getShort("MESSAGETYPE"));
 				System.out.println("<tr>");
-				System.out.println(new StringBuffer("<td>").append(rs.getString("UNIQUEKEY")).append("</td>").append("<td>").append(messageType).append("</td>").toString());
+				System.out.println(new StringBuffer("<td>").append(escapeHtml(rs.getString("UNIQUEKEY"))).append("</td>").append("<td>").append(messageType).append("</td>").toString());
 
 				System.out.println("</tr>");
 			}
@@ -692,7 +694,7 @@ public class ETillReport
 			{
 				System.out.println("<tr>");
 
-				System.out.println(new StringBuffer("<td>").append(rs.getString("MERCHANTNAME")).append("</td>").append("<td>").append(rs.getString("ORDERNUMBER")).append("</td>").append("<td>").append(rs.getString("TRANSACTIONNUMBER")).append("</td>").append("<td>").append(rs.getShort("TRANSACTIONTYPE")).append("</td>").append("<td>").append(rs.getString("ACCOUNTNUMBER")).append("</td>").append("<td>").append(getBatchMessageString(rs.getShort("MESSAGETYPE"))).append("</td>").append("<td>").append(rs.getInt("BATCHID")).append("</td>").append("<td>").append(rs.getString("BATCHKEY")).append("</td>").append("<td>").append(rs.getInt("ITEMAMOUNT")).append("</td>").append("<td>").append(rs.getInt("ITEMAMOUNTEXP10")).append("</td>").append("<td>").append(rs.getShort("ITEMCURRENCY")).append("</td>").toString());
+				System.out.println(new StringBuffer("<td>").append(escapeHtml(rs.getString("MERCHANTNAME"))).append("</td>").append("<td>").append(escapeHtml(rs.getString("ORDERNUMBER"))).append("</td>").append("<td>").append(escapeHtml(rs.getString("TRANSACTIONNUMBER"))).append("</td>").append("<td>").append(rs.getShort("TRANSACTIONTYPE")).append("</td>").append("<td>").append(escapeHtml(rs.getString("ACCOUNTNUMBER"))).append("</td>").append("<td>").append(getBatchMessageString(rs.getShort("MESSAGETYPE"))).append("</td>").append("<td>").append(rs.getInt("BATCHID")).append("</td>").append("<td>").append(escapeHtml(rs.getString("BATCHKEY"))).append("</td>").append("<td>").append(rs.getInt("ITEMAMOUNT")).append("</td>").append("<td>").append(rs.getInt("ITEMAMOUNTEXP10")).append("</td>").append("<td>").append(rs.getShort("ITEMCURRENCY")).append("</td>").toString());
 				System.out.println("</tr>");
 			}
 		}
@@ -740,7 +742,7 @@ public class ETillReport
 			{
 				System.out.println("<tr>");
 
-				System.out.println(new StringBuffer("<td>").append(rs.getString("MERCHANTNAME")).append("</td>").append("<td>").append(rs.getString("ACCOUNTNUMBER")).append("</td>").append("<td>").append(rs.getInt("BATCHID")).append("</td>").append("<td>").append(batchStateStrings[rs.getInt("CURRENTSTATE")]).append("</td>").toString());
+				System.out.println(new StringBuffer("<td>").append(escapeHtml(rs.getString("MERCHANTNAME"))).append("</td>").append("<td>").append(escapeHtml(rs.getString("ACCOUNTNUMBER"))).append("</td>").append("<td>").append(rs.getInt("BATCHID")).append("</td>").append("<td>").append(batchStateStrings[rs.getInt("CURRENTSTATE")]).append("</td>").toString());
 				System.out.println("</tr>");
 			}
 		}
