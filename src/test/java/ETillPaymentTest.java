@@ -1,7 +1,11 @@
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.etill.OldServerDb;
+import com.ibm.etill.gui.CGI;
+import com.ibm.etill.gui.HTMLPage;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.net.URLEncoder;
 import java.sql.Timestamp;
 
@@ -54,6 +58,24 @@ public class ETillPaymentTest
         assertTrue(page, page.contains("1001"));
         page = page("FORMNAME=ResultSearchOrders&ShowDetails=x&OrderSelected=1001&MerchantNumber=1" + login);
         assertTrue(page, page.contains("1001") && page.contains("25.00"));
+    }
+
+    @Test
+    public void formVariablesAreShownAsText() throws Exception
+    {
+        PrintStream out = System.out;
+        ByteArrayOutputStream page = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(page, true, "ISO-8859-1"));
+        try
+        {
+            new CGI("Note=%3Cb%3Eurgent%3C%2Fb%3E").showCGIVariables(new HTMLPage());
+        }
+        finally
+        {
+            System.setOut(out);
+        }
+        String text = page.toString("ISO-8859-1");
+        assertTrue(text, text.contains("&lt;b&gt;urgent&lt;/b&gt;") && !text.contains("<b>"));
     }
 
     @Test
