@@ -79,6 +79,13 @@ public class ETillPaymentTest
     }
 
     @Test
+    public void passwordWithAQuoteIsCarriedWhole() throws Exception
+    {
+        String page = page("FORMNAME=Login&Login=Login&MerchantNumber=1" + login.replace("DatabasePassword=pw", "DatabasePassword=p%22w"));
+        assertTrue(page, page.contains("NAME=\"DatabasePassword\" VALUE=\"p&quot;w\""));
+    }
+
+    @Test
     public void unknownMerchantIsRefused() throws Exception
     {
         String page = page("FORMNAME=Login&Login=Login&MerchantNumber=2" + login);
