@@ -47,11 +47,11 @@ CGI extends CGILibrary
 		while(e.hasMoreElements()) 
 		{
 			tkey = (String)e.nextElement();
-			System.out.println("<!-- " + htmlEscape(tkey) + " -->");
+			System.out.println("<!-- " + HTMLPage.htmlEscape(tkey) + " -->");
 			e2 =((Vector)multivalued_items.get(tkey)).elements();
 			while (e2.hasMoreElements())
 			{
-				System.out.println("<!--      " + htmlEscape((String)e2.nextElement()) + " -->");
+				System.out.println("<!--      " + HTMLPage.htmlEscape((String)e2.nextElement()) + " -->");
 			}
 		}
 	}
@@ -110,25 +110,6 @@ CGI extends CGILibrary
 		return vt;
 	}
 
-	// Escapes the characters that have a meaning in HTML
-	private static String
-	htmlEscape(String k)
-	{
-		StringBuffer b = new StringBuffer();
-		for (int i = 0; i < k.length(); i++) {
-			char ch = k.charAt(i);
-			switch (ch) {
-				case '<':  b.append("&lt;");   break;
-				case '>':  b.append("&gt;");   break;
-				case '&':  b.append("&amp;");  break;
-				case '"':  b.append("&quot;"); break;
-				case '\'': b.append("&#39;");  break;
-				default:   b.append(ch);
-			}
-		}
-		return b.toString();
-	}
-
 	// ===== Multiple value methods =======
 
 	public boolean
@@ -166,21 +147,21 @@ CGI extends CGILibrary
 		while (e.hasMoreElements()) {
 			_o.StartTableRow();
 			tkey = (String)e.nextElement();
-			_o.TableData(htmlEscape(tkey) ,"left", "middle");
+			_o.TableData(HTMLPage.htmlEscape(tkey) ,"left", "middle");
 			if (hasMultipleValues(tkey)) {
 				_o.Comment("show: multi value item");
 				StringBuffer tmp = new StringBuffer();
 				Enumeration tkey2;
 				tkey2 = getMultipleValues(tkey).elements();
 				while(tkey2.hasMoreElements()) {
-					tmp.append(htmlEscape((String)tkey2.nextElement()));
+					tmp.append(HTMLPage.htmlEscape((String)tkey2.nextElement()));
 					tmp.append("<BR>");
 				}
 				_o.TableData(tmp.toString());
 			}
 			else {
 				_o.Comment("single value item");
-				_o.TableData( htmlEscape((String)vars.get(tkey)), "left", "middle");
+				_o.TableData( HTMLPage.htmlEscape((String)vars.get(tkey)), "left", "middle");
 			}
 			_o.EndTableRow();
 		}

@@ -45,9 +45,9 @@ public class HTMLPage
       }  //--------------------  end of indent()  ----------------------
 
    //----------------------------------------------------
-   // Escape a value written into an attribute.
+   // Escape a value written into an attribute or text.
    //----------------------------------------------------
-   private static String htmlEscape(String value)
+   static String htmlEscape(String value)
       {
       if (value == null)
          return null;
