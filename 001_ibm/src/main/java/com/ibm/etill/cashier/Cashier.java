@@ -1909,14 +1909,11 @@ public String getBuyPageInformationReference(String profileName, int command) th
     boolean isInsideVar = false;
     boolean isEscaped = false;
     String substVar = ""; // will hold the part between inside {}
-    int quoteBeforeMarker = -1; // the opening quote of a '?' marker
 
     // Walk over the string looking for substitution access marks.
     while (st.hasMoreTokens())
     {
       String token = st.nextToken();
-      int openingQuote = quoteBeforeMarker;
-      quoteBeforeMarker = -1;
 
       if (isEscaped)
       {
@@ -1986,11 +1983,6 @@ public String getBuyPageInformationReference(String profileName, int command) th
           }
           else
           {
-            if ((resolvedString.length() > 0) &&
-                (resolvedString.charAt(resolvedString.length() - 1) == '\''))
-            {
-              quoteBeforeMarker = resolvedString.length() - 1;
-            }
             resolvedString.append('?');
             parameterValues.add(substitution);
           }
@@ -2025,9 +2017,10 @@ public String getBuyPageInformationReference(String profileName, int command) th
         else
         {
           // '?' would be a literal: the marker goes without its quotes
-          if ((openingQuote >= 0) && token.startsWith("'"))
+          if ((parameterValues != null) && token.startsWith("'") &&
+              resolvedString.toString().endsWith("'?"))
           {
-            resolvedString.deleteCharAt(openingQuote);
+            resolvedString.deleteCharAt(resolvedString.length() - 2);
             token = token.substring(1);
           }
           resolvedString.append(token);
