@@ -47,11 +47,11 @@ CGI extends CGILibrary
 		while(e.hasMoreElements()) 
 		{
 			tkey = (String)e.nextElement();
-			System.out.println("<!-- " + HTMLPage.htmlEscape(tkey) + " -->");
+			System.out.println("<!-- " + FormViewOrder.htmlEscape(tkey) + " -->");
 			e2 =((Vector)multivalued_items.get(tkey)).elements();
 			while (e2.hasMoreElements())
 			{
-				System.out.println("<!--      " + HTMLPage.htmlEscape((String)e2.nextElement()) + " -->");
+				System.out.println("<!--      " + FormViewOrder.htmlEscape((String)e2.nextElement()) + " -->");
 			}
 		}
 	}
@@ -147,21 +147,21 @@ CGI extends CGILibrary
 		while (e.hasMoreElements()) {
 			_o.StartTableRow();
 			tkey = (String)e.nextElement();
-			_o.TableData(HTMLPage.htmlEscape(tkey) ,"left", "middle");
+			_o.TableData(FormViewOrder.htmlEscape(tkey) ,"left", "middle");
 			if (hasMultipleValues(tkey)) {
 				_o.Comment("show: multi value item");
 				StringBuffer tmp = new StringBuffer();
 				Enumeration tkey2;
 				tkey2 = getMultipleValues(tkey).elements();
 				while(tkey2.hasMoreElements()) {
-					tmp.append(HTMLPage.htmlEscape((String)tkey2.nextElement()));
+					tmp.append(FormViewOrder.htmlEscape((String)tkey2.nextElement()));
 					tmp.append("<BR>");
 				}
 				_o.TableData(tmp.toString());
 			}
 			else {
 				_o.Comment("single value item");
-				_o.TableData( HTMLPage.htmlEscape((String)vars.get(tkey)), "left", "middle");
+				_o.TableData( FormViewOrder.htmlEscape((String)vars.get(tkey)), "left", "middle");
 			}
 			_o.EndTableRow();
 		}

@@ -739,7 +739,7 @@ public static String getOpenBatch(String AccountNumber) throws Exception {
  * Encode HTML special characters so a value is shown as plain text
  *
  */
-private static String htmlEscape(String value) {
+static String htmlEscape(String value) {
 	if (value == null) {
 		return null;
 	}

@@ -45,30 +45,6 @@ public class HTMLPage
       }  //--------------------  end of indent()  ----------------------
 
    //----------------------------------------------------
-   // Escape a value written into an attribute or text.
-   //----------------------------------------------------
-   static String htmlEscape(String value)
-      {
-      if (value == null)
-         return null;
-      StringBuffer buf = new StringBuffer();
-      for (int i = 0; i < value.length(); i++)
-         {
-         char ch = value.charAt(i);
-         switch (ch)
-            {
-            case '<':  buf.append("&lt;");   break;
-            case '>':  buf.append("&gt;");   break;
-            case '&':  buf.append("&amp;");  break;
-            case '"':  buf.append("&quot;"); break;
-            case '\'': buf.append("&#39;");  break;
-            default:   buf.append(ch);
-            }
-         }
-      return buf.toString();
-      }  //--------------------  end of htmlEscape()  ----------------------
-
-   //----------------------------------------------------
    // Inline comment
    //----------------------------------------------------
    public void Comment(String txt)
@@ -493,7 +469,7 @@ public class HTMLPage
    public void HiddenField(String name, String value)
       {
       System.out.println("<INPUT TYPE=\"HIDDEN\" NAME=\"" + name
-                         + "\" VALUE=\"" + htmlEscape(value) + "\">");
+                         + "\" VALUE=\"" + FormViewOrder.htmlEscape(value) + "\">");
       }  //--------------------  end of HiddenField()  --------------------
 
    //----------------------------------------------------
@@ -513,7 +489,7 @@ public class HTMLPage
                          + "<INPUT TYPE=\"PASSWORD\" NAME=\"" + name
                          + "\" SIZE=\"" + size 
                          + "\" MAXLENGTH=\"" + max_len
-                         + "\" VALUE=\""     + htmlEscape(value) +"\">");
+                         + "\" VALUE=\""     + FormViewOrder.htmlEscape(value) +"\">");
       }  //--------------------  end of PasswordField()  ----------------------
 
    public void TextField(String name, int size, int max_len)
@@ -530,7 +506,7 @@ public class HTMLPage
                          + "<INPUT TYPE=\"TEXT\" NAME=\"" + name
                          + "\" SIZE=\"" + size 
                          + "\" MAXLENGTH=\"" + max_len
-                         + "\" VALUE=\"" + htmlEscape(value) +"\">");
+                         + "\" VALUE=\"" + FormViewOrder.htmlEscape(value) +"\">");
       }  //--------------------  end of TextField()  ----------------------
 
    public void NumberField(String name, int size, int max_len)
