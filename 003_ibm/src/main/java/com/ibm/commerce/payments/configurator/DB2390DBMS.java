@@ -99,11 +99,7 @@ class DB2390DBMS extends DBMSAdapter {
 		// is ignored, so a failed drop only shows up in the count check below.
 		internalDeletePMTablesScriptVersion();
 		// The password is passed as a plain command-line argument to the script.
-		String[] command = new String[runScript.length + 4];
-		System.arraycopy(runScript, 0, command, 0, runScript.length);
-		System.arraycopy(new String[] { database, user, password, scriptsDir + createTablesScript }, 0,
-			command, runScript.length, 4);
-		Scripter.executeCommand(command);
+		Scripter.executeCommand(scriptCommand(createTablesScript));
 		// Success depends only on the table count matching the create script, not on the script's
 		// exit status.
 		if (checkTables() == tables.size()) {
@@ -138,15 +134,23 @@ class DB2390DBMS extends DBMSAdapter {
 	}
 				
 	/**
+	 * The command that runs a script: the leading arguments, then database, user, password and
+	 * the script path, each as an argument of its own.
+	 */
+	private String[] scriptCommand(String script) {
+		String[] command = new String[runScript.length + 4];
+		System.arraycopy(runScript, 0, command, 0, runScript.length);
+		System.arraycopy(new String[] { database, user, password, scriptsDir + script }, 0,
+			command, runScript.length, 4);
+		return command;
+	}
+
+	/**
 	 * Attempts to delete database by means of the system command provided by vendor
 	 * @return true if table deletion is successful.
 	 */
 	private boolean internalDeletePMTablesScriptVersion() {
-		String[] command = new String[runScript.length + 4];
-		System.arraycopy(runScript, 0, command, 0, runScript.length);
-		System.arraycopy(new String[] { database, user, password, scriptsDir + dropTablesScript }, 0,
-			command, runScript.length, 4);
-		Scripter.executeCommand(command);
+		Scripter.executeCommand(scriptCommand(dropTablesScript));
 		// Deletion counts as successful only when checkTables finds no tables left.
 		if (checkTables() == 0) {
 			return true;

@@ -96,11 +96,7 @@ class DB2DBMS extends DBMSAdapter {
 		// Existing tables are dropped before creation; the return value is ignored, and any
 		// leftover tables are caught by the count comparison.
 		internalDeletePMTablesScriptVersion();
-		String[] command = new String[runScript.length + 4];
-		System.arraycopy(runScript, 0, command, 0, runScript.length);
-		System.arraycopy(new String[] { database, user, password, scriptsDir + createTablesScript }, 0,
-			command, runScript.length, 4);
-		Scripter.executeCommand(command);
+		Scripter.executeCommand(scriptCommand(createTablesScript));
 		// The result is judged only by how many tables checkTables finds, compared with the parsed
 		// create script.
 		if (checkTables() == tables.size()) {
@@ -135,15 +131,23 @@ class DB2DBMS extends DBMSAdapter {
 	}
 		
 	/**
+	 * The command that runs a script: the leading arguments, then database, user, password and
+	 * the script path, each as an argument of its own.
+	 */
+	private String[] scriptCommand(String script) {
+		String[] command = new String[runScript.length + 4];
+		System.arraycopy(runScript, 0, command, 0, runScript.length);
+		System.arraycopy(new String[] { database, user, password, scriptsDir + script }, 0,
+			command, runScript.length, 4);
+		return command;
+	}
+
+	/**
 	 * Attempts to delete database by means of the system command provided by vendor
 	 * @return true if table deletion is successful.
 	 */
 	private boolean internalDeletePMTablesScriptVersion() {
-		String[] command = new String[runScript.length + 4];
-		System.arraycopy(runScript, 0, command, 0, runScript.length);
-		System.arraycopy(new String[] { database, user, password, scriptsDir + dropTablesScript }, 0,
-			command, runScript.length, 4);
-		Scripter.executeCommand(command);
+		Scripter.executeCommand(scriptCommand(dropTablesScript));
 		// Returns true only when no tables remain after the drop script runs.
 		if (checkTables() == 0) {
 			return true;
