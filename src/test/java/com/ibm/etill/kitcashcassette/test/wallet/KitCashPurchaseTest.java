@@ -14,14 +14,19 @@ import com.ibm.etill.kitcashcassette.test.card.KitCashMessage;
 import appletviewer.AppletViewer;
 
 import java.awt.Container;
+import java.awt.EventQueue;
 import java.awt.Frame;
 import java.awt.Label;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -145,6 +150,54 @@ public class KitCashPurchaseTest {
                     "state");
         }
         assertEquals("order_rejected", state);
+    }
+
+    @Test
+    public void closingTheWindowOnceTheMerchantHasThePaymentStillDebitsTheCard() throws Exception {
+        receivePayment("4", "100");
+        // passes the wallet's messages to the cassette and holds back its answer to the payment
+        final ServerSocket relay = new ServerSocket(0);
+        final CountDownLatch merchantPaid = new CountDownLatch(1);
+        Thread relaying = new Thread() {
+            public void run() {
+                try {
+                    for (boolean payment = false; !payment; ) {
+                        try (Socket s = relay.accept()) {
+                            KitCashMessageWrapper request = KitCashMessageWrapper.readMessage(s.getInputStream());
+                            KitCashMessageWrapper reply = request.getResponse("localhost", protocolPort);
+                            payment = request.getContents().command == KitCashMessage.PAYMENT;
+                            if (payment) {
+                                merchantPaid.countDown();
+                                Thread.sleep(1000);
+                            }
+                            reply.writeMessage(s.getOutputStream());
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        relaying.start();
+        KitCashDriver card = new KitCashDriver(1000);
+        final Wallet wallet = new Wallet(card, 100, "3001", "4", "localhost", relay.getLocalPort(), null);
+        wallet.actionPerformed(null);
+        assertTrue(merchantPaid.await(30, TimeUnit.SECONDS));
+        // the user closes the window while the merchant's answer is on its way
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+                wallet.dispatchEvent(new WindowEvent(wallet, WindowEvent.WINDOW_CLOSING));
+            }
+        });
+        relaying.join();
+        relay.close();
+        assertEquals(900, card.getBalance());
+        String xml = null;
+        for (int i = 0; i < 100 && !"payment_deposited".equals(attr(xml, "state")); i++) {
+            Thread.sleep(100);
+            xml = server.ok("0 0", "OPERATION", "QUERYPAYMENTS", "MERCHANTNUMBER", "3001", "ORDERNUMBER", "4");
+        }
+        assertEquals("100", attr(xml, "depositAmount"));
     }
 
     private static String receivePayment(String order, String amount) throws Exception {

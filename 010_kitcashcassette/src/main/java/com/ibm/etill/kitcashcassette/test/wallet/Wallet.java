@@ -29,7 +29,7 @@ import java.io.IOException;
 class Wallet extends Frame
     implements ActionListener, Runnable
 {
-    // used to stop the runner if the user shuts down the window
+    // used to wait for the runner if the user shuts down the window
     private Thread runner;
     
     // message
@@ -366,14 +366,17 @@ class Wallet extends Frame
         label.setText(m);
     }
 
-    //  Stops the payment thread if it is still running.
+    //  Waits for the payment thread if it is still running.
     // ------------------------------------------------------
     public void stop() {
-        // Thread.stop() kills the payment thread wherever it is, possibly in the middle of a
-        // network exchange.
+        // The merchant may already hold the payment, so the exchange is let finish and the card
+        // is debited; run() then sets the SUCCESS or FAILURE page.
         if ((runner!=null)&&(runner.isAlive())) {
             setMessage(KitCashDriver.text("t08"));
-            runner.stop();
+            try {
+                runner.join();
+            } catch (InterruptedException e) {
+            }
             runner=null;
         }
     }
