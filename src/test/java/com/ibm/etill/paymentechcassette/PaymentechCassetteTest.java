@@ -18,6 +18,7 @@ import java.net.ServerSocket;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.Timestamp;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -168,6 +169,27 @@ public class PaymentechCassetteTest {
         server.ok("0 0", order);
         server.ok("7 1015", "OPERATION", "APPROVE", "MERCHANTNUMBER", "2004", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1",
                 "AMOUNT", "1000");
+    }
+
+    /** An approved payment's auth response time is stored as the time of the approval, in seconds. */
+    @Test
+    public void approvalStoresItsAuthResponseTime() throws Exception {
+        merchant("2005");
+        String[] order = order("1", "1000");
+        order[3] = "2005";
+        server.ok("0 0", order);
+        long before = System.currentTimeMillis() / 1000;
+        server.ok("0 0", "OPERATION", "APPROVE", "MERCHANTNUMBER", "2005", "ORDERNUMBER", "1", "PAYMENTNUMBER", "1",
+                "AMOUNT", "1000");
+        long after = System.currentTimeMillis() / 1000;
+        try (Connection c = DriverManager.getConnection(server.dbUrl, "WPM", "secret");
+             PreparedStatement ps = c.prepareStatement("SELECT AUTHRESPONSETIME FROM WPM.PAYMENTECHPAYMENT"
+                     + " WHERE MERCHANTNUMBER = '2005'");
+             ResultSet rs = ps.executeQuery()) {
+            assertTrue(rs.next());
+            long stored = rs.getLong(1);
+            assertTrue(String.valueOf(stored), stored >= before && stored <= after);
+        }
     }
 
     /** An auth that cannot connect to the host fails with 30001 and is not left outstanding. */

@@ -223,7 +223,7 @@ public final class
 
 
 	    this.setAuthResponseTime(
-		ETillArchive.readInteger(rs, "AuthResponseTime").longValue());
+		ETillArchive.readInteger(rs, "AuthResponseTime").longValue() * 1000);
 
 
 	    this.setAuthCode(
@@ -386,7 +386,7 @@ public final class
 	    ETillArchive.addString(
 		authResponseDate, pstmt, index++);
 	    ETillArchive.addInteger(
-		new Integer((int) authResponseTime), pstmt, index++);
+		new Integer((int) (authResponseTime / 1000)), pstmt, index++);
 	    ETillArchive.addString(
 		authCode, pstmt, index++);
 	    ETillArchive.addString(
@@ -506,7 +506,7 @@ public final class
 	    ETillArchive.addString(
 		authResponseDate, pstmt, index++);
 	    ETillArchive.addInteger(
-		new Integer((int) authResponseTime), pstmt, index++);
+		new Integer((int) (authResponseTime / 1000)), pstmt, index++);
 	    ETillArchive.addString(
 		authCode, pstmt, index++);
 	    ETillArchive.addString(
