@@ -1431,6 +1431,7 @@ final public class PaymentechBatch
      * or reopened with status 2.
      */
     public void processRFRResponse(PaymentechRFRResponse rfr, boolean isPendingWorkItem)
+                                                   throws ETillAbortOperation
     {
 
         if (Trace.isAnyoneTracing()) {
@@ -1461,7 +1462,7 @@ final public class PaymentechBatch
 
                 // The batch is removed from the Supervisor before its payments and credits are
                 // closed. If closing one of them throws, the batch is already removed, and the
-                // catch below only logs. Nothing here is committed in that case.
+                // catch below logs and rethrows. Nothing here is committed in that case.
                 Supervisor.removeBatch(this.frameworkBatch);
                 closePayments();
                 closeCredits();
@@ -1486,8 +1487,6 @@ final public class PaymentechBatch
             }
 
             Supervisor.getThreadCommitPoint().addToUpdateList(this.frameworkBatch);
-            // Errors are logged and not rethrown, so a caller cannot tell from this method whether
-            // the response was applied.
             Supervisor.getThreadCommitPoint().commit();
         }
         catch (ETillAbortOperation e)
@@ -1507,6 +1506,7 @@ final public class PaymentechBatch
             // trace.
             ErrorLog.logError("Paymentech", "3020", null, this.frameworkBatch.getMerchantName(),
                 this.frameworkBatch.getBatchNumber() );
+            throw e;
         }
 
         if (Trace.isAnyoneTracing()) {
