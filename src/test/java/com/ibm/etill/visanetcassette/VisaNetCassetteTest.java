@@ -4,6 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.etill.framework.PaymentServerTestSupport;
+import com.ibm.etill.visanetcassette.link.AuthSSL;
+import com.ibm.etill.visanetcassette.link.VirtualNet;
+import com.ibm.etill.visanetcassette.link.VirtualNetSSL;
+import com.ibm.etill.visanetcassette.link.VisaNetSSLResponse;
+import com.ibm.etill.visanetcassette.link.VisaNetTCPParms;
+import com.ibm.etill.visanetcassette.protocol.VisaNetAuthRequest;
 import com.ibm.etill.visanetcassette.simulator.VisaNetHostLLSimulator;
 
 import java.io.OutputStream;
@@ -16,6 +22,7 @@ import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.Hashtable;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -176,6 +183,34 @@ public class VisaNetCassetteTest {
         String cassette = server.query("OPERATION", "QUERYCASSETTES", "CASSETTENAME", "VisaNet");
         assertEquals(cassette, "45", PaymentServerTestSupport.prop(cassette, "readTimeout"));
         assertEquals(cassette, "2", PaymentServerTestSupport.prop(cassette, "maxRetries"));
+    }
+
+    @Test
+    public void gatewayAuthAfterAnOverlongFrameReadsTheNextFrame() throws Exception {
+        Hashtable testParameters = new Hashtable();
+        testParameters.put("$TEST.APPROVALCODE", "OK5678");
+        VisaNetAuthRequest request = new VisaNetAuthRequest(new Hashtable(), testParameters);
+        request.setTransactionSequenceNumber(1);
+        byte[] good = request.getTestRecord().getResponseBytes(1, 2);
+        VirtualNet.finalizePacket(good, (byte) 3);
+        byte[] overlong = new byte[1003];   // STX, 1000 data bytes, ETX, LRC
+        Arrays.fill(overlong, (byte) 'A');
+        VirtualNet.finalizePacket(overlong, (byte) 3);
+        final byte[] body = Arrays.copyOf(overlong, overlong.length + good.length);
+        System.arraycopy(good, 0, body, overlong.length, good.length);
+
+        String handlers = System.getProperty("java.protocol.handler.pkgs");
+        VirtualNetSSL gateway = new VirtualNetSSL(new VisaNetTCPParms(null, null, null, null, false, false, 0, 0, 1, 0)) {
+            protected VisaNetSSLResponse send(String requestType, byte[] bytesToSend, String contentType) {
+                return new VisaNetSSLResponse("AUTH", "x-data/xact-response", body);
+            }
+        };
+        if (handlers == null)
+            System.clearProperty("java.protocol.handler.pkgs");
+        else
+            System.setProperty("java.protocol.handler.pkgs", handlers);
+
+        assertEquals("OK5678", new AuthSSL(gateway).authorize(request, false).getApprovalCode());
     }
 
     private static void merchant(String number) throws Exception {

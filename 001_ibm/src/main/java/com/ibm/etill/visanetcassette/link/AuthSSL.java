@@ -357,8 +357,8 @@ throw new VisaNetNetworkingException( (short)30022 );
     // build up a byte array and return it once done
     packetBeingAssembled.write(thebyte);
 
-    // Past 1000 bytes the bytes are still stored but an ETX no longer ends the packet, so an
-    // oversized frame keeps growing until the end of the response and never completes.
+    // Past 1000 bytes the frame is dropped and the state goes back to waiting for an STX, so a
+    // later frame in the response is still read.
     if( packetBeingAssembled.size() <= MAX_RESPONSE_PACKET_SIZE )
     {
       // We have a good-sized packet, so let's proceed:
@@ -370,11 +370,12 @@ throw new VisaNetNetworkingException( (short)30022 );
     }
     else
     {
-      //we got a packet that was way too big, so just report it
+      //we got a packet that was way too big, so report it and drop it
       if(Trace.isAnyoneTracing())
       {
         Trace.traceDebug( "VisaNet", "Received too big of a packet!");
       }
+      state = STATE_READY_FOR_NEW_PACKET;
     }
     return null; // We are not done, the user should call this function again.
   }
