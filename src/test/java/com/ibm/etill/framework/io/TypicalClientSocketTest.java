@@ -46,6 +46,36 @@ public class TypicalClientSocketTest {
     }
 
     @Test
+    public void socksRejectionClosesTheConnectionToTheSocksServer() throws Exception {
+        final ServerSocket socks = new ServerSocket(0);
+        final int[] afterReply = {0};
+        Thread peer = new Thread() {
+            public void run() {
+                try {
+                    Socket s = socks.accept();
+                    s.getInputStream().read(new byte[12]);
+                    s.getOutputStream().write(new byte[] {0, 91, 0, 0, 0, 0, 0, 0});
+                    s.setSoTimeout(5000);
+                    afterReply[0] = s.getInputStream().read();
+                    s.close();
+                } catch (Exception e) {
+                    afterReply[0] = -2;
+                }
+            }
+        };
+        peer.start();
+        try {
+            new TypicalClientSocket(new TcpipHost("localhost", 80), new TcpipHost("localhost", socks.getLocalPort()));
+            fail("the SOCKS server refused the request");
+        } catch (IOException expected) {
+        }
+        peer.join();
+        socks.close();
+        // the client side closed its end: end of stream, not a timeout
+        assertEquals(-1, afterReply[0]);
+    }
+
+    @Test
     public void readLoopEndsAndReportsSocketDownWhenPeerResets() throws Exception {
         final ServerSocket server = new ServerSocket(0);
         Thread peer = new Thread() {

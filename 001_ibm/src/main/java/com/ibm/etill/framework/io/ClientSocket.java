@@ -81,40 +81,47 @@ public class ClientSocket extends Socket {
         (byte) 0x53, (byte) 0x53, (byte) 0x4c, (byte) 0x00};
 
       final byte[] input = new byte[8];
-      // A SOCKS4 request carries a 4-byte IPv4 address, so the target name is resolved locally
-      // rather than sent to the SOCKS server.
-      final InetAddress iaddr = InetAddress.getByName(targetHost.getHostname());
-      final byte[] addrba = iaddr.getAddress();
-      final int port = targetHost.getPort();
+      // A failure after the SOCKS server is reached closes that connection before the
+      // exception leaves, since the caller never gets this object to close.
+      try {
+         // A SOCKS4 request carries a 4-byte IPv4 address, so the target name is resolved locally
+         // rather than sent to the SOCKS server.
+         final InetAddress iaddr = InetAddress.getByName(targetHost.getHostname());
+         final byte[] addrba = iaddr.getAddress();
+         final int port = targetHost.getPort();
 
-      // The port goes out big-endian in bytes 2 and 3. For example, port 443 (0x01BB) gives
-      // output[2]=0x01 and output[3]=0xBB. Higher bits of the int are dropped by the casts.
-      output[2] = (byte) (port >> 8);
-      output[3] = (byte) (port);
-      // Bytes 4 to 7 hold the destination address in network order, as returned by getAddress.
-      output[4] = addrba[0];
-      output[5] = addrba[1];
-      output[6] = addrba[2];
-      output[7] = addrba[3];
+         // The port goes out big-endian in bytes 2 and 3. For example, port 443 (0x01BB) gives
+         // output[2]=0x01 and output[3]=0xBB. Higher bits of the int are dropped by the casts.
+         output[2] = (byte) (port >> 8);
+         output[3] = (byte) (port);
+         // Bytes 4 to 7 hold the destination address in network order, as returned by getAddress.
+         output[4] = addrba[0];
+         output[5] = addrba[1];
+         output[6] = addrba[2];
+         output[7] = addrba[3];
 
-      final OutputStream sos = super.getOutputStream();
-      final InputStream sis = super.getInputStream();
+         final OutputStream sos = super.getOutputStream();
+         final InputStream sis = super.getInputStream();
 
-      // The whole request is written and flushed before reading, so the server has it before this
-      // side blocks waiting for the reply.
-      sos.write(output);
-      sos.flush();
-      // A reply is 8 bytes. Only the first byte (which must be 0) and the second (the result code)
-      // are examined.
-      new DataInputStream(sis).readFully(input, 0, input.length);
+         // The whole request is written and flushed before reading, so the server has it before this
+         // side blocks waiting for the reply.
+         sos.write(output);
+         sos.flush();
+         // A reply is 8 bytes. Only the first byte (which must be 0) and the second (the result code)
+         // are examined.
+         new DataInputStream(sis).readFully(input, 0, input.length);
 
-      final byte rc = input[1];
+         final byte rc = input[1];
 
-      // In SOCKS4, result code 90 means the request was granted. Any other code, or a nonzero
-      // first byte, ends construction with an IOException that carries the code.
-      if (input[0] != 0 || rc != 90) {
-         throw new java.io.IOException("SOCKS server could not connect to " + 
-            targetHost.toString() + ", socks server result code=" + rc);
+         // In SOCKS4, result code 90 means the request was granted. Any other code, or a nonzero
+         // first byte, ends construction with an IOException that carries the code.
+         if (input[0] != 0 || rc != 90) {
+            throw new java.io.IOException("SOCKS server could not connect to " + 
+               targetHost.toString() + ", socks server result code=" + rc);
+         }
+      } catch (IOException e) {
+         super.close();
+         throw e;
       }
    }
 }
