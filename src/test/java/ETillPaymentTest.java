@@ -1,7 +1,11 @@
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.etill.OldServerDb;
 import com.ibm.etill.gui.CGI;
+import com.ibm.etill.gui.ETillDatabase;
+import com.ibm.etill.gui.ETillPaymentData;
+import com.ibm.etill.gui.FormApproveOrders;
 import com.ibm.etill.gui.HTMLPage;
 
 import java.io.ByteArrayOutputStream;
@@ -90,5 +94,21 @@ public class ETillPaymentTest
     {
         String page = page("FORMNAME=Login&Login=Login&MerchantNumber=2" + login);
         assertTrue(page, page.contains("Unknown Merchant Name"));
+    }
+
+    @Test
+    public void autoDepositTakesTheLatestOpenBatchOfTheAccount() throws Exception
+    {
+        long now = System.currentTimeMillis();
+        db.update("INSERT INTO $$ETBATCH (UNIQUEKEY, MERCHANTNAME, ACCOUNTNUMBER, BATCHID, CURRENTSTATE, TIMECREATED) VALUES (?, ?, ?, ?, ?, ?)",
+                  "1 7 1", "1", "7", 1, 1, new Timestamp(now - 3600000));
+        db.update("INSERT INTO $$ETBATCH (UNIQUEKEY, MERCHANTNAME, ACCOUNTNUMBER, BATCHID, CURRENTSTATE, TIMECREATED) VALUES (?, ?, ?, ?, ?, ?)",
+                  "1 7 2", "1", "7", 2, 1, new Timestamp(now));
+        System.setProperty("eTill.JDBCdriver", OldServerDb.DRIVER);
+        System.setProperty("REQUEST_METHOD", "GET");
+        System.setProperty("QUERY_STRING", "FORMNAME=ApproveOrders&MerchantNumber=1");
+        new ETillDatabase(db.url, OldServerDb.OWNER, OldServerDb.OWNER, "pw");
+        new FormApproveOrders().setData(new ETillPaymentData());
+        assertEquals("2", FormApproveOrders.getOpenBatches().get("7"));
     }
 }

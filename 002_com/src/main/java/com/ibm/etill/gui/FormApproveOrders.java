@@ -170,7 +170,7 @@ public class FormApproveOrders extends Form implements ETillDatabaseConstants {
     public static Hashtable getOpenBatches() throws Exception {
         ETillDatabase db = new ETillDatabase();
         String batchId;
-        ResultSet batches = db.sqlQuery(new StringBuffer("SELECT BatchID,AccountNumber,TimeCreated FROM ").append(db.getOwner()).append(".").append("ETBATCH").append(" WHERE ").append("MerchantName").append(" = '").append(Form.data.getMerchantNumber().replace("'", "''")).append("'").append(" AND ").append("CurrentState").append(" =  ").append(1).append(" ORDER BY ").append("TimeCreated").append(" DESC").toString());
+        ResultSet batches = db.sqlQuery(new StringBuffer("SELECT BatchID,AccountNumber,TimeCreated FROM ").append(db.getOwner()).append(".").append("ETBATCH").append(" WHERE ").append("MerchantName").append(" = '").append(Form.data.getMerchantNumber().replace("'", "''")).append("'").append(" AND ").append("CurrentState").append(" =  ").append(1).append(" ORDER BY ").append("TimeCreated").append(" ASC").toString());
         Hashtable acctToLatestBatch = new Hashtable();
         try {
           while (batches.next()) {
