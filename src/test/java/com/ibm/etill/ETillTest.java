@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.etill.etillos390.Sysplex;
+import com.ibm.etill.gui.ETillDatabase;
 import com.ibm.etill.gui.ETillSocketAPI;
 
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.Statement;
 import java.util.Vector;
 import java.util.concurrent.TimeUnit;
 
@@ -100,5 +105,19 @@ public class ETillTest
         }
         rc = new Client(adminPort).sendWithVersion("ABOUT          ", "3");
         assertEquals(17, rc[0]);
+    }
+
+    @Test
+    public void aSysplexRowWithNetDispatcherCommunicationLoads() throws Exception
+    {
+        String url = "jdbc:derby:memory:sysplex;create=true";
+        Connection c = DriverManager.getConnection(url, OldServerDb.OWNER, "pw");
+        Statement st = c.createStatement();
+        st.executeUpdate("CREATE TABLE ETILL.ETSYSPLEX (SYSPLEXFLAG VARCHAR(3), COMMTYPE VARCHAR(4), PAYMENTGROUPNAME VARCHAR(255), ADMINHOSTNAME VARCHAR(255), NDHOSTNAME VARCHAR(255), PLEXNAME VARCHAR(255))");
+        st.executeUpdate("INSERT INTO ETILL.ETSYSPLEX VALUES ('YES', 'ND', 'PAY', 'admin.example', 'nd.example', 'PLEX')");
+        c.close();
+        System.setProperty("eTill.JDBCdriver", OldServerDb.DRIVER);
+        Sysplex.retrieveConfigRecords(new ETillDatabase(url, OldServerDb.OWNER, OldServerDb.OWNER, "pw"));
+        assertEquals("ND", Sysplex.getConfigRecord().getCommType());
     }
 }

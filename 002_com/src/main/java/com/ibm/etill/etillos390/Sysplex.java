@@ -619,17 +619,17 @@ public class Sysplex
   public void setCommType(String aCommType)
   {
       // Needs SysplexFlag set beforehand. A null type is allowed only when the flag is NO. Any
-      // non-null value other than DNS, ND included, is rejected.
+      // non-null value other than DNS or ND is rejected.
       if(aCommType == null)
          if(SysplexFlag.equalsIgnoreCase("NO"))
           CommType = null;
         else
           throw new java.lang.IllegalArgumentException("Communication Type cannot be NULL if Sysplex Flag is YES");
       else  
-      if(aCommType.equalsIgnoreCase("DNS"))
+      if(aCommType.equalsIgnoreCase("DNS") || aCommType.equalsIgnoreCase("ND"))
         CommType = aCommType;
       else  
-     throw new java.lang.IllegalArgumentException("Communication Type must be DNS");
+     throw new java.lang.IllegalArgumentException("Communication Type must be DNS or ND");
    }
   
   public void setPaymentGroupName(String aPaymentGroupName)
