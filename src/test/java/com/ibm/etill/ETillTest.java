@@ -1,12 +1,17 @@
 package com.ibm.etill;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.etill.etillos390.Sysplex;
 import com.ibm.etill.gui.ETillDatabase;
 import com.ibm.etill.gui.ETillSocketAPI;
+import com.ibm.etill.supervisor.ServiceThread;
+import com.ibm.etill.supervisor.TimeableTransaction;
+import com.ibm.etill.supervisor.TimerThread;
+import com.ibm.etill.supervisor.WorkItem;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -105,6 +110,22 @@ public class ETillTest
         }
         rc = new Client(adminPort).sendWithVersion("ABOUT          ", "3");
         assertEquals(17, rc[0]);
+    }
+
+    @Test
+    public void aDeletedTimedTransactionIsNotQueuedForService() throws Exception
+    {
+        WorkItem item = new WorkItem() { public void doYourWork() {} };
+        TimeableTransaction timed = new TimeableTransaction(item, System.currentTimeMillis() + 500);
+        TimerThread timer = new TimerThread("test timer");
+        timer.setDaemon(true);
+        timer.start();
+        timer.addItemToList(timed);
+        timed.delete();
+        for (long end = System.currentTimeMillis() + 10000; !timer.copyTimeSortedQueue().isEmpty() && System.currentTimeMillis() < end;)
+            Thread.sleep(100);
+        assertTrue(timer.copyTimeSortedQueue().isEmpty());
+        assertFalse(ServiceThread.copyServiceQueue().contains(item));
     }
 
     @Test

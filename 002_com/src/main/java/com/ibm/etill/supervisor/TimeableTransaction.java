@@ -81,8 +81,8 @@ public final class TimeableTransaction implements Timeable {
    }
 
    public void delete() {
-      // Only sets the flag; timesUp does not check it, so anyone who schedules this must check
-      // isDeleted before calling timesUp.
+      // Only sets the flag; once it is set, timesUp no longer puts the work item back on the
+      // service queue.
       this.deleted = true;
    }
 
@@ -124,8 +124,9 @@ public final class TimeableTransaction implements Timeable {
          Trace.trace("TimeableTransaction has popped.");
 
 
-      // Resume processing of the transaction
-      ServiceThread.addItemToList(workItem);
+      // Resume processing of the transaction, unless it has been deleted
+      if (!deleted)
+         ServiceThread.addItemToList(workItem);
 
    }
 
