@@ -6,6 +6,7 @@ import com.ibm.etill.gui.CGI;
 import com.ibm.etill.gui.ETillDatabase;
 import com.ibm.etill.gui.ETillPaymentData;
 import com.ibm.etill.gui.FormApproveOrders;
+import com.ibm.etill.gui.FormDepositPayments;
 import com.ibm.etill.gui.HTMLPage;
 
 import java.io.ByteArrayOutputStream;
@@ -97,7 +98,7 @@ public class ETillPaymentTest
     }
 
     @Test
-    public void autoDepositTakesTheLatestOpenBatchOfTheAccount() throws Exception
+    public void depositsTakeTheLatestOpenBatchOfTheAccount() throws Exception
     {
         long now = System.currentTimeMillis();
         db.update("INSERT INTO $$ETBATCH (UNIQUEKEY, MERCHANTNAME, ACCOUNTNUMBER, BATCHID, CURRENTSTATE, TIMECREATED) VALUES (?, ?, ?, ?, ?, ?)",
@@ -110,5 +111,6 @@ public class ETillPaymentTest
         new ETillDatabase(db.url, OldServerDb.OWNER, OldServerDb.OWNER, "pw");
         new FormApproveOrders().setData(new ETillPaymentData());
         assertEquals("2", FormApproveOrders.getOpenBatches().get("7"));
+        assertEquals("2", FormDepositPayments.getOpenBatches().get("7"));
     }
 }

@@ -199,7 +199,7 @@ public class FormDepositPayments extends Form implements ETillDatabaseConstants 
       +",TimeCreated FROM "+db.getOwner()+".ETBATCH"
       +" WHERE MerchantName = '"+escapeSql(data.getMerchantNumber())+"'"
       +" AND CurrentState =  "+1
-      +" ORDER BY TimeCreated DESC");
+      +" ORDER BY TimeCreated ASC");
     Hashtable hash = new Hashtable();
     try {
       while (rs.next()) {
