@@ -78,6 +78,14 @@ public class WizardExitsTest
     }
 
     @Test
+    public void envExitReportsAValueItCouldNotWrite() throws Exception
+    {
+        String out = db.run("sguide.SmartGuideRun", "-Dos.name=Solaris", "-Duser.home=" + new File(dir, "nohome").getPath(), "-OSTypeForDebug=3",
+            "-newhome=/opt/new", "com.ibm.etill.dbsetup.EnvTaskGuideExit", "set|ETILLHOME|&newhome|homeNote", "?newhome");
+        assertTrue(out, out.contains("field newhome = \n"));
+    }
+
+    @Test
     public void envExitReadsTheProfileWhereItCan() throws Exception
     {
         String out = db.run("sguide.SmartGuideRun", "-Dos.name=Solaris", "-Duser.home=" + dir.getPath(), "-OSTypeForDebug=3",

@@ -253,7 +253,7 @@ private boolean isThisLineAComment(String line)
 	return returnValue;
 } // end of isThisLineAComment() method.
 
-private ChangeFileValue changeFile(ChangeFileValue value)
+private ChangeFileValue changeFile(ChangeFileValue value) throws java.io.IOException
 {
 	String methodTag = "changeFile() : ";
 
@@ -292,8 +292,8 @@ private ChangeFileValue changeFile(ChangeFileValue value)
 
 	// Two passes use this: the first runs with exactMatchOnly true, so only a line whose name
 	// equals the key is rewritten, and everything else is copied unchanged. If the writer or
-	// reader could not be opened, the null reader or writer is caught by the general handler below
-	// and the output file may be partial.
+	// reader could not be opened, or the copy fails, the error is passed on to the caller, which
+	// then leaves the environment file as it was.
 	try
 	{
 		if (value.inputFileExists == true)
@@ -453,6 +453,8 @@ private ChangeFileValue changeFile(ChangeFileValue value)
 		{
 			System.out.println(sClassName + methodTag + " i/o exception = " + e);
 		}
+
+		throw e;
 	}
 	catch (Exception x)
 	{
@@ -460,6 +462,8 @@ private ChangeFileValue changeFile(ChangeFileValue value)
 		{
 			System.out.println(sClassName + methodTag + " exception = " + x);
 		}
+
+		throw x;
 	}
 
 	if (debug == true)
@@ -604,6 +608,8 @@ public String setEnvironmentValue(String key, String value, String comment)
 		{
 			System.out.println(sClassName + methodTag + " exception = " + x);
 		}
+
+		return returnValue;
 	}
 
 	returnValue = value;
