@@ -78,6 +78,18 @@ public class WizardExitsTest
     }
 
     @Test
+    public void scriptIsBuiltOnceItIsThere() throws Exception
+    {
+        File fresh = new File(dir, "fresh");
+        fresh.mkdirs();
+        String args = fresh.getPath() + "|.|org.apache.derby.jdbc.EmbeddedDriver|jdbc:derby:x|ETILL|ETILL";
+        db.run("sguide.SmartGuideRun", "-OSTypeForDebug=3", "com.ibm.etill.dbsetup.BuildIBMPayServer", args);
+        Files.copy(new File(dir, "IBMPayServer.template").toPath(), new File(fresh, "IBMPayServer").toPath());
+        db.run("sguide.SmartGuideRun", "-OSTypeForDebug=3", "com.ibm.etill.dbsetup.BuildIBMPayServer", args);
+        assertTrue(read("fresh/IBMPayServer"), read("fresh/IBMPayServer").contains("DBjdbcURL=\"jdbc:derby:x\" DBOwner=ETILL"));
+    }
+
+    @Test
     public void envExitReportsAValueItCouldNotWrite() throws Exception
     {
         String out = db.run("sguide.SmartGuideRun", "-Dos.name=Solaris", "-Duser.home=" + new File(dir, "nohome").getPath(), "-OSTypeForDebug=3",

@@ -231,8 +231,8 @@ public class BuildIBMPayServer implements SmartGuideExit
                 {
                     if ( debug ) { System.out.println(sClassName + methodName + " NO template file"); }                        
                     // read the current file and save it as the template
-                    templateFileWriter = new FileWriter(templateFile);
                     reader = new LineNumberReader( new FileReader(smFile) );
+                    templateFileWriter = new FileWriter(templateFile);
                     String line = null;
                     while( ( line = reader.readLine() ) != null)  // while there is a line
                     {
