@@ -90,6 +90,14 @@ public class WizardExitsTest
     }
 
     @Test
+    public void missingServicesFileIsReported() throws Exception
+    {
+        new File(dir, "services").delete();
+        String out = db.run("sguide.SmartGuideRun", "com.ibm.etill.dbsetup.PutServices", "etilladmin|8614");
+        assertTrue(out, out.contains("PutServices returned: " + MiscFuncs.ERROR_MSG));
+    }
+
+    @Test
     public void envExitReportsAValueItCouldNotWrite() throws Exception
     {
         String out = db.run("sguide.SmartGuideRun", "-Dos.name=Solaris", "-Duser.home=" + new File(dir, "nohome").getPath(), "-OSTypeForDebug=3",

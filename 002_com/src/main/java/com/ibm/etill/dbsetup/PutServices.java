@@ -70,20 +70,21 @@ public class PutServices implements SmartGuideExit
 
         String SERVICE;
         String PORT;
+        String retVal = "";
         while (stArgs.hasMoreTokens()) {
             if (stArgs.countTokens() >= 2) {
                 SERVICE = MiscFuncs.getNextToken (stArgs);
                 PORT    = MiscFuncs.getNextToken (stArgs);
                 if (debug)
                     System.out.println(sClassName + logPrefix + "service = " +SERVICE+ " port = " + PORT);
-                commonBuild (SERVICE, PORT);
+                retVal += commonBuild (SERVICE, PORT);
             }
             else
                 break;
         }
 
-        // Always returns the empty string, whether or not any entry was written.
-        return "";
+        // Returns the empty string when every entry was written or already there, else the errors.
+        return retVal;
     }
 
 
@@ -97,16 +98,17 @@ public class PutServices implements SmartGuideExit
     
     /**
      * Appends "SERVICE PORT/protocol comment" only when no existing line starts with SERVICE; an
-     * empty service or port does nothing.
+     * empty service or port does nothing. Returns the empty string, or the error if the file could
+     * not be rewritten.
      */
-    public void commonBuild (String SERVICE, String PORT) {
+    public String commonBuild (String SERVICE, String PORT) {
         final String logPrefix = "commonBuild() : ";
         String filePrefix = "";
 
         int   OStype = MiscFuncs.getOSType ();
 
         if (MiscFuncs.isStringEmpty(SERVICE) || MiscFuncs.isStringEmpty(PORT))
-            return;
+            return "";
 
         // In debug mode the prefix stays empty, so the files are read and written relative to the
         // working directory rather than the system directory.
@@ -186,10 +188,11 @@ public class PutServices implements SmartGuideExit
 
         }
         catch (IOException e) {
-            // Failures are reported only in debug mode; the services file is left untouched if
-            // reading fails before the renames.
+            // The services file is left untouched if reading fails before the renames.
             if (debug)
                 System.out.println(sClassName + logPrefix + " i/o exception = " + e);
+            return MiscFuncs.ERROR_MSG + e;
         }
+        return "";
     }
 } // --> end of public class PutServices
