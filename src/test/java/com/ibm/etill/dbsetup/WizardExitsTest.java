@@ -98,6 +98,15 @@ public class WizardExitsTest
     }
 
     @Test
+    public void systemPropertyIsSetByItsName() throws Exception
+    {
+        String out = db.run("sguide.SmartGuideRun",
+            "com.ibm.etill.dbsetup.Var", "setpropertyvar|etill.greeting|hi",
+            "com.ibm.etill.dbsetup.Var", "getpropertyvar|etill.greeting");
+        assertTrue(out, out.contains("Var returned: hi\ncom.ibm.etill.dbsetup.Var returned: hi"));
+    }
+
+    @Test
     public void envExitReportsAValueItCouldNotWrite() throws Exception
     {
         String out = db.run("sguide.SmartGuideRun", "-Dos.name=Solaris", "-Duser.home=" + new File(dir, "nohome").getPath(), "-OSTypeForDebug=3",

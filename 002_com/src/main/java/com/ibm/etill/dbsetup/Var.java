@@ -161,9 +161,6 @@ private String set (String action, String var, String val, XVariableSet vars) {
             try {
                 java.util.Properties systemProperties = System.getProperties();
                 name = MiscFuncs.getNextToken (st);
-                // The given name is replaced by that property's current value, and that value is
-                // then used as the key to set, so the property name itself is not the key written.
-                name = systemProperties.getProperty (name);
                 val  = MiscFuncs.getNextToken (st);
                 if (debug)
                     System.out.println(sClassName + logPrefix + "new value = " +val);
