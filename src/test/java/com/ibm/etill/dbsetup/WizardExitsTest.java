@@ -90,6 +90,16 @@ public class WizardExitsTest
     }
 
     @Test
+    public void missingScriptIsReported() throws Exception
+    {
+        File fresh = new File(dir, "fresh");
+        fresh.mkdirs();
+        String out = db.run("sguide.SmartGuideRun", "-OSTypeForDebug=3",
+            "com.ibm.etill.dbsetup.BuildIBMPayServer", fresh.getPath() + "|.|org.apache.derby.jdbc.EmbeddedDriver|jdbc:derby:x|ETILL|ETILL");
+        assertTrue(out, out.contains("BuildIBMPayServer returned: " + MiscFuncs.ERROR_MSG));
+    }
+
+    @Test
     public void missingServicesFileIsReported() throws Exception
     {
         new File(dir, "services").delete();

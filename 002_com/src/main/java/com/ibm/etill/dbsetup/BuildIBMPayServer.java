@@ -51,6 +51,7 @@ public class BuildIBMPayServer implements SmartGuideExit
  public String go(XVariableSet vars, Hashtable objects, String Msgtext)
    {
      String methodName = "go() ";
+     String retVal = "";
      // save these
 
      this.vars = vars;
@@ -82,7 +83,7 @@ public class BuildIBMPayServer implements SmartGuideExit
          if ( debug ) { System.out.println(sClassName + methodName + "file path = " + filePath); }
 
          // build the output file from the template
-         commonBuild(filePath,                               // build path
+         retVal = commonBuild(filePath,                      // build path
                      MiscFuncs.getNextToken(st),             // driver path
                      MiscFuncs.getNextToken(st),             // jdbc driver name
                      MiscFuncs.getNextToken(st),             // jdbc url
@@ -95,8 +96,8 @@ public class BuildIBMPayServer implements SmartGuideExit
 
      }
           
-     // return control to the Java Taskguide Program
-     return ( "" );
+     // return control to the Java Taskguide Program, with the error if the file was not built
+     return ( retVal );
  }
 
     /**
@@ -107,9 +108,9 @@ public class BuildIBMPayServer implements SmartGuideExit
      * @param   jdbcUrl      jdbc connect url
      * @param   dbAuth       db owner string
      * @param   dbUserId     user id
-     *                        
+     * @return  the empty string, or the error if the file could not be built
      */          
-    public void commonBuild(String fpath, String dbJavaPath, String jdbcDriver,
+    public String commonBuild(String fpath, String dbJavaPath, String jdbcDriver,
                             String jdbcUrl, String dbAuth, String dbUserId )
     {
         String methodName = "commonBuild() : ";
@@ -287,7 +288,9 @@ public class BuildIBMPayServer implements SmartGuideExit
             catch (IOException e)
             {
                 if ( debug ) { System.out.println(sClassName + methodName + " i/o exception = " + e); }                         
+                return MiscFuncs.ERROR_MSG + e;
             }                  
         }
+        return "";
     }
 }
