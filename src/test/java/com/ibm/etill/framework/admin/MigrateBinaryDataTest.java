@@ -4,8 +4,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.etill.framework.PaymentServerTestSupport;
+import com.ibm.etill.framework.archive.FrameworkETillArchive;
+import com.ibm.etill.framework.payapi.ETillAbortOperation;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -119,6 +122,63 @@ public class MigrateBinaryDataTest {
             assertEquals("0 0", server.rc("OPERATION", "STOP", "PASSWORD", "secret"));
         } finally {
             server.stopWebApp();
+        }
+    }
+
+    /**
+     * A database error in a later pass of an order-table migration (here an UPDATE whose value does
+     * not fit the column) is reported to the caller, and the rows written by earlier passes are not
+     * kept.
+     */
+    @Test
+    public void orderMigrationReportsADatabaseErrorAndKeepsNoRow() throws Exception {
+        String db = new File(Files.createTempDirectory("migrateorders").toFile(), "wpmdb").getPath();
+        try (Connection c = DriverManager.getConnection("jdbc:derby:" + db + ";create=true", "WPM", "")) {
+            c.createStatement().executeUpdate("CREATE TABLE WPM.TESTORDER (ORDERNUMBER INT, PAN VARCHAR(8))");
+            c.createStatement().executeUpdate("INSERT INTO WPM.TESTORDER VALUES (1, 'old1'), (2, 'old2')");
+        }
+        try {
+            FrameworkETillArchive.initialize(DRIVER, "jdbc:derby:" + db, "WPM", "WPM", "dbpw", "instancepw");
+            CassetteOrderEncryptedDataMigrator migrator = new CassetteOrderEncryptedDataMigrator("Test", null, null) {
+                private int orderNumber = 0;
+                private String pan;
+
+                protected void readData() throws SQLException {
+                    ResultSet rs = getDb_connection().createStatement().executeQuery(
+                            "SELECT PAN FROM WPM.TESTORDER WHERE ORDERNUMBER = " + (++orderNumber));
+                    rs.next();
+                    pan = rs.getString(1);
+                    setMoreDataAvailable(orderNumber < 2);
+                }
+
+                protected void reencryptData() {
+                    // the second order's new value does not fit its column, so its UPDATE fails
+                    pan = orderNumber == 1 ? "new1" : "new2 longer than the column";
+                }
+
+                protected void writeData() throws SQLException {
+                    PreparedStatement ps = getDb_connection().prepareStatement(
+                            "UPDATE WPM.TESTORDER SET PAN = ? WHERE ORDERNUMBER = ?");
+                    ps.setString(1, pan);
+                    ps.setInt(2, orderNumber);
+                    ps.executeUpdate();
+                    ps.close();
+                }
+            };
+            try {
+                migrator.execute();
+                fail("the failed migration returned normally");
+            } catch (ETillAbortOperation expected) {
+                // the abort that PaymentsEncryptedDataMigrator passes on to KeyAdmin
+            }
+            try (Connection c = DriverManager.getConnection("jdbc:derby:" + db, "WPM", "")) {
+                ResultSet rs = c.createStatement().executeQuery("SELECT PAN FROM WPM.TESTORDER WHERE ORDERNUMBER = 1");
+                assertTrue(rs.next());
+                assertEquals("old1", rs.getString(1));
+            }
+        } finally {
+            // closes the pooled connection too, so a server started later in this JVM opens its own
+            shutdown(db);
         }
     }
 

@@ -56,6 +56,7 @@ public abstract class CassetteOrderEncryptedDataMigrator {
         // All subclass reads and writes run on this one connection, which subclasses reach through
         // getDb_connection().
         db_connection = database.beginTransaction();
+        boolean isMigrated = false;
         try {
             // Each pass runs read, reencrypt, write in that order. The loop ends only when a
             // subclass calls setMoreDataAvailable(false), so readData must clear the flag once no
@@ -65,15 +66,21 @@ public abstract class CassetteOrderEncryptedDataMigrator {
                 reencryptData();
                 writeData();
             } while(isMoreDataAvailable);
+            isMigrated = true;
         } catch(java.sql.SQLException sqle) {
             if (Trace.isAnyoneTracing()) {
                 Trace.traceDebug(cassetteName, "SQLException while migrating " + cassetteName + "Order.");
                 Trace.traceDebug(cassetteName, sqle.getMessage());
             }
+            throw new com.ibm.etill.framework.payapi.ETillAbortOperation();
         } finally {
-            // This commits even after an SQLException, so work already written before the failure
-            // is kept.
-            database.commitAndCloseTransaction(db_connection);
+            // Only a completed migration is committed; after any failure the rows written so far
+            // are rolled back.
+            if (isMigrated) {
+                database.commitAndCloseTransaction(db_connection);
+            } else {
+                database.rollbackAndCloseTransaction(db_connection);
+            }
         }
         if (Trace.isAnyoneTracing()) {
             Trace.traceFunctionExit(cassetteName, "CassetteOrderEncryptedDataMigrator.execute()");

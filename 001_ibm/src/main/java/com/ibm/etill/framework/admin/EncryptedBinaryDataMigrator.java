@@ -70,6 +70,7 @@ public void execute() throws com.ibm.etill.framework.payapi.ETillAbortOperation 
 				Trace.traceDebug("MPF", rbe.getMessage());
 			}
 		}
+		throw new com.ibm.etill.framework.payapi.ETillAbortOperation();
 	} finally {
 		database.commitAndCloseTransaction(db_connection);
 	}
