@@ -182,6 +182,38 @@ public class MigrateBinaryDataTest {
         }
     }
 
+    /**
+     * An OfflineCard order's PAN and expiry, encrypted under the old key, are stored encrypted
+     * under the new key after the migration.
+     */
+    @Test
+    public void offlineCardOrderMigrationReencryptsPanAndExpiry() throws Exception {
+        String db = new File(Files.createTempDirectory("migrateofflinecard").toFile(), "wpmdb").getPath();
+        KeyAdmin oldKey = PSUtil.generateKeyAdmin("FrameWork", "3DES");
+        KeyAdmin newKey = PSUtil.generateKeyAdmin("FrameWork", "3DES");
+        try (Connection c = DriverManager.getConnection("jdbc:derby:" + db + ";create=true", "WPM", "")) {
+            c.createStatement().executeUpdate("CREATE TABLE WPM.OFFLINECARDORDER (MERCHANTNUMBER VARCHAR(128) NOT NULL,"
+                    + " ORDERNUMBER VARCHAR(128) NOT NULL, PAN VARCHAR(254), EXPIRY VARCHAR(254))");
+            PreparedStatement ps = c.prepareStatement("INSERT INTO WPM.OFFLINECARDORDER VALUES ('3001', '1', ?, ?)");
+            ps.setString(1, PSCassetteUtil.encryptString("4111111111111111", 24, oldKey.getFirstKey()));
+            ps.setString(2, PSCassetteUtil.encryptString("202812", 8, oldKey.getFirstKey()));
+            ps.executeUpdate();
+        }
+        try {
+            FrameworkETillArchive.initialize(DRIVER, "jdbc:derby:" + db, "WPM", "WPM", "dbpw", "instancepw");
+            new OfflineCardOrderEncryptedDataMigrator(oldKey.getSecondKey(), newKey.getFirstKey()).execute();
+            try (Connection c = DriverManager.getConnection("jdbc:derby:" + db, "WPM", "")) {
+                ResultSet rs = c.createStatement().executeQuery("SELECT PAN, EXPIRY FROM WPM.OFFLINECARDORDER");
+                assertTrue(rs.next());
+                assertEquals("4111111111111111",
+                        PSCassetteUtil.decryptString(rs.getString(1), newKey.getSecondKey(), true).trim());
+                assertEquals("202812", PSCassetteUtil.decryptString(rs.getString(2), newKey.getSecondKey(), true).trim());
+            }
+        } finally {
+            shutdown(db);
+        }
+    }
+
     private static Process java(File dir, String input, String... args) throws Exception {
         String[] cmd = new String[args.length + 3];
         cmd[0] = System.getProperty("java.home") + "/bin/java";

@@ -32,7 +32,7 @@ public class OfflineCardOrderEncryptedDataMigrator extends
     /** Column names. */
     private static final String MERCHNAT_NUMBER = "MerchantNumber";
     private static final String ORDER_NUMBER = "OrderNumber";
-    private static final String PAN = "";
+    private static final String PAN = "Pan";
     private static final String EXPIRY = "Expiry";  					
 
 
